@@ -1,0 +1,140 @@
+package com.mivorio.dev710560.app928037;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Sizes itself from its drawable's aspect ratio, optionally capped to a fraction of a chosen
+ * ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+    private final double parentWidthRatio;
+    private final double parentHeightRatio;
+    private final boolean addWidthFromHeight;
+    private final boolean addHeightFromWidth;
+    private final int parentViewId;
+
+    public AspectRatioImageView(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.AspectRatioImageView, i, 0);
+        // Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; with
+        // both set (value 3) the image is fitted inside the available box.
+        this.addHeightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
+        this.addWidthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        // -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
+        this.parentViewId = typedArray.getResourceId(2, -1);
+        this.parentWidthRatio = (double) typedArray.getFloat(3, 1.0f);
+        this.parentHeightRatio = (double) typedArray.getFloat(1, 1.0f);
+        typedArray.recycle();
+    }
+
+    @Override
+    protected void onMeasure(int i, int i2) {
+        int widthMode = MeasureSpec.getMode(i);
+        int heightMode = MeasureSpec.getMode(i2);
+        int size3 = MeasureSpec.getSize(i);
+        int size4 = MeasureSpec.getSize(i2);
+        int paddingLeft = getPaddingLeft() + getPaddingRight();
+        int paddingTop = getPaddingTop() + getPaddingBottom();
+        // Content space excludes padding; padding is added back when the exact spec is built.
+        double size = (double) (size3 - paddingLeft);
+        double size2 = (double) (size4 - paddingTop);
+        if (this.parentViewId != -1 && (this.parentWidthRatio != 1.0d || this.parentHeightRatio != 1.0d)) {
+            // Limit the available size to a fraction of the size of the given ancestor view
+            ViewParent parent = getParent();
+            // Walks up until the first ancestor with the id; if none matches, the size is left
+            // unchanged.
+            while (parent instanceof View) {
+                View view = (View) parent;
+                if (view.getId() == this.parentViewId) {
+                    ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+                    if (layoutParams != null) {
+                        double width;
+                        // A fixed layout size takes priority; MATCH_PARENT and WRAP_CONTENT are
+                        // negative, so the last measured size is used instead.
+                        if (layoutParams.width > 0) {
+                            width = (double) layoutParams.width;
+                        } else {
+                            width = (double) view.getMeasuredWidth();
+                        }
+                        // Example: ancestor 1000 wide, ratio 0.5, 20 padding gives a 480
+                        // content-width cap.
+                        double maxWidth = (width * this.parentWidthRatio) - ((double) paddingLeft);
+                        double height;
+                        if (layoutParams.height > 0) {
+                            height = (double) layoutParams.height;
+                        } else {
+                            height = (double) view.getMeasuredHeight();
+                        }
+                        double maxHeight = (height * this.parentHeightRatio) - ((double) paddingTop);
+                        // A cap of zero or less is ignored, so a not-yet-measured ancestor never
+                        // shrinks the view to nothing.
+                        if (maxWidth > 0.0d && size > maxWidth) {
+                            size = maxWidth;
+                        }
+                        if (maxHeight > 0.0d && size2 > maxHeight) {
+                            size2 = maxHeight;
+                        }
+                    }
+                    break;
+                }
+                parent = view.getParent();
+            }
+        }
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            double intrinsicWidth;
+            double intrinsicHeight;
+            if (this.addHeightFromWidth && this.addWidthFromHeight) {
+                intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                // Drawables with no intrinsic size (colors, for example) report -1 and cannot
+                // supply a ratio, so normal measuring is used.
+                if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
+                    super.onMeasure(i, i2);
+                    return;
+                }
+                // The smaller scale fits both axes. Example: 400x300 space, 200x100 image gives
+                // min(2, 3)=2, so 400x200.
+                double min = Math.min(Math.abs(size / intrinsicWidth), Math.abs(size2 / intrinsicHeight));
+                // 1073741824 is MeasureSpec.EXACTLY; +0.5 rounds to the nearest pixel before
+                // truncation.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, 1073741824));
+            } else if (this.addHeightFromWidth) {
+                intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                if (intrinsicWidth > 0.0d) {
+                    intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                    // The width spec passes through unchanged; height = width * h / w. Example:
+                    // 300 wide, 4:3 image gives 225.
+                    super.onMeasure(i, MeasureSpec.makeMeasureSpec(((int) ((size * intrinsicHeight / intrinsicWidth) + 0.5d)) + paddingTop, 1073741824));
+                    return;
+                }
+                super.onMeasure(i, i2);
+            } else if (this.addWidthFromHeight) {
+                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
+                if (intrinsicHeight2 > 0.0d) {
+                    intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                    // Mirrors the branch above: width = height * w / h, with the height spec left
+                    // as given.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((size2 * intrinsicWidth / intrinsicHeight2) + 0.5d)) + paddingLeft, 1073741824), i2);
+                    return;
+                }
+                super.onMeasure(i, i2);
+            } else {
+                super.onMeasure(i, i2);
+            }
+        } else {
+            super.onMeasure(i, i2);
+        }
+    }
+}

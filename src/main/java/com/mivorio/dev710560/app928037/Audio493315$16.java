@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app928037;
+
+final class Audio493315$16 implements TrackInfoLoader.DownloadListener2 {
+    private final Audio493315 audio;
+    private final AudioItem item;
+
+    Audio493315$16(Audio493315 audio_self, AudioItem audioItem) {
+        this.audio = audio_self;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(TrackInfo2 trackInfo2) {
+        Audio493315.showTrackInfo(this.audio, this.item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Codes -3 and -1 keep the message for later display; -2 and any other code are ignored
+        // without effect.
+        switch (i) {
+            case -3:
+            case -1:
+                this.audio.trackInfoError = str;
+                return;
+            case -2:
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app928037;
+
+final class Audio493315$18 implements Runnable {
+    private final Audio493315 audio;
+    private final AudioItem item;
+
+    Audio493315$18(Audio493315 audio_self, AudioItem audioItem) {
+        this.audio = audio_self;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback used when no track info is available: shows the info dialog with only the item
+        // title and url filled in.
+        this.audio.removeDialog(3);
+        Audio493315.resetLoadingState(this.audio);
+        Audio493315.clearTrackInfoFields(this.audio);
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackGenre = "";
+        this.audio.trackYear = "";
+        this.audio.trackUrl = this.item.url;
+        Audio493315.updateTrackInfoTitle(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app928037;
+
+final class Audio493342$18 implements Runnable {
+	final Audio493342 audio;
+	final AudioItem item;
+	
+	Audio493342$18(Audio493342 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback used when no track info is available: dialog 2 is shown with only the title and
+	 * description, and the other fields are blank.
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio493342.access$5300(audio);
+		Audio493342.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		Audio493342.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

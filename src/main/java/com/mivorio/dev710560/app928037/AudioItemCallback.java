@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app928037;
+
+/** 
+ * Receives the result of a track info download for an audio item.
+ */
+final class AudioItemCallback implements TrackInfoDownloader.DownloadListener2 {
+	final Audio493328 activity;
+	final AudioItem item;
+	
+	AudioItemCallback(Audio493328 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoDownloaded(TrackInfo2 info) {
+		Audio493328.showTrackInfo(activity, item, info);
+	}
+	
+	@Override
+	public final void onDownloadError(String response, int code) {
+		// Only codes -3 and -1 keep the response for later; other error codes are dropped.
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = response;
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app928037;
+
+/**
+ * Resets the track fields to the item's title and URL with no metadata, and then starts the
+ * download.
+ */
+final class AudioResetRunnable implements Runnable
+{
+	final Audio493337 audio;
+	final AudioItem item;
+
+	AudioResetRunnable(Audio493337 audioService, AudioItem selectedItem)
+	{
+		this.audio = audioService;
+		this.item = selectedItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+        audio.stopMediaPlayer();
+        audio.speedFix2();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+    	audio.trackAlbum = "";
+    	audio.trackGenre = "";
+    	audio.trackComment = "";
+    	audio.trackUrl = item.url;
+    	audio.sendSHOULD_EXPAND_PLEASE();
+    	audio.downloadPending = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app928037;
+
+/**
+ * Shows the track-info dialog using only the item's own title and description, with the remaining
+ * fields empty.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio493350 activity;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio493350 audio493350, AudioItem item) {
+		activity = audio493350;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// Any pending request is cancelled first, so a late lookup result does not overwrite what
+		// this sets.
+		activity.cancelTrackInfoRequest();
+		activity.clearPendingTrackInfo();			
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

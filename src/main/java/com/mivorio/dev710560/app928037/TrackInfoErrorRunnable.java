@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app928037;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when track info can't be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+	final Audio493312 owner;
+
+	TrackInfoErrorRunnable(Audio493312 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+        Toast t = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG); 
+        t.show();			
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app928037;
+
+import android.widget.Toast;
+
+/**
+ * Closes the loading dialog and tells the user track info could not be fetched.
+ */
+final class TrackInfoErrorToast implements Runnable {
+    final private Audio493311 mActivity;
+    
+    TrackInfoErrorToast(Audio493311 audio493311) {
+        mActivity = audio493311;
+    }
+    
+	@Override
+	public final void run() {
+		// dialog 3 shows the loading state
+		mActivity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(mActivity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev710560.app928037;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedTask implements Runnable {
+
+	private final Audio493348 owner;
+	
+	TrackInfoFailedTask(Audio493348 host) {
+		owner = host;
+	}
+	
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		// Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		
+	}
+
+}

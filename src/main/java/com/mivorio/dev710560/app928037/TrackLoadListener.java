@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app928037;
+
+/**
+ * Forwards stream metadata for one item to its owning screen.
+ */
+final class TrackLoadListener implements StreamMetadataLoader.Listener {
+	final AudioItem item;
+	final Audio493348 owner;
+	
+	TrackLoadListener(Audio493348 host, AudioItem i) {
+		owner = host;
+		item = i;
+	}
+	
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata)
+    {
+    	Audio493348.access$3300(owner, item, metadata);
+    }
+    
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 store a message; other errors are ignored.
+		if ((errorCode == -3) || (errorCode == -1))
+			owner.streamErrorMessage = errorMessage;
+	}
+};
