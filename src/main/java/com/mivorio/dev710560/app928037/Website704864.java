@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Website704864 extends MivorioActivity 
 {
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 	WebView webView;
 	MenuItem refreshItem;	
 	private String currentUrl;
@@ -79,7 +79,7 @@ public class Website704864 extends MivorioActivity
 	protected final void startRefreshSpinner()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);		
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);		
 	}
 	
 	
@@ -146,7 +146,7 @@ public class Website704864 extends MivorioActivity
 		
 		// Resolved once per instance. The -1 sentinel keeps a value that is already set.
 		if (adSlot == -1)
-			adSlot = ThemeResolver.resolve(this);
+			adSlot = ThemeUtils.getThemeId(this);
 		
 		setToolbarTitle(R.string.Website704864_activity_title);
 		
@@ -415,8 +415,8 @@ public class Website704864 extends MivorioActivity
 	    		callback.invoke(origin, false, false);
 	    		return;
 			}
-			else if ((android.support.v4.content.a_2.checkSelfPermission(Website704864.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && 
-					 (android.support.v4.content.a_2.checkSelfPermission(Website704864.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+			else if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website704864.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && 
+					 (android.support.v4.content.ContextCompat.checkSelfPermission(Website704864.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 			{
 	    		callback.invoke(origin, true, false);
 	    		return;
@@ -471,8 +471,8 @@ public class Website704864 extends MivorioActivity
 					}
 				};
 					
-		        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Website704864.this);
-		        alert.b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+		        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Website704864.this);
+		        alert.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 			}
 		}
 	}
@@ -500,10 +500,10 @@ public class Website704864 extends MivorioActivity
 			if (!resumed || isFinishing())
 				return;
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website704864.this);
-	        builder.a("No Internet connection");
-	        builder.b("Please check your connection and try again.");	
-	        builder.a("Retry", new DialogInterface.OnClickListener() 
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website704864.this);
+	        builder.setTitle("No Internet connection");
+	        builder.setMessage("Please check your connection and try again.");	
+	        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() 
 	        {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) 
@@ -512,7 +512,7 @@ public class Website704864 extends MivorioActivity
 	    				view.loadUrl(currentUrl);
 	            } 
 	        });
-	        builder.b("Cancel", new DialogInterface.OnClickListener()
+	        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 	        {
 	        	@Override
 	        	public void onClick(DialogInterface dialog, int which) 
@@ -521,7 +521,7 @@ public class Website704864 extends MivorioActivity
 	        	}
 	        });
 	        
-	        android.support.v7.app.c dialog = builder.c();
+	        android.support.v7.app.AlertDialog dialog = builder.create();
 	        dialog.show();
         }        
         
@@ -532,7 +532,7 @@ public class Website704864 extends MivorioActivity
     		
     		try
     		{
-    			Intent intent = IntentUtils.buildIntent(uri, scheme);
+    			Intent intent = IntentUtils.createIntent(uri, scheme);
     			startActivity(intent);
     			return true;
     		}
@@ -549,11 +549,11 @@ public class Website704864 extends MivorioActivity
     		String scheme = uri.getScheme();
     		String stringUri = uri.toString();
     		
-    		if (UriChecks.isAppUri(uri))
+    		if (UriChecks.isActionUri(uri))
     		{
-        		if (!IntentUtils.handleUri(Website704864.this, uri))
+        		if (!IntentUtils.launchAction(Website704864.this, uri))
         		{
-					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecks.describe(uri)), Toast.LENGTH_SHORT);
+					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecks.displayText(uri)), Toast.LENGTH_SHORT);
 					toast.show();        			
         		}
         		
@@ -606,7 +606,7 @@ public class Website704864 extends MivorioActivity
     					return false;
     				}
     				
-    				internalUri = IntentBuilder.resolve(uri);
+    				internalUri = IntentBuilder.normalize(uri);
     				internalUrl = internalUri.toString();
     				
         			try
@@ -628,19 +628,19 @@ public class Website704864 extends MivorioActivity
     				// had already succeeded, the resolved URL becomes the last target.
     				if (UriChecks.isInternalUri(uri))
     				{
-    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.format(UriChecks.describe(uri))), Toast.LENGTH_SHORT);
+    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayText(uri))), Toast.LENGTH_SHORT);
     					toast.show();
     				}
     				else if (internalUri != null)
     				{
-    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecks.describe(internalUri)), Toast.LENGTH_SHORT);
+    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,UriChecks.displayText(internalUri)), Toast.LENGTH_SHORT);
     					toast.show();
     					lastNavigatedUrl = internalUrl;
     					return true;
     				}
     				else
     				{
-    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT);
+    					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT);
     					toast.show();
     				}				
     				
@@ -726,7 +726,7 @@ public class Website704864 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 			

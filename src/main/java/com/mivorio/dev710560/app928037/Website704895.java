@@ -63,7 +63,7 @@ public class Website704895 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -94,8 +94,8 @@ public class Website704895 extends MivorioActivity {
             }
 
             // Check permissions
-            if(android.support.v4.content.a_2.checkSelfPermission(Website704895.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website704895.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(android.support.v4.content.ContextCompat.checkSelfPermission(Website704895.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website704895.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 // Permissions are available, so continue
                 callback.invoke(origin, true, false);
@@ -143,10 +143,10 @@ public class Website704895 extends MivorioActivity {
 
                 // The same listener serves both buttons; it tells them apart by the which
                 // argument.
-                new android.support.v7.app.c.a(Website704895.this).b(prompt).a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c().show();
+                new android.support.v7.app.AlertDialog.Builder(Website704895.this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
             } else {
                 // Request permissions the first time.
                 ActivityCompat.requestPermissions(Website704895.this,
@@ -204,10 +204,10 @@ public class Website704895 extends MivorioActivity {
                 // Showing a dialog while paused or finishing could throw a window leak or bad
                 // token error, so it is skipped and the page stays blank.
                 if(isResumed && !isFinishing()) {   // Only display if resumed
-                    android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website704895.this);
-                    dialog.a("No Internet connection");
-                    dialog.b("Please check your connection and try again.");
-                    dialog.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website704895.this);
+                    dialog.setTitle("No Internet connection");
+                    dialog.setMessage("Please check your connection and try again.");
+                    dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retry reads currentUrl at click time, which onPageStarted never sets
@@ -215,13 +215,13 @@ public class Website704895 extends MivorioActivity {
                             if(currentUrl != null) { view.loadUrl(currentUrl); }
                         }
                     });
-                    dialog.b("Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    (dialog.c()).show();
+                    (dialog.create()).show();
                 }
             }
         }
@@ -248,28 +248,28 @@ public class Website704895 extends MivorioActivity {
             }
 
             if("tel".equals(scheme)) {
-                Uri newUri = IntentBuilder.adjust(UriChecks.dialUri(uri), 5432);
+                Uri newUri = IntentBuilder.prepare(UriChecks.getPhoneUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
                 return true;
             } else if(!externalLinksEnabled &&
                     ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri newUri = IntentBuilder.adjust(uri, 5432);
+                Uri newUri = IntentBuilder.prepare(uri, 5432);
                 launchIntentForUri(newUri, scheme);
                 return true;
             } else if("mailto".equals(scheme)) {
-                Uri newUri = IntentBuilder.adjust(uri, 5418);
+                Uri newUri = IntentBuilder.prepare(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_email_clients_configured);
                 return true;
             } else if("geo".equals(scheme)) {
-                Uri newUri = IntentBuilder.adjust(uri, 5418);
+                Uri newUri = IntentBuilder.prepare(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if("market".equals(scheme)) {
-                Uri newUri = IntentBuilder.adjust(uri, 5432);
+                Uri newUri = IntentBuilder.prepare(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if("vnd.youtube".equals(scheme)) {
-                Uri newUri = IntentBuilder.adjust(uri, 5383);
+                Uri newUri = IntentBuilder.prepare(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, newUri, R.string.no_app_found_to_open_url);
                 return true;
             } else if(externalLinksEnabled) {
@@ -279,7 +279,7 @@ public class Website704895 extends MivorioActivity {
                 try {
                     // In-app urls stay in the WebView even with external links enabled; returning
                     // false lets the WebView load them.
-                    if (UriChecks.isInAppUri(uri)) {
+                    if (UriChecks.isInternalUri(uri)) {
                         lastUrl = urlStr;
                         return false;
                     }
@@ -299,7 +299,7 @@ public class Website704895 extends MivorioActivity {
                 catch (Exception ignored) {
                 }
                 String toastMsg;
-                if(UriChecks.isInAppUri(uri)) {
+                if(UriChecks.isInternalUri(uri)) {
                     toastMsg = getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.displayText(uri)));
                 }
                 else if(newUri != null) {
@@ -379,7 +379,7 @@ public class Website704895 extends MivorioActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             isPageLoading = false;
-            if(refreshItem != null) { android.support.v4.view.g.a(refreshItem); }
+            if(refreshItem != null) { android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem); }
             CookieSyncManager.getInstance().sync();
 
             // If we loaded about:blank, make sure the history has been cleared.

@@ -1,0 +1,527 @@
+package com.mivorio.dev710560.app928037;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The app's start (README): runs the MAIN/LAUNCHER activity under Robolectric, as its host,
+ * outside the tests, and follows commands given as arguments, or one a line from stdin when the
+ * only argument is "-":
+ *   print                 the screen: title, visible texts and ids, checked states, list rows,
+ *                         the dialog if one shows, the latest toast
+ *   click TEXT|ID         click the view showing TEXT (or its description), or with that id
+ *   longclick TEXT|ID     long-click it
+ *   menu [TITLE]          list the options menu, or pick the item with that title
+ *   up                    the action bar's Up arrow
+ *   back                  press back
+ *   link URL              follow a link on the page the WebView shows
+ *   wait [MS]             let time pass (default 1000 ms): the main looper and started services
+ *   quit
+ * Activities the app starts for other apps are printed with their action, data and extras. The
+ * host stands in for the device: its WebView shows a shipped page's text and links, and it has a
+ * dialer, a mail app and a browser but no map or store app.
+ * Not a test: surefire's default includes skip it.
+ */
+public final class LaunchApp {
+    public static void main(String[] args) throws Exception {
+        // The session runs in Robolectric's class loader: statics set here are not seen there.
+        System.setProperty("app.commands", String.join("\n", args.length == 0 ? new String[] {"print"} : args));
+        Result result = new JUnitCore().run(Request.method(Session.class, "run"));
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public static class Session {
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        /** The last url each WebView was asked to load, so that each new one enters its history. */
+        private final java.util.Map<WebView, String> loaded = new java.util.IdentityHashMap<>();
+
+        @Test
+        public void run() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            installOtherApps();
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(app.getPackageName());
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+            if (found.isEmpty()) {
+                throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+            }
+            open(found.get(0).activityInfo.name, launch);
+            settle();
+
+            String[] commands = System.getProperty("app.commands", "print").split("\n");
+            if (commands.length == 1 && commands[0].equals("-")) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                prompt();
+                for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); prompt()) {
+                    if (!perform(line.trim())) {
+                        break;
+                    }
+                }
+            } else {
+                for (String c : commands) {
+                    if (!perform(c.trim())) {
+                        break;
+                    }
+                }
+            }
+        }
+
+        private static void prompt() {
+            System.out.print("> ");
+            System.out.flush();
+        }
+
+        /** The device's other apps: a dialer, a mail app and a browser; no map or store app. */
+        private static void installOtherApps() {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            addApp("dialer", Intent.ACTION_DIAL, "tel");
+            addApp("mail", Intent.ACTION_VIEW, "mailto");
+            addApp("messages", Intent.ACTION_SENDTO, "smsto");
+            addApp("browser", Intent.ACTION_VIEW, "http");
+            addApp("browser", Intent.ACTION_VIEW, "https");
+        }
+
+        private static void addApp(String name, String action, String scheme) {
+            ComponentName component = new ComponentName("device." + name, "device." + name + ".Main");
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            org.robolectric.shadows.ShadowPackageManager pm =
+                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            pm.addActivityIfNotPresent(component);
+            pm.addIntentFilterForActivity(component, filter);
+        }
+
+        private Activity top() {
+            return stack.get(stack.size() - 1).get();
+        }
+
+        @SuppressWarnings("unchecked")
+        private void open(String className, Intent intent) throws Exception {
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
+            System.out.println("opening " + cls.getSimpleName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(controller);
+            for (WebView w : find(controller.get().getWindow().getDecorView(), WebView.class)) {
+                ShadowWebView web = shadowOf(w);
+                web.performSuccessfulPageLoadClientCallbacks();
+                String url = web.getLastLoadedUrl();
+                if (url != null) {
+                    loaded.put(w, url);
+                    web.pushEntryToHistory(url);
+                    web.getWebViewClient().onPageStarted(w, url, null);
+                    web.getWebViewClient().onPageFinished(w, url);
+                }
+            }
+        }
+
+        /** Runs what is due, then follows the activities started and finished meanwhile. */
+        private void settle() throws Exception {
+            ShadowLooper.idleMainLooper();
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                ActivityInfo own = ownActivity(started);
+                if (own == null) {
+                    System.out.println("started for another app: " + describe(started));
+                    continue;
+                }
+                if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    for (int i = stack.size() - 1; i >= 0; i--) {
+                        if (stack.get(i).get().getClass().getName().equals(own.name)) {
+                            while (stack.size() > i) {
+                                stack.remove(stack.size() - 1).pause().stop().destroy();
+                            }
+                            break;
+                        }
+                    }
+                }
+                open(own.name, started);
+                ShadowLooper.idleMainLooper();
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                System.out.println("closed " + top().getClass().getSimpleName());
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                ShadowLooper.idleMainLooper();
+            }
+            for (WebView w : stack.isEmpty() ? new ArrayList<WebView>() : find(top().getWindow().getDecorView(), WebView.class)) {
+                ShadowWebView web = shadowOf(w);
+                String url = web.getLastLoadedUrl();
+                if (url != null && !url.equals(loaded.put(w, url))) {
+                    web.pushEntryToHistory(url);
+                }
+            }
+        }
+
+        private static ActivityInfo ownActivity(Intent intent) {
+            Context app = RuntimeEnvironment.getApplication();
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            return info != null && app.getPackageName().equals(info.activityInfo.packageName) ? info.activityInfo : null;
+        }
+
+        private static String describe(Intent intent) {
+            StringBuilder out = new StringBuilder("action=" + intent.getAction());
+            if (intent.getData() != null) {
+                out.append(" data=").append(intent.getData());
+            }
+            if (intent.getType() != null) {
+                out.append(" type=").append(intent.getType());
+            }
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
+                for (String key : extras.keySet()) {
+                    Object value = extras.get(key);
+                    out.append(" ").append(key).append('=')
+                            .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+                }
+            }
+            return out.toString();
+        }
+
+        private boolean perform(String command) throws Exception {
+            String verb = command.split(" ", 2)[0];
+            String arg = command.contains(" ") ? command.split(" ", 2)[1].trim() : "";
+            if (stack.isEmpty() && !verb.isEmpty()) {
+                System.out.println("the app is closed");
+                return false;
+            }
+            switch (verb) {
+                case "":
+                    return true;
+                case "print":
+                    print();
+                    return true;
+                case "click":
+                case "longclick": {
+                    View v = findView(arg);
+                    if (v == null) {
+                        System.out.println("no view shows '" + arg + "'");
+                        return true;
+                    }
+                    if (verb.equals("click")) {
+                        click(v);
+                    } else {
+                        longClick(v);
+                    }
+                    System.out.println(verb + "ed '" + arg + "'");
+                    break;
+                }
+                case "menu":
+                    menu(arg);
+                    break;
+                case "up": {
+                    View v = findView("Navigate up");
+                    if (v == null) {
+                        System.out.println("this screen has no Up");
+                        return true;
+                    }
+                    v.performClick();
+                    System.out.println("up");
+                    break;
+                }
+                case "back":
+                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    System.out.println("back");
+                    break;
+                case "link":
+                    link(arg);
+                    break;
+                case "wait": {
+                    long ms = arg.isEmpty() ? 1000 : Long.parseLong(arg);
+                    ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    System.out.println("waited " + ms + " ms");
+                    break;
+                }
+                default:
+                    System.out.println("commands: print | click TEXT|ID | longclick TEXT|ID | menu [TITLE] | up | back"
+                            + " | link URL | wait [MS] | quit");
+                    return true;
+            }
+            settle();
+            return true;
+        }
+
+        private View topWindow() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                return d.getWindow().getDecorView();
+            }
+            return top().getWindow().getDecorView();
+        }
+
+        private View findView(String key) {
+            View root = topWindow();
+            View v = findByText(root, key);
+            if (v == null) {
+                int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
+                v = id == 0 ? null : root.findViewById(id);
+            }
+            return v;
+        }
+
+        private static void click(View v) {
+            for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            (target.isClickable() ? target : v).performClick();
+        }
+
+        private static void longClick(View v) {
+            View target = v;
+            while (!target.isLongClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            (target.isLongClickable() ? target : v).performLongClick();
+        }
+
+        /** The options menu as AppCompat built it for the action bar. */
+        private Menu optionsMenu() {
+            top().invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            List<Toolbar> bars = find(top().getWindow().getDecorView(), Toolbar.class);
+            return bars.isEmpty() ? null : bars.get(0).getMenu();
+        }
+
+        private void menu(String title) {
+            Menu menu = optionsMenu();
+            if (menu == null) {
+                System.out.println("this screen has no options menu");
+                return;
+            }
+            if (title.isEmpty()) {
+                printMenu(menu, "  ");
+                return;
+            }
+            MenuItem item = findItem(menu, title);
+            if (item == null) {
+                System.out.println("no menu item '" + title + "'");
+                return;
+            }
+            System.out.println("picked '" + item.getTitle() + "'");
+            if (!((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(item, 0)) {
+                top().onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+            }
+        }
+
+        private static void printMenu(Menu menu, String indent) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    System.out.println(indent + "menu: " + item.getTitle() + (item.isChecked() ? " [checked]" : ""));
+                    if (item.hasSubMenu()) {
+                        printMenu(item.getSubMenu(), indent + "  ");
+                    }
+                }
+            }
+        }
+
+        private static MenuItem findItem(Menu menu, String title) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) {
+                    return item;
+                }
+                if (item.hasSubMenu()) {
+                    MenuItem sub = findItem(item.getSubMenu(), title);
+                    if (sub != null) {
+                        return sub;
+                    }
+                }
+            }
+            return null;
+        }
+
+        /** Follows a link on the shown page as the WebView would: the app's client decides first. */
+        private void link(String url) {
+            List<WebView> views = find(top().getWindow().getDecorView(), WebView.class);
+            if (views.isEmpty()) {
+                System.out.println("no page is shown");
+                return;
+            }
+            WebView w = views.get(0);
+            String page = w.getUrl();
+            String target = page == null || url.contains(":") ? url : page.substring(0, page.lastIndexOf('/') + 1) + url;
+            System.out.println("link " + target);
+            if (!shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, target)) {
+                w.loadUrl(target);
+            }
+        }
+
+        private void print() throws Exception {
+            Activity a = top();
+            System.out.println("== " + a.getClass().getSimpleName() + " title='" + a.getTitle() + "'");
+            print(a.getWindow().getDecorView(), "  ");
+            Menu menu = optionsMenu();
+            if (menu != null) {
+                printMenu(menu, "  ");
+            }
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                System.out.println("== dialog");
+                print(d.getWindow().getDecorView(), "  ");
+            }
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
+            }
+        }
+
+        private void print(View v, String indent) throws Exception {
+            if (v.getVisibility() != View.VISIBLE) {
+                return;
+            }
+            String id = v.getId() > 0 && v.getResources() != null ? idName(v) : null;
+            StringBuilder line = new StringBuilder();
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                line.append('"').append(((TextView) v).getText()).append('"');
+            } else if (v.getContentDescription() != null && v.getContentDescription().length() > 0) {
+                line.append('(').append(v.getContentDescription()).append(')');
+            }
+            if (v instanceof Checkable) {
+                line.append(((Checkable) v).isChecked() ? " [checked]" : " [unchecked]");
+            }
+            if (v instanceof SeekBar) {
+                line.append(" seek ").append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax());
+            }
+            if (v instanceof WebView) {
+                line.append("page ").append(((WebView) v).getUrl());
+            }
+            if (line.length() > 0 || id != null && !(v instanceof ViewGroup)) {
+                System.out.println(indent + v.getClass().getSimpleName() + (id != null ? " #" + id : "") + ": " + line);
+            }
+            if (v instanceof WebView) {
+                printPage(((WebView) v).getUrl(), indent + "  ");
+            }
+            if (v instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) v;
+                boolean list = v instanceof AdapterView || v instanceof android.support.v7.widget.RecyclerView;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    if (list) {
+                        System.out.println(indent + "  row " + i + ":");
+                    }
+                    print(g.getChildAt(i), indent + (list ? "    " : ""));
+                }
+            }
+        }
+
+        private static String idName(View v) {
+            try {
+                return v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+
+        /** Stands in for the WebView's renderer: the text and links of a page shipped in assets. */
+        private void printPage(String url, String indent) throws Exception {
+            String base = "file:///android_asset/";
+            if (url == null || !url.startsWith(base)) {
+                return;
+            }
+            String html;
+            try (InputStream in = top().getAssets().open(url.substring(base.length()))) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            Matcher links = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+            String text = html.replaceAll("(?s)<head>.*</head>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+            System.out.println(indent + "text: " + text);
+            while (links.find()) {
+                System.out.println(indent + "link: " + links.group(2) + " -> " + links.group(1));
+            }
+        }
+
+        private static View findByText(View v, String text) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return null;
+            }
+            if (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text)
+                    || v.getContentDescription() != null && v.getContentDescription().toString().equalsIgnoreCase(text)) {
+                return v;
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    View f = findByText(((ViewGroup) v).getChildAt(i), text);
+                    if (f != null) {
+                        return f;
+                    }
+                }
+            }
+            return null;
+        }
+
+        private static <T> List<T> find(View v, Class<T> type) {
+            List<T> out = new ArrayList<>();
+            if (type.isInstance(v)) {
+                out.add(type.cast(v));
+            }
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    out.addAll(find(((ViewGroup) v).getChildAt(i), type));
+                }
+            }
+            return out;
+        }
+    }
+}
