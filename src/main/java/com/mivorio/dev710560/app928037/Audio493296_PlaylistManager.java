@@ -65,15 +65,15 @@ public class Audio493296_PlaylistManager extends IntentService {
             // The age is measured from before the read, so the time spent reading does not count
             // toward it.
             long startTime = System.currentTimeMillis();
-            this.playlistLoader.read(this, filename);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+            this.playlistLoader.loadHeader(this, filename);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                 return null;
             }
-            long ageOfPlaylist = startTime - this.playlistLoader.lastModified;
+            long ageOfPlaylist = startTime - this.playlistLoader.savedTimeMillis;
             // A negative age (file time in the future) is treated as stale unless the check is
             // off.
             if (maxAgeMilliseconds <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMilliseconds)) {
-                Playlist playlist = this.playlistLoader.toPlaylist(this);
+                Playlist playlist = this.playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -253,10 +253,10 @@ public class Audio493296_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                             Playlist.PlaylistExpander expander = this.playlistExpander;
                             expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.copyright = playlist.copyright;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.link = playlist.link;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Audio493296_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ioe) {
@@ -330,7 +330,7 @@ public class Audio493296_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String mediaStoreFilename) {
@@ -339,7 +339,7 @@ public class Audio493296_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, mediaStoreFilename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String mediaStoreFilename, Playlist playlist) {
@@ -352,7 +352,7 @@ public class Audio493296_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, mediaStoreFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -364,7 +364,7 @@ public class Audio493296_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are told.
             currentPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -373,6 +373,6 @@ public class Audio493296_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, mediaStoreFilename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 }

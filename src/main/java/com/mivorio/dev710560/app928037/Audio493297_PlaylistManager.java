@@ -83,16 +83,16 @@ public class Audio493297_PlaylistManager extends IntentService {
 			PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long nowWhen = System.currentTimeMillis();
-				loader.load(this, fileName);
-				// A done or cancelled loader gives no playlist and leaves the status unchanged.
-				if (loader.isDone() || loader.isCancelled()) {
+				loader.loadHeader(this, fileName);
+				// A failed or cancelled loader gives no playlist and leaves the status unchanged.
+				if (loader.hasFailed() || loader.isCancelled()) {
 					return playlist;
 				}
 
 				// With a max age of 86,400,000, data started 90,000,000 ms before now is STALE. A
 				// negative age means the start time is later than now, and that is also treated as
 				// STALE.
-				long ageMilliSecs = nowWhen - loader.startedAt;
+				long ageMilliSecs = nowWhen - loader.savedTimeMillis;
 				if (maxAgeMilliSecs > 0
 						&& (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 					currentStatus = PlaylistStatus.STALE;
@@ -104,7 +104,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 				setStatus(currentStatus);
 				// Only reached after FRESH is set, so the audio service sees only a playlist that
 				// passed the age check.
-				AudioService.PlaybackState(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				currentStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(currentStatus);
@@ -159,7 +159,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, outputFilename);
+				loader.writeFile(this, outputFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(outputFilename);
 				return;
@@ -168,7 +168,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 			}
 
 		}
-		// Also reached after an IOException from save, because the successful path returns early.
+		// Also reached after an IOException from writeFile, because the successful path returns early.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(outputFilename, null);
 	}
@@ -188,7 +188,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, outputFilename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -218,7 +218,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null )
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -252,9 +252,9 @@ public class Audio493297_PlaylistManager extends IntentService {
 		// destroy.
 		if ( status != PlaylistStatus.SAVING )
 		{ // don't interfere if saving
-			if ( loader != null ) { if ( loader.isLoading() || loader.isExpanding()  )	loader.state = Playlist.PlaylistLoader.State.CANCELLED;}
+			if ( loader != null ) { if ( loader.isLoading()  )	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;}
 		}
-		if ( expander != null ) { if ( expander.isLoading() || expander.isExpanding()  ) expander.cancel();}
+		if ( expander != null ) { if ( expander.isPending() || expander.isRunning()  ) expander.cancel();}
 		super.onDestroy();
 	}
 
@@ -279,7 +279,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 				// The loaded or not-loaded broadcasts are sent only if no cancel was requested,
 				// the loader did not end done, and the expander was not cancelled. Otherwise the
 				// result is reported as CANCELLED_LOADING.
-				if (!cancelled && !(this.loader != null && this.loader.isDone()) && !(this.expander != null && this.expander.isCancelled())  ) {
+				if (!cancelled && !(this.loader != null && this.loader.isCancelled()) && !(this.expander != null && this.expander.isCancelled())  ) {
 					if (playlist != null) {
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -289,8 +289,8 @@ public class Audio493297_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the new one.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent notLoadedIntent = new Intent();
@@ -301,7 +301,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,7 +316,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 				// result is ERROR_EXPANDING with no id.
 				Playlist inputPlaylist = currentPlaylist;
 				if (inputPlaylist != null) {
-					final String inputPlaylistId = inputPlaylist.playlistId;
+					final String inputPlaylistId = inputPlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,13 +328,13 @@ public class Audio493297_PlaylistManager extends IntentService {
 					if ( cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, inputPlaylist.playlistId);
+						broadcastError(null, inputPlaylist.id);
 					}
 					else if ( inputPlaylist != null )
 						{
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if (expander != null) {
 								// The resource ids default to 0 when absent. getStringArray throws
 								// Resources.NotFoundException for an id that does not exist.
@@ -342,12 +342,12 @@ public class Audio493297_PlaylistManager extends IntentService {
 								String[] expandedTitles = res.getStringArray(titlesResId);
 								String[] expandedDescriptions = res.getStringArray(descriptionsResId);
 								String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
-								// Seeds the expander with the current playlist's entries, which
-								// expand() combines with the resource arrays.
-								expander.titles = inputPlaylist.titles;
-								expander.files = inputPlaylist.files;
-								expander.descriptions = inputPlaylist.descriptions;
-								expander.trackTypes = inputPlaylist.trackTypes;
+								// Seeds the expander with the current playlist's details from its feed:
+								// description, image, author and link.
+								expander.description = inputPlaylist.description;
+								expander.imageUrl = inputPlaylist.imageUrl;
+								expander.author = inputPlaylist.author;
+								expander.link = inputPlaylist.link;
 								playlist = expander.expand(expandedFiles,
 										expandedTitles, expandedDescriptions,
 										expandedTrackTypes).build();
@@ -361,7 +361,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(inputPlaylist);
+						AudioService.onPlaylistExpanded(inputPlaylist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent
@@ -371,8 +371,8 @@ public class Audio493297_PlaylistManager extends IntentService {
 							// receivers.
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcastManager.a(loadedIntent);
+									playlist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						// Saving happens only after the EXPANDED broadcast. Its own SAVED or error
 						// result follows separately.
@@ -411,7 +411,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 				// Set before stopSelf so that work checking the flag reports a cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

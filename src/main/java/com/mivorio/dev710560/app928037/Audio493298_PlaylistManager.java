@@ -128,12 +128,12 @@ public class Audio493298_PlaylistManager extends IntentService
 		// A save in progress is left running so the file is not abandoned half written.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (loader2 != null && (loader2.isReading() || loader2.isWriting()))
+			if (loader2 != null && (loader2.isLoading() || loader2.isSaving()))
 			{
 				loader2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -186,8 +186,8 @@ public class Audio493298_PlaylistManager extends IntentService
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 						else
 						{
@@ -198,7 +198,7 @@ public class Audio493298_PlaylistManager extends IntentService
 							// NOT_FOUND, so receivers can tell why nothing was loaded.
 							i.putExtra(EXTRA_STATUS, this.status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -211,7 +211,7 @@ public class Audio493298_PlaylistManager extends IntentService
 				String playlistId = null;
 				if (basePlaylist != null)
 				{
-					playlistId = basePlaylist.playlistId;
+					playlistId = basePlaylist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -223,14 +223,14 @@ public class Audio493298_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null)
 					{
 						final Resources res = this.getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.sourceName);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								// A missing resource id extra defaults to 0, which is not a valid
@@ -239,11 +239,11 @@ public class Audio493298_PlaylistManager extends IntentService
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folderPath = basePlaylist.folderPath;
-								expander.tags = basePlaylist.tags;
-								expander.ownerName = basePlaylist.ownerName;
-								expander.extra = basePlaylist.extra;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
+								expander.link = basePlaylist.link;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class Audio493298_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService of the expanded playlist
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						// Broadcast the expanded playlist and make it the current one
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,8 +264,8 @@ public class Audio493298_PlaylistManager extends IntentService
 						// Replaced only on success, so a failed or cancelled expansion leaves the
 						// previous playlist current.
 						currentPlaylist = expandedPlaylist;
-						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(i);
 						if (saveAfter)
 						{
 							savePlaylist(expandedPlaylist, saveAfterFilename);
@@ -308,11 +308,11 @@ public class Audio493298_PlaylistManager extends IntentService
 				// Taken before opening the file so the time spent on I/O does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader2.openFile(this, filename);
+				loader2.loadHeader(this, filename);
 				if (!loader2.isCancelled() && !loader2.hasFailed())
 				{
 					// If playlist has expired, ignore it
-					final long age = now - loader2.timestamp;
+					final long age = now - loader2.savedTimeMillis;
 					// A negative age means the timestamp lies in the future; that is treated as
 					// stale, like an expired entry.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -321,9 +321,9 @@ public class Audio493298_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader2.readPlaylist(this);
+						playlist = loader2.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -410,7 +410,7 @@ public class Audio493298_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -469,6 +469,6 @@ public class Audio493298_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

@@ -96,20 +96,20 @@ public class Audio493300_PlaylistManager extends IntentService {
 		try {
 			// Time is taken before opening so the age is measured from when the request started.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.loadHeader(this, filename);
 			Playlist playlist = null;
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
-			long age = now - loader.timestamp;
+			long age = now - loader.savedTimeMillis;
 			// A negative age means the file's timestamp is in the future; that counts as stale
 			// too. A max age of 0 or less skips the check.
 			if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.load(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.saveCopyOfCurrentPlaylistIfChanged(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -234,16 +234,16 @@ public class Audio493300_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
-							expander.album = playlist.album;
-							expander.genre = playlist.genre;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
 							// The expander copies the shared metadata from the source playlist
 							// before expanding.
 							expandedPlaylist = expander.expand(
@@ -251,7 +251,7 @@ public class Audio493300_PlaylistManager extends IntentService {
 									titles,
 									descriptions,
 									trackTypes
-							).getPlaylist();
+							).build();
 						}
 					}
 				}
@@ -297,7 +297,7 @@ public class Audio493300_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -381,14 +381,14 @@ public class Audio493300_PlaylistManager extends IntentService {
 		// Cancel any load in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		// Cancel any expansion in progress
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();

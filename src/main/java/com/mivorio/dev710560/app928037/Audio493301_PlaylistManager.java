@@ -20,7 +20,7 @@ public class Audio493301_PlaylistManager extends IntentService {
      * set on a successful load or expansion, read by save and expand.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * 1000*60*60*24 = 86,400,000 ms; used only when a load intent carries no max-age extra.
      */
@@ -83,19 +83,19 @@ public class Audio493301_PlaylistManager extends IntentService {
                 // Time is taken before the load so the age is measured against when the request
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.loadHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file claims a modification time in the future; with
                     // a positive maxAge that also counts as stale.
-                    long est_age = now - loader.lastModified;
+                    long est_age = now - loader.savedTimeMillis;
                     // maxAge of 0 or less skips the check; e.g. maxAge 86,400,000 and est_age
                     // 90,000,000 gives STALE and a null result.
                     if (maxAge > 0 && (est_age < 0 || est_age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        // A playlist is built only when the loader is neither done nor failed and
+                        // A playlist is built only when the loader is neither cancelled nor failed and
                         // the age check passed; every other path returns null.
-                        loadedPlaylist = loader.build(this);
+                        loadedPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -142,7 +142,7 @@ public class Audio493301_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
                 ok = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -150,7 +150,7 @@ public class Audio493301_PlaylistManager extends IntentService {
                 ex.printStackTrace();
             }
         }
-        // Reached both for invalid arguments and for an IOException from save.
+        // Reached both for invalid arguments and for an IOException from writeFile.
         if (!ok) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -167,7 +167,7 @@ public class Audio493301_PlaylistManager extends IntentService {
         intent.setAction(broadcast_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     private void putStatus(String name, PlaylistStatus ps) {
         SharedPreferences pref = getSharedPreferences(prefKey, MODE_PRIVATE);
@@ -191,7 +191,7 @@ public class Audio493301_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(extra_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     static Playlist getCurrentPlaylist() {
         return currentPlaylist;
@@ -212,7 +212,7 @@ public class Audio493301_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
@@ -256,9 +256,9 @@ public class Audio493301_PlaylistManager extends IntentService {
                 }
                 else {
                     playlist = loadPlaylist(filename, max_age);
-                    // The result is dropped if a cancel arrived, the loader reports done, or an
+                    // The result is dropped if a cancel arrived, the loader reports cancelled, or an
                     // expander was cancelled.
-                    if (!cancelled && (loader == null || !loader.isDone()) &&
+                    if (!cancelled && (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -269,8 +269,8 @@ public class Audio493301_PlaylistManager extends IntentService {
                                 // receivers can fetch it through getCurrentPlaylist.
                                 currentPlaylist = playlist;
                                 intent1.putExtra(extra_FILENAME, filename);
-                                intent1.putExtra(extra_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(intent1);
+                                intent1.putExtra(extra_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(intent1);
                             }
                         } else {
                             Intent intent1 = new Intent();
@@ -280,7 +280,7 @@ public class Audio493301_PlaylistManager extends IntentService {
                             // ERROR_LOADING as set by loadPlaylist.
                             intent1.putExtra(extra_STATUS, status.name());
                             intent1.putExtra(extra_FILENAME, filename);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,7 +295,7 @@ public class Audio493301_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (playlist != null) {
                         // a playlist has already been loaded
-                        playlistId = playlist.playlistId;
+                        playlistId = playlist.id;
                         // A missing extra yields 0, and getStringArray(0) throws
                         // Resources.NotFoundException.
                         int filesArrayId = intent.getIntExtra(extra_FILES_RES_ID, 0);
@@ -311,24 +311,24 @@ public class Audio493301_PlaylistManager extends IntentService {
                         saveAfterExpanding = saveAfterExpanding && b;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlist.playlistId);
+                            broadcastError(null, playlist.id);
                         }
                         else if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {            // copy the old playlist to the expander
                                     String[] files = res.getStringArray(filesArrayId);
                                     String[] titles = res.getStringArray(titlesArrayId);
                                     String[] descs = res.getStringArray(descArrayId);
                                     String[] types = res.getStringArray(typeArrayId);
-                                    // The expander starts from the current playlist's track arrays
-                                    // before the resource arrays are added.
-                                    expander.files = playlist.files;
-                                    expander.titles = playlist.titles;
-                                    expander.descriptions = playlist.descriptions;
-                                    expander.trackTypes = playlist.trackTypes;
-                                    expandedPlaylist = expander.build(files, titles, descs, types).expand();
+                                    // The expander takes the current playlist's details from its feed
+                                    // (description, image, author and link) before expanding.
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.author = playlist.author;
+                                    expander.link = playlist.link;
+                                    expandedPlaylist = expander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -345,8 +345,8 @@ public class Audio493301_PlaylistManager extends IntentService {
                                 intent1.setAction(broadcast_PLAYLIST_EXPANDED);
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intent1.putExtra(extra_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcaster.a(intent1);
+                                intent1.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(intent1);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so the status moves on to

@@ -84,11 +84,11 @@ public class Audio493302_PlaylistManager extends IntentService {
 
         // The time is taken before loading, so the file's own load time is not counted in its age.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.loadHeader(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or error occurred so loader should have status set accordingly
         } else {
-          long age = now - loader.timestamp;
+          long age = now - loader.savedTimeMillis;
           // A negative age, from a timestamp in the future, is treated as stale unless the age
           // check is disabled.
           if (maxAgeInMilliseconds <= 0 || age >= 0 && age <= maxAgeInMilliseconds) {
@@ -146,7 +146,7 @@ public class Audio493302_PlaylistManager extends IntentService {
       return;
     }
     try {
-      loader.save(this, filename);
+      loader.writeFile(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       broadcastPlaylistSaved(filename);
@@ -172,7 +172,7 @@ public class Audio493302_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String prefKey, PlaylistStatus prefValue) {
@@ -201,7 +201,7 @@ public class Audio493302_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio493302_PlaylistManager extends IntentService {
     // half written.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -274,7 +274,7 @@ public class Audio493302_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             ibcast.putExtra(EXTRA_FILENAME, filename);
             ibcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(ibcast);
+            broadcastManager.sendBroadcast(ibcast);
           }
         } else {
           Intent ibcast = new Intent();
@@ -283,7 +283,7 @@ public class Audio493302_PlaylistManager extends IntentService {
           // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           ibcast.putExtra(EXTRA_STATUS, status.name());
           ibcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(ibcast);
+          broadcastManager.sendBroadcast(ibcast);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -322,8 +322,8 @@ public class Audio493302_PlaylistManager extends IntentService {
               expander.description = currentPlaylist.description;
               expander.imageUrl = currentPlaylist.imageUrl;
               expander.author = currentPlaylist.author;
-              expander.copyright = currentPlaylist.copyright;
-              expandedAndMergedPlaylist = expander.addTracks(urls, titles, descs, ttypes).build();
+              expander.link = currentPlaylist.link;
+              expandedAndMergedPlaylist = expander.expand(urls, titles, descs, ttypes).build();
             }
           }
         }
@@ -341,7 +341,7 @@ public class Audio493302_PlaylistManager extends IntentService {
             // read the new playlist.
             Audio493302_PlaylistManager.currentPlaylist = expandedAndMergedPlaylist;
             ibcast.putExtra(EXTRA_PLAYLIST_ID, expandedAndMergedPlaylist.id);
-            broadcastManager.a(ibcast);
+            broadcastManager.sendBroadcast(ibcast);
           }
 
           // The save runs after the expanded broadcast, so a save failure arrives as a separate
@@ -373,7 +373,7 @@ public class Audio493302_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

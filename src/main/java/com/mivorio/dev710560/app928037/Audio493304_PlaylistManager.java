@@ -127,7 +127,7 @@ public class Audio493304_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish on destroy, so a save in progress is not cut
         // off; a loader that is loading is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -144,7 +144,7 @@ public class Audio493304_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel loading
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Cancel expansion
             if (expander != null) {
@@ -192,7 +192,7 @@ public class Audio493304_PlaylistManager extends IntentService {
                                 Audio493304_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             // Send broadcast
@@ -203,7 +203,7 @@ public class Audio493304_PlaylistManager extends IntentService {
                             // (STALE, NOT_FOUND or ERROR_LOADING) so receivers can tell why.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -238,11 +238,11 @@ public class Audio493304_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+                                expander.description = collapsedPlaylist.description;
+                                expander.imageUrl = collapsedPlaylist.imageUrl;
                                 expander.author = collapsedPlaylist.author;
                                 expander.link = collapsedPlaylist.link;
-                                expander.description = collapsedPlaylist.description;
-                                expander.image = collapsedPlaylist.image;
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Audio493304_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio493304_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -303,7 +303,7 @@ public class Audio493304_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -321,17 +321,17 @@ public class Audio493304_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.loadHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when the load began; a negative age means the stored
                     // timestamp is in the future, and it also counts as stale when a max age is
                     // set. For example, start 100000 and timestamp 40000 give 60000 ms, stale when
                     // the max is 50000.
-                    final long ageInMillis = start - loader.timestamp;
+                    final long ageInMillis = start - loader.savedTimeMillis;
                     if (maxAgeMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -353,7 +353,7 @@ public class Audio493304_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(final String filename, final String playlistId) {
@@ -367,7 +367,7 @@ public class Audio493304_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(final PlaylistStatus status) {

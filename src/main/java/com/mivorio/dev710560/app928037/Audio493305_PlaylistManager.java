@@ -121,7 +121,7 @@ public class Audio493305_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed. Only reads, or
 		// writes outside a save, are marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
@@ -252,7 +252,7 @@ public class Audio493305_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);
@@ -262,13 +262,13 @@ public class Audio493305_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								playlistExpander.album = playlist.album;
-								playlistExpander.artwork = playlist.artwork;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
 								expandedPlaylist = playlistExpander.expand(files,
 										titles,
-										descriptions, trackTypes).toPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class Audio493305_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the original playlist, not the expanded one. The
 						// shared playlist is replaced only below.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent playlistBroadcast = new Intent();
 							playlistBroadcast
@@ -326,20 +326,20 @@ public class Audio493305_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long nowMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					// The current time is taken before open, so the age is measured from the start
+				playlistLoader.loadHeader(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					// The current time is taken before loadHeader, so the age is measured from the start
 					// of the request.
-					long age = nowMillis - (playlistLoader.timestamp);
+					long age = nowMillis - (playlistLoader.savedTimeMillis);
 					// A positive maximum age rejects old playlists and ones dated in the future
 					if (maxAgeMillis > 0
 							&& (age < 0 || age > maxAgeMillis)) {
 						playlist = null;
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -369,7 +369,7 @@ public class Audio493305_PlaylistManager extends IntentService {
 		}
 
 		try {
-			this.playlistLoader.write(this, filename);
+			this.playlistLoader.writeFile(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 

@@ -56,11 +56,11 @@ public class Audio493307_PlaylistManager extends IntentService {
 			try {
 				long lastModified;
 				long currentTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.isCancelRequested()) {
+				loader.loadHeader(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
-				lastModified = loader.lastModified;
+				lastModified = loader.savedTimeMillis;
                 long delta = currentTime - lastModified;
 				// A negative delta means the file's timestamp is later than now, and it is treated
 				// as stale too. With the default of 86,400,000 ms, a file 25 hours old is stale.
@@ -93,11 +93,11 @@ public class Audio493307_PlaylistManager extends IntentService {
 		// While saving, the loader is the save job, so it is left to finish so the file is not cut
 		// short.
 		if( status != PlaylistStatus.SAVING ) { 
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if( expander != null && ( expander.isStarting() || expander.isRunning()) ) {
+		if( expander != null && ( expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -132,7 +132,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 							// NOT_FOUND, STALE and ERROR_LOADING apart.
 							broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", filename );
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if( playlist != null ) {
 								// Cache the playlist and announce that it has been loaded.
@@ -142,7 +142,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", filename );
 								broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -194,11 +194,11 @@ public class Audio493307_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsID);
 							String[] trackTypeNames = resources.getStringArray(trackTypesID);
 							Playlist.PlaylistExpander currentExpander = expander;
-							currentExpander.defaultArtist = playlistAlias.defaultArtist;
-							currentExpander.defaultImage = playlistAlias.defaultImage;
-							currentExpander.defaultAlbum = playlistAlias.defaultAlbum;
-							currentExpander.defaultYear = playlistAlias.defaultYear;
-							expandedPlaylist = currentExpander.addTracks(breaks, titles, descriptions, trackTypeNames).build();
+							currentExpander.description = playlistAlias.description;
+							currentExpander.imageUrl = playlistAlias.imageUrl;
+							currentExpander.author = playlistAlias.author;
+							currentExpander.link = playlistAlias.link;
+							expandedPlaylist = currentExpander.expand(breaks, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 						// that call getCurrentPlaylist see it.
 						setCurrentPlaylist(expandedPlaylist);
 						expandedPlaylistBroadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
-						broadcastManager.a(expandedPlaylistBroadcastIntent);
+						broadcastManager.sendBroadcast(expandedPlaylistBroadcastIntent);
 					}
 					
 					if( savePlaylist ) {
@@ -246,7 +246,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 			cancelled = true;
 			Playlist.PlaylistLoader ldr = loader;
 			if( ldr != null ) {
-				ldr.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+				ldr.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			Playlist.PlaylistExpander ex = expander;
 			if( ex != null ) {
@@ -304,7 +304,7 @@ public class Audio493307_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(playlist);
         	if( loader != null ) {
                 try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                broadcastPlaylistSaved(filename);
 	                return;
@@ -335,7 +335,7 @@ public class Audio493307_PlaylistManager extends IntentService {
         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", filename );
-        broadcastManager.a(broadcastIntent);		
+        broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	static void setCurrentPlaylist( Playlist playlist ) {
@@ -357,7 +357,7 @@ public class Audio493307_PlaylistManager extends IntentService {
         if (playlistID != null) {
         	broadcastIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.PLAYLIST_ID", playlistID );
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -131,7 +131,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
-					mExpander.stop();
+					mExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -150,7 +150,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 					Playlist pl = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive while load blocks, so the result is discarded if any
 					// cancel flag was raised in the meantime.
-					if (mCancelled || ((mLoader != null) && mLoader.isCancelling()) || ((mExpander != null) && mExpander.isCancelling())) {
+					if (mCancelled || ((mLoader != null) && mLoader.isCancelled()) || ((mExpander != null) && mExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
 						return;
@@ -172,7 +172,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				String unexpandedPlaylistId = unexpandedPlaylist.playlistId; 
+				String unexpandedPlaylistId = unexpandedPlaylist.id; 
 				Playlist pl = null;
 				int audioResids = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResids = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -186,11 +186,11 @@ public class Audio493309_PlaylistManager extends IntentService {
 				// instance is reported as cancelled.
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast(null, unexpandedPlaylist.playlistId);
+					sendErrorBroadcast(null, unexpandedPlaylist.id);
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						mExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.initialLogicalTrack);
+						mExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 						if (mExpander != null) {
 							// An extra left at 0 is not a valid resource id, and getStringArray
 							// throws for it.
@@ -198,15 +198,15 @@ public class Audio493309_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResids);
 							String[] descriptions = res.getStringArray(descriptionsResids);
 							String[] trackTypes = res.getStringArray(trackTypesResids);
-							mExpander.stationPhysicalTrack = unexpandedPlaylist.stationPhysicalTrack;
-							mExpander.numberYearsOfPlaylistDates = unexpandedPlaylist.numberYearsOfPlaylistDates;
-							mExpander.baseUrl = unexpandedPlaylist.baseUrl;
-							mExpander.userAgent = unexpandedPlaylist.userAgent;
-							pl = mExpander.expandPlaylist(audios, titles, descriptions, trackTypes).getPlaylist();
+							mExpander.description = unexpandedPlaylist.description;
+							mExpander.imageUrl = unexpandedPlaylist.imageUrl;
+							mExpander.author = unexpandedPlaylist.author;
+							mExpander.link = unexpandedPlaylist.link;
+							pl = mExpander.expand(audios, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				if ((mExpander != null) && mExpander.isCancelling()) {
+				if ((mExpander != null) && mExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylistId);
 				} else if (pl != null) {
@@ -244,8 +244,8 @@ public class Audio493309_PlaylistManager extends IntentService {
 				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((mExpander != null) && (mExpander.isExpanding() || mExpander.isStopping())) {
-			mExpander.stop();
+		if ((mExpander != null) && (mExpander.isPending() || mExpander.isRunning() || mExpander.isCancelled())) {
+			mExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -256,20 +256,20 @@ public class Audio493309_PlaylistManager extends IntentService {
 		if (mLoader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				mLoader.load(this, filename);
-				if (mLoader.isCancelling() || mLoader.isCancelled()) {
+				mLoader.loadHeader(this, filename);
+				if (mLoader.isCancelled() || mLoader.hasFailed()) {
 					return null;
 				}
 				// Age is measured from just before the load. A negative age means a creation date
 				// in the future and is treated as stale.
-				final long age = currentTimeMillis - mLoader.creationDateMillis;
+				final long age = currentTimeMillis - mLoader.savedTimeMillis;
 				// Example: with the one-day default of 86,400,000 ms, a playlist created
 				// 90,000,000 ms ago is stale; a maxAgeMillis of 0 or less skips the check.
 				if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = mLoader.getPlaylist(this);
+				result = mLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -294,7 +294,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 			if (mLoader == null)
 				return;
 			try {
-				mLoader.save(this, filename);
+				mLoader.writeFile(this, filename);
 				result = true;
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSavedBroadcast(filename);
@@ -352,7 +352,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 			// already returns it when they react.
 			setLoadedPlaylist(pl);
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			mBroadcastManager.sendBroadcast(i);
 		}
 	}
@@ -380,7 +380,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadedPlaylist(pl);
-			i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			mBroadcastManager.sendBroadcast(i);
 		}
 	}

@@ -55,8 +55,8 @@ public class Audio493311_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these from the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -138,7 +138,7 @@ public class Audio493311_PlaylistManager extends IntentService {
         // DO NOT cancel while saving
         if (PlaylistStatus.SAVING != status)
             if (null != loader && (loader.isPending()||loader.isRunning()) )
-                loader.state= Playlist.Serializer.State.CANCELLED;
+                loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (null != expander && (expander.isPending() || expander.isRunning()) )
             expander.cancel();
 
@@ -152,13 +152,13 @@ public class Audio493311_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename,
             long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
-                // Taken before open so that time spent opening does not count toward the file's
-                // age.
+                // Taken before loadHeader so that time spent opening does not count toward the
+                // file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.loadHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to read
                 } else {
@@ -166,15 +166,15 @@ public class Audio493311_PlaylistManager extends IntentService {
                         // A negative age means the file claims a future timestamp; it is treated
                         // as stale like one older than maxAgeMillis, e.g. 25 h old against a 24 h
                         // limit.
-                        long millisAgo = nowMillis - loader.timestampMillis;
+                        long millisAgo = nowMillis - loader.savedTimeMillis;
                         if (millisAgo < 0L || millisAgo > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
                     }
-                    result = loader.read(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -196,10 +196,10 @@ public class Audio493311_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send broadcast
                     broadcastSaved(filename);
@@ -307,7 +307,7 @@ public class Audio493311_PlaylistManager extends IntentService {
                         if (null != lastPlaylist) {
                             Resources resources = getResources();
                             if (null != resources) {
-                                expander = new Playlist.Expander(lastPlaylist.id, lastPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
                                 if (null != expander) {
                                     // A resource ID of 0 from a missing extra makes getStringArray
                                     // throw Resources.NotFoundException.
@@ -315,26 +315,26 @@ public class Audio493311_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.title = lastPlaylist.title;
-                                    expander.author = lastPlaylist.author;
                                     expander.description = lastPlaylist.description;
                                     expander.imageUrl = lastPlaylist.imageUrl;
+                                    expander.author = lastPlaylist.author;
+                                    expander.link = lastPlaylist.link;
                                     expandedPlaylist =
-                                            expander.addTracks(fileNames, titles, descriptions, trackTypes).
+                                            expander.expand(fileNames, titles, descriptions, trackTypes).
                                                     build();
                                 }
                             }
                         }
                     }
 
-                    // A cancel that arrives during addTracks/build wins over a built result.
+                    // A cancel that arrives during expand/build wins over a built result.
                     if ((null != expander && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send broadcast
                         broadcastError(null, originalPlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         {
                             // Send broadcast
                             if (null != expandedPlaylist) {
@@ -379,7 +379,7 @@ public class Audio493311_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (null != loader)
-                    loader.state= Playlist.Serializer.State.CANCELLED;
+                    loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (null != expander)
                     expander.cancel();
                 // stopSelf() leads to onDestroy, which cancels again unless a save is in progress.

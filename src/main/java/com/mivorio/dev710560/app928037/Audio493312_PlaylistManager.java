@@ -100,15 +100,15 @@ public class Audio493312_PlaylistManager extends IntentService {
             // Age is measured from before the load, so time spent reading does not count toward
             // staleness.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-              long age = now - loader.lastModified;
+            loader.loadHeader(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+              long age = now - loader.savedTimeMillis;
                 // A negative age (file time ahead of the clock) counts as stale unless maxAge is 0
                 // or less.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                  playlist = loader.parse(this);
+                  playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                 } else {
                   status = PlaylistStatus.STALE;
                 }
@@ -157,7 +157,7 @@ public class Audio493312_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.save(this, filename);
+          loader.writeFile(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -247,7 +247,7 @@ public class Audio493312_PlaylistManager extends IntentService {
     // cancelled here.
     if (status != PlaylistStatus.SAVING) {
         if (loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -330,17 +330,17 @@ public class Audio493312_PlaylistManager extends IntentService {
               Resources resources = getResources();
               if (resources != null) {
                 expander = new Playlist.PlaylistExpander(original.id,
-                  original.sourceUrl);
+                  original.title);
                 if (expander != null) {
                   final String[] files = resources.getStringArray(filesResId);
                   final String[] titles = resources.getStringArray(titlesResId);
                   final String[] descriptions = resources.getStringArray(descrsResId);
                   final String[] types = resources.getStringArray(typesResId);
-                  expander.rootPath = original.rootPath;
-                    expander.baseUrl = original.baseUrl;
-                    expander.listUrl = original.listUrl;
-                    expander.options = original.options;
-                  expanded = expander.withResources(files, titles, descriptions, types).build();
+                  expander.description = original.description;
+                    expander.imageUrl = original.imageUrl;
+                    expander.author = original.author;
+                    expander.link = original.link;
+                  expanded = expander.expand(files, titles, descriptions, types).build();
                 }
               }
             }
@@ -392,7 +392,7 @@ public class Audio493312_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
           cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -79,12 +79,12 @@ public class Audio493313_PlaylistManager extends IntentService {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
-                // Taken before load so the age is measured from when the request started, not
+                // Taken before loadHeader so the age is measured from when the request started, not
                 // after a slow read.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, uri);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long lastLoadTime = this.playlistLoader.lastModified;
+                this.playlistLoader.loadHeader(this, uri);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long lastLoadTime = this.playlistLoader.savedTimeMillis;
                     long elapsedTime = now - lastLoadTime;
                     // A negative elapsed time (file modified in the future, or the clock moved
                     // back) also counts as stale. Example: checkFrequency 86400000 and a file last
@@ -94,7 +94,7 @@ public class Audio493313_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = this.playlistLoader.getPlaylist(this);
+                    result = this.playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -139,7 +139,7 @@ public class Audio493313_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.save(this, filename);
+                this.playlistLoader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -312,17 +312,17 @@ public class Audio493313_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                             if(this.playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(tracksTypesResId);
+                                this.playlistExpander.description = current.description;
+                                this.playlistExpander.imageUrl = current.imageUrl;
                                 this.playlistExpander.author = current.author;
                                 this.playlistExpander.link = current.link;
-                                this.playlistExpander.image = current.image;
-                                this.playlistExpander.description = current.description;
-                                result = this.playlistExpander.addTracks(files, titles, descs, trackTypes).build();
+                                result = this.playlistExpander.expand(files, titles, descs, trackTypes).build();
                             }
                         }
                     }

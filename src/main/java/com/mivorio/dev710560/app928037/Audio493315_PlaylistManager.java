@@ -86,7 +86,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 
-			playlistFile.load(this, fileName);
+			playlistFile.loadHeader(this, fileName);
 
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return result;
@@ -95,7 +95,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 			// The age is measured from the time taken before loading, e.g. a file stamped 90000000
 			// ms before that exceeds the 86400000 ms default and is STALE; a negative age
 			// (timestamp in the future) also counts as stale.
-			long playlistAge = now - playlistFile.timestamp;
+			long playlistAge = now - playlistFile.savedTimeMillis;
 			if ((maxAgeMillis > 0) && ((playlistAge < 0) || playlistAge > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
@@ -159,7 +159,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, fileName);
+				playlistFile.writeFile(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				broadcastSaved(fileName);
@@ -187,7 +187,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
 		}
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -294,7 +294,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, playlistFileName);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					} else {
 
 						if (loadedPlaylist != null) {
@@ -309,7 +309,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 
 							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -349,11 +349,11 @@ public class Audio493315_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypesId);
 
 								expander.description = sourcePlaylist.description;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.artwork = sourcePlaylist.artwork;
+								expander.link = sourcePlaylist.link;
 
-								playlistToBack = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistToBack = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 								currentPlaylist = playlistToBack;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlistToBack.id);
 
-								localBroadcastManager.a(i);
+								localBroadcastManager.sendBroadcast(i);
 							}
 
 							if (saveAfterExpanding) {

@@ -73,7 +73,7 @@ public class Audio493316_PlaylistManager extends IntentService {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
-                    playlistExpander.stopExpanding();
+                    playlistExpander.cancel();
                 }
 
                 stopSelf();
@@ -173,7 +173,7 @@ public class Audio493316_PlaylistManager extends IntentService {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (playlistExpander != null) {
                             String list[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
@@ -185,14 +185,14 @@ public class Audio493316_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
                             playlistExpander.author = originalPlaylist.author;
                             playlistExpander.link = originalPlaylist.link;
-                            playlist = playlistExpander.addTracks(list, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(list, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
                     }
                 }
 
-                // Tested before the result so that a stop during addTracks is reported as
+                // Tested before the result so that a stop during expand is reported as
                 // cancelled, not as an error.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -250,7 +250,7 @@ public class Audio493316_PlaylistManager extends IntentService {
 
         if ((playlistExpander != null)) {
             if (playlistExpander.isPending() || playlistExpander.isRunning()) {
-                playlistExpander.stopExpanding();
+                playlistExpander.cancel();
             }
         }
 
@@ -267,17 +267,17 @@ public class Audio493316_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(Audio493316_PlaylistManager.this, filename);
+                playlistStore.loadHeader(Audio493316_PlaylistManager.this, filename);
                 if (!playlistStore.isCancelled()) {
-                    if (!playlistStore.hasError()) {
+                    if (!playlistStore.hasFailed()) {
                         // A negative age, meaning the timestamp lies in the future, is treated as
                         // stale. Example: with a max age of 86,400,000, an age of 90,000,000 gives
                         // STALE.
-                        long age = now - playlistStore.timestamp;
+                        long age = now - playlistStore.savedTimeMillis;
                         if ((maxAgeSecs <= 0) || ((age >= 0) && (age <= maxAgeSecs))) {
                             // A cancelled or failed load leaves playlist null and the status at
                             // LOADING, unless an exception sets it.
-                            playlist = playlistStore.toPlaylist(Audio493316_PlaylistManager.this);
+                            playlist = playlistStore.createPlaylist(Audio493316_PlaylistManager.this);
 
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -311,7 +311,7 @@ public class Audio493316_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (null != playlistStore) {
                 try {
-                    playlistStore.save(Audio493316_PlaylistManager.this, filename);
+                    playlistStore.writeFile(Audio493316_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioe) {

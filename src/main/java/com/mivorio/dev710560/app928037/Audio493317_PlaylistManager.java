@@ -167,7 +167,7 @@ public class Audio493317_PlaylistManager extends IntentService
 	            return;
 	        }
 	        try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
                 		    	broadcastPlaylistSaved(filename);
 					// Returning here skips the error path below, which is reached only on bad
@@ -190,9 +190,9 @@ public class Audio493317_PlaylistManager extends IntentService
 				// The time is taken before the file is read, so a slow read does not add to the
 				// measured age.
 				final long current_time = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long then = loader.timestamp;
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long then = loader.savedTimeMillis;
 					final long age = current_time - then;
 					// A negative age means the saved timestamp lies in the future, and such a file
 					// is treated as stale unless the age check is switched off by a limit of 0 or
@@ -352,9 +352,9 @@ public class Audio493317_PlaylistManager extends IntentService
 					    	    	 			
 											// Copy these properties from the playlist
 											expander.description = playlist.description;
-											expander.trackType  = playlist.trackType;
-											expander.imageUrl  = playlist.imageUrl;
-											expander.type = playlist.type;
+											expander.imageUrl = playlist.imageUrl;
+											expander.author = playlist.author;
+											expander.link = playlist.link;
 															       	                			                                    			                                		
 																	expanded_playlist = expander.expand(files,
 																		                  			 titles, 
@@ -431,7 +431,7 @@ public class Audio493317_PlaylistManager extends IntentService
 		    (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 			expander.cancel();
 		super.onDestroy();
 	}

@@ -162,7 +162,7 @@ public class Audio493318_PlaylistManager extends IntentService {
 					else // fail
 					{
 						// Reached for stale, not found, read errors and a failed or cancelled
-						// prepare; the status extra tells the receiver which.
+						// loadHeader; the status extra tells the receiver which.
 						final Intent loadedIntent = new Intent();
 						loadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,7 +206,7 @@ public class Audio493318_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if(expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResID);
@@ -214,11 +214,11 @@ public class Audio493318_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.artist = basePlaylist.artist;
-								playlistExpander.genre = basePlaylist.genre;
-								playlistExpander.album = basePlaylist.album;
-								playlistExpander.artwork = basePlaylist.artwork;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.author = basePlaylist.author;
+								playlistExpander.link = basePlaylist.link;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -299,7 +299,7 @@ public class Audio493318_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Builds the playlist only when prepare neither failed nor was cancelled and the saved copy is
+	 * Builds the playlist only when loadHeader neither failed nor was cancelled and the saved copy is
 	 * fresh; returns null otherwise, with the reason left in status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
@@ -310,19 +310,19 @@ public class Audio493318_PlaylistManager extends IntentService {
 		{
 			try
 			{
-				// Time is taken before prepare so the age is measured against when the load began.
+				// Time is taken before loadHeader so the age is measured against when the load began.
 				final long now = System.currentTimeMillis();
-				loader.prepare(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					// Example: loadTime 1,000 ms before now with maxAge 86,400,000 gives loadAge
+					// Example: savedTimeMillis 1,000 ms before now with maxAge 86,400,000 gives loadAge
 					// 1,000, so the playlist is fresh.
-					final long loadAge = now - loader.loadTime;  
+					final long loadAge = now - loader.savedTimeMillis;  
 					// A negative age, meaning a load time in the future, counts as stale unless
 					// the age check is disabled.
 					if(maxAge <= 0L || (loadAge >= 0L && loadAge <= maxAge))
 					{
-						playlist = loader.build(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -364,7 +364,7 @@ public class Audio493318_PlaylistManager extends IntentService {
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}

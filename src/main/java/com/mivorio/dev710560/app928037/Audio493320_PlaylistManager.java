@@ -176,7 +176,7 @@ public class Audio493320_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             // The loader is marked cancelled by setting its state directly, while the expander
             // uses cancel(). The same pairing is used in onStartCommand().
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -287,7 +287,7 @@ public class Audio493320_PlaylistManager extends IntentService {
                             playlistExpander.description = currentPlaylist.description;
                             playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlistExpander.author = currentPlaylist.author;
-                            playlistExpander.copyright = currentPlaylist.copyright;
+                            playlistExpander.link = currentPlaylist.link;
                             // The four arrays are passed in this order. They come from separate
                             // resources, so their lengths are not checked against each other here.
                             expandedPlaylist =
@@ -340,7 +340,7 @@ public class Audio493320_PlaylistManager extends IntentService {
                 // stopped through the loader and expander below.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -365,7 +365,7 @@ public class Audio493320_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.writeFile(this, filename);
                     saveSuccess = true;
                     // Any exception other than IOException escapes this method without setting an
                     // error status.
@@ -396,16 +396,16 @@ public class Audio493320_PlaylistManager extends IntentService {
                 // The time is taken before loading, so slow loading does not add to the file's
                 // age.
                 long presentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.loadHeader(this, filename);
                 // If playlist was not cancelled, playlistLoader has it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, a file last modified at 1,000 with a present time of 4,000 is
                     // 3,000 ms old. This is accepted for a max age of 3,000 and rejected for
                     // 2,999.
-                    long playlistFileAge = presentTime - playlistLoader.lastModified;
+                    long playlistFileAge = presentTime - playlistLoader.savedTimeMillis;
                     if (maxAgeInMilliseconds <= 0
                             || (playlistFileAge >= 0 && playlistFileAge <= maxAgeInMilliseconds)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the LOADED broadcast goes
                         // out.
@@ -429,7 +429,7 @@ public class Audio493320_PlaylistManager extends IntentService {
         intent.setAction(Audio493320_PlaylistManager.ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio493320_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String playlistFilename, Playlist playlist) {
@@ -442,7 +442,7 @@ public class Audio493320_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(Audio493320_PlaylistManager.EXTRA_FILENAME, playlistFilename);
             intent.putExtra(Audio493320_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -454,7 +454,7 @@ public class Audio493320_PlaylistManager extends IntentService {
         // or LOADING.
         intent.putExtra(Audio493320_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio493320_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist origPlaylist, Playlist expandedPlaylist) {
@@ -466,7 +466,7 @@ public class Audio493320_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = expandedPlaylist;
             intent.putExtra(Audio493320_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -483,7 +483,7 @@ public class Audio493320_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio493320_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -60,19 +60,19 @@ public class Audio493321_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                // Sampled before load() so the time taken to read the file does not count toward
+                // Sampled before loadHeader() so the time taken to read the file does not count toward
                 // its age.
                 long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.loadHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAge = timeNow - loader.lastModified;
+                    long fileAge = timeNow - loader.savedTimeMillis;
                     // A negative age means the file's modification time is in the future; it is
                     // treated as stale rather than fresh. A playlist that is stale, cancelled or
                     // failed leaves null as the result.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only the fresh path builds a playlist and tells AudioService about it.
                         AudioService.onPlaylistLoaded(playlist);
@@ -149,7 +149,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -176,7 +176,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 				"com.mivorio.dev710560.app928037.Audio493321.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory("android.intent.category.DEFAULT");
 		localIntent.putExtra(BROADCAST_DATA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -202,7 +202,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(BROADCAST_DATA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	public static final String STATUS = "STATUS";
@@ -253,7 +253,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while the playlist is being saved.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isFinished())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading because ACTION_CANCEL can set these flags from the
-					// main thread while load() runs.
+					// main thread while loadHeader() runs.
 					if (cancelled
 							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander
@@ -304,7 +304,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 							localIntent.putExtra(
 									BROADCAST_DATA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent(
@@ -315,7 +315,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 						// state, which explains to receivers why no playlist was produced.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(BROADCAST_DATA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -350,17 +350,17 @@ public class Audio493321_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before the build so a cancel request can reach
 							// the expander while build() runs.
-							expander = new PlaylistExpander(playlist.id, playlist.source);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.folderPath = playlist.folderPath;
-								expander.descriptionSource = playlist.descriptionSource;
-								expander.titleSource = playlist.titleSource;
-								expander.typeSource = playlist.typeSource;
-								expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -383,7 +383,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 								localIntent.putExtra(
 										BROADCAST_DATA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 							// The save starts only after PLAYLIST_EXPANDED has been sent, so
 							// receivers see EXPANDED before SAVING.

@@ -181,7 +181,7 @@ public class Audio493322_PlaylistManager extends IntentService
     {
         // Cancel a pending or running load (but not a save)
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Cancel a pending or running expand
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -209,7 +209,7 @@ public class Audio493322_PlaylistManager extends IntentService
 
                 // Cancel load...
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 // Cancel expand...
                 if (expander != null)
@@ -350,12 +350,12 @@ public class Audio493322_PlaylistManager extends IntentService
                             String[] types = resources.getStringArray(typesResID);
 
                             // Copy globals...
-                            expander.url = source.url;
-                            expander.downloadUrl = source.downloadUrl;
                             expander.description = source.description;
-                            // The expanded playlist starts from the source's track list and its
-                            // url, downloadUrl and description.
-                            expander.tracks = source.tracks;
+                            expander.imageUrl = source.imageUrl;
+                            expander.author = source.author;
+                            // The expanded playlist starts from the source's description, image,
+                            // author and link.
+                            expander.link = source.link;
 
                             // Write
                             playlist = expander.expand(files, titles, descrs, types).build();
@@ -457,7 +457,7 @@ public class Audio493322_PlaylistManager extends IntentService
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null)
                     return;
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
 
                 // Success...
                 success = true;
@@ -500,14 +500,14 @@ public class Audio493322_PlaylistManager extends IntentService
             // Quick load header info, which will show age
             final long nowMS = System.currentTimeMillis();
             loader.loadHeader(this, filename);
-            final long ageMS = nowMS - loader.timestamp;
-            if (!loader.isCancelled() && !loader.isDestroyed())
+            final long ageMS = nowMS - loader.savedTimeMillis;
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                 // See if previously loaded playlist is stale
                 if (maxAgeMS <= 0L || (ageMS >= 0 && ageMS <= maxAgeMS))
                 {
                     // Fully load playlist
-                    playlist = loader.load(this);
+                    playlist = loader.createPlaylist(this);
 
                     // Indicate success
                     success = true;

@@ -71,7 +71,7 @@ public class Audio493324_PlaylistManager extends IntentService {
 	 * not be read or loading was stopped.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeInMilisecs) {
-		// Kept in a field so onStartCommand and onDestroy can mark it cancelled while read() runs
+		// Kept in a field so onStartCommand and onDestroy can mark it cancelled while loadHeader() runs
 		// on this thread.
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
@@ -79,20 +79,20 @@ public class Audio493324_PlaylistManager extends IntentService {
 		}
 		try {
 			long timestamp = System.currentTimeMillis();
-			playlistLoader.read(this, playlistFileName);
-			if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+			playlistLoader.loadHeader(this, playlistFileName);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// cancelled, don't change any playlists
 				return null;
 			}
 			// Age of the file in ms. A negative age (timestamp in the future) also counts as
 			// stale, e.g. now 1000, file 1500 gives -500.
-			timestamp -= playlistLoader.timestamp;
+			timestamp -= playlistLoader.savedTimeMillis;
 			// Any max age of zero or below disables the age check.
 			if (maxAgeInMilisecs > 0 && (timestamp < 0 || timestamp > maxAgeInMilisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist p = playlistLoader.getPlaylist(this);
+			Playlist p = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The service is notified before the caller stores the playlist as current.
 			AudioService.onPlaylistLoaded(p);
@@ -143,7 +143,7 @@ public class Audio493324_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, playlistFileName);
+				playlistLoader.writeFile(this, playlistFileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFileName);
 				return;
@@ -326,18 +326,18 @@ public class Audio493324_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null && (res = getResources()) != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResID);
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
 							Playlist.PlaylistExpander expander = playlistExpander;
-							expander.artist = currentPlaylist.artist;
-							expander.artworkUrl = currentPlaylist.artworkUrl;
-							expander.album = currentPlaylist.album;
 							expander.description = currentPlaylist.description;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.author = currentPlaylist.author;
+							expander.link = currentPlaylist.link;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {

@@ -182,15 +182,15 @@ public class Audio493325_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the request
 				// started rather than from when the file finished reading.
 				final long now = System.currentTimeMillis();
-				this.loader.load(this, filename);
-				// A cancel arriving from onStartCommand while load() runs is seen here; no status
+				this.loader.loadHeader(this, filename);
+				// A cancel arriving from onStartCommand while loadHeader() runs is seen here; no status
 				// is written, so onHandleIntent reports CANCELLED_LOADING.
-				if(this.loader.isCancelled() || this.loader.isCancelling()) {
+				if(this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				}
 				// A timestamp later than now gives a negative age, which is treated as stale just
 				// like one older than the limit.
-				final long age = now - this.loader.timestamp;
+				final long age = now - this.loader.savedTimeMillis;
 				// For example, with the one-day default a playlist stamped 25 hours ago has age
 				// 90,000,000 ms, over 86,400,000, so it is stale.
 				if((maxAgeMilliseconds > 0L) && ((age < 0L) || (age > maxAgeMilliseconds))) {
@@ -269,7 +269,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if(this.loader != null) {
 				try {
-					this.loader.save(this, filename);
+					this.loader.writeFile(this, filename);
 				} catch(final IOException e) {
 					e.printStackTrace();
 					playlistSaveSuccessful = false;
@@ -356,7 +356,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -389,10 +389,10 @@ public class Audio493325_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any unfinished loading or expanding.
-		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isStarted() || loader.isRunning())) {
+		if((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())) {
+		if((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -431,7 +431,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Broadcast failure message.
@@ -442,7 +442,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 							// receivers can tell why nothing loaded.
 							intent2.putExtra(EXTRA_STATUS, this.status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(intent2);
+							this.broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -481,11 +481,11 @@ public class Audio493325_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResID);
 								final String[] trackTypes = resources.getStringArray(trackTypesResID);
 								// Generate the playlist.
-								this.expander.creator = playlist.creator;
-								this.expander.info = playlist.info;
-								this.expander.annotation = playlist.annotation;
-								this.expander.image = playlist.image;
-								expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								this.expander.description = playlist.description;
+								this.expander.imageUrl = playlist.imageUrl;
+								this.expander.author = playlist.author;
+								this.expander.link = playlist.link;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -505,7 +505,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 								// receivers reading getCurrentPlaylist see the new tracks.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving happens after the broadcast, so the status moves from
 							// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

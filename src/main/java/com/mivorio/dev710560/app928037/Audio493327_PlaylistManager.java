@@ -100,13 +100,13 @@ public class Audio493327_PlaylistManager extends IntentService
 
         try {
             final long timeNow = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.loadHeader(this, fileName);
 
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return(newPlaylist);
             }
 
-            long fileAge = timeNow - loader.lastModified;
+            long fileAge = timeNow - loader.savedTimeMillis;
 
             // A negative age means the file's time is in the future; it is treated as stale too.
             // Example: maxAge 86,400,000 and age 90,000,000 gives STALE.
@@ -115,7 +115,7 @@ public class Audio493327_PlaylistManager extends IntentService
                 return(newPlaylist);
             }
 
-            newPlaylist = loader.read(this);
+            newPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(newPlaylist);
 
@@ -177,7 +177,7 @@ public class Audio493327_PlaylistManager extends IntentService
         }
 
         try {
-            loader.write(this, fileName);
+            loader.writeFile(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(fileName);
 
@@ -205,7 +205,7 @@ public class Audio493327_PlaylistManager extends IntentService
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus ps)
@@ -234,7 +234,7 @@ public class Audio493327_PlaylistManager extends IntentService
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -324,7 +324,7 @@ public class Audio493327_PlaylistManager extends IntentService
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -333,7 +333,7 @@ public class Audio493327_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -390,7 +390,7 @@ public class Audio493327_PlaylistManager extends IntentService
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.author = playlist.author;
                             this.expander.link = playlist.link;
-                            newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -412,7 +412,7 @@ public class Audio493327_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {

@@ -125,12 +125,12 @@ public class Audio493328_PlaylistManager extends IntentService {
 		if (m_status != PlaylistStatus.SAVING) {
 			// Cancel any outstanding loader operations unless saving.
 			if (m_loader != null
-					&& (m_loader.isLoading() || m_loader.isExpanding())) {
-				m_loader.state = PlaylistLoader.State.CANCELLED;
+					&& m_loader.isLoading()) {
+				m_loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (m_expander != null
-				&& (m_expander.isExecuting() || m_expander.isFinished())) {
+				&& (m_expander.isPending() || m_expander.isRunning())) {
 			// Cancel any outstanding expander tasks.
 			m_expander.cancel();
 		}
@@ -164,7 +164,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 				// Any cancel flag set by onStartCommand during loading wins over a successful load
 				// result.
 				if (m_cancelled
-						|| (m_loader != null && m_loader.isLoaded())
+						|| (m_loader != null && m_loader.isCancelled())
 						|| (m_expander != null && m_expander.isCancelled())) {
 					// This thread has been interrupted.  Notify listeners
 					// and exit.
@@ -183,7 +183,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					m_broadcastManager.a(broadcastIntent);
+					m_broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent
@@ -194,7 +194,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 					// why nothing was loaded.
 					broadcastIntent.putExtra(EXTRA_STATUS, m_status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					m_broadcastManager.a(broadcastIntent);
+					m_broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -233,7 +233,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in the field before expanding so that a CANCEL arriving during
 						// expand can reach it through m_expander.cancel().
-						m_expander = new PlaylistExpander(playlist.id, playlist.name);
+						m_expander = new PlaylistExpander(playlist.id, playlist.title);
 						// A missing resource id extra arrives as 0, so getStringArray receives 0
 						// as the id.
 						String[] files = res.getStringArray(filesResId);
@@ -244,7 +244,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
-						expander.linkUrl = playlist.linkUrl;
+						expander.link = playlist.link;
 						expandedPlaylist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}
@@ -271,7 +271,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 						s_currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						m_broadcastManager.a(broadcastIntent);
+						m_broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save expanded playlist if requested to do so.
@@ -306,7 +306,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			m_cancelled = true;
 			if (m_loader != null) {
-				m_loader.state = PlaylistLoader.State.CANCELLED;
+				m_loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (m_expander != null) {
@@ -359,10 +359,10 @@ public class Audio493328_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 
 			// Attempt to load the playlist from the given file.
-			m_loader.load(this, filename);
-			if (!m_loader.isLoaded() && !m_loader.isFailed()) {
+			m_loader.loadHeader(this, filename);
+			if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
 				// Check freshness of playlist.
-				long age = startTime - m_loader.loadTime;
+				long age = startTime - m_loader.savedTimeMillis;
 				// For example, with a one-day limit, a playlist saved 25 hours ago gives an age of
 				// 90,000,000 ms, which is over 86,400,000, so it is stale.
 				if (maxAgeMillisecs > 0
@@ -372,7 +372,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// Playlist is fresh - use it.
-					playlist = m_loader.build(this);
+					playlist = m_loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -398,7 +398,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 		// Replaces the load-time loader, so onDestroy and CANCEL now act on this save.
 		m_loader = new PlaylistLoader(playlist);
 		try {
-			m_loader.save(this, filename);
+			m_loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast playlist saved.
@@ -417,7 +417,7 @@ public class Audio493328_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		m_broadcastManager.a(broadcastIntent);
+		m_broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -432,6 +432,6 @@ public class Audio493328_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		m_broadcastManager.a(broadcastIntent);
+		m_broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -88,12 +88,12 @@ public class Audio493330_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.loadHeader(this, filename);
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
 					// don't change anything
 				} else {
-					// The time is taken before open(), so the age counts from when the load began.
+					// The time is taken before loadHeader(), so the age counts from when the load began.
 					long age = now - loader.savedTimeMillis;
 					// A negative age means the saved time lies in the future, for example after a
 					// clock change, and it is treated as stale like one past the limit. With the
@@ -102,7 +102,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -156,7 +156,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -181,7 +181,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -208,7 +208,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("unused")
@@ -303,7 +303,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 	
@@ -311,10 +311,10 @@ public class Audio493330_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or whatever open() left behind.
+							// NOT_FOUND, ERROR_LOADING, or whatever loadHeader() left behind.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -372,11 +372,11 @@ public class Audio493330_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artworkUrl = playlist.artworkUrl;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -399,7 +399,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 							sharedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						if (saveAfterExpanding) {

@@ -106,19 +106,19 @@ public class Audio493331_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open() so the age is measured from when loading began, not from
+				// Taken before loadHeader() so the age is measured from when loading began, not from
 				// after the file was read.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.loadHeader(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader was cancelled or failed
 					return null;
 				}
-				long age = now - loader.timestamp;
+				long age = now - loader.savedTimeMillis;
 				// A maxAge of zero or less accepts any age. A negative age (file timestamp in the
 				// future) counts as stale. Example: maxAge 86400000 and age 90000000 gives STALE.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told about the playlist before the broadcast goes out, and
 					// before the cancellation check in onHandleIntent.
@@ -194,7 +194,7 @@ public class Audio493331_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -317,13 +317,13 @@ public class Audio493331_PlaylistManager extends IntentService {
 		// left behind; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if ((loader.isReading() || loader.isWriting())) {
+				if ((loader.isLoading() || loader.isSaving())) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if ((expander.isExpanding() || expander.isPending())) {
+			if ((expander.isRunning() || expander.isPending())) {
 				expander.cancel();
 			}
 		}
@@ -418,21 +418,21 @@ public class Audio493331_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						// carry the playlist's settings over to the expanded playlist
-						expander.currentIndex = playlist.currentIndex;
-						expander.shuffle = playlist.shuffle;
-						expander.position = playlist.position;
-						expander.repeat = playlist.repeat;
+						// carry the playlist's details over to the expanded playlist
+						expander.description = playlist.description;
+						expander.imageUrl = playlist.imageUrl;
+						expander.author = playlist.author;
+						expander.link = playlist.link;
 
-						Playlist unmatchedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
-						expandedPlaylist = unmatchedPlaylist.finish();
+						Playlist.PlaylistExpander unmatchedPlaylist = expander.expand(files, titles, descriptions, trackTypes);
+						expandedPlaylist = unmatchedPlaylist.build();
 					}
 				}
 			}

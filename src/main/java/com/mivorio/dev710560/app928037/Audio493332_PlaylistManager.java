@@ -218,7 +218,7 @@ public class Audio493332_PlaylistManager extends IntentService {
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.link = unexpandedPlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -275,15 +275,15 @@ public class Audio493332_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.loadHeader(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when reading began; a negative age means a timestamp in
                     // the future and counts as stale unless the limit is disabled.
-                    long playlistCacheMilliSeconds = startTime - loader.timestamp;
+                    long playlistCacheMilliSeconds = startTime - loader.savedTimeMillis;
                     // Example: with a 86400000 ms limit, a file saved 90000000 ms before the start
                     // is STALE and not built.
                     if (maxCacheMilliSeconds <= 0 || (playlistCacheMilliSeconds >= 0 && playlistCacheMilliSeconds <= maxCacheMilliSeconds)) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

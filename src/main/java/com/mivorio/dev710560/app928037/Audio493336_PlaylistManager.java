@@ -83,7 +83,7 @@ public class Audio493336_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -171,7 +171,7 @@ public class Audio493336_PlaylistManager extends IntentService
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseDir);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								// Missing resource ids default to 0, which getStringArray rejects
@@ -180,13 +180,13 @@ public class Audio493336_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander is seeded with the current tracks so the resource
-								// arrays are added on top of them.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								// The expander is seeded with the playlist's details from its feed
+								// before the resource arrays are added.
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -233,12 +233,12 @@ public class Audio493336_PlaylistManager extends IntentService
 		// written; cancelling it could leave the file incomplete.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -287,7 +287,7 @@ public class Audio493336_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix()
@@ -307,7 +307,7 @@ public class Audio493336_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -321,12 +321,12 @@ public class Audio493336_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFilename);
+				loader.loadHeader(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from before the load began. A negative age means a timestamp
 					// in the future, which is also treated as stale.
-					long loaderFileAgeMillisec = now - loader.timestamp;
+					long loaderFileAgeMillisec = now - loader.savedTimeMillis;
 					// A maxAgeMillisecs of 0 or less disables the age check, so any loaded file is
 					// accepted.
 					if (maxAgeMillisecs > 0 && (loaderFileAgeMillisec < 0 || loaderFileAgeMillisec > maxAgeMillisecs))
@@ -335,7 +335,7 @@ public class Audio493336_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -391,7 +391,7 @@ public class Audio493336_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -412,7 +412,7 @@ public class Audio493336_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String playlistFilename)
@@ -421,7 +421,7 @@ public class Audio493336_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -433,7 +433,7 @@ public class Audio493336_PlaylistManager extends IntentService
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 

@@ -88,15 +88,15 @@ public class Audio493337_PlaylistManager extends IntentService
             // The time is taken before opening, so a slow open does not push the file's age past
             // the limit.
             long currentTime = System.currentTimeMillis();
-            loader.open(this, aFilename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            loader.loadHeader(this, aFilename);
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
-                long age = currentTime - loader.timestamp;
+                long age = currentTime - loader.savedTimeMillis;
                 // A negative age means a timestamp in the future, which counts as stale unless the
                 // age check is disabled by a max age of 0 or less.
                 if ((aMaxAgeMilliSecs <= 0) || ((age >= 0) && (age <= aMaxAgeMilliSecs)))
                 {
-                    newPlaylist = loader.load(this);
+                    newPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -170,7 +170,7 @@ public class Audio493337_PlaylistManager extends IntentService
 
             try
             {
-                loader.save(this, aFilename);
+                loader.writeFile(this, aFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(aFilename);
                 // Returning here skips the error path below, which is only reached on bad input or
@@ -391,13 +391,13 @@ public class Audio493337_PlaylistManager extends IntentService
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // Copies the playback state so the expanded playlist resumes at the same
-                        // track and position.
-                        expander.shuffle = playlistToExpand.shuffle;
-                        expander.currentTrack = playlistToExpand.currentTrack;
-                        expander.repeat = playlistToExpand.repeat;
-                        expander.currentPosition = playlistToExpand.currentPosition;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        // Copies the playlist's details from its feed so the expanded playlist
+                        // keeps them.
+                        expander.description = playlistToExpand.description;
+                        expander.imageUrl = playlistToExpand.imageUrl;
+                        expander.author = playlistToExpand.author;
+                        expander.link = playlistToExpand.link;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

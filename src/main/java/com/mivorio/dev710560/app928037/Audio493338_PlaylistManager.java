@@ -103,18 +103,18 @@ public class Audio493338_PlaylistManager extends IntentService {
 				// Taken before opening the file, so time spent opening does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a one-day limit of 86400000, a copy stamped 90000000 ms
 					// ago is stale.
-					long ageMillisecs = now - loader.timestamp;
+					long ageMillisecs = now - loader.savedTimeMillis;
 					// With a positive max age, copies that are too old or dated in the future are stale
 					if (maxAgeMillisecs > 0 &&
 						(ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -144,7 +144,7 @@ public class Audio493338_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error path below, which handles both bad arguments
@@ -171,12 +171,12 @@ public class Audio493338_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the stored file is not cut short by
 		// cancellation.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isParsing()) {
+			if (loader.isLoading()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isWaiting() || builder.isBuilding()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -280,17 +280,17 @@ public class Audio493338_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(typesId);
-							builder.author = playlist.author;
-							builder.imageUrl = playlist.imageUrl;
 							builder.description = playlist.description;
+							builder.imageUrl = playlist.imageUrl;
+							builder.author = playlist.author;
 							builder.link = playlist.link;
 							expandedPlaylist = builder
-								.addTracks(urls, titles, descriptions, trackTypes)
+								.expand(urls, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
 				}
-				// A cancel arriving during addTracks or build wins over any result that was
+				// A cancel arriving during expand or build wins over any result that was
 				// produced.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

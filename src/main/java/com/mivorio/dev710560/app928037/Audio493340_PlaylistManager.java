@@ -130,7 +130,7 @@ public class Audio493340_PlaylistManager extends IntentService
        loadedPlaylist= playlist;
        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-       localBroadcastManager.a(broadcastIntent);
+       localBroadcastManager.sendBroadcast(broadcastIntent);
       }
       return;
      }
@@ -143,7 +143,7 @@ public class Audio493340_PlaylistManager extends IntentService
       // receivers can tell why.
       broadcastIntent.putExtra(EXTRA_STATUS, status.name());
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      localBroadcastManager.a(broadcastIntent);
+      localBroadcastManager.sendBroadcast(broadcastIntent);
       return;
      }
     }
@@ -193,10 +193,10 @@ public class Audio493340_PlaylistManager extends IntentService
         String[] descriptions= res.getStringArray(descriptionsResId);
         String[] trackTypesStr= res.getStringArray(trackTypesResId);
         playlistExpander.description= srcPlaylist.description;
-        playlistExpander.author= srcPlaylist.author;
         playlistExpander.imageUrl= srcPlaylist.imageUrl;
+        playlistExpander.author= srcPlaylist.author;
         playlistExpander.link= srcPlaylist.link;
-        playlist = playlistExpander.expand(files, titles, descriptions, trackTypesStr).toPlaylist();
+        playlist = playlistExpander.expand(files, titles, descriptions, trackTypesStr).build();
        }
       }
      }
@@ -217,7 +217,7 @@ public class Audio493340_PlaylistManager extends IntentService
        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
        loadedPlaylist= playlist;
        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-       localBroadcastManager.a(broadcastIntent);
+       localBroadcastManager.sendBroadcast(broadcastIntent);
       }
       // Saving happens only after EXPANDED is broadcast, so listeners get both the expanded and
       // the saved notice.
@@ -282,7 +282,7 @@ public class Audio493340_PlaylistManager extends IntentService
    intent.putExtra(EXTRA_FILENAME, filename);
   if (playlistId != null)
    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-  localBroadcastManager.a(intent);
+  localBroadcastManager.sendBroadcast(intent);
  }
 
  /**
@@ -298,10 +298,10 @@ public class Audio493340_PlaylistManager extends IntentService
    {
     // Taken before loading so the age is measured from when the read began.
     final long nowGmt= System.currentTimeMillis();
-    playlistLoader.load(this, filename);
+    playlistLoader.loadHeader(this, filename);
     if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
     {
-     final long ageMilliSecs= nowGmt - playlistLoader.timestamp;
+     final long ageMilliSecs= nowGmt - playlistLoader.savedTimeMillis;
      // A max age of zero or less accepts a saved playlist of any age.
      if ((maxAgeMilliSecs <= 0) || (ageMilliSecs >= 0) && (ageMilliSecs <= maxAgeMilliSecs))
      {
@@ -344,7 +344,7 @@ public class Audio493340_PlaylistManager extends IntentService
    return;
   try
   {
-   playlistLoader.save(this, filename);
+   playlistLoader.writeFile(this, filename);
    setStatus(PlaylistStatus.SAVED);
    broadcastPlaylistSaved(filename);
   }
@@ -362,7 +362,7 @@ public class Audio493340_PlaylistManager extends IntentService
   intent.setAction(BROADCAST_PLAYLIST_SAVED);
   intent.addCategory(Intent.CATEGORY_DEFAULT);
   intent.putExtra(EXTRA_FILENAME, filename);
-  localBroadcastManager.a(intent);
+  localBroadcastManager.sendBroadcast(intent);
  }
 
  static Playlist getLoadedPlaylist()

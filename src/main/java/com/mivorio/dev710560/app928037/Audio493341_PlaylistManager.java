@@ -144,17 +144,17 @@ public class Audio493341_PlaylistManager extends IntentService {
 					Resources res = this.getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypeDescriptions
 							= res.getStringArray(trackTypesResId);
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
-							expander.artwork = playlist.artwork;
-							expander.genre = playlist.genre;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expander.author = playlist.author;
+							expander.link = playlist.link;
 							
 							expandedPlaylist = expander.expand(
 									files, titles, descriptions,
@@ -212,18 +212,18 @@ public class Audio493341_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadDate = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the file timestamp is in the future, and it is also
 					// rejected as stale whenever a max age applies.
-					final long ageMillisecs = loadDate - loader.timestamp;
+					final long ageMillisecs = loadDate - loader.savedTimeMillis;
 					// Was it too old to be acceptable?
 					if (maxAgeMillisecs > 0
 							&& (ageMillisecs < 0
 									|| ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Let the audio service know this is a new playlist.
 						AudioService.onPlaylistLoaded(playlist);
@@ -258,7 +258,7 @@ public class Audio493341_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -297,7 +297,7 @@ public class Audio493341_PlaylistManager extends IntentService {
 			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

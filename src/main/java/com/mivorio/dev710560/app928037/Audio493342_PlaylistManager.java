@@ -168,21 +168,21 @@ public class Audio493342_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.loadHeader(this, filename);
 				// Skip loading if the loader was cancelled or failed.
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					return null;
 				}
 				// Example: a file modified 25 hours ago with the one day default gives fileAge
 				// above maxAgeMilliSecs, so it is marked STALE and not read.
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.savedTimeMillis;
 				/* Take into account the fact that the device's clock might've
 				   been set back since the file was last modified. */
 				if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.read(this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Hand the loaded playlist to AudioService.
 					AudioService.onPlaylistLoaded(result);
@@ -211,7 +211,7 @@ public class Audio493342_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -271,14 +271,14 @@ public class Audio493342_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						} else {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -327,9 +327,9 @@ public class Audio493342_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.artUrl = playlist.artUrl;
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -353,7 +353,7 @@ public class Audio493342_PlaylistManager extends IntentService {
 						// a later save intent writes the expanded version.
 						currentPlaylist = expandedPlaylist;
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 						if(saveAfterExpand) {
 							// Save the expanded playlist to destFilename.
 							savePlaylist(expandedPlaylist, destFilename);
@@ -409,7 +409,7 @@ public class Audio493342_PlaylistManager extends IntentService {
 		localIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -427,6 +427,6 @@ public class Audio493342_PlaylistManager extends IntentService {
 		if(id != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 }

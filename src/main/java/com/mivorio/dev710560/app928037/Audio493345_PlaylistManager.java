@@ -226,21 +226,21 @@ public class Audio493345_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist1.id,
-                                    playlist1.name);
+                                    playlist1.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist1.description;
-                                expander.artwork = playlist1.artwork;
+                                expander.imageUrl = playlist1.imageUrl;
                                 expander.author = playlist1.author;
-                                expander.genre = playlist1.genre;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.link = playlist1.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks wins over a built result.
+                    // A cancel that arrives during expand wins over a built result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -276,11 +276,11 @@ public class Audio493345_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.loadHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the file's timestamp is in the future; it is treated as
                     // stale, the same as an age over the limit.
-                    final long age = currentTimeMillis - loader.timestamp;
+                    final long age = currentTimeMillis - loader.savedTimeMillis;
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -335,7 +335,7 @@ public class Audio493345_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

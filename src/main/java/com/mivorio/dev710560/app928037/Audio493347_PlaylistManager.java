@@ -84,10 +84,10 @@ public class Audio493347_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.loadHeader(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loaderTime = loader.timestamp;
-					// Age is measured from the time taken before opening, so slow opening does not
+					long loaderTime = loader.savedTimeMillis;
+					// Age is measured from the time taken before loadHeader, so slow loading does not
 					// count toward staleness.
 					long playlistAge = currentTime - loaderTime;
 
@@ -99,7 +99,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 						readStatus = PlaylistStatus.STALE;
 						setStatus(readStatus);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,7 +157,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -182,7 +182,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -248,12 +248,12 @@ public class Audio493347_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish so the file is not left half written.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -322,7 +322,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(
 								Audio493347_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -333,7 +333,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 					// receivers can tell why nothing loaded.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				Playlist expanded = null;
@@ -385,11 +385,11 @@ public class Audio493347_PlaylistManager extends IntentService {
 								stringList4 = resources
 										.getStringArray(stringListResourceId4);
 								expander.description = playlist.description;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expanded = expander.withTracks(stringList1, stringList2,
-										stringList3, stringList4).expand();
+								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expanded = expander.expand(stringList1, stringList2,
+										stringList3, stringList4).build();
 							}
 						}
 					}
@@ -413,7 +413,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							localIntent.putExtra(
 									Audio493347_PlaylistManager.EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						if (saveExpandedPlaylist) {
 							savePlaylist(expanded, filename);

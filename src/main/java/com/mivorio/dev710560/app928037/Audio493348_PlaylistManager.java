@@ -140,11 +140,11 @@ public class Audio493348_PlaylistManager extends IntentService {
 		// A loader that is writing is left alone during a save, so a save in progress is not cut
 		// off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -234,9 +234,9 @@ public class Audio493348_PlaylistManager extends IntentService {
 								expander.description = templatePlaylist.description;
 								expander.imageUrl = templatePlaylist.imageUrl;
 								expander.author = templatePlaylist.author;
-								expander.copyright = templatePlaylist.copyright;
+								expander.link = templatePlaylist.link;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -315,12 +315,12 @@ public class Audio493348_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Sampled before open, so time spent opening does not count toward the file's age.
+				// Sampled before loadHeader, so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, playlistFilePath);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.lastModified;
+				loader.loadHeader(this, playlistFilePath);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A modification time in the future (negative age) also counts as stale.
 					// Example: a maximum age of 86,400,000 ms and a file last modified 90,000,000
 					// ms ago gives STALE.
@@ -328,7 +328,7 @@ public class Audio493348_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -364,7 +364,7 @@ public class Audio493348_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 			try {
-				loader.write(this, fileName);
+				loader.writeFile(this, fileName);
 				
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);

@@ -60,11 +60,11 @@ public class Audio493350_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.load(this, fileName);
+                this.loader.loadHeader(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age of the stored playlist; a negative age means its timestamp lies in the
                     // future, and that also counts as stale when a max age is set.
-                    long ie = now - this.loader.timestamp;
+                    long ie = now - this.loader.savedTimeMillis;
                     // With maxAgeMillisecs 86400000 (one day), a playlist saved 25 hours ago is
                     // STALE and no Playlist is built.
                     if (maxAgeMillisecs > 0L && (ie < 0L || ie > maxAgeMillisecs)) {
@@ -125,7 +125,7 @@ public class Audio493350_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, m3uFileName);
+                this.loader.writeFile(this, m3uFileName);
                 successful = true;
                 setStatus(PlaylistStatus.SAVED);
                 // Let the interested parties know
@@ -336,11 +336,11 @@ public class Audio493350_PlaylistManager extends IntentService {
                     String[] titles = resources.getStringArray(aTitlesResId);
                     String[] descrs = resources.getStringArray(aDescrsResId);
                     String[] mimetypes = resources.getStringArray(aMimeTypesResId);
-                    this.expander.author = p.author;
-                    this.expander.imageUrl = p.imageUrl;
                     this.expander.description = p.description;
+                    this.expander.imageUrl = p.imageUrl;
+                    this.expander.author = p.author;
                     this.expander.link = p.link;
-                    expanded = this.expander.addTracks(filenames, titles, descrs, mimetypes).build();
+                    expanded = this.expander.expand(filenames, titles, descrs, mimetypes).build();
                 }
             }
 

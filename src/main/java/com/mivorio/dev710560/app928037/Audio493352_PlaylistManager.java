@@ -75,7 +75,7 @@ public class Audio493352_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander; 
     
-    private android.support.v4.content.c localBroadcast;
+    private android.support.v4.content.LocalBroadcastManager localBroadcast;
 
     /**
      * Returns a LOAD intent.
@@ -111,18 +111,18 @@ public class Audio493352_PlaylistManager extends IntentService {
     		try {
                 long timeAtStart = System.currentTimeMillis();
                 
-    			loader.load(this, filename);
+    			loader.loadHeader(this, filename);
     			
-    			if (!loader.isReady() && !loader.isFailed()) {
+    			if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified 90,000,000 ms before the start with the default max
                     // age of 86,400,000 ms is treated as stale.
-                    long playlistAge = timeAtStart - loader.lastModified;
+                    long playlistAge = timeAtStart - loader.savedTimeMillis;
                     
                     // A positive max age marks playlists older than it (or dated in the future) as stale
                     if (maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -155,9 +155,9 @@ public class Audio493352_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			// Status becomes SAVED and the broadcast is sent only after save returns without an
+			// Status becomes SAVED and the broadcast is sent only after writeFile returns without an
 			// IOException.
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -234,19 +234,19 @@ public class Audio493352_PlaylistManager extends IntentService {
     public void onCreate() {
     	super.onCreate();
     	
-    	localBroadcast = android.support.v4.content.c.a(this);
+    	localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
     public void onDestroy() {
-    	// A running or finished loader is marked CANCELLED unless a save is under way, so a save
+    	// A pending or running loader is marked CANCELLED unless a save is under way, so a save
     	// in progress is not cut short when the service is destroyed.
     	if ((status != PlaylistStatus.SAVING) && (loader != null) 
-    			&& (loader.isRunning() || loader.isFinished())) {
+    			&& (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -304,7 +304,7 @@ public class Audio493352_PlaylistManager extends IntentService {
 
 	            // If the load has been cancelled, don't report a result
 	            if (cancelRequested 
-	            		|| ((loader != null) && loader.isReady())
+	            		|| ((loader != null) && loader.isCancelled())
 	            		|| ((expander != null) && expander.isCancelled())) {
 	            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            	broadcastError(filename, null);
@@ -319,8 +319,8 @@ public class Audio493352_PlaylistManager extends IntentService {
 	                        currentPlaylist = playlist;
 	                        
 	                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                        localBroadcast.a(loadedIntent);
+	                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                        localBroadcast.sendBroadcast(loadedIntent);
 	                    }
 	                } else {
 	                    // No playlist was loaded (e.g. it was stale); report the status
@@ -333,7 +333,7 @@ public class Audio493352_PlaylistManager extends IntentService {
 	                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                    
-	                    localBroadcast.a(notLoadedIntent);
+	                    localBroadcast.sendBroadcast(notLoadedIntent);
         		}
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
@@ -346,7 +346,7 @@ public class Audio493352_PlaylistManager extends IntentService {
 	        		return;
 	        	}
 	        	Playlist playlist = null;
-	        	String playlistId = sourcePlaylist.playlistId;
+	        	String playlistId = sourcePlaylist.id;
 	        	// A missing extra yields resource id 0, and getStringArray then throws
 	        	// Resources.NotFoundException.
 	        	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -366,18 +366,18 @@ public class Audio493352_PlaylistManager extends IntentService {
 	            } else if (sourcePlaylist != null) {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
-		                expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, 
-		                                sourcePlaylist.baseUrl);
+		                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, 
+		                                sourcePlaylist.title);
 		                if (expander != null) {
 		                	String[] files = resources.getStringArray(filesResId);
 		                    String[] titles = resources.getStringArray(titlesResId);
 		                    String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    String[] types = resources.getStringArray(typesResId);
 		                    
-		                    expander.filePrefix = sourcePlaylist.filePrefix;
-		                    expander.titlePrefix = sourcePlaylist.titlePrefix;
-		                    expander.descriptionPrefix = sourcePlaylist.descriptionPrefix;
-		                    expander.typePrefix = sourcePlaylist.typePrefix;
+		                    expander.description = sourcePlaylist.description;
+		                    expander.imageUrl = sourcePlaylist.imageUrl;
+		                    expander.author = sourcePlaylist.author;
+		                    expander.link = sourcePlaylist.link;
 		                    
 		                    playlist = expander.expand(files, titles, descriptions, types).build();
 		                }
@@ -392,7 +392,7 @@ public class Audio493352_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// The expanded playlist replaces currentPlaylist only after AudioService has
 	            	// been notified with the source playlist.
-	            	AudioService.notifyExpanded(sourcePlaylist);
+	            	AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,8 +400,8 @@ public class Audio493352_PlaylistManager extends IntentService {
                         
                         currentPlaylist = playlist;
                         
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcast.a(expandedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcast.sendBroadcast(expandedIntent);
                     }
 	            	if (thenSave) {
 	            		// This runs after the EXPANDED broadcast, so listeners see the expansion
@@ -433,7 +433,7 @@ public class Audio493352_PlaylistManager extends IntentService {
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcast.a(savedIntent);
+        localBroadcast.sendBroadcast(savedIntent);
     }
     
     /**
@@ -452,6 +452,6 @@ public class Audio493352_PlaylistManager extends IntentService {
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        localBroadcast.a(errorIntent);
+        localBroadcast.sendBroadcast(errorIntent);
     }
 }

@@ -80,21 +80,21 @@ public class Audio493353_PlaylistManager extends IntentService {
 				if ( loader != null )
 				{
 					try {
-						// The age is measured from before the read, so a slow read does not make
+						// The age is measured from before loadHeader, so a slow load does not make
 						// the file look older.
 						long now = System.currentTimeMillis();
-						loader.read( this, fileName );
-						if ( ! loader.isCancelled() && ! loader.isFailed() )
+						loader.loadHeader( this, fileName );
+						if ( ! loader.isCancelled() && ! loader.hasFailed() )
 						{
 							// Example: with the default max age of 86400000 ms (24 h), a file
 							// modified 25 h ago is STALE, and one with a future timestamp
 							// (negative age) is also STALE.
-							long age = now - loader.lastModified;
+							long age = now - loader.savedTimeMillis;
 							if ( maxAgeMillis <= 0 || ( age >= 0 && age <= maxAgeMillis ) )
 							{
 								playlist = loader.createPlaylist( this );
 								setStatus( PlaylistStatus.FRESH );
-								AudioService.playlistLoaded( playlist );
+								AudioService.onPlaylistLoaded( playlist );
 							}
 							else
 							{
@@ -155,7 +155,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 			if ( loader != null )
 			{
 				try {
-					loader.write( this, fileName );
+					loader.writeFile( this, fileName );
 					setStatus( PlaylistStatus.SAVED );
 					broadcastSaved( fileName );
 					return;
@@ -308,7 +308,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 								// receivers calling getSharedPlaylist see the new one.
 								setSharedPlaylist( playlist );
 								loaded.putExtra( EXTRA_FILENAME, fileName );
-								loaded.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId );
+								loaded.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
 								broadcastManager.sendBroadcast( loaded );
 							}
 						} else {
@@ -340,7 +340,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 				if ( sourcePlaylist != null )
 				{
 					Playlist playlist = null;
-					String id = sourcePlaylist.playlistId;
+					String id = sourcePlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray throws for it, so
 					// the sender must supply all four ids.
 					int namesResId =
@@ -362,7 +362,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, sourcePlaylist.playlistId );
+						broadcastError( null, sourcePlaylist.id );
 					}
 					else
 					{
@@ -374,7 +374,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 							{
 								expander =
 										new Playlist.PlaylistExpander(
-												sourcePlaylist.playlistId, sourcePlaylist.baseUrl );
+												sourcePlaylist.id, sourcePlaylist.title );
 
 								if ( expander != null )
 								{
@@ -388,13 +388,10 @@ public class Audio493353_PlaylistManager extends IntentService {
 											resources.getStringArray( typesResId );
 
 									Playlist.PlaylistExpander playlistExpander = expander;
-									playlistExpander.fileUrl = sourcePlaylist.fileUrl;
-									playlistExpander.itemDescriptionSource =
-											sourcePlaylist.descriptionSource;
-									playlistExpander.itemTitleSource =
-											sourcePlaylist.titleSource;
-									playlistExpander.itemTrackTypeSource =
-											sourcePlaylist.trackTypeSource;
+									playlistExpander.description = sourcePlaylist.description;
+									playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+									playlistExpander.author = sourcePlaylist.author;
+									playlistExpander.link = sourcePlaylist.link;
 									playlist =
 											playlistExpander
 													.expand(
@@ -420,7 +417,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 						if ( playlist != null )
 						{
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.playlistExpanded( sourcePlaylist );
+							AudioService.onPlaylistExpanded( sourcePlaylist );
 							if ( playlist != null )
 							{
 								Intent expanded = new Intent();
@@ -428,7 +425,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 								expanded.addCategory( Intent.CATEGORY_DEFAULT );
 								setSharedPlaylist( playlist );
 								expanded.putExtra(
-									EXTRA_PLAYLIST_ID, playlist.playlistId );
+									EXTRA_PLAYLIST_ID, playlist.id );
 								broadcastManager.sendBroadcast( expanded );
 							}
 

@@ -137,7 +137,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 						// NOT_FOUND, so receivers can tell why nothing was loaded.
 						broadcastIntent.putExtra(extraPrefix + "STATUS", status.name());
 						broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						currentPlaylist = playlist;
@@ -145,8 +145,8 @@ public class Audio493354_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(actionBrdPrefix + "PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
-						broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
-						localBroadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -161,7 +161,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 				// work on a snapshot, the static playlist may be replaced meanwhile
 				final Playlist source = currentPlaylist;
 				if (source != null) {
-					id = source.playlistId;
+					id = source.id;
 					final int filesId = intent.getIntExtra(extraPrefix + "FILES_RES_ID", 0);
 					final int titlesId = intent.getIntExtra(extraPrefix + "TITLES_RES_ID", 0);
 					final int descsId = intent.getIntExtra(extraPrefix + "DESCRIPTIONS_RES_ID", 0);
@@ -172,13 +172,13 @@ public class Audio493354_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(extraPrefix + "SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					}
 					else {
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+								expander = new Playlist.PlaylistExpander(source.id, source.title);
 								if (expander != null) {
 									// A resource id left at its default of 0 is not a valid
 									// resource, so the lookup would fail.
@@ -186,11 +186,11 @@ public class Audio493354_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesId);
 									String[] descriptions = resources.getStringArray(descsId);
 									String[] trackTypes = resources.getStringArray(typesId);
-									expander.baseUrl = source.baseUrl;
-									expander.titleDefault = source.titleDefault;
-									expander.descriptionDefault = source.descriptionDefault;
-									expander.typeDefault = source.typeDefault;
-									playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+									expander.description = source.description;
+									expander.imageUrl = source.imageUrl;
+									expander.author = source.author;
+									expander.link = source.link;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -202,7 +202,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Listeners receive the playlist as it was before expansion, not the
 							// expanded one.
-							AudioService.notifyPlaylistExpanded(source);
+							AudioService.onPlaylistExpanded(source);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(actionBrdPrefix + "PLAYLIST_EXPANDED");
@@ -210,8 +210,8 @@ public class Audio493354_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the static current one only on
 								// success, just before it is broadcast.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.playlistId);
-								localBroadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", playlist.id);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(playlist, filename);
@@ -256,9 +256,9 @@ public class Audio493354_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long plistAge = now - loader.lastModified;
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long plistAge = now - loader.savedTimeMillis;
 					// The age check only applies when the limit is positive, so 0 (as sent by
 					// createLoadIntent) always reads the file. A negative age, meaning a file
 					// timestamp ahead of the clock, also counts as stale.
@@ -266,9 +266,9 @@ public class Audio493354_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -289,7 +289,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -337,7 +337,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(extraPrefix + "PLAYLIST_ID", id);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -345,7 +345,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(actionBrdPrefix + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(extraPrefix + "FILENAME", filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

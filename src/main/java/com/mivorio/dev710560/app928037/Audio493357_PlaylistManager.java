@@ -127,7 +127,7 @@ public class Audio493357_PlaylistManager extends IntentService {
         // Pending loader work is cancelled unless a save is in progress; a running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.hasPendingLoad() || loader.hasPendingSave())
+                if (loader.isPending() || loader.isRunning())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -167,23 +167,23 @@ public class Audio493357_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // The time is taken before the load, so the time spent loading does not count
+                // The time is taken before loadHeader, so the time spent loading does not count
                 // toward the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (!loader.isLoading() && !loader.isSaving()) {
-                    long ageMillis = currentTimeMillis - loader.loadedAtMillis;
+                loader.loadHeader(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillis = currentTimeMillis - loader.savedTimeMillis;
                     // A negative age means the saved time is in the future and is treated as stale
                     // too.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         // A max age is given and the playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before the LOADED broadcast goes out,
                         // so receivers can rely on it already being set.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -217,7 +217,7 @@ public class Audio493357_PlaylistManager extends IntentService {
                 playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Checked after loading because a CANCEL can arrive from the main thread while the
                 // load is running.
-                if (cancelled || (loader != null && loader.isLoading())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled()) ) {
                     // We must exit
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -278,18 +278,18 @@ public class Audio493357_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String filesArray[] = resources.getStringArray(filesResId);
                                 String titlesArray[] = resources.getStringArray(titlesResId);
                                 String descriptionArray[] = resources.getStringArray(descriptionsResId);
                                 String trackTypesArray[] = resources
                                         .getStringArray(trackTypesResId);
-                                expander.sourceDirectory = loadedPlaylist.sourceDirectory;
-                                expander.sourceFile = loadedPlaylist.sourceFile;
-                                expander.folderLayout = loadedPlaylist.folderLayout;
-                                expander.sortOrder = loadedPlaylist.sortOrder;
-                                playlist = expander.withTrackArrays(filesArray,
+                                expander.description = loadedPlaylist.description;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.author = loadedPlaylist.author;
+                                expander.link = loadedPlaylist.link;
+                                playlist = expander.expand(filesArray,
                                         titlesArray, descriptionArray,
                                         trackTypesArray).build();
                             }
@@ -355,7 +355,7 @@ public class Audio493357_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.writeFile(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;

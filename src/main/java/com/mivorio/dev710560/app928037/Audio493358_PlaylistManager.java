@@ -155,9 +155,9 @@ public class Audio493358_PlaylistManager extends IntentService {
         // A save is never cancelled on destroy, so a half-written playlist file is not left
         // behind.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -168,15 +168,15 @@ public class Audio493358_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Time is sampled before the load so the time spent reading does not add to the
+                // Time is sampled before loadHeader so the time spent reading does not add to the
                 // computed age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A cancelled or still busy loader yields null, and the caller then decides
+                loader.loadHeader(this, filename);
+                // A cancelled or failed loader yields null, and the caller then decides
                 // between the cancelled and not-loaded broadcasts.
-                if (loader.isCancelled() || loader.isBusy())
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
-                final long ageMillis = currentTimeMillis - loader.lastModifiedMillis;
+                final long ageMillis = currentTimeMillis - loader.savedTimeMillis;
                 if (maxAgeMillis > 0) {
                     // A negative age means the file time is in the future; it is treated as stale,
                     // like one older than the limit. With a one-day limit, a file written
@@ -186,7 +186,7 @@ public class Audio493358_PlaylistManager extends IntentService {
                         return result;
                     }
                 }
-                result = loader.buildPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The service hears of the playlist here, but it becomes current only when
                 // broadcastPlaylistLoaded runs.
@@ -241,7 +241,7 @@ public class Audio493358_PlaylistManager extends IntentService {
                 String id = null;
                 String sourcePath = null;
                 if (playlist != null) {
-                    id = playlist.playlistId;
+                    id = playlist.id;
                     // Each array resource id defaults to 0 when missing, and getStringArray then
                     // throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -255,25 +255,25 @@ public class Audio493358_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.rootPath);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descs = res.getStringArray(descsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander copies the source playlist's name, URL, path and
-                                // shuffle flag so the expanded playlist keeps them.
+                                // The expander copies the source playlist's description, image URL,
+                                // author and link so the expanded playlist keeps them.
                                 final Playlist.PlaylistExpander builder = expander;
-                                builder.sourceUrl = playlist.sourceUrl;
-                                builder.playlistName = playlist.playlistName;
-                                builder.sourcePath = playlist.sourcePath;
-                                builder.shuffle = playlist.shuffled;
-                                expandedPlaylist = builder.withEntries(files, titles, descs, trackTypes)
+                                builder.description = playlist.description;
+                                builder.imageUrl = playlist.imageUrl;
+                                builder.author = playlist.author;
+                                builder.link = playlist.link;
+                                expandedPlaylist = builder.expand(files, titles, descs, trackTypes)
                                         .build();
                             }
                         }
@@ -321,7 +321,7 @@ public class Audio493358_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Return skips the error status and broadcast that follow.
@@ -353,7 +353,7 @@ public class Audio493358_PlaylistManager extends IntentService {
                 // Ask for all ops to stop
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -376,8 +376,8 @@ public class Audio493358_PlaylistManager extends IntentService {
             // getCurrentPlaylist see the new one.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio493358_PlaylistManager extends IntentService {
         // name.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String filename, Playlist playlist) {
@@ -398,8 +398,8 @@ public class Audio493358_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + ACTION_SUFFIX_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -408,7 +408,7 @@ public class Audio493358_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + ACTION_SUFFIX_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -423,7 +423,7 @@ public class Audio493358_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

@@ -162,7 +162,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 						Audio493359_PlaylistManager.setCurrentPlaylist(playlist);
 						bRdIntent.putExtra(APPACTIONPREFIX + ".extra.FILENAME", filename);
 						bRdIntent.putExtra(APPACTIONPREFIX + ".extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(bRdIntent);
+						broadcastManager.sendBroadcast(bRdIntent);
 					}
 				} else {
 					final Intent bRdIntent = new Intent();
@@ -170,7 +170,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 					bRdIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bRdIntent.putExtra(APPACTIONPREFIX + ".extra.STATUS", status.name());
 					bRdIntent.putExtra(APPACTIONPREFIX + ".extra.FILENAME", filename);
-					broadcastManager.a(bRdIntent);
+					broadcastManager.sendBroadcast(bRdIntent);
 				}
 			} 
 			if ((ACTIONPREFIX + ".action.EXPAND").equals(action)) {
@@ -207,10 +207,10 @@ public class Audio493359_PlaylistManager extends IntentService {
 								String[] descrs = rsrcs.getStringArray(descrResId);
 								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.category = playlist.category;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descrs, trackTypes).build();
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(files, titles, descrs, trackTypes).build();
 							}
 						}
 					}
@@ -231,7 +231,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 							// receive PLAYLIST_EXPANDED, so they read the expanded version.
 							Audio493359_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							bRdIntent.putExtra(APPACTIONPREFIX + ".extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(bRdIntent);
+							broadcastManager.sendBroadcast(bRdIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -262,7 +262,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -280,19 +280,19 @@ public class Audio493359_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				// A cancelled or failed open leaves playlist null and keeps the status unchanged,
+				playlistLoader.loadHeader(this, filename);
+				// A cancelled or failed loadHeader leaves playlist null and keeps the status unchanged,
 				// at LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				} else {
-					final long playlistAge = now - playlistLoader.timestamp;
+					final long playlistAge = now - playlistLoader.savedTimeMillis;
 					// A negative age, meaning the file timestamp is in the future, also counts as
 					// stale. For example, with a max age of 86,400,000 ms, an age of 90,000,000 ms
 					// sets STALE and the method returns null.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -330,7 +330,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 		bRdIntent.setAction(ACTION_PLAYLIST_SAVED);
 		bRdIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bRdIntent.putExtra(EXTRA_FILE_NAME, filename);
-		broadcastManager.a(bRdIntent);
+		broadcastManager.sendBroadcast(bRdIntent);
 	}
 	/**
 	 * The broadcast carries the current status name, so setStatus has to be called before this.
@@ -342,6 +342,6 @@ public class Audio493359_PlaylistManager extends IntentService {
 		bRdIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) bRdIntent.putExtra(EXTRA_FILE_NAME, filename);
 		if (expandId != null) bRdIntent.putExtra(APPACTIONPREFIX + ".extra.PLAYLIST_ID", expandId);
-		broadcastManager.a(bRdIntent);
+		broadcastManager.sendBroadcast(bRdIntent);
 	}
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -83,6 +85,8 @@ public final class LaunchApp {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** The last url each WebView was asked to load, so that each new one enters its history. */
         private final java.util.Map<WebView, String> loaded = new java.util.IdentityHashMap<>();
+        private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+        private int startId;
 
         @Test
         public void run() throws Exception {
@@ -167,8 +171,23 @@ public final class LaunchApp {
             }
         }
 
+        /** Starts (once) and hands its intent to each service the app started, as the system would. */
+        @SuppressWarnings("unchecked")
+        private void runStartedServices() throws Exception {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+                    services.put(name, service);
+                }
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+
         /** Runs what is due, then follows the activities started and finished meanwhile. */
         private void settle() throws Exception {
+            runStartedServices();
             ShadowLooper.idleMainLooper();
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 ActivityInfo own = ownActivity(started);
@@ -282,7 +301,12 @@ public final class LaunchApp {
                     break;
                 case "wait": {
                     long ms = arg.isEmpty() ? 1000 : Long.parseLong(arg);
-                    ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+                    // the services' workers and the stub server run in real time, the looper in steps
+                    for (long waited = 0; waited < ms; waited += 50) {
+                        runStartedServices();
+                        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                        Thread.sleep(50);
+                    }
                     System.out.println("waited " + ms + " ms");
                     break;
                 }
