@@ -1,7 +1,10 @@
 package com.mivorio.dev710560.app928037;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /** One track of a playlist: where it plays from, its title and description, and its kind. */
-public class AudioItem
+public class AudioItem implements Parcelable
 {
 	/** The kinds a screen's track_types array names, in lower case ("asset", "podcast", ...). */
 	public enum Type
@@ -41,4 +44,34 @@ public class AudioItem
 		this.description = description;
 		this.type = type;
 	}
+
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags)
+	{
+		out.writeString(uri);
+		out.writeString(title);
+		out.writeString(description);
+		out.writeString(type.name());
+	}
+
+	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
+	{
+		@Override
+		public AudioItem createFromParcel(Parcel in)
+		{
+			return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+		}
+
+		@Override
+		public AudioItem[] newArray(int size)
+		{
+			return new AudioItem[size];
+		}
+	};
 }
