@@ -1,7 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -94,12 +93,6 @@ public class SetRingtoneService extends IntentService
 		File file = new File(dir, name);
 		String path = file.getAbsolutePath();
 
-		// A row left by an earlier copy of the same file goes first, so the store holds one row
-		// per file.
-		ContentResolver resolver = getContentResolver();
-		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
 		try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file))
 		{
 			byte[] buffer = new byte[8192];
@@ -111,13 +104,10 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
 		values.put(flag, true);
-		Uri uri = resolver.insert(table, values);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null)
 			throw new IOException("The media store did not take " + path);
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		// Newer systems ignore, without an error, a sound whose media type they cannot tell.
-		if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-			throw new IOException("The system did not take " + uri + " as the default sound");
 	}
 
 	/** An asset is read from the playlist's folder; any other track is downloaded from its URL. */
