@@ -22,4 +22,9 @@ public final class AdManager
 			adLayout.setVisibility(View.GONE);
 		}
 	}
+
+	/** A screen is back in view: a real service would fetch fresh ads; there are none here. */
+	public static void refresh()
+	{
+	}
 }

@@ -119,7 +119,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private TrackInfoLoader trackInfoLoader;
+	private ShoutcastInfoTask trackInfoLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -131,7 +131,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 	int shareIconIndex = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int normalColor = 0xDFFFFFFF;
@@ -158,14 +158,14 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds only a reference to the service; get() can return null, which the
 			// checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
 			updateSeekAndControls();
 
 			// resume blinking if the service is paused on this playlist
-			if(audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+			if(audioService != null && isActivePlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				startBlinking();
 
 			if(playlist != null && audioService != null)
@@ -179,7 +179,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null)
@@ -191,7 +191,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					// When the service has no playlist, or an empty one, this activity's list is
 					// given to it without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -227,10 +227,10 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		{
 			// Both cache file names must be set before any download, delete or position call is
 			// made on the cache service.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio493332_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio493332_cache.dat");
 		}
 
 		@Override
@@ -243,7 +243,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -269,7 +269,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			{
 				if(seekBar != null)
 				{
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					String currentPositionText;
 					// When the player reports -1, meaning no known position, the progress is still
@@ -312,11 +312,11 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.details;
+				String shoutcast = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-				// The parenthesised part lists album, artist and details in that order and skips
+				// The parenthesised part lists album, artist and year in that order and skips
 				// any that are empty, so no stray commas appear.
 				if(hasAlbum || hasArtist || hasShoutcast)
 				{
@@ -346,7 +346,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// add the stream address if necessary
-				if(item.isStream())
+				if(item.hasShareableUri())
 				{
 					if(title.length() > 0)
 						title += " ";
@@ -578,7 +578,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			if(shuffled)
 			{
 				// the activity playlist was shuffled above already
-				boolean sameList = playlist != null && servicePlaylist.isSameInstance(playlist);
+				boolean sameList = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if(!sameList)
 				{
 					servicePlaylist.shuffle();
@@ -625,7 +625,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					iconRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iconRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					iconRepeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -669,12 +669,12 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(okButtonListener)
-				.b(okButtonListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, okButtonListener)
+				.setNegativeButton(android.R.string.cancel, okButtonListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -778,12 +778,12 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				// Playlist.sync is called before the service's list is compared with this
+				// Playlist.checkThread is called before the service's list is compared with this
 				// activity's list.
-				Playlist.sync();
+				Playlist.checkThread();
 				// When the service list already matches this activity's playlist, the current
 				// index is left as it is and the new list is adopted as is.
-				if(!servicePlaylist.matches((Object) playlist))
+				if(!servicePlaylist.contentEquals((Object) playlist))
 				{
 					// The service is playing a different playlist, so the new list is not handed
 					// to it and the other playlist keeps playing.
@@ -794,14 +794,14 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					// The stored index is trusted only when it still points at the item the
 					// service is playing; otherwise the item is looked up again, first as an item
 					// and then by its uri.
-					if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -816,12 +816,12 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list inherits the player state so the adapter shows the correct play or
 				// pause marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// Resetting resumePosition stops the service from seeking into the new list with an
+			// Resetting startIndex stops the service from seeking into the new list with an
 			// offset taken from the old one.
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -849,10 +849,10 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		if(textColor == Color.WHITE)
 		{
 			// check for toolbar_theme
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				normalColor = textColor;
 			}
 		}
@@ -861,12 +861,12 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 		indicatorColor = normalColor;
 		// check for toolbar_theme
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
 			// Shuffle and repeat indicators use a dimmed form of the normal colour, so the on
 			// state, drawn in normalColor, stands out.
-			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), normalColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -978,7 +978,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		if(item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1050,12 +1050,12 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		Intent expandPlaylistIntent = new Intent("com.mivorio.dev710560.app928037.Audio493332.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio493332_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio493332/playlist_29";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.playlistKey = "Audio493332/playlist_29";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio493332_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandPlaylistIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493332_track_files);
@@ -1278,7 +1278,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		startProgressPending = true;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 	}
@@ -1286,7 +1286,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressPending = false;
 	}
 
@@ -1299,7 +1299,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isActive())
+				if(audioService.isTrackLoaded())
 				{
 					int maxValue = audioService.getDuration();
 					seekBar.setMax(maxValue);
@@ -1309,7 +1309,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String currentPositionText = "0:00";
 					if(currentPosition != -1)
 					{
@@ -1546,7 +1546,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			if(audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// The service plays the playlist's current index; without a playlist it starts at
@@ -1582,14 +1582,14 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			// highlighted item moves, without playback.
 			if(isActivePlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
 			{
 				if(playlist != null)
 				{
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1611,7 +1611,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			{
 				if(playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1720,7 +1720,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 						{
 							String strText = describeItem(audioItem);
 							if(strText.length() == 0)
-								strText = getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex));
+								strText = getString(R.string.listening_to, AppDetails.getAppName(this, shareIconIndex));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1777,7 +1777,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 							if(cacheService != null)
 							{
 								// add to the download queue (or replace existing request)
-								cacheService.download(audioItem.uri, false, true, playPending);
+								cacheService.startDownload(audioItem.uri, false, true, playPending);
 							}
 							else
 							{
@@ -1818,7 +1818,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1855,7 +1855,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 				// playing now.
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1868,7 +1868,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			{
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1885,19 +1885,19 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					boolean update = false;
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						// The stored resume position of the cached file is also set to zero, so
 						// the row and a later play start at the beginning.
 						if(cacheService != null)
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						update = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
 						update = true;
 					}
 
@@ -1928,7 +1928,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -2055,15 +2055,15 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio493332/playlist_29";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio493332_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistKey = "Audio493332/playlist_29";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio493332_track_files,
 						R.array.Audio493332_track_titles, R.array.Audio493332_track_descriptions,
 						R.array.Audio493332_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -2086,7 +2086,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
@@ -2103,10 +2103,10 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -2114,7 +2114,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2122,7 +2122,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2205,7 +2205,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -2277,7 +2277,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 				// The service's text is used only while it is active; otherwise the playlist's
 				// current item is described.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.isTrackLoaded())
 				{
 					// Audio service is active
 					String title = audioService.getNowPlayingText();
@@ -2289,7 +2289,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 					// for streams, add the stream address
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isStream())
+					if(currentItem != null && currentItem.hasShareableUri())
 					{
 						if(strText.length() > 0)
 							strText += " ";
@@ -2304,7 +2304,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 
 				// When nothing else is available, the app name is shared.
 				if(strText.length() == 0)
-					strText = getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex));
+					strText = getString(R.string.listening_to, AppDetails.getAppName(this, shareIconIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2606,7 +2606,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				FileInfoTask task = new FileInfoTask(infoListener);
+				RemoteInfoTask task = new RemoteInfoTask(infoListener);
 				pendingTask = task;
 				task.execute(new String[]{track.uri});
 				return;
@@ -2804,7 +2804,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// The stored playback mode is read, but binding still passes player type 0.
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bind a service for playback, if necessary
 		if(!serviceBound && !bindRequested)
@@ -2991,14 +2991,14 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 						// Reached only when currentlyPlaying is true, which requires audioService
 						// to have been non-null above, so no null check is needed here.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekAndControls();
 
 					// A paused player on this playlist resumes the blinking time display after the
 					// list is swapped in.
-					if(audioService != null && isActivePlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+					if(audioService != null && isActivePlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
 						startBlinking();
 				}
 			}
@@ -3036,7 +3036,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					if(currentlyPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3161,7 +3161,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// the text may arrive after the player is stopped
-					if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						strInfo = "";
@@ -3192,8 +3192,8 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist != null && cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if(audioService != null)
 				{
 					boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3208,8 +3208,8 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String uri = track.uri;
-						boolean isCurrent = track.isSameAs(currentItem);
-						if(cacheService.contains(uri))
+						boolean isCurrent = track.isSameTrack(currentItem);
+						if(cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.cached)
@@ -3217,30 +3217,30 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 								// A cached flag without a file on available storage is cleared.
 								if(!(storageAvailable && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setCached(uri, false);
+									cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if(storageAvailable && cachedFileExists(cacheItem.fileName))
-									cacheService.setCached(uri, true);
+									cacheService.setItemFlag(uri, true);
 								else
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued items are sent to the download queue again once the network
 							// is available.
-							if(networkAvailable && state == CacheItem.State.QUEUED)
+							if(networkAvailable && state == CacheItem.CacheState.QUEUED)
 							{
 								if(track.isDownloadable() && !track.type.isLiveStream())
-									cacheService.queueDownload(track.uri);
+									cacheService.download(track.uri);
 							}
-							else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent))
+							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent))
 							{
-								cacheService.setState(uri, CacheItem.State.STOPPED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3252,14 +3252,14 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 							if(audioService.isPlaying())
 							{
 								if(audioService.isStreaming())
-									cacheService.setState(uri, CacheItem.State.STREAMING);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								else
-									cacheService.setState(uri, CacheItem.State.PLAYING);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if(audioService.isPaused())
 							{
-								cacheService.setState(uri, CacheItem.State.PAUSED);
+								cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3275,23 +3275,23 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 							continue;
 
 						String uri = track.uri;
-						if(cacheService.contains(uri))
+						if(cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.cached)
 							{
 								if(storageAvailable && cachedFileExists(cacheItem.fileName))
 									continue;
-								cacheService.setCached(uri, false);
+								cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
-								if(cacheItem.state != CacheItem.State.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if(storageAvailable && cachedFileExists(cacheItem.fileName))
-									cacheService.setCached(uri, true);
+									cacheService.setItemFlag(uri, true);
 								else
-									cacheService.setState(uri, CacheItem.State.NONE);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}

@@ -32,17 +32,64 @@ public class AudioItem implements Parcelable
 		}
 	}
 
+	private static final AudioItem EMPTY = new AudioItem("", "", "", Type.ASSET);
+
 	public final String uri;
 	public final String title;
 	public final String description;
 	public final Type type;
+	/** Tags, when known (a podcast episode's author, show and year); otherwise empty. */
+	public final String artist;
+	public final String album;
+	public final String year;
 
 	public AudioItem(String uri, String title, String description, Type type)
+	{
+		this(uri, title, description, type, "", "", "");
+	}
+
+	public AudioItem(String uri, String title, String description, Type type, String artist, String album, String year)
 	{
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.type = type;
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+
+	/** "No item": it is the same track as no item of any playlist. */
+	public static AudioItem empty()
+	{
+		return EMPTY;
+	}
+
+	public boolean isAsset()
+	{
+		return type == Type.ASSET;
+	}
+
+	/** A file on a server, which can be downloaded into the cache. */
+	public boolean isDownloadable()
+	{
+		return type == Type.REMOTE;
+	}
+
+	/** The item plays from a web address, which is worth sharing along with its title. */
+	public boolean hasShareableUri()
+	{
+		return uri.startsWith("http://") || uri.startsWith("https://");
+	}
+
+	public boolean isSameTrack(AudioItem other)
+	{
+		return other != null && uri.equals(other.uri) && type == other.type;
+	}
+
+	public static boolean areSameTrack(AudioItem a, AudioItem b)
+	{
+		return a == b || a != null && a.isSameTrack(b);
 	}
 
 	@Override
@@ -58,6 +105,9 @@ public class AudioItem implements Parcelable
 		out.writeString(title);
 		out.writeString(description);
 		out.writeString(type.name());
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -65,7 +115,8 @@ public class AudioItem implements Parcelable
 		@Override
 		public AudioItem createFromParcel(Parcel in)
 		{
-			return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+			return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()),
+					in.readString(), in.readString(), in.readString());
 		}
 
 		@Override

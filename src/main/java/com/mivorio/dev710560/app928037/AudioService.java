@@ -296,6 +296,9 @@ public class AudioService extends Service
 	private void setState(PlayerState newState)
 	{
 		state = newState;
+		Playlist current = playlist;
+		if (current != null)
+			current.playerState = newState;
 		broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED")
 				.putExtra(PREFIX + "extra.STATE", newState.name())
 				.putExtra(PREFIX + "extra.PLAYER_TYPE", 0));

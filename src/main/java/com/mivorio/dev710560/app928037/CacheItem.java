@@ -13,7 +13,12 @@ public class CacheItem
 		/** Set when a track asked for is already cached, and when its cached file is deleted. */
 		READY,
 		CANCELLED,
-		ERROR
+		ERROR,
+		/** Set by a screen on its playing track: played from the cache, from the network, paused, stopped. */
+		PLAYING,
+		STREAMING,
+		PAUSED,
+		STOPPED
 	}
 
 	public CacheState state = CacheState.NONE;

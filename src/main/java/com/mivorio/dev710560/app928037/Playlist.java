@@ -1,6 +1,8 @@
 package com.mivorio.dev710560.app928037;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -67,6 +69,8 @@ public class Playlist
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+	/** What the playback service last did with this list, for the rows' play and pause marks. */
+	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
 	final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
@@ -75,6 +79,72 @@ public class Playlist
 	public AudioItem getItem(int index)
 	{
 		return isValidIndex(index) ? items.get(index) : null;
+	}
+
+	/** The current track, or null when the list is empty. */
+	public AudioItem getCurrentItem()
+	{
+		return getItem(currentIndex);
+	}
+
+	public boolean isCurrentIndex(int index)
+	{
+		return index != -1 && index == currentIndex;
+	}
+
+	/** The address of the track at index, or null when index is out of range. */
+	public String getItemUri(int index)
+	{
+		AudioItem item = getItem(index);
+		return item != null ? item.uri : null;
+	}
+
+	/** Where this very item stands in the list, or -1. */
+	public int indexOf(AudioItem item)
+	{
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i) == item)
+				return i;
+		return -1;
+	}
+
+	/** Where the first track with this address stands, or -1. */
+	public int indexOfUri(String uri)
+	{
+		for (int i = 0; i < items.size(); i++)
+			if (items.get(i).uri.equals(uri))
+				return i;
+		return -1;
+	}
+
+	/** The same list, built, expanded or loaded at another time: the same id. */
+	public boolean isSamePlaylist(Playlist other)
+	{
+		return other != null && id != null && id.equals(other.id);
+	}
+
+	/** The same list with the same tracks in the same order. */
+	public boolean contentEquals(Object other)
+	{
+		return other == this || other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other);
+	}
+
+	/** The same tracks in the same order, as after shuffling one shared list. */
+	public boolean hasSameOrder(Playlist other)
+	{
+		if (other == null || other.items.size() != items.size())
+			return false;
+		for (int i = 0; i < items.size(); i++)
+			if (!items.get(i).isSameTrack(other.items.get(i)))
+				return false;
+		return true;
+	}
+
+	/** Playlists are shared with the playback service and compared on the main thread only. */
+	public static void checkThread()
+	{
+		if (Looper.myLooper() != Looper.getMainLooper())
+			throw new IllegalStateException("Playlists are compared on the main thread");
 	}
 
 	public int size()
@@ -157,9 +227,9 @@ public class Playlist
 		return false;
 	}
 
-	void add(String file, String title, String description, AudioItem.Type type)
+	void add(AudioItem item)
 	{
-		items.add(new AudioItem(file, title, description, type));
+		items.add(item);
 		if (currentIndex == -1)
 			currentIndex = 0;
 	}
@@ -178,6 +248,7 @@ public class Playlist
 		other.shuffleMode = shuffleMode;
 		other.repeatMode = repeatMode;
 		other.expandMode = expandMode;
+		other.playerState = playerState;
 		other.items.clear();
 		other.items.addAll(items);
 		other.currentIndex = currentIndex;
@@ -194,6 +265,9 @@ public class Playlist
 	 */
 	public static class PlaylistExpander extends Playlist
 	{
+		/** The list's key, "ScreenName/playlist_N": its id, and the asset folder of its tracks. */
+		public String playlistKey;
+
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 		private volatile HttpURLConnection connection;
 		private boolean failed;
@@ -202,6 +276,25 @@ public class Playlist
 		{
 			this.id = id;
 			this.title = title;
+		}
+
+		/** A builder for a screen's list; the screen is its owner. */
+		public PlaylistExpander(Context context)
+		{
+			if (context instanceof Activity)
+				ownerClassName = context.getClass().getName();
+		}
+
+		/** Adds the tracks of a screen's four parallel arrays, as they are. */
+		public PlaylistExpander fromResources(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
+		{
+			String[] files = context.getResources().getStringArray(filesResId);
+			String[] titles = context.getResources().getStringArray(titlesResId);
+			String[] descriptions = context.getResources().getStringArray(descriptionsResId);
+			String[] trackTypes = context.getResources().getStringArray(trackTypesResId);
+			for (int i = 0; i < files.length; i++)
+				add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), AudioItem.Type.parse(entry(trackTypes, i), files[i])));
+			return this;
 		}
 
 		/** Adds the tracks of these parallel arrays, each feed replaced by its episodes. */
@@ -213,7 +306,7 @@ public class Playlist
 			{
 				AudioItem.Type type = AudioItem.Type.parse(entry(trackTypes, i), files[i]);
 				if (type != AudioItem.Type.PODCAST)
-					add(files[i], entry(titles, i), entry(descriptions, i), type);
+					add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type));
 				else
 				{
 					try
@@ -238,6 +331,13 @@ public class Playlist
 				return null;
 			Playlist playlist = new Playlist();
 			copyTo(playlist);
+			// The key is the id; it names the assets' folder and, by its first part, the screen.
+			if (playlist.id == null)
+				playlist.id = playlistKey;
+			if (playlist.folder == null)
+				playlist.folder = playlist.id;
+			if (playlist.ownerClassName == null && playlist.id != null && playlist.id.indexOf('/') > 0)
+				playlist.ownerClassName = Playlist.class.getPackage().getName() + "." + playlist.id.substring(0, playlist.id.indexOf('/'));
 			return playlist;
 		}
 
@@ -304,7 +404,7 @@ public class Playlist
 		{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(feed));
-			String itemTitle = "", itemDescription = "", enclosure = null;
+			String show = "", itemTitle = "", itemDescription = "", itemYear = "", enclosure = null;
 			boolean inItem = false, inImage = false;
 			for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next())
 			{
@@ -316,6 +416,7 @@ public class Playlist
 						inItem = true;
 						itemTitle = "";
 						itemDescription = "";
+						itemYear = "";
 						enclosure = null;
 					}
 					else if ("image".equals(tag))
@@ -326,6 +427,10 @@ public class Playlist
 						imageUrl = parser.getAttributeValue(null, "href");
 					else if ("title".equals(tag) && inItem)
 						itemTitle = parser.nextText().trim();
+					else if ("title".equals(tag) && !inImage)
+						show = parser.nextText().trim();
+					else if ("pubDate".equals(tag) && inItem)
+						itemYear = yearOf(parser.nextText());
 					else if ("description".equals(tag))
 					{
 						String text = parser.nextText().trim();
@@ -347,13 +452,21 @@ public class Playlist
 					{
 						inItem = false;
 						if (enclosure != null)
-							add(enclosure, itemTitle, itemDescription, AudioItem.Type.REMOTE);
+							add(new AudioItem(enclosure, itemTitle, itemDescription, AudioItem.Type.REMOTE,
+									author != null ? author : "", show, itemYear));
 					}
 					else if ("image".equals(tag))
 						inImage = false;
 				}
 			}
 		}
+	}
+
+	/** The year of an RSS date such as "Tue, 10 Jun 2003 04:00:00 GMT", or "". */
+	static String yearOf(String date)
+	{
+		java.util.regex.Matcher year = java.util.regex.Pattern.compile("\\b(\\d{4})\\b").matcher(date);
+		return year.find() ? year.group(1) : "";
 	}
 
 	/**
@@ -443,8 +556,9 @@ public class Playlist
 				for (int i = 0; i < tracks.length(); i++)
 				{
 					JSONObject track = tracks.getJSONObject(i);
-					result.add(track.getString("uri"), track.getString("title"), track.getString("description"),
-							AudioItem.Type.valueOf(track.getString("type")));
+					result.add(new AudioItem(track.getString("uri"), track.getString("title"), track.getString("description"),
+							AudioItem.Type.valueOf(track.getString("type")), track.optString("artist"), track.optString("album"),
+							track.optString("year")));
 				}
 				result.setCurrentIndex(loaded.getInt("currentIndex"));
 				return result;
@@ -482,7 +596,8 @@ public class Playlist
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.items)
 					tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
-							.put("description", item.description).put("type", item.type.name()));
+							.put("description", item.description).put("type", item.type.name())
+							.put("artist", item.artist).put("album", item.album).put("year", item.year));
 				json.put("tracks", tracks);
 				try (FileOutputStream out = new FileOutputStream(temporary))
 				{

@@ -32,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+    private BroadcastReceiver receiver;
+
     private static final String STREAM = "http://127.0.0.1:8765/Audio493332/stream";
     private static final String EXTRA = "com.mivorio.dev710560.app928037.extra.";
 
@@ -47,7 +49,7 @@ public class AudioServiceTest {
                 ? new ShadowMediaPlayer.MediaInfo(3_600_000, 50) : new ShadowMediaPlayer.MediaInfo(2000, 50));
         IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app928037.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 states.add(intent.getStringExtra(EXTRA + "STATE"));
@@ -86,6 +88,11 @@ public class AudioServiceTest {
         List<String> seen = new ArrayList<>(states);
         states.clear();
         return seen;
+    }
+
+    @org.junit.After
+    public void unregister() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test

@@ -57,8 +57,8 @@ public class CacheServiceTest {
     };
     /** The app's services, by class: created once, then handed each intent started for them. */
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** Intents for services the manifest does not hold yet (the playback service). */
-    private final List<Intent> otherStarts = new ArrayList<>();
+    /** Intents for the playback service, which these tests do not run. */
+    private final List<Intent> playStarts = new ArrayList<>();
     private int startId;
     private StubServer server;
 
@@ -94,8 +94,8 @@ public class CacheServiceTest {
     @SuppressWarnings("unchecked")
     private void runStartedServices() throws Exception {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (app.getPackageManager().resolveService(started, 0) == null) {
-                otherStarts.add(started);
+            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
+                playStarts.add(started);
                 continue;
             }
             String name = started.getComponent().getClassName();
@@ -150,9 +150,9 @@ public class CacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache().getItem(TRACK).state);
         assertEquals(path, cache().getFilePath(TRACK));
         runStartedServices();
-        assertEquals(1, otherStarts.size());
-        assertTrue(play.filterEquals(otherStarts.get(0)));
-        assertEquals(3, otherStarts.get(0).getIntExtra(EXTRA + "TRACK_INDEX", -1));
+        assertEquals(1, playStarts.size());
+        assertTrue(play.filterEquals(playStarts.get(0)));
+        assertEquals(3, playStarts.get(0).getIntExtra(EXTRA + "TRACK_INDEX", -1));
 
         // asked again, it is found in the cache; a track of the same name gets a file of its own
         download(TRACK, null);
@@ -162,7 +162,7 @@ public class CacheServiceTest {
         String other = await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File(other).toPath()));
         assertArrayEquals(BYTES, Files.readAllBytes(new File(path).toPath()));
-        assertEquals(1, otherStarts.size());
+        assertEquals(1, playStarts.size());
     }
 
     @Test

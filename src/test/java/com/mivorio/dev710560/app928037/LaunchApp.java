@@ -8,9 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -28,7 +31,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,28 +52,39 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
 
 /**
  * The app's start (README): runs the MAIN/LAUNCHER activity under Robolectric, as its host,
  * outside the tests, and follows commands given as arguments, or one a line from stdin when the
  * only argument is "-":
  *   print                 the screen: title, visible texts and ids, checked states, list rows,
- *                         the dialog if one shows, the latest toast
+ *                         the options menu, the dialog if one shows, the latest toast
  *   click TEXT|ID         click the view showing TEXT (or its description), or with that id
- *   longclick TEXT|ID     long-click it
+ *   longclick TEXT|ID     long-click it (a list row opens its context menu)
  *   menu [TITLE]          list the options menu, or pick the item with that title
+ *   seek MS               drag the seek bar to MS
+ *   notification          tap the playback notification
  *   up                    the action bar's Up arrow
  *   back                  press back
  *   link URL              follow a link on the page the WebView shows
  *   wait [MS]             let time pass (default 1000 ms): the main looper and started services
  *   quit
- * Activities the app starts for other apps are printed with their action, data and extras. The
- * host stands in for the device: its WebView shows a shipped page's text and links, and it has a
- * dialer, a mail app and a browser but no map or store app.
- * Not a test: surefire's default includes skip it.
+ * Activities the app starts for other apps are printed with their action, data and extras.
+ * The host stands in for the device: a WebView shows a shipped page's text and links; there is a
+ * dialer, a mail app, a messages app and a browser but no map or store app; external storage is
+ * mounted; the media player gives each track a duration (2 s, a live stream an hour), and its tag
+ * reader a WAV file's INFO tags; the servers the track lists name are the stub server
+ * (stubs/server) with the lists' data.
+ * Tests drive the app through the same session. Not a test itself: surefire's includes skip it.
  */
 public final class LaunchApp {
     public static void main(String[] args) throws Exception {
@@ -80,18 +98,77 @@ public final class LaunchApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
     public static class Session {
+        static final String STREAM = "http://127.0.0.1:8765/Audio493332/stream";
+
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** The last url each WebView was asked to load, so that each new one enters its history. */
-        private final java.util.Map<WebView, String> loaded = new java.util.IdentityHashMap<>();
-        private final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+        private final Map<WebView, String> loaded = new IdentityHashMap<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private final List<String> otherApps = new ArrayList<>();
         private int startId;
+        StubServer server;
 
         @Test
         public void run() throws Exception {
+            launch();
+            String[] commands = System.getProperty("app.commands", "print").split("\n");
+            try {
+                if (commands.length == 1 && commands[0].equals("-")) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                    prompt();
+                    for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); prompt()) {
+                        if (!perform(line.trim())) {
+                            break;
+                        }
+                    }
+                } else {
+                    for (String c : commands) {
+                        if (!perform(c.trim())) {
+                            break;
+                        }
+                    }
+                }
+            } finally {
+                close();
+            }
+        }
+
+        /** Closes what is open, as the system does when the app's process ends: screens, services, servers. */
+        void close() {
+            while (!stack.isEmpty()) {
+                ActivityController<? extends Activity> screen = stack.remove(stack.size() - 1);
+                if (!screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+            for (ServiceController<? extends Service> service : services.values()) {
+                service.destroy();
+            }
+            server.close();
+        }
+
+        private static void prompt() {
+            System.out.print("> ");
+            System.out.flush();
+        }
+
+        /** Sets the device up and opens the launcher activity, as a tap on the app's icon does. */
+        void launch() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
             installOtherApps();
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(STREAM))
+                    ? new ShadowMediaPlayer.MediaInfo(3_600_000, 100) : new ShadowMediaPlayer.MediaInfo(2000, 100));
+            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+            for (String path : new String[] {"morning.wav", "evening.wav"}) {
+                try (android.content.res.AssetFileDescriptor asset = app.getAssets().openFd("Audio493332/playlist_29/" + path)) {
+                    tag(DataSource.toDataSource("asset@" + asset.getStartOffset()), asset.createInputStream().readAllBytes());
+                }
+            }
+            server = serveListsData();
+            bindable(AudioService.class);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -100,31 +177,9 @@ public final class LaunchApp {
             }
             open(found.get(0).activityInfo.name, launch);
             settle();
-
-            String[] commands = System.getProperty("app.commands", "print").split("\n");
-            if (commands.length == 1 && commands[0].equals("-")) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-                prompt();
-                for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); prompt()) {
-                    if (!perform(line.trim())) {
-                        break;
-                    }
-                }
-            } else {
-                for (String c : commands) {
-                    if (!perform(c.trim())) {
-                        break;
-                    }
-                }
-            }
         }
 
-        private static void prompt() {
-            System.out.print("> ");
-            System.out.flush();
-        }
-
-        /** The device's other apps: a dialer, a mail app and a browser; no map or store app. */
+        /** The device's other apps: a dialer, a mail app, messages and a browser; no map or store app. */
         private static void installOtherApps() {
             shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
             addApp("dialer", Intent.ACTION_DIAL, "tel");
@@ -132,21 +187,99 @@ public final class LaunchApp {
             addApp("messages", Intent.ACTION_SENDTO, "smsto");
             addApp("browser", Intent.ACTION_VIEW, "http");
             addApp("browser", Intent.ACTION_VIEW, "https");
+            ComponentName share = new ComponentName("device.share", "device.share.Main");
+            IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+            send.addCategory(Intent.CATEGORY_DEFAULT);
+            try {
+                send.addDataType("text/plain");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            packages().addActivityIfNotPresent(share);
+            packages().addIntentFilterForActivity(share, send);
+        }
+
+        private static ShadowPackageManager packages() {
+            return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         }
 
         private static void addApp(String name, String action, String scheme) {
             ComponentName component = new ComponentName("device." + name, "device." + name + ".Main");
-            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataScheme(scheme);
-            org.robolectric.shadows.ShadowPackageManager pm =
-                    shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-            pm.addActivityIfNotPresent(component);
-            pm.addIntentFilterForActivity(component, filter);
+            packages().addActivityIfNotPresent(component);
+            packages().addIntentFilterForActivity(component, filter);
         }
 
-        private Activity top() {
+        /** The servers the track lists name: the feed, its episodes, the stream and its status page. */
+        private static StubServer serveListsData() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            byte[] tune;
+            try (InputStream in = app.getAssets().open("Audio493332/playlist_29/evening.wav")) {
+                tune = in.readAllBytes();
+            }
+            tag(DataSource.toDataSource("http://127.0.0.1:8765/Audio493332/episode1.wav"), tune);
+            tag(DataSource.toDataSource("http://127.0.0.1:8765/Audio493332/episode2.wav"), tune);
+            return new StubServer()
+                    .serve("/Audio493332/feed.xml", "application/rss+xml", resource("stub/Audio493332/feed.xml"))
+                    .serve("/Audio493332/episode1.wav", "audio/x-wav", tune)
+                    .serve("/Audio493332/episode2.wav", "audio/x-wav", tune)
+                    .serve("/Audio493332/stream", "audio/mpeg", tune)
+                    .serve("/7.html", "text/html", resource("stub/7.html"));
+        }
+
+        /** Stands in for the device's tag reader: a WAV file's RIFF INFO tags. */
+        private static void tag(DataSource source, byte[] wav) {
+            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
+            List<String> ids = java.util.Arrays.asList("INAM", "IART", "IPRD", "ICRD");
+            for (int at = 12; at + 8 <= wav.length; ) {
+                String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
+                int size = in.getInt(at + 4);
+                int body = at + 8;
+                if (id.equals("LIST")) {
+                    for (int sub = body + 4; sub + 8 <= body + size; sub += 8 + ((in.getInt(sub + 4) + 1) & ~1)) {
+                        int key = ids.indexOf(new String(wav, sub, 4, StandardCharsets.US_ASCII));
+                        if (key >= 0) {
+                            String value = new String(wav, sub + 8, in.getInt(sub + 4), StandardCharsets.UTF_8).replace("\0", "");
+                            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, keys[key], value);
+                        }
+                    }
+                }
+                at = body + ((size + 1) & ~1);
+            }
+        }
+
+        private static byte[] resource(String name) throws Exception {
+            try (InputStream in = LaunchApp.class.getClassLoader().getResourceAsStream(name)) {
+                return in.readAllBytes();
+            }
+        }
+
+        /** A service that activities bind: created once, and bindService hands out its binder. */
+        @SuppressWarnings("unchecked")
+        private <T extends Service> void bindable(Class<T> cls) {
+            ServiceController<T> controller = Robolectric.buildService(cls).create();
+            services.put(cls.getName(), controller);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), cls), controller.get().onBind(new Intent()));
+        }
+
+        Activity top() {
             return stack.get(stack.size() - 1).get();
+        }
+
+        /** What the app started for other apps, latest last. */
+        List<String> otherApps() {
+            return otherApps;
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends Service> T service(Class<T> cls) {
+            ServiceController<? extends Service> controller = services.get(cls.getName());
+            return controller != null ? (T) controller.get() : null;
         }
 
         @SuppressWarnings("unchecked")
@@ -192,6 +325,7 @@ public final class LaunchApp {
             for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 ActivityInfo own = ownActivity(started);
                 if (own == null) {
+                    otherApps.add(describe(started));
                     System.out.println("started for another app: " + describe(started));
                     continue;
                 }
@@ -250,7 +384,7 @@ public final class LaunchApp {
             return out.toString();
         }
 
-        private boolean perform(String command) throws Exception {
+        boolean perform(String command) throws Exception {
             String verb = command.split(" ", 2)[0];
             String arg = command.contains(" ") ? command.split(" ", 2)[1].trim() : "";
             if (stack.isEmpty() && !verb.isEmpty()) {
@@ -281,6 +415,27 @@ public final class LaunchApp {
                 case "menu":
                     menu(arg);
                     break;
+                case "seek": {
+                    List<SeekBar> bars = find(top().getWindow().getDecorView(), SeekBar.class);
+                    if (bars.isEmpty()) {
+                        System.out.println("this screen has no seek bar");
+                        return true;
+                    }
+                    // as a drag does: the listener hears a change from the user
+                    shadowOf(bars.get(0)).getOnSeekBarChangeListener().onProgressChanged(bars.get(0), Integer.parseInt(arg), true);
+                    System.out.println("seeked to " + arg + " ms");
+                    break;
+                }
+                case "notification": {
+                    android.app.Notification shown = playbackNotification();
+                    if (shown == null) {
+                        System.out.println("no notification shows");
+                        return true;
+                    }
+                    shown.contentIntent.send();
+                    System.out.println("tapped the notification");
+                    break;
+                }
                 case "up": {
                     View v = findView("Navigate up");
                     if (v == null) {
@@ -292,8 +447,10 @@ public final class LaunchApp {
                     break;
                 }
                 case "back":
-                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    if (!closeDialog()) {
+                        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    }
                     System.out.println("back");
                     break;
                 case "link":
@@ -304,27 +461,45 @@ public final class LaunchApp {
                     // the services' workers and the stub server run in real time, the looper in steps
                     for (long waited = 0; waited < ms; waited += 50) {
                         runStartedServices();
-                        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
                         Thread.sleep(50);
                     }
                     System.out.println("waited " + ms + " ms");
                     break;
                 }
                 default:
-                    System.out.println("commands: print | click TEXT|ID | longclick TEXT|ID | menu [TITLE] | up | back"
-                            + " | link URL | wait [MS] | quit");
+                    System.out.println("commands: print | click TEXT|ID | longclick TEXT|ID | menu [TITLE] | seek MS | notification | up"
+                            + " | back | link URL | wait [MS] | quit");
                     return true;
             }
             settle();
             return true;
         }
 
-        private View topWindow() {
+        /** The playback service's notification while it plays in the foreground. */
+        private android.app.Notification playbackNotification() {
+            AudioService player = service(AudioService.class);
+            return player != null && !shadowOf(player).isForegroundStopped() ? shadowOf(player).getLastForegroundNotification() : null;
+        }
+
+        /** The dialog on top, if one shows. */
+        Dialog dialog() {
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
-                return d.getWindow().getDecorView();
+            return d != null && d.isShowing() ? d : null;
+        }
+
+        private boolean closeDialog() {
+            Dialog d = dialog();
+            if (d != null) {
+                d.onBackPressed();
+                return true;
             }
-            return top().getWindow().getDecorView();
+            return false;
+        }
+
+        private View topWindow() {
+            Dialog d = dialog();
+            return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
         }
 
         private View findView(String key) {
@@ -362,7 +537,7 @@ public final class LaunchApp {
         }
 
         /** The options menu as AppCompat built it for the action bar. */
-        private Menu optionsMenu() {
+        Menu optionsMenu() {
             top().invalidateOptionsMenu();
             ShadowLooper.idleMainLooper();
             List<Toolbar> bars = find(top().getWindow().getDecorView(), Toolbar.class);
@@ -442,10 +617,14 @@ public final class LaunchApp {
             if (menu != null) {
                 printMenu(menu, "  ");
             }
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing()) {
+            Dialog d = dialog();
+            if (d != null) {
                 System.out.println("== dialog");
                 print(d.getWindow().getDecorView(), "  ");
+            }
+            android.app.Notification shown = playbackNotification();
+            if (shown != null) {
+                System.out.println("== notification: " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
             }
             if (ShadowToast.getLatestToast() != null) {
                 System.out.println("== latest toast: " + ShadowToast.getTextOfLatestToast());
@@ -480,7 +659,7 @@ public final class LaunchApp {
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
-                boolean list = v instanceof AdapterView || v instanceof android.support.v7.widget.RecyclerView;
+                boolean list = v instanceof AdapterView || v instanceof RecyclerView;
                 for (int i = 0; i < g.getChildCount(); i++) {
                     if (list) {
                         System.out.println(indent + "  row " + i + ":");
@@ -535,7 +714,7 @@ public final class LaunchApp {
             return null;
         }
 
-        private static <T> List<T> find(View v, Class<T> type) {
+        static <T> List<T> find(View v, Class<T> type) {
             List<T> out = new ArrayList<>();
             if (type.isInstance(v)) {
                 out.add(type.cast(v));

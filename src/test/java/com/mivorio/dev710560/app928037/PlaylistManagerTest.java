@@ -68,6 +68,7 @@ public class PlaylistManagerTest {
 
     @After
     public void stopServer() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (server != null) {
             server.close();
         }

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
+    private BroadcastReceiver receiver;
+
     private static final String PREFIX = "com.mivorio.dev710560.app928037.SetRingtoneService.";
     private static final String FOLDER = "Audio493332/playlist_29";
 
@@ -87,7 +89,7 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
@@ -109,6 +111,11 @@ public class SetRingtoneServiceTest {
         }
         assertFalse("no broadcast", broadcasts.isEmpty());
         return broadcasts.remove(0).getAction().substring(PREFIX.length());
+    }
+
+    @org.junit.After
+    public void unregister() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     @Test
