@@ -11,7 +11,8 @@ import android.view.MenuItem;
 /**
  * Base of every screen. onCreate sets the screen's layout through the setContentView() hook and
  * sets up the action bar, with Up to the first class of getParentClassNamesArray() that this app
- * can open. The ad slot is loaded again through onDelayedAdLoad() once the screen is up.
+ * can open. Once the screen is built it gets the toolbar's colours (onToolbarSwatchReady), and
+ * the ad slot is loaded again through onDelayedAdLoad() once the screen is up.
  */
 public abstract class MivorioActivity extends AppCompatActivity
 {
@@ -62,6 +63,20 @@ public abstract class MivorioActivity extends AppCompatActivity
 		});
 	}
 
+	/** Once the screen is built, hands it the toolbar's colour and the toolbar's text colour. */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		if (isToolbarEnabled())
+		{
+			int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int textColor = toolbarTheme != 0
+					? ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme)) : -1;
+			onToolbarSwatchReady(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary), textColor);
+		}
+	}
+
 	protected void setToolbarTitle(int titleRes)
 	{
 		setTitle(titleRes);
@@ -105,7 +120,7 @@ public abstract class MivorioActivity extends AppCompatActivity
 	{
 	}
 
-	/** Called with a colour for the toolbar and its text; -1 means none. */
+	/** Called with the toolbar's colour and its text colour; -1 (white) means none. */
 	protected void onToolbarSwatchReady(int swatchRgb, int textColor)
 	{
 	}

@@ -146,7 +146,9 @@ public final class LaunchApp {
             for (ServiceController<? extends Service> service : services.values()) {
                 service.destroy();
             }
-            server.close();
+            if (server != null) {
+                server.close();
+            }
         }
 
         private static void prompt() {
