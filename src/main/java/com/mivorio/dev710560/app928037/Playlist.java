@@ -364,11 +364,6 @@ public class Playlist
 			return state == PlaylistLoader.LoaderState.RUNNING;
 		}
 
-		public boolean isDone()
-		{
-			return state == PlaylistLoader.LoaderState.DONE;
-		}
-
 		private String fetch(String url) throws IOException
 		{
 			HttpURLConnection open = (HttpURLConnection) new URL(url).openConnection();
@@ -625,11 +620,6 @@ public class Playlist
 		public boolean isRunning()
 		{
 			return state == LoaderState.RUNNING;
-		}
-
-		public boolean isDone()
-		{
-			return state == LoaderState.DONE;
 		}
 
 		public boolean hasFailed()
