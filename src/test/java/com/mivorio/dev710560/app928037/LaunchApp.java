@@ -100,8 +100,6 @@ public final class LaunchApp {
     @RunWith(RobolectricTestRunner.class)
     @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
     public static class Session {
-        static final String STREAM = "http://127.0.0.1:8765/Audio493332/stream";
-
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         /** The last url each WebView was asked to load, so that each new one enters its history. */
         private final Map<WebView, String> loaded = new IdentityHashMap<>();
@@ -161,14 +159,10 @@ public final class LaunchApp {
             Context app = RuntimeEnvironment.getApplication();
             installOtherApps();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(STREAM))
+            ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().endsWith("/stream")
                     ? new ShadowMediaPlayer.MediaInfo(3_600_000, 100) : new ShadowMediaPlayer.MediaInfo(2000, 100));
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-            for (String path : new String[] {"morning.wav", "evening.wav"}) {
-                try (android.content.res.AssetFileDescriptor asset = app.getAssets().openFd("Audio493332/playlist_29/" + path)) {
-                    tag(DataSource.toDataSource("asset@" + asset.getStartOffset()), asset.createInputStream().readAllBytes());
-                }
-            }
+            tagAssets(app, "");
             server = serveListsData();
             bindable(AudioService.class);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -214,21 +208,41 @@ public final class LaunchApp {
             packages().addIntentFilterForActivity(component, filter);
         }
 
-        /** The servers the track lists name: the feed, its episodes, the stream and its status page. */
-        private static StubServer serveListsData() throws Exception {
-            Context app = RuntimeEnvironment.getApplication();
-            byte[] tune;
-            try (InputStream in = app.getAssets().open("Audio493332/playlist_29/evening.wav")) {
-                tune = in.readAllBytes();
+        /** The shipped WAV tracks under folder, tagged for the device's tag reader. */
+        private static void tagAssets(Context app, String folder) throws Exception {
+            for (String name : app.getAssets().list(folder)) {
+                String path = folder.isEmpty() ? name : folder + "/" + name;
+                if (name.endsWith(".wav")) {
+                    try (android.content.res.AssetFileDescriptor asset = app.getAssets().openFd(path)) {
+                        tag(DataSource.toDataSource("asset@" + asset.getStartOffset()), asset.createInputStream().readAllBytes());
+                    }
+                } else if (!name.contains(".")) {
+                    tagAssets(app, path);
+                }
             }
-            tag(DataSource.toDataSource("http://127.0.0.1:8765/Audio493332/episode1.wav"), tune);
-            tag(DataSource.toDataSource("http://127.0.0.1:8765/Audio493332/episode2.wav"), tune);
-            return new StubServer()
-                    .serve("/Audio493332/feed.xml", "application/rss+xml", resource("stub/Audio493332/feed.xml"))
-                    .serve("/Audio493332/episode1.wav", "audio/x-wav", tune)
-                    .serve("/Audio493332/episode2.wav", "audio/x-wav", tune)
-                    .serve("/Audio493332/stream", "audio/mpeg", tune)
-                    .serve("/7.html", "text/html", resource("stub/7.html"));
+        }
+
+        /**
+         * The servers the track lists name: every file under the test data folder stub/, by its
+         * path there (stub/Audio493332/feed.xml at /Audio493332/feed.xml); a file named "stream"
+         * is a live stream, and the WAV files are tagged for the tag reader.
+         */
+        private static StubServer serveListsData() throws Exception {
+            java.nio.file.Path root = java.nio.file.Paths.get(LaunchApp.class.getClassLoader().getResource("stub").toURI());
+            StubServer server = new StubServer();
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                    String path = "/" + root.relativize(file).toString().replace('\\', '/');
+                    byte[] body = java.nio.file.Files.readAllBytes(file);
+                    String type = path.endsWith(".xml") ? "application/rss+xml" : path.endsWith(".html") ? "text/html"
+                            : path.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg";
+                    if (path.endsWith(".wav")) {
+                        tag(DataSource.toDataSource("http://127.0.0.1:" + StubServer.PORT + path), body);
+                    }
+                    server.serve(path, type, body);
+                }
+            }
+            return server;
         }
 
         /** Stands in for the device's tag reader: a WAV file's RIFF INFO tags. */
@@ -251,12 +265,6 @@ public final class LaunchApp {
                     }
                 }
                 at = body + ((size + 1) & ~1);
-            }
-        }
-
-        private static byte[] resource(String name) throws Exception {
-            try (InputStream in = LaunchApp.class.getClassLoader().getResourceAsStream(name)) {
-                return in.readAllBytes();
             }
         }
 
