@@ -159,11 +159,12 @@ public final class LaunchApp {
             Context app = RuntimeEnvironment.getApplication();
             installOtherApps();
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> source.toString().endsWith("/stream")
+            java.util.Set<DataSource> streams = new java.util.HashSet<>();
+            server = serveListsData(streams);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> streams.contains(source)
                     ? new ShadowMediaPlayer.MediaInfo(3_600_000, 100) : new ShadowMediaPlayer.MediaInfo(2000, 100));
             DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
             tagAssets(app, "");
-            server = serveListsData();
             bindable(AudioService.class);
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
@@ -225,9 +226,9 @@ public final class LaunchApp {
         /**
          * The servers the track lists name: every file under the test data folder stub/, by its
          * path there (stub/Audio493332/feed.xml at /Audio493332/feed.xml); a file named "stream"
-         * is a live stream, and the WAV files are tagged for the tag reader.
+         * is a live stream (added to streams), and the WAV files are tagged for the tag reader.
          */
-        private static StubServer serveListsData() throws Exception {
+        private static StubServer serveListsData(java.util.Set<DataSource> streams) throws Exception {
             java.nio.file.Path root = java.nio.file.Paths.get(LaunchApp.class.getClassLoader().getResource("stub").toURI());
             StubServer server = new StubServer();
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
@@ -236,6 +237,9 @@ public final class LaunchApp {
                     byte[] body = java.nio.file.Files.readAllBytes(file);
                     String type = path.endsWith(".xml") ? "application/rss+xml" : path.endsWith(".html") ? "text/html"
                             : path.endsWith(".wav") ? "audio/x-wav" : "audio/mpeg";
+                    if (path.endsWith("/stream")) {
+                        streams.add(DataSource.toDataSource("http://127.0.0.1:" + StubServer.PORT + path));
+                    }
                     if (path.endsWith(".wav")) {
                         tag(DataSource.toDataSource("http://127.0.0.1:" + StubServer.PORT + path), body);
                     }
