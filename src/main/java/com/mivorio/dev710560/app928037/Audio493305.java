@@ -161,7 +161,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -315,11 +315,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder holds a reference to the service, and get() can return null. Every use
             // below therefore checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // Hands our playlist to a service that has none. If the service already plays an equal
@@ -329,11 +329,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -363,7 +363,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file first and then merges this screen's own cache data
             // into it. The order matters because the merge targets the selected file.
@@ -381,11 +381,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     };
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener dialogCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-        .a(dialogClickListener)
-        .b(dialogClickListener)
-        .a(dialogCancelListener)
-        .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogClickListener)
+        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+        .setOnCancelListener(dialogCancelListener)
+        .create().show();
     }
 
     /**
@@ -602,7 +602,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resource arrays, so no
                 // manager round trip or refresh action is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = AUDIO_PLAYLIST;
+                expander.playlistKey = AUDIO_PLAYLIST;
                 expander = expander.fromResources(this,
                         R.array.Audio493305_track_files,
                         R.array.Audio493305_track_titles,
@@ -612,7 +612,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -632,7 +632,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -649,22 +649,22 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     	case 2:
             trackInfoView = LayoutInflater.from(Audio493305.this).inflate(
                     R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(Audio493305.this)
-            .a(R.string.track_info_dialog_title)
-    		.a(trackInfoView)
-    		.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(Audio493305.this)
+            .setTitle(R.string.track_info_dialog_title)
+    		.setView(trackInfoView)
+    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                 	showingTrackInfo = false;
                 }
             })
-    		.c();
+    		.create();
     		break;
     	case 3:
     	    ProgressDialog progDialog = new ProgressDialog(Audio493305.this);
@@ -741,9 +741,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     // is used even when it has no fields. A stream title is added below the item
                     // title after a blank line.
                     if (info != null && info != StreamMetadata.empty()) {
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                (item.title + newLine + newLine + info.getStreamTitle()) : item.title;
-                        if (info.status != 0) {
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + info.getSongTitle()) : item.title;
+                        if (info.streamStatus != 0) {
                             shoutcastInfo = getString(R.string.metadata_status_online);
                         } else {
                             shoutcastInfo = getString(R.string.metadata_status_offline);
@@ -752,7 +752,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         // bitrate.
                         shoutcastInfo += newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.totalListeners) + newLine
+                                info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -797,7 +797,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem i = audioService.getCurrentItem();
-                    if (i != null && i.isShareableUrl()) {
+                    if (i != null && i.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -886,7 +886,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeResolver.getAppName(this, sharePlaceholderId));
+                            AppDetails.getAppName(this, sharePlaceholderId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1082,13 +1082,13 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            public void onStreamMetadata(StreamMetadata metadata) {
                                 onTrackInfoLoaded(item, metadata);
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         pendingInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -1097,10 +1097,10 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(StreamMetadata metadata) {
-                        onTrackInfoLoaded(item, metadata);
+                    public void onTrackInfo(String title, String album, String artist, String year) {
+                        onTrackInfoLoaded(item, StreamMetadata.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -1109,7 +1109,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1244,7 +1244,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         // Coming back to the screen reloads an expanded or saved playlist. A saved file is
         // accepted within the same 24-hour age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio493305_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -1430,7 +1430,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1490,7 +1490,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -1545,7 +1545,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1619,7 +1619,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The single-argument colour filter set here is replaced by the SRC_IN filter
                     // after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1758,7 +1758,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(serviceIntent);
@@ -1806,7 +1806,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 	
 	private static boolean isExternalStorageMounted() {
@@ -1886,18 +1886,18 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             this.activeColor = titleColor;
         }
         // Inactive defaults to the active colour unless the toolbar theme provides a dimmer one.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTheme(this, toolbarThemeId),
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
                     this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1945,7 +1945,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner after inflation.
         boolean startOnInflation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startOnInflation = false;
         }
         startProgressWhenReady = startOnInflation;
@@ -1953,7 +1953,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1988,7 +1988,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-	    			int seekPosition = audioService.getPosition();
+	    			int seekPosition = audioService.getCurrentPosition();
 	    			String text;
 	    			if (seekPosition != -1) {
 	    				seekBar.setProgress(seekPosition);
@@ -2062,7 +2062,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 		    		// Play sends this screen's playlist to the service and resumes at the
 		    		// playlist's current index, or at 0 when there is no playlist.
 		    		audioService.setPlaylist(playlist);
-		    		audioService.retryCount = 0;
+		    		audioService.startIndex = 0;
 		    		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    		int trackIndex = 0;
 		    		if (playlist != null) {
@@ -2089,7 +2089,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.notifyDataSetChanged();
@@ -2103,7 +2103,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 			    		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
 			    			adapter.notifyDataSetChanged();
@@ -2144,7 +2144,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2228,7 +2228,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                                 String nowPlaying = buildNowPlayingText(item1);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            ThemeResolver.getAppName(this, sharePlaceholderId));
+                                            AppDetails.getAppName(this, sharePlaceholderId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2306,7 +2306,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
@@ -2336,7 +2336,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 case PAUSE_ITEM:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2344,7 +2344,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 case STOP_ITEM:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2355,15 +2355,15 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track seeks the player to 0. Both branches also
                         // clear the cached size for that item so the row shows no progress.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2416,7 +2416,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         @Override  public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2472,11 +2472,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2499,7 +2499,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the spinner never stays on after
@@ -2528,8 +2528,8 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkThread();
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2537,12 +2537,12 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. If it does not, the item is searched for in
                     // the new list, and a miss yields -1, so the current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2556,10 +2556,10 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries playback state into the new list so that list rows can show playing or
                 // paused without waiting for a state broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2613,11 +2613,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev710560.app928037.Audio493305.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio493305_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = AUDIO_PLAYLIST;
+        expander.playlistKey = AUDIO_PLAYLIST;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio493305_PlaylistManager.setPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493305_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493305_track_titles);
@@ -2661,8 +2661,8 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean eventFired = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = SettingsActivity.isAutoCacheEnabled();
-                boolean autoDownload = SettingsActivity.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisPlaylist ?
@@ -2672,18 +2672,18 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String filename = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 // A flagged entry stays flagged only while auto-cache is on and
                                 // its file still exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // File isn't available. Clear flag.
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         eventFired = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
@@ -2692,10 +2692,10 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                                     }
                                     eventFired = true;
                                 }
-                                CacheItem.CacheState itemState = cacheItem.status;
+                                CacheItem.CacheState itemState = cacheItem.state;
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
@@ -2731,15 +2731,15 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String filename = item.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
+                            if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filename, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
