@@ -2675,7 +2675,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(filename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                                // A flagged entry stays flagged only while auto-cache is on and
+                                // A cached entry stays cached only while auto-cache is on and
                                 // its file still exists.
                                 if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
