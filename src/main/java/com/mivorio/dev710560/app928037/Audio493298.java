@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio493298 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio493298 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -106,7 +106,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // set up one-time stuff
@@ -114,7 +114,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
             // if we are on a pause position, start the blink timer again
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     startBlink();
                 }
             }
@@ -126,14 +126,14 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 // instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // if the service already holds this playlist, use its copy.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's instance so local index changes and the service's
                         // playback act on one object. Otherwise the list highlight and the playing
                         // track would drift apart.
                         playlist = servicePlaylist;
-                        audioService.playerTypeIndex = 0;
-                        audioService.setPlayingDownload(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -141,8 +141,8 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeIndex = 0;
-                    audioService.setPlayingDownload(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start the requested track, if any.
@@ -169,11 +169,11 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // set up one-time stuff
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio493298_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio493298_cache.dat");
         }
 
         @Override
@@ -222,7 +222,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 String time = TimeFormat.format(position);
@@ -346,13 +346,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio493298/playlist_5";
-                expander = expander.addResources(this, R.array.Audio493298_track_files, R.array.Audio493298_track_titles, R.array.Audio493298_track_descriptions, R.array.Audio493298_track_types);
+                expander.playlistKey = "Audio493298/playlist_5";
+                expander = expander.fromResources(this, R.array.Audio493298_track_files, R.array.Audio493298_track_titles, R.array.Audio493298_track_descriptions, R.array.Audio493298_track_types);
 
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -371,7 +371,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
         // Attach ads to ad content layout holder.
         LinearLayout adContentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachAds(this, adContentLayout);
+        AdManager.loadAd(this, adContentLayout, AdConfig.AdPosition.CONTENT);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -394,7 +394,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 // compare against the new list. A service with no playlist counts as playing this
                 // list.
                 boolean playingThisList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -424,7 +424,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                         // Only pushed while this list is the one in the service. Otherwise another
                         // screen's playback would be replaced.
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI.
@@ -433,7 +433,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     // If we are on a pause position, start the blink timer again to
                     // make it flash at the current position.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             startBlink();
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             // Playlist has been expanded. Get the new ordered list to display.
             else if ("com.mivorio.dev710560.app928037.Audio493298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -471,7 +471,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     // file deletions or playlist updates will be reflected in what is playing.
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -596,7 +596,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clear status if we are stopped but still show a title.
                             nowPlaying = "";
@@ -636,26 +636,26 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean queuedAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An empty item stands for "no current track" when another playlist is
-                    // playing, so isSameAs never matches here.
+                    // playing, so isSameTrack never matches here.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // If the file has been deleted, fix it up.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Mark it as no longer downloaded.
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -666,11 +666,11 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             // The file is there, mark it as downloaded.
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else {
                                             // Reset the cache state.
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -683,14 +683,14 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                                     // Mark any tracks as "no-longer playing", except the current.
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!isCurrentPlaylist || !isCurrentTrack) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
                                 else {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             }
@@ -699,15 +699,15 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -719,16 +719,16 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     // because no current track is known.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // If the file has been deleted, fix it up.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         // Mark it as no longer downloaded.
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -736,11 +736,11 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                             // The file is there, mark it as downloaded.
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else {
                                             // Reset the cache state.
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -965,7 +965,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -987,18 +987,18 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resId), activeColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1045,7 +1045,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             // get the state of the playlist.
             PlaylistStatus status = Audio493298_PlaylistManager.getStatus(this);
@@ -1106,11 +1106,11 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493298.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493298_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio493298/playlist_5";
+        expander.playlistKey = "Audio493298/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio493298_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493298_track_files);
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493298_track_titles);
@@ -1133,7 +1133,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         if (rid == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when no playlist exists yet.
                 intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1165,7 +1165,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             else {
                 // Set the player to the previous track.
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,7 +1184,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             else {
                 // Set the player to the next track.
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1224,12 +1224,12 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         // No menu is built for a position outside the playlist.
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
-        AudioItem item = playlist.get(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id encodes the action and the item id carries the list position.
@@ -1301,7 +1301,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareMessage = buildNowPlayingText(audioItem);
                             // A share with no usable text falls back to a generic line with the
@@ -1329,7 +1329,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.get(position);
+                    AudioItem item11 = playlist.getItem(position);
                     if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
                         // Generate a pending intent for the cache manager auto-download
                         // to use to start playback.
@@ -1354,7 +1354,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // With the cache service bound the call is direct. Otherwise an
                                 // intent starts the service with the same auto-play PendingIntent.
-                                audioCacheService.download(item11.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(item11.uri, false, true, pendingIntent);
                             } else {
                                 // Send intent to audio download service.
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1373,7 +1373,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.get(position);
+                    AudioItem item11 = playlist.getItem(position);
                     if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Send intent to cache manager service.
@@ -1383,14 +1383,14 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(item11.uri);
+                            audioCacheService.download(item11.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item11 = playlist.get(position);
+                    AudioItem item11 = playlist.getItem(position);
                     if (item11 != null) {
                         audioCacheService.cancelDownload(item11.uri);
                     }
@@ -1404,18 +1404,18 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeIndex = 0;
-                    audioService.setPlayingDownload(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerTypeIndex = 0;
-                    audioService.setPlayingDownload(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1426,17 +1426,17 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
                     // Restart from 0 seeks the live player only when this is the track playing
                     // now. Either way the saved cache position is reset to 0.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeIndex = 0;
-                        audioService.setPlayingDownload(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         queueChanged = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         queueChanged = true;
                     }
 
@@ -1452,10 +1452,10 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             // Delete the cached audio file.
             case 19:
                 if (playlist == null) break;
-                AudioItem item19 = playlist.get(position);
+                AudioItem item19 = playlist.getItem(position);
                 if (item19 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item19.uri);
+                        audioCacheService.deleteCache(item19.uri);
                     } else {
                         // Send intent to cache manager service.
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1466,7 +1466,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         // Kept as pendingItem so onPrepareDialog can start the info lookup, and so
                         // it survives rotation via the saved state.
@@ -1658,12 +1658,12 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void setRingtone(int position, int ringtoneType) {
@@ -1677,7 +1677,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
         // Set up the intent.
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     // A ringtone (type 1) needs a phone; notification and alarm sounds do not.
@@ -1796,7 +1796,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             // attach a new adapter
             recyclerView.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -1807,7 +1807,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         }
         // otherwise, just set the updated list content.
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1818,7 +1818,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         // If we are playing and the track needs to change, change it now.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play request does not interrupt playback that is running, or paused on
                 // this same list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -1827,7 +1827,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -2000,13 +2000,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Compares playlist ids, not instances. False whenever the service or local playlist is
         // null.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the proposed playlist to the service, carrying over the current track position.
@@ -2014,13 +2014,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && proposedPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkThread();
                 // Only when the service's list differs from this one is the current position
                 // recomputed. Identical contents keep the service's index as is.
                 if (!oldPlaylist.contentEquals((Object) playlist)) {
                     // A list with a different id belongs to another screen, so the service is left
                     // untouched. This return also skips the setPlaylist below.
-                    if (!oldPlaylist.hasSameId(proposedPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(proposedPlaylist)) {
                         return;
                     }
                     // If old playing track has not changed, carry over the track position.
@@ -2029,7 +2029,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     // If the old index no longer points at the item the service is playing, find
                     // that item in the new list. Lookup is by identity first, then by URI, so a
                     // re-expanded list with new item objects still matches.
-                    if (pos == -1 || !AudioItem.isSame(oldPlaylist.get(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             pos = proposedPlaylist.indexOf(current);
@@ -2047,10 +2047,10 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                         proposedPlaylist.setCurrentIndex(pos);
                     }
                 }
-                proposedPlaylist.playerState = audioService.getState();
+                proposedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(proposedPlaylist);
-            audioService.playerTypeIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2067,7 +2067,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2086,13 +2086,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set up the service playlist.
             audioService.setPlaylist(playlist);
-            audioService.playerTypeIndex = 0;
-            audioService.setPlayingDownload(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Now send a play intent so the audio service will use the specified playlist to play the specified track.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2151,7 +2151,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             }
 
             // Set the seek progress.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String time = "0:00";
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2345,7 +2345,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the SRC_IN filter applied after the switch.
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2362,13 +2362,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu.
         startProgressPending = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2432,23 +2432,23 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2638,13 +2638,13 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     // If it is a new stream url, use it to get metadata.
                     if (isNewStreamUrl(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata streamMetadata) {
+                            public void onStreamMetadata(StreamMetadata streamMetadata) {
                                 onTrackInfoReady(item, streamMetadata != null ? streamMetadata : StreamMetadata.empty());
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                         return;
@@ -2658,18 +2658,17 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         infoTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                AudioItem source = info != null ? info : item;
-                                trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                                trackInfoArtist = artist;
+                                trackInfoAlbum = album;
+                                trackInfoYear = year;
                                 trackInfoShoutcast = "";
                                 // The description always comes from the playlist item, not the
                                 // file tags.
