@@ -390,7 +390,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
             // Playlist loaded from file...
             if ("com.mivorio.dev710560.app928037.Audio493298.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Captured before the playlist field is replaced. After the swap, hasSameId would
+                // Captured before the playlist field is replaced. After the swap, isSamePlaylist would
                 // compare against the new list. A service with no playlist counts as playing this
                 // list.
                 boolean playingThisList = audioService != null
