@@ -134,13 +134,13 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder only holds a reference to the service. The reference can come back null,
             // which is why every later use checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             connected = true;
             refreshPlaybackUi();
             // A paused service gets the blinking time display straight away on reconnect.
             // Otherwise the paused state would only show after the next STATE_CHANGED broadcast.
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -155,7 +155,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -191,7 +191,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file first. Then this screen's own
@@ -235,7 +235,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormat.format(pos));
@@ -330,7 +330,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter viewAdapter = recyclerView.getAdapter();
                 if (viewAdapter != null) {
                     viewAdapter.notifyDataSetChanged();
@@ -343,7 +343,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter viewAdapter = recyclerView.getAdapter();
                 if (viewAdapter != null) {
                     viewAdapter.notifyDataSetChanged();
@@ -381,7 +381,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes come from rows with no position and are ignored.
         if (index < 0) {
             return;
@@ -393,7 +393,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // The menu is built only for a valid index. The row index is stored as each item's id so
         // onContextItemSelected can recover it.
         if (playlist == null || !playlist.isValidIndex(index)) {
@@ -495,7 +495,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                             // Falls back to a generic "listening to" message built from the app
                             // label.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultLabelRes));
+                                message = getString(R.string.listening_to, AppDetails.getAppName(this, defaultLabelRes));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -515,20 +515,20 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and non-cacheable items are skipped without any message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code so it does not replace
                             // an earlier pending play or load intent that has the same action.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio493302_PlaylistManager.getPrefix());
+                                    Audio493302_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
                             }
@@ -537,14 +537,14 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                             // triggers playback.
                             Intent loadIntent = Audio493302_PlaylistManager.createLoadIntent(this, PLAYLIST_ASSET_FILENAME);
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // When bound, the cache service is called directly. Otherwise the
                                 // download is sent to it as a started-service intent with the same
                                 // URI and autoplay data.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
@@ -565,14 +565,14 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.downloadFile(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -599,8 +599,8 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this same list and the
                         // index is playable. Otherwise they would control an unrelated list.
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isValidIndex = isSameList && playlist.isPlayable(index);
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isValidIndex = isSameList && playlist.isCurrentIndex(index);
                         if (isSameList && isValidIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -612,8 +612,8 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 }
                 case MENU_WHAT_CACHE_STOP: {
                     if (audioService != null && playlist != null) {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isValidIndex = isSameList && playlist.isPlayable(index);
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isValidIndex = isSameList && playlist.isCurrentIndex(index);
                         if (isSameList && isValidIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -626,8 +626,8 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 case MENU_WHAT_CACHE_RESET: {
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isValidIndex = isSameList && playlist.isPlayable(index);
+                        boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isValidIndex = isSameList && playlist.isCurrentIndex(index);
                         // If the service plays this list, reset rewinds playback to 0 and clears
                         // the cached size. If not, only the cached size is cleared. The rows are
                         // redrawn either way.
@@ -636,11 +636,11 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -786,17 +786,17 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(readPlaylistAge);
             } else {
                 // A list that cannot expand is built straight from the resource arrays. It uses
-                // the same key and id as expandPlaylist, so isSameAs comparisons with the service
+                // the same key and id as expandPlaylist, so isSamePlaylist comparisons with the service
                 // still match.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio493302" + "/" + "playlist_8";
-                Playlist.Builder config = builder.fromResources(this, R.array.Audio493302_track_files, R.array.Audio493302_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistKey = "Audio493302" + "/" + "playlist_8";
+                Playlist.PlaylistExpander config = builder.fromResources(this, R.array.Audio493302_track_files, R.array.Audio493302_track_titles,
                         R.array.Audio493302_track_descriptions, R.array.Audio493302_track_types);
 
                 config.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 config.shuffleMode = getShuffleMode();
                 config.repeatMode = getRepeatMode();
-                config.playlistId = getClass().getName();
+                config.ownerClassName = getClass().getName();
                 playlist = config.build();
                 refreshPlaylistView();
             }
@@ -814,7 +814,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -833,9 +833,9 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int color = primaryColor;
         if (color == -1) {
-            int lightThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int lightThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (lightThemeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, lightThemeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, lightThemeId));
                 activeColor = color;
             }
         } else {
@@ -843,10 +843,10 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int theme_id = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
             // The inactive colour is the theme accent. activeColor is passed as its fallback.
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme_id), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme_id), activeColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -954,7 +954,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1100,10 +1100,10 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so the dialog is not reopened
@@ -1111,13 +1111,13 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1266,37 +1266,18 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem current = pendingItem;
                 if (current != null) {
-                    if (current.source.isLive()) {
+                    if (current.type.isLiveStream()) {
                         // A live stream whose URI matches lastBadHtml skips the network lookup and
                         // shows empty stream metadata instead.
                         if (isNewHtml(current.uri)) {
                             this.pendingItem = current;
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onCancelled() {
-                                    activeLoader = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-
-                                @Override
-                                public void onInfoAvailable(final StreamMetadata streamInfo) {
+                                public void onStreamMetadata(final StreamMetadata streamInfo) {
                                     showTrackInfo(current, streamInfo);
                                 }
-
-                                @Override
-                                public void onError(final Exception error) {
-                                    activeLoader = null;
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(Audio493302.this);
-                                    builder.setMessage(getString(R.string.error_getting_track_details));
-                                    builder.setPositiveButton(getString(android.R.string.ok), null);
-                                    builder.setCancelable(true);
-                                    builder.create().show();
-                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             activeLoader = task;
                             task.execute(new String[]{current.uri});
                         } else {
@@ -1304,15 +1285,9 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = current;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onCancelled() {
-                                activeLoader = null;
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onInfoAvailable(final MediaMetadataRetriever retriever, final AudioItem item) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 // Results are posted to the UI thread because the listener can be
                                 // called from the task's background side.
                                 uiHandler.post(new Runnable() {
@@ -1320,43 +1295,21 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_GET_TRACK_INFO);
 
-                                        if (item == null) {
+                                        if (current == null) {
                                             return;
                                         }
 
-                                        trackInfoTitle = item.title;
-                                        trackInfoAlbum = retriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                        trackInfoArtist = retriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                        trackInfoYear = retriever.extractMetadata(
-                                                MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                        trackInfoDescription = item.description;
+                                        trackInfoTitle = current.title;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
+                                        trackInfoDescription = current.description;
                                         trackInfoShoutcast = "";
 
                                         scrollPosition = 0;
 
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onError(Exception error) {
-                                activeLoader = null;
-                                pendingItem = null;
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        AlertDialog.Builder builder = new AlertDialog.Builder(Audio493302.this);
-                                        builder.setMessage(getString(R.string.track_has_no_details));
-                                        builder.setPositiveButton(getString(android.R.string.ok), null);
-                                        builder.setCancelable(true);
-                                        builder.create().show();
-
                                     }
                                 });
                             }
@@ -1541,15 +1494,15 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's track is shared first, unless its title is the no-track
                 // placeholder. The item URI is appended after a space when present.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if ( !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         String uri = item1.uri;
                         if (message.length() > 0) {
                             message += " ";
@@ -1559,12 +1512,12 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         message = getNowPlayingText(item1);
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultLabelRes));
+                    message = getString(R.string.listening_to, AppDetails.getAppName(this, defaultLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1613,17 +1566,17 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String nativeLineEnd = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's title goes under the item title, separated by a blank
                             // line.
-                            trackInfoTitle = item.title + nativeLineEnd + nativeLineEnd + info.getTitle();
+                            trackInfoTitle = item.title + nativeLineEnd + nativeLineEnd + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nativeLineEnd +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + nativeLineEnd +
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nativeLineEnd +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nativeLineEnd +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + nativeLineEnd +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + nativeLineEnd +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -1685,7 +1638,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
                 message = title;
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     String uri = item.uri;
                     if (message.length() > 0) {
                         message += " ";
@@ -1746,7 +1699,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = false;
                 if (playlist != null) {
-                    isSamePlaylist = servicePlaylist.containsSameAs(playlist);
+                    isSamePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if ( !isSamePlaylist) {
                     servicePlaylist.shuffle();
@@ -1790,7 +1743,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the active colour is
                     // what shows.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1828,12 +1781,12 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1859,15 +1812,15 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when no status text has been set
                     // or the status is the no-track placeholder. This keeps titles set by
                     // broadcasts.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2027,13 +1980,13 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent refreshIntent = new Intent("com.mivorio.dev710560.app928037.Audio493302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493302_PlaylistManager.class);
 
-        Playlist.Builder config = new Playlist.Builder(this);
+        Playlist.PlaylistExpander config = new Playlist.PlaylistExpander(this);
         String key = "Audio493302" + "/" + "playlist_8";
-        config.key = key;
+        config.playlistKey = key;
         config.expandMode = Playlist.ExpandMode.AUTOMATIC;
         config.shuffleMode = getShuffleMode();
         config.repeatMode = getRepeatMode();
-        config.playlistId = getClass().getName();
+        config.ownerClassName = getClass().getName();
         Playlist config2 = config.build();
         // The empty config is handed to the manager before EXPAND starts. The manager fills it in
         // and getCurrentPlaylist returns it when the EXPANDED broadcast arrives.
@@ -2081,17 +2034,17 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is started, or when it is paused on a
                 // different list. A paused service playing this list keeps its position.
-                if (audioService.isStarted() || (audioService.isPaused() && playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 autoPlayTrack = false;
             } else if (autoPlayTrack) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarted() || (audioService.isPaused() && playlistChanged)) {
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
                 autoPlayTrack = false;
@@ -2199,7 +2152,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2209,7 +2162,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track where possible.
@@ -2217,9 +2170,9 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkThread();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2227,10 +2180,10 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                     // item being played. Otherwise the playing item is searched for in the new
                     // list. If neither lookup finds it, the index becomes -1 and the new list
                     // keeps its own current index.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2244,7 +2197,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's player state, so list rows keep showing
                 // playing or paused after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached whenever the service is bound. Even when the service had no playlist, the
             // new list is installed and starts from index 0.
@@ -2326,7 +2279,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2510,7 +2463,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progressVisible = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // When the refresh item exists, progress is shown on it. Otherwise progressPending
             // stays true until onCreateOptionsMenu can start it.
             progressVisible = false;
@@ -2520,7 +2473,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2570,7 +2523,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2626,7 +2579,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 String message = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -2668,7 +2621,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 // Counted as "was playing" when the service has no list or has an equal one. In
                 // either case the service is switched to the new instance below.
                 boolean wasPlayingList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2695,7 +2648,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2707,7 +2660,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app928037.Audio493302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingList = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2761,11 +2714,11 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = null;
                     if (samePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2782,19 +2735,19 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned entry stays pinned only while keeping files is enabled
                                 // and the file exists.
-                                if (cacheItem.pinned) {
-                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
                                     if ( !fileFound) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileFound) {
                                         // Keep the file.
@@ -2806,8 +2759,8 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Rows still marked playing or streaming are set to STOPPED
@@ -2849,14 +2802,14 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.filename);
+                                if (cacheItem.cached) {
+                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
                                     if ( !fileFound) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.filename);
+                                    boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileFound) {
                                         // Keep the file.
