@@ -2738,7 +2738,7 @@ public class Audio493302 extends MivorioActivity implements View.OnClickListener
                             boolean isServiceItem = item.isSameTrack(serviceItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A pinned entry stays pinned only while keeping files is enabled
+                                // A cached entry stays cached only while the cache is available
                                 // and the file exists.
                                 if (cacheItem.cached) {
                                     boolean fileFound = keepCached && activity.isCachedFilePresent(cacheItem.fileName);
