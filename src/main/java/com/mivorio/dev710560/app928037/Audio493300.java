@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio493300 extends MivorioActivity 
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
 	private String statusText;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist,
@@ -245,7 +245,7 @@ public class Audio493300 extends MivorioActivity
 	
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null && playlist != null && 
-			playlist.sameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -284,15 +284,15 @@ public class Audio493300 extends MivorioActivity
 		seekBar.setEnabled(true);
 		int position;
 
-		if (audioService.hasTrack()) {
+		if (audioService.isTrackLoaded()) {
 			seekBar.setMax(audioService.getDuration());
 
 			if (trackTitleView == null || statusText == null
 					|| statusText.equals(this.getString(R.string.no_track))) {
-				this.setTrackTitle(audioService.getCurrentTitle());
+				this.setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			position = audioService.getPosition();
+			position = audioService.getCurrentPosition();
 			// The service reports -1 for an unknown position or duration. That is shown as "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -345,7 +345,7 @@ public class Audio493300 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
@@ -404,19 +404,19 @@ public class Audio493300 extends MivorioActivity
 					title = s;
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				itemDescription = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					itemDescription = item.url;
+					itemDescription = item.uri;
 				}
 			}
 		}
@@ -712,7 +712,7 @@ public class Audio493300 extends MivorioActivity
 			return;
 		}
 
-		if (item.streamType.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(
 					this,
 					this.getString(R.string.unable_to_set_live_stream,
@@ -781,24 +781,24 @@ public class Audio493300 extends MivorioActivity
 						shoutcast = "";
 						trackInfoTitle = item.title;
 					} else {
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Two line separators give "Station" and then the stream title with a
 							// blank line between them.
 							trackInfoTitle = item.title + property() + property()
-									+ metadata.getTitle();
+									+ metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						shoutcast = getString(
-								metadata.onlineStatus != 0
+								metadata.streamStatus != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline
 						);
 
 						shoutcast += property();
 						shoutcast += getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 
 						shoutcast += property();
 						shoutcast += getString(R.string.metadata_peak_listeners,
@@ -824,7 +824,7 @@ public class Audio493300 extends MivorioActivity
 					showDialog(2);
 
 					// The result is ignored. The call has no effect on state.
-					hasNewBadHtml(item.url);
+					hasNewBadHtml(item.uri);
 				}
 
 				private String property() {
@@ -849,7 +849,7 @@ public class Audio493300 extends MivorioActivity
 				iv.setImageDrawable(this.getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				iv
-						.setColorFilter(ThemeUtils.colorOf(this,
+						.setColorFilter(ThemeUtils.getColorFromAttr(this,
 								R.attr.colorPrimary));
 				colorFilter = baseColor;
 				break;
@@ -871,7 +871,7 @@ public class Audio493300 extends MivorioActivity
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
-			audioService.setRepeat(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null) {
@@ -937,7 +937,7 @@ public class Audio493300 extends MivorioActivity
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !svcPlaylist.containsAll(playlist))) {
+					&& (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -990,19 +990,19 @@ public class Audio493300 extends MivorioActivity
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)			
-			.a(new DialogInterface.OnClickListener() {
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)			
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			
 			break;
 		default: 
@@ -1159,17 +1159,17 @@ public class Audio493300 extends MivorioActivity
     		// With no pending item the progress dialog is just removed.
     		final AudioItem item = pendingItem;
     		if (item != null) {
-    			if (item.streamType.isStream()) {
-    				if (this.hasNewBadHtml(item.url)) {
+    			if (item.type.isLiveStream()) {
+    				if (this.hasNewBadHtml(item.uri)) {
         				pendingItem = item;
-        				StreamInfoTask remoteInfoTask = 
-        						new StreamInfoTask(new ResultHandler<StreamMetadata>() {
+        				ShoutcastInfoTask remoteInfoTask = 
+        						new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 					               @Override
-					               public void onResult(StreamMetadata metadata) {
+					               public void onStreamMetadata(StreamMetadata metadata) {
 	    			               		// The URL is recorded before the dialog is shown, so
 	    			               		// reopening info for the same stream skips the network
 	    			               		// query.
-	    			               		lastBadHtml = item.url;
+	    			               		lastBadHtml = item.uri;
         			               		onMetadataReady(item, metadata);
 				                   }
 				                 }
@@ -1177,21 +1177,21 @@ public class Audio493300 extends MivorioActivity
 			               
         				this.metadataTask = remoteInfoTask;
         			       
-        				remoteInfoTask.execute(new String[] { item.url });
+        				remoteInfoTask.execute(new String[] { item.uri });
     				} else {
     	        		this.onMetadataReady(item, StreamMetadata.empty());
     	        	}
     			} else {
     				pendingItem = item;
-    				ResultHandler<StreamMetadata> resultHandler = 
-				                 new ResultHandler<StreamMetadata>() {
+    				TrackInfoTask.Listener resultHandler = 
+				                 new TrackInfoTask.Listener() {
 				                   @Override
-				                   public void onResult(StreamMetadata metadata) {
-				                    onMetadataReady(item, metadata);
+				                   public void onTrackInfo(String title, String album, String artist, String year) {
+				                    onMetadataReady(item, StreamMetadata.empty());
 				                  }
 				                 };
     				
-    				String from = item.url;
+    				String from = item.uri;
     				if (item.isAsset()) {
 	    		    	String dir;
 	    		    	// An asset in folder "music" named "a.mp3" opens as "music/a.mp3". With no
@@ -1242,7 +1242,7 @@ public class Audio493300 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	/**
@@ -1250,7 +1250,7 @@ public class Audio493300 extends MivorioActivity
 	 * onContextItemSelected reads back. Group 6 is info, 1 to 3 are sound types and 4 is share.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1355,7 +1355,7 @@ public class Audio493300 extends MivorioActivity
 						if (msg.length() == 0) {
 							msg = this.getString(
 								R.string.listening_to, 
-								ThemeResolver.resolve(this, fallbackTextId));
+								AppDetails.getAppName(this, fallbackTextId));
 						}
 						
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1378,8 +1378,8 @@ public class Audio493300 extends MivorioActivity
 				if (playlist != null) {
 					track = this.playlist.getItem(index);
 					if (track != null && track.isDownloadable()) {
-						if (!track.streamType.isStream()) {
-			    			String downloadKey = track.url;
+						if (!track.type.isLiveStream()) {
+			    			String downloadKey = track.uri;
 			    			// Two separate request codes keep the play and load PendingIntents
 			    			// from replacing each other.
 			    			int playRequestId = RequestCodes.next();
@@ -1399,7 +1399,7 @@ public class Audio493300 extends MivorioActivity
 			    			if (currentPlaylist != null) {
 			    				playIntent.putExtra(
 		    						"com.mivorio.dev710560.app928037.extra.PLAYLIST_ID",
-		    						currentPlaylist.playlistId
+		    						currentPlaylist.id
 		    					);
 			    			}
 			    			
@@ -1480,7 +1480,7 @@ public class Audio493300 extends MivorioActivity
 				if (playlist != null) {
 					track = this.playlist.getItem(index);
 					if (track != null && track.isDownloadable()) {
-						if (!track.streamType.isStream()) {
+						if (!track.type.isLiveStream()) {
 				    		if (cacheService == null) {
 				    		    	intent = new Intent(
 				    		    			"com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
@@ -1489,7 +1489,7 @@ public class Audio493300 extends MivorioActivity
 				    		        
 				    		    	intent.putExtra(
 				    		    			"com.mivorio.dev710560.app928037.extra.FROM_URI",
-				    		    			track.url
+				    		    			track.uri
 				    		    	);
 				    		        
 				    		    	intent.putExtra(
@@ -1498,7 +1498,7 @@ public class Audio493300 extends MivorioActivity
 				    		    	);
 				    		        
 				    			} else {
-				    				cacheService.downloadFile(track.url);
+				    				cacheService.download(track.uri);
 				    			}
 						}
 					}
@@ -1510,7 +1510,7 @@ public class Audio493300 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					track = this.playlist.getItem(index);
 					if (track != null) {
-						cacheService.cancelDownload(track.url);
+						cacheService.cancelDownload(track.uri);
 					}
 				}
 				
@@ -1528,10 +1528,10 @@ public class Audio493300 extends MivorioActivity
 			    		        
 			    		    	intent.putExtra(
 			    		    			"com.mivorio.dev710560.app928037.extra.FROM_URI",
-			    		    			track.url
+			    		    			track.uri
 			    		    	);
 			    			} else {
-				    			cacheService.deleteCache(track.url);			    				
+				    			cacheService.deleteCache(track.uri);			    				
 			    			}
 					}
 				}
@@ -1545,14 +1545,14 @@ public class Audio493300 extends MivorioActivity
 				break;
 			case 16:
 				// Pause, stop and restart act only when this playlist is the service's and the
-				// index is playable. Auto-start is switched off, so the action does not resume
+				// index is the current one. Auto-play is switched off, so the action does not resume
 				// playback.
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					intent = new Intent(
 						audioService.getPauseAction(),
@@ -1561,11 +1561,11 @@ public class Audio493300 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.sameAs(audioService.getPlaylist()) &&
-					playlist.isPlayableAt(index))
+					playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					
 					intent = new Intent(
 						audioService.getStopAction(),
@@ -1577,19 +1577,19 @@ public class Audio493300 extends MivorioActivity
 					boolean changed = false;
 					// A restart seeks to 0 and zeroes the cached size. If the playlist is not
 					// active, only the size is reset, and only when the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayableAt(index))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.urlAt(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.urlAt(index), 0);
+						cacheService.setItemSize(playlist.getItemUri(index), 0);
 						changed = true;
 					}
 
@@ -1662,11 +1662,11 @@ public class Audio493300 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, 
+			int resId = ThemeUtils.resolveAttributeResourceId(this, 
 				R.attr.toolbar_theme);
 			
 			if (resId != 0) {
-				color = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, resId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
 				baseColor = color;
 			}
 		} else {
@@ -1675,9 +1675,9 @@ public class Audio493300 extends MivorioActivity
 
 		activeColor = baseColor;
 
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			activeColor = ThemeUtils.activeColorOf(ThemeUtils.themeFor(this, resId), baseColor);
+			activeColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resId), baseColor);
 		}
 
 		ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -1796,11 +1796,11 @@ public class Audio493300 extends MivorioActivity
 			// Outside active playback, prev and next only move the local selection and redraw the
 			// list.
 			if (this.isCurrentTrackPlaying()) {
-				intent = new Intent(audioService.getPrevAction(), null, this,
+				intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 			} else {
 				if (playlist != null) {
-					playlist.moveBack();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1817,7 +1817,7 @@ public class Audio493300 extends MivorioActivity
 						audioService.getClass());
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1872,11 +1872,11 @@ public class Audio493300 extends MivorioActivity
 			android.content.DialogInterface.OnClickListener onSelected,
 			DialogInterface.OnCancelListener onCancel) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-			.b(confirmMessage)
-			.a(onSelected)
-			.b(onSelected)
-			.a(onCancel)
-			.c();
+			.setMessage(confirmMessage)
+			.setPositiveButton(android.R.string.ok, onSelected)
+			.setNegativeButton(android.R.string.cancel, onSelected)
+			.setOnCancelListener(onCancel)
+			.create();
 
 		alert.show();
 	}
@@ -1896,7 +1896,7 @@ public class Audio493300 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2046,16 +2046,16 @@ public class Audio493300 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// stored modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio493300/playlist_6";
+				expander.playlistKey = "Audio493300/playlist_6";
 				Playlist.PlaylistExpander resourceExpander = expander
-						.withResources(this, R.array.Audio493300_track_files,
+						.fromResources(this, R.array.Audio493300_track_files,
 								R.array.Audio493300_track_titles,
 								R.array.Audio493300_track_descriptions,
 								R.array.Audio493300_track_types);
-				resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.ownerName = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 
 				this.refreshList();
@@ -2075,7 +2075,7 @@ public class Audio493300 extends MivorioActivity
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -2246,7 +2246,7 @@ public class Audio493300 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}	
 	
 	@Override
@@ -2402,8 +2402,8 @@ public class Audio493300 extends MivorioActivity
 		case R.id.share: {
 			String msg = "";
 
-			if (audioService != null && audioService.hasTrack()) {
-				msg = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isTrackLoaded()) {
+				msg = audioService.getNowPlayingText();
 				if (msg != null && msg.length() > 0 &&
 					!msg.equals(this.getString(R.string.no_track))) 
 				{
@@ -2413,12 +2413,12 @@ public class Audio493300 extends MivorioActivity
 				}
 				
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
 					
-					msg += currentItem.url;
+					msg += currentItem.uri;
 				}
 			} else if (playlist != null &&
 				playlist.getCurrentIndex() != -1)
@@ -2429,7 +2429,7 @@ public class Audio493300 extends MivorioActivity
 			
 			if (msg.length() == 0) {
 				msg = this.getString(R.string.listening_to, 
-						ThemeResolver.resolve(this, fallbackTextId));
+						AppDetails.getAppName(this, fallbackTextId));
 			}
 			
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2453,7 +2453,7 @@ public class Audio493300 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
         	startProgressWhenReady = true;
@@ -2462,7 +2462,7 @@ public class Audio493300 extends MivorioActivity
 
 	private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         startProgressWhenReady = false;
@@ -2493,11 +2493,11 @@ public class Audio493300 extends MivorioActivity
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.key = "Audio493300/playlist_6";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.playlistKey = "Audio493300/playlist_6";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio493300_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
@@ -2552,16 +2552,16 @@ public class Audio493300 extends MivorioActivity
 		}
 		
 		// Autoplay runs once the list and service are both present. A requested track wins over
-		// the pending start at 0. It plays only when the service is active, or paused on another
+		// the pending start at 0. It plays only when the service is stopped, or paused on another
 		// playlist.
 		this.restoreListPosition();		
 		if (playlist != null && audioService != null) {
 			int index = this.autoPlayTrack;
 			if (index >= 0) {
 				boolean sameAsService =
-					playlist.sameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !sameAsService)) 
 				{
 					this.playTrack(index);
@@ -2570,9 +2570,9 @@ public class Audio493300 extends MivorioActivity
 				this.autoPlayTrack = -1;
 			} else if (this.autoPlayPending) {
 				boolean sameAsService =
-					playlist.sameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isActive() || 
+				if (audioService.isStopped() || 
 					(audioService.isPaused() && !sameAsService)) 
 				{
 					this.playTrack(0);
@@ -2599,7 +2599,7 @@ public class Audio493300 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackClick(int index) {
 		// Negative indexes come from rows with no track and are ignored.
 		if (index < 0) {
 			// Do nothing.
@@ -2618,7 +2618,7 @@ public class Audio493300 extends MivorioActivity
 		// On return, an expanded playlist is re-expanded, while a saved one is reloaded if under a
 		// day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio493300_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2709,11 +2709,11 @@ public class Audio493300 extends MivorioActivity
 					AudioCacheService service = activity.cacheService;
 				}
 			} else {
-				boolean dontDeleteCache = CacheSettings.keepCached();
-				boolean restartForSafeStreaming = CacheSettings.clearQueued();
+				boolean dontDeleteCache = CacheSettings.isCacheAvailable();
+				boolean restartForSafeStreaming = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playlistIsActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, an empty item stands in as the
 					// current track, so no track counts as current.
 					AudioItem currentTrack = (playlistIsActive)
@@ -2727,15 +2727,15 @@ public class Audio493300 extends MivorioActivity
 							continue;
 						}
 
-						String url = track.url;
-						boolean isCurrent = track.isSameAs(currentTrack);
+						String url = track.uri;
+						boolean isCurrent = track.isSameTrack(currentTrack);
 						if (activity.cacheService.containsItem(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
 
 							// A kept item loses its keep flag unless files are kept and its cache
 							// file still exists. When files are not kept, the flag is always
 							// cleared.
-							if (item.keep) {
+							if (item.cached) {
 								boolean cacheFileExists = false;
 								if (dontDeleteCache) {
 									cacheFileExists = activity.isCachedFile(item.fileName);
@@ -2768,8 +2768,8 @@ public class Audio493300 extends MivorioActivity
 								CacheItem.CacheState.QUEUED) 
 							{
 								if (track.isDownloadable()) {
-									if (!track.streamType.isStream()) {
-										activity.cacheService.downloadFile(track.url);
+									if (!track.type.isLiveStream()) {
+										activity.cacheService.download(track.uri);
 									}
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || 
@@ -2815,10 +2815,10 @@ public class Audio493300 extends MivorioActivity
 							continue;
 						}
 
-						String url = track.url;
+						String url = track.uri;
 						if (activity.cacheService.containsItem(url)) {
 							CacheItem item = activity.cacheService.getItem(url);
-							if (item.keep) {
+							if (item.cached) {
 								boolean deleteFlagAndSave = true;
 								
 								if (dontDeleteCache) {
@@ -2884,8 +2884,8 @@ public class Audio493300 extends MivorioActivity
 				intent.getIntExtra(
 						"com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws when the STATE extra is missing or not a PlaybackState name.
-				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateString);
+				// valueOf throws when the STATE extra is missing or not a PlayerState name.
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
 				switch (playerState) {
 				case Stopped: {
 					if (seekBar == null) {
@@ -2913,7 +2913,7 @@ public class Audio493300 extends MivorioActivity
 				}
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
@@ -2975,8 +2975,8 @@ public class Audio493300 extends MivorioActivity
 				if ((text == null || text.length() == 0)) {
 					text = Audio493300.this.getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() ==
-						AudioService.PlaybackState.Stopped)
+					if (audioService.getPlayerState() ==
+						AudioService.PlayerState.Stopped)
 					{
 						if (statusText != null &&
 							!statusText.equals(Audio493300.this.
@@ -3034,7 +3034,7 @@ public class Audio493300 extends MivorioActivity
 				// With || before &&, this reads: no service, or the service has a playlist that
 				// differs from ours. A service with no playlist still counts as active.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistIsActive = false;
 				}
 
@@ -3061,8 +3061,8 @@ public class Audio493300 extends MivorioActivity
 
 					Audio493300.this.refreshPlayerState();
 					if (audioService != null && isCurrentTrackPlaying() &&
-						audioService.getPlaybackState() == 
-							AudioService.PlaybackState.Paused)
+						audioService.getPlayerState() == 
+							AudioService.PlayerState.Paused)
 					{
 						if (blinkHandler != null)
 							blinkHandler.start();
@@ -3080,7 +3080,7 @@ public class Audio493300 extends MivorioActivity
 
 			if ("com.mivorio.dev710560.app928037.Audio493300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameAs(playlist)) {
+						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistIsActive = false;
 				}
 
@@ -3137,9 +3137,9 @@ public class Audio493300 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.sameAs(newPlaylist)) {
+				Playlist.checkThread();
+				if (!audioServicePlaylist.contentEquals(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -3148,14 +3148,14 @@ public class Audio493300 extends MivorioActivity
 					// index is looked up in the new playlist instead.
 					int currentTrackIndex = audioServicePlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 ||
-						!AudioItem.isSameItem(audioServicePlaylist.getItem(currentTrackIndex),
+						!AudioItem.areSameTrack(audioServicePlaylist.getItem(currentTrackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							currentTrackIndex = newPlaylist.indexOf(currentTrack);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							currentTrackIndex = -1;
@@ -3169,7 +3169,7 @@ public class Audio493300 extends MivorioActivity
 
 				// The playback state is copied whenever the service has a playlist, even when the
 				// track index was not carried over.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			// The service is always handed the new playlist and restarted from index 0, even when
@@ -3181,14 +3181,14 @@ public class Audio493300 extends MivorioActivity
 	
 	private boolean isCachedFile(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists();
+				&& new File(cacheService.getFilePath(filename)).exists();
 	}
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's cache file is merged into
 			// it.
@@ -3208,15 +3208,15 @@ public class Audio493300 extends MivorioActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlayerState();
 			
 			if (audioService != null && 
 				isCurrentTrackPlaying() && 
-				audioService.getPlaybackState() == 
-					AudioService.PlaybackState.Paused) 
+				audioService.getPlayerState() == 
+					AudioService.PlayerState.Paused) 
 			{
 				if (blinkHandler != null)
 					blinkHandler.start();
@@ -3227,10 +3227,10 @@ public class Audio493300 extends MivorioActivity
 				// A non-empty service playlist that is the same as ours replaces the local object,
 				// so both share one instance. An empty or missing one is given ours.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.sameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -3240,7 +3240,7 @@ public class Audio493300 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 			
 				// An autoplay request waiting for the binding is served here.
