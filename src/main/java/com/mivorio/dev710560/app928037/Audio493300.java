@@ -919,7 +919,7 @@ public class Audio493300 extends MivorioActivity
 
 	/**
 	 * The local playlist is reshuffled on every SHUFFLE. The service copy is shuffled only when it
-	 * does not already contain all of this playlist, or when there is no local playlist.
+	 * is not already in the same order as this playlist, or when there is no local playlist.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
