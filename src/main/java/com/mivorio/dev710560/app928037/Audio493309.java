@@ -337,8 +337,8 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio493309/playlist_12";
-        Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+        expander.playlistKey = "Audio493309/playlist_12";
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
           R.array.Audio493309_track_files,
           R.array.Audio493309_track_titles,
           R.array.Audio493309_track_descriptions,
@@ -346,7 +346,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.className = getClass().getName();
+        tracksExpander.ownerClassName = getClass().getName();
         playlist = tracksExpander.build();
         refreshList();
       }
@@ -367,7 +367,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, adLayout);
+    AdManager.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -381,7 +381,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, adLayout);
+    AdManager.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
   }
 
   @Override
@@ -587,7 +587,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       case 3: { // Getting track info progress dialog.
         final AudioItem item = pendingItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             final String streamURL = item.uri;
             // A stream URL whose last metadata fetch failed is not queried again. Its info dialog
             // shows empty metadata instead.
@@ -596,7 +596,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
 
               ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                 @Override
-                public void onMetadata(StreamMetadata info) {
+                public void onStreamMetadata(StreamMetadata info) {
                   // A failed fetch records the URL in lastBadHtml, and a successful one clears it,
                   // so only the most recent bad URL is remembered.
                   if (info != null && info != StreamMetadata.empty()) {
@@ -871,8 +871,8 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         // Share prefers the service's live title. The "no track" placeholder title is skipped.
         // Without a prepared service it falls back to the current playlist row, then to the source
         // name.
-        if (audioService != null && audioService.isPrepared()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isTrackLoaded()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0) {
             if (!title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
@@ -880,7 +880,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.hasNowPlayingText()) {
+            if (item2.hasShareableUri()) {
               if (text.length() > 0) {
                 text += " ";
               }
@@ -891,7 +891,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ThemeResolver.getSourceName(this, sourceType)); // Appname, just in case.
+          text = getString(R.string.listening_to, AppDetails.getAppName(this, sourceType)); // Appname, just in case.
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -936,7 +936,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -948,7 +948,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         if (isPlayingCurrentPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -990,7 +990,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int index) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
     // Menu group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info.
     if (playlist != null) {
       if (playlist.isValidIndex(index)) {
@@ -1027,8 +1027,8 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       switch (menuItem.getGroupId()) {
         case 16: { // Pause track.
           // Pause and stop act only when the service is playing this exact list and the row is
-          // editable.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+          // the current track.
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, Audio493309.this, audioService.getClass()));
@@ -1043,7 +1043,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case 17: { // Stop track.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, Audio493309.this, audioService.getClass()));
@@ -1055,16 +1055,16 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Restart seeks the player only for this screen's list. For other lists it just resets
             // the cached position of that URL to 0.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+                cacheService.setItemSize(playlist.getItemUri(index), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+              cacheService.setItemSize(playlist.getItemUri(index), 0);
               changed = true;
             }
             if (changed) {
@@ -1129,7 +1129,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
                 // buildNowPlayingText always wraps its text in the "listening to" string, so this
                 // fallback applies only if that string comes out empty.
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, ThemeResolver.getSourceName(this, sourceType)); // Appname, just in case.
+                  text = getString(R.string.listening_to, AppDetails.getAppName(this, sourceType)); // Appname, just in case.
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1149,13 +1149,13 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         case 11: { // Download and play.
           if (playlist != null) {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.isRemote()) {
+            if (item != null && item.isDownloadable()) {
               // Downloads apply only to remote, non-live items. Other items are ignored without a
               // message.
-              if (!item.source.isLive()) {
+              if (!item.type.isLiveStream()) {
                 // Two separate request codes are drawn, so the play PendingIntent and the reload
                 // PendingIntent do not overwrite each other.
-                int request_code = RequestCodes.nextCode();
+                int request_code = RequestCodes.next();
                 Playlist targetPlaylist = playlist;
                 String targetTitle = item.title;
                 Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, Audio493309.this, AudioService.class);
@@ -1171,7 +1171,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
                 // The reload intent goes along with the play intent so the service can rebuild
                 // this playlist if it has gone by the time the download ends.
                 Intent intent = Audio493309_PlaylistManager.createLoadIntent(Audio493309.this, "Audio493309_playlist.json");
-                playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio493309.this, RequestCodes.nextCode(), intent, 0));
+                playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio493309.this, RequestCodes.next(), intent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(Audio493309.this, request_code, playIntent, 0);
                 // With a bound cache service the download starts directly. Otherwise an explicit
                 // intent starts the service carrying the same autoplay request.
@@ -1198,10 +1198,10 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         case 12: { // Add to cache.
           if (playlist != null) {
             AudioItem item = playlist.getItem(index);
-            if (item != null && item.isRemote()) {
-              if (!item.source.isLive()) {
+            if (item != null && item.isDownloadable()) {
+              if (!item.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.downloadFile(item.uri);
+                  cacheService.download(item.uri);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
@@ -1279,22 +1279,22 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       case 2: {
         View view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         trackInfoView = view;
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(view)
-          .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(view)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
               showingTrackInfo = false;
             }
           });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       default: {
@@ -1487,10 +1487,10 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     // -1 means no swatch contrast is known yet, so the primary colour comes from the toolbar
     // theme. If that theme is 0, the previous primaryColor is kept.
     if (contrastColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int themeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-        contrastColor = ThemeUtils.getPrimaryColor(themeStyle);
+        Context themeStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+        contrastColor = ThemeUtils.getPrimaryTextColor(themeStyle);
         primaryColor = contrastColor;
       }
     } else {
@@ -1498,10 +1498,10 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     }
     // The accent defaults to the primary colour unless the toolbar theme supplies one.
     accentColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int themeStyle = ThemeUtils.getThemeStyle(this, toolbarTheme);
-      accentColor = ThemeUtils.getAccentColor(themeStyle, primaryColor);
+      Context themeStyle = ThemeUtils.createThemedContext(this, toolbarTheme);
+      accentColor = ThemeUtils.getDimmedColor(themeStyle, primaryColor);
     }
     imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -1564,7 +1564,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // The second setColorFilter replaces this one, so ALL_TRACKS ends up tinted with
           // primaryColor.
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
           view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1593,9 +1593,9 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          // The service list is reshuffled only when it is not already a subset of the local list,
+          // The service list is reshuffled only when its order differs from the local list,
           // which was just shuffled above.
-          if (!servicePlaylist.isSubsetOf(playlist)) {
+          if (!servicePlaylist.hasSameOrder(playlist)) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -1708,7 +1708,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       // song. An empty song title leaves just the item title.
       trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-        .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+        .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
         .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -1820,12 +1820,12 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-      .b(text)
-      .a(clickListener)
-      .b(clickListener)
-      .a(onCancelListener);
-    android.support.v7.app.c alert = builder.c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(text)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(onCancelListener);
+    android.support.v7.app.AlertDialog alert = builder.create();
     alert.show();
   }
 
@@ -1840,7 +1840,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null) {
           // Live streams have no file to copy, so they cannot become a sound.
-          if (!item.source.isLive()) {
+          if (!item.type.isLiveStream()) {
             // Notification and alarm sounds are allowed without telephony. Only the call ringtone
             // needs a phone radio.
             if (canSetRingtoneOnDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1935,11 +1935,11 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493309.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493309_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Audio493309/playlist_12";
+    expander.playlistKey = "Audio493309/playlist_12";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Playlist newPlaylist = expander.build();
     Audio493309_PlaylistManager.setLoadedPlaylist(newPlaylist);
     intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493309_track_files);
@@ -1985,17 +1985,17 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         boolean isCurrentPlaylist;
         if (audioService != null) {
-          // An auto-play track from the launching intent plays only when the service is active, or
+          // An auto-play track from the launching intent plays only when the service is stopped, or
           // paused on another playlist. The request is then consumed either way.
           if (autoPlayTrack >= 0) {
-            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
               playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
           } else if (pendingAutoPlay) {
-            isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !isCurrentPlaylist) {
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
               playTrack(0);
             }
           } else {
@@ -2098,7 +2098,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updateSeekBar() {
@@ -2107,15 +2107,15 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when none is shown, or when the shown one is
           // the "no track" placeholder, so error text is not overwritten.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String currentText;
           // -1 from the service means the position is unknown. The bar and label show zero.
           if (position != -1) {
@@ -2195,7 +2195,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   private void showRefresh() {
     if (refreshMenuItem != null) {
       MenuItem item = refreshMenuItem;
-      android.support.v4.view.g.b(item);
+      android.support.v4.view.MenuItemCompat.expandActionView(item);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2205,7 +2205,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   private void hideRefresh() {
     if (refreshMenuItem != null) {
       MenuItem item = refreshMenuItem;
-      android.support.v4.view.g.a(item);
+      android.support.v4.view.MenuItemCompat.collapseActionView(item);
     }
     progressWhenReady = false;
   }
@@ -2269,8 +2269,8 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           text += ")";
         }
 
-        // Items that carry now-playing text have their URI appended after a space.
-        if (item.hasNowPlayingText()) {
+        // Items with a shareable URI have it appended after a space.
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -2346,7 +2346,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           }
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2431,7 +2431,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           isCurrentPlaylist = false;
         } else {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+          if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
             isCurrentPlaylist = false;
           }
         }
@@ -2474,7 +2474,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           isCurrentPlaylist = false;
         } else {
           Playlist servicePlaylist = audioService.getPlaylist();
-          if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
+          if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
             isCurrentPlaylist = false;
           }
         }
@@ -2523,7 +2523,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceReference.get();
       serviceBound = true;
 
       // Update the UI with the service's state.
@@ -2544,7 +2544,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -2578,7 +2578,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService)binder.service.get();
+      cacheService = (AudioCacheService)binder.serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected before this screen's cache is merged into it.
       cacheService.selectFile("audio_cache.dat");
@@ -2611,7 +2611,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null) {
         if (seekBar != null) {
-          currentPosition = audioService.getPosition();
+          currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormat.format(currentPosition));
@@ -2634,12 +2634,12 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && managerPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.checkThread();
         // An identical playlist needs no index carry-over. A playlist that does not match the
         // manager's result is left alone and is not replaced in the service, so another screen's
         // playback is not hijacked.
-        if (!servicePlaylist.isIdentical((Object)playlist)) {
-          if (!servicePlaylist.matches(managerPlaylist)) {
+        if (!servicePlaylist.contentEquals((Object)playlist)) {
+          if (!servicePlaylist.isSamePlaylist(managerPlaylist)) {
             return;
           }
           // Carry the service's current track over to the new playlist.
@@ -2679,7 +2679,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio493309_PlaylistManager.readStatus(this);
       // On return, a list that was only expanded is expanded again. A saved list is reloaded if it
       // is less than 24 hours old.
@@ -2700,10 +2700,10 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
       boolean result = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean downloadQueued = CacheSettings.isDownloadQueued();
+        boolean cacheEnabled = CacheSettings.isCacheAvailable();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (isSamePlaylist) {
             currentItem = activity.audioService.getCurrentItem();
@@ -2719,17 +2719,17 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
               boolean isSameTrack = item.isSameTrack(currentItem);
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                // Persistent entries lose their flag when the cache is off or their file is gone.
+                // Cached entries lose their flag when the cache is off or their file is gone.
                 // Downloaded entries gain the flag when the file exists, or are reset to NONE when
                 // it does not.
-                if (cacheItem.persistent) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                if (cacheItem.cached) {
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) {
                     activity.cacheService.setItemFlag(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
@@ -2739,11 +2739,11 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
                 }
 
                 CacheItem.CacheState playerState = cacheItem.state;
-                // Queued downloads resume only when queueing is enabled, and only for remote,
+                // Queued downloads resume only when auto-download is enabled, and only for remote,
                 // non-live items.
                 if (downloadQueued && (playerState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isRemote() && !item.source.isLive()) {
-                    activity.cacheService.downloadFile(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark is kept only for the track the service is playing
@@ -2780,14 +2780,14 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
               String url = item.uri;
               if (activity.cacheService.containsItem(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.persistent) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                if (cacheItem.cached) {
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                   if (!fileExists) {
                     activity.cacheService.setItemFlag(url, false);
                     result = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                  boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                   if (fileExists) {
                     activity.cacheService.setItemFlag(url, true);
                   } else {
