@@ -187,13 +187,13 @@ public class Audio493301 extends MivorioActivity
                     if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
-                        String songTitle = streamMetadata.name();
+                        String songTitle = streamMetadata.getSongTitle();
 
                         if (songTitle.length() > 0) {
                             // A non-empty stream song name is appended below the item title,
                             // separated by a blank line: title, two line separators, then the song
                             // name.
-                            trackInfoTitle = audioItem.title + LINE_SEP + LINE_SEP + streamMetadata.name();
+                            trackInfoTitle = audioItem.title + LINE_SEP + LINE_SEP + streamMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -201,10 +201,10 @@ public class Audio493301 extends MivorioActivity
                         // The online or offline line is followed by listener counts and bitrate,
                         // one per line, all formatted through the string resources.
                         tracking =
-                            getString(streamMetadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + LINE_SEP + getString(
+                            getString(streamMetadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + LINE_SEP + getString(
                                 R.string.metadata_current_listeners,
                                 streamMetadata.currentListeners,
-                                streamMetadata.totalListeners) + LINE_SEP + getString(
+                                streamMetadata.uniqueListeners) + LINE_SEP + getString(
                                 R.string.metadata_peak_listeners,
                                 streamMetadata.peakListeners) + LINE_SEP + getString(
                                 R.string.metadata_max_listeners,
@@ -373,7 +373,7 @@ public class Audio493301 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it does not share its tracks with
                 // ours. This avoids shuffling shared tracks a second time.
-                if (playlist == null || !audioPlaylist.sharesTracksWith(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -410,7 +410,7 @@ public class Audio493301 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(com.mivorio.dev710560.app928037.ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(com.mivorio.dev710560.app928037.ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -482,7 +482,7 @@ public class Audio493301 extends MivorioActivity
         return audioCacheService != null
             && filename != null
             && filename.length() > 0
-            && new File(audioCacheService.getCacheFilePath(filename)).exists();
+            && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -509,17 +509,17 @@ public class Audio493301 extends MivorioActivity
      */
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
-            int theme = com.mivorio.dev710560.app928037.ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = com.mivorio.dev710560.app928037.ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = com.mivorio.dev710560.app928037.ThemeUtils.contrastColor(com.mivorio.dev710560.app928037.ThemeUtils.getThemeObject(this, theme));
+                activeColor = com.mivorio.dev710560.app928037.ThemeUtils.getPrimaryTextColor(com.mivorio.dev710560.app928037.ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.activeColor = accentColor;
         }
         inactiveColor = activeColor;
-        int theme = com.mivorio.dev710560.app928037.ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = com.mivorio.dev710560.app928037.ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = com.mivorio.dev710560.app928037.ThemeUtils.blendColor(com.mivorio.dev710560.app928037.ThemeUtils.getThemeObject(this, theme), activeColor);
+            inactiveColor = com.mivorio.dev710560.app928037.ThemeUtils.getDimmedColor(com.mivorio.dev710560.app928037.ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -590,7 +590,7 @@ public class Audio493301 extends MivorioActivity
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
@@ -624,7 +624,7 @@ public class Audio493301 extends MivorioActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -634,7 +634,7 @@ public class Audio493301 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -657,12 +657,12 @@ public class Audio493301 extends MivorioActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -732,7 +732,7 @@ public class Audio493301 extends MivorioActivity
                     trackTitle = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -766,7 +766,7 @@ public class Audio493301 extends MivorioActivity
             IBinder service) {
             // The binder holds a reference to the service. The reference may come back null, which
             // is why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateServiceState();
 
@@ -786,10 +786,10 @@ public class Audio493301 extends MivorioActivity
                 // adopts the service's object. This makes the service's current index and shuffle
                 // order show in the list. A non-matching list is left alone.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -798,7 +798,7 @@ public class Audio493301 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launching intent ("AutoPlayTrack") wins over a
@@ -847,7 +847,7 @@ public class Audio493301 extends MivorioActivity
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1022,7 +1022,7 @@ public class Audio493301 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent play =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 play.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", trackId);
@@ -1040,7 +1040,7 @@ public class Audio493301 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackId) {
+    public final void onTrackClick(int trackId) {
         if (trackId < 0) {
             return;
         }
@@ -1050,7 +1050,7 @@ public class Audio493301 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackId) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
         if (playlist == null) {
             return;
         }
@@ -1162,7 +1162,7 @@ public class Audio493301 extends MivorioActivity
                             if (message.length() == 0) {
                                 message = getString(
                                     R.string.listening_to,
-                                    AppNameProvider.get(this, accentColor));
+                                    AppDetails.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1190,7 +1190,7 @@ public class Audio493301 extends MivorioActivity
                 int messageId;
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep each PendingIntent distinct, so one does not
                         // replace another's extras.
                         int actionId = RequestCodes.next();
@@ -1206,7 +1206,7 @@ public class Audio493301 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio493301_PlaylistManager.getActionPrefix());
@@ -1261,7 +1261,7 @@ public class Audio493301 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent(
                                     "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
@@ -1273,7 +1273,7 @@ public class Audio493301 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1303,9 +1303,9 @@ public class Audio493301 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on a playable track of the playlist the
                     // service is playing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1315,9 +1315,9 @@ public class Audio493301 extends MivorioActivity
             // Stop the track
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1328,19 +1328,19 @@ public class Audio493301 extends MivorioActivity
             case 18: {
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The reset rewinds the player and sets the cached size to 0, then redraws
                         // the rows.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1416,7 +1416,7 @@ public class Audio493301 extends MivorioActivity
             shuffleMode = playlist != null
                 ? playlist.shuffleMode
                 : (audioService != null
-                    ? audioService.currentShuffleMode()
+                    ? audioService.getShuffleMode()
                     : Playlist.ShuffleMode.SEQUENTIAL);
         }
 
@@ -1432,7 +1432,7 @@ public class Audio493301 extends MivorioActivity
             repeatMode = playlist != null
                 ? playlist.repeatMode
                 : (audioService != null
-                    ? audioService.currentRepeatMode()
+                    ? audioService.getRepeatMode()
                     : Playlist.RepeatMode.OFF);
         }
 
@@ -1467,16 +1467,16 @@ public class Audio493301 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status text only when nothing meaningful is
                     // shown. An error or the now-playing text stays on screen.
                     if (titleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeText;
                     // -1 from the service means "unknown position" and is shown as 0:00.
                     if (seekPosition != -1) {
@@ -1544,7 +1544,7 @@ public class Audio493301 extends MivorioActivity
         boolean result =
             audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
 
         return result;
     }
@@ -1558,7 +1558,7 @@ public class Audio493301 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String timeText;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1615,11 +1615,11 @@ public class Audio493301 extends MivorioActivity
                 Audio493301_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio493301/playlist_7";
+        playlistExpander.playlistKey = "Audio493301/playlist_7";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
 
         // The manager reads this static playlist as the one to expand, so it must be set before
         // the service starts.
@@ -1676,18 +1676,18 @@ public class Audio493301 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkThread();
 
                 // When the service already holds this activity's own playlist object, no index
                 // needs to be moved. The new list keeps whatever current index it was built with.
-                if (!audioServicePlaylist.isSameAs(playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to use the audio service's current index value (may be -1)
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.isSameTrack(
+                        || !AudioItem.areSameTrack(
                         audioServicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                         // Try to look up the current item.
@@ -1699,7 +1699,7 @@ public class Audio493301 extends MivorioActivity
                             // same uri is still found by the second lookup.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1774,11 +1774,11 @@ public class Audio493301 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(audioPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
                 // Autoplay starts only when the service reports it is running, or when it is
                 // paused on a different playlist. A paused track from this same playlist is left
                 // paused, so the user's pause is not overridden.
-                if (audioService.isRunning() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track is cleared even when playback did not start, so the request
@@ -1786,8 +1786,8 @@ public class Audio493301 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(audioPlaylist);
-                if (audioService.isRunning() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1862,15 +1862,15 @@ public class Audio493301 extends MivorioActivity
 
             // These two settings are read once per run, so a change made during the loop takes
             // effect on the next run.
-            boolean deleteOld = CacheSettings.keepCached();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean deleteOld = CacheSettings.isCacheAvailable();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                // When another playlist is playing, AudioItem.none() is used so that no item in
+                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // When another playlist is playing, AudioItem.empty() is used so that no item in
                 // this list counts as the current track.
                 AudioItem current = isSamePlaylist
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
                 int len = activity.playlist.size();
 
                 // The loop checks isCancelled() on every item so that onStop's cancel(true) ends a
@@ -1888,8 +1888,8 @@ public class Audio493301 extends MivorioActivity
                             // A flagged entry keeps its flag only while deleteOld is on and its
                             // file still exists. Otherwise the flag is cleared and a redraw is
                             // requested.
-                            if (item.flagged) {
-                                if (!(deleteOld && activity.cachedFileExists(item.filename))) {
+                            if (item.cached) {
+                                if (!(deleteOld && activity.cachedFileExists(item.fileName))) {
                                     activity
                                         .audioCacheService
                                         .setItemFlag(url, false);
@@ -1900,7 +1900,7 @@ public class Audio493301 extends MivorioActivity
                                 // deleteOld is on. Otherwise it is reset to NONE. Both branches
                                 // change what a row shows, so both set refresh.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteOld && activity.cachedFileExists(item.filename)) {
+                                    if (deleteOld && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService
                                             .setItemFlag(url, true);
                                     } else {
@@ -1918,8 +1918,8 @@ public class Audio493301 extends MivorioActivity
                             // A queued entry starts downloading here only when auto-download is
                             // on. Streams and local items are never downloaded.
                             if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (itemState == CacheItem.CacheState.PLAYING
                                     || itemState == CacheItem.CacheState.STREAMING) {
@@ -1965,8 +1965,8 @@ public class Audio493301 extends MivorioActivity
                         String url = audioItem.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
-                            if (item.flagged) {
-                                if (!(deleteOld && activity.cachedFileExists(item.filename))) {
+                            if (item.cached) {
+                                if (!(deleteOld && activity.cachedFileExists(item.fileName))) {
                                     activity
                                         .audioCacheService
                                         .setItemFlag(url, false);
@@ -1974,7 +1974,7 @@ public class Audio493301 extends MivorioActivity
                                 }
                             } else {
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (deleteOld && activity.cachedFileExists(item.filename)) {
+                                    if (deleteOld && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService
                                             .setItemFlag(url, true);
                                     } else {
@@ -2034,7 +2034,7 @@ public class Audio493301 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
             IBinder service) {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+                (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService
                 .selectFile("audio_cache.dat");
@@ -2163,7 +2163,7 @@ public class Audio493301 extends MivorioActivity
         // When the playlist manager is already loading, another load is not started. Its broadcast
         // will deliver the playlist, so only the refresh-action flags are restored.
         if (!Audio493301_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio493301_track_types,
                 R.array.Audio493301_track_files);
@@ -2178,9 +2178,9 @@ public class Audio493301 extends MivorioActivity
                         : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio493301/playlist_7";
+                playlistExpander.playlistKey = "Audio493301/playlist_7";
                 Playlist.PlaylistExpander trackExpander =
-                    playlistExpander.withTracks(
+                    playlistExpander.fromResources(
                         this,
                         R.array.Audio493301_track_files,
                         R.array.Audio493301_track_titles,
@@ -2189,7 +2189,7 @@ public class Audio493301 extends MivorioActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshPlaylistAdapter();
@@ -2198,7 +2198,7 @@ public class Audio493301 extends MivorioActivity
             // After recreation the saved bundle already restored these flags, so they are only
             // computed on a cold start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio493301_track_types,
                     R.array.Audio493301_track_files);
@@ -2212,7 +2212,7 @@ public class Audio493301 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Audio493301.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio493301.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2231,22 +2231,22 @@ public class Audio493301 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2433,18 +2433,18 @@ public class Audio493301 extends MivorioActivity
             // Each path ends by posting the track-info dialog, or by removing the progress dialog.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the network query and shows the
                     // item with empty metadata.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamMetadataListener metadataListener = new StreamMetadataListener() {
+                        ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onStreamMetadataReceived(StreamMetadata streamMetadata) {
+                            public void onStreamMetadata(StreamMetadata streamMetadata) {
                                 showTrackInfo(audioItem, streamMetadata);
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
                         // currentTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop the lookup.
                         currentTask = metadataTask;
@@ -2458,9 +2458,9 @@ public class Audio493301 extends MivorioActivity
                 // The listener may be called off the main thread. The dialog work is therefore
                 // posted to the handler, and the task fields are cleared first so a later cancel
                 // has nothing to cancel.
-                TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReceived(final TrackInfo trackInfo) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2468,7 +2468,7 @@ public class Audio493301 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
-                                    if (trackInfo == null) {
+                                    if (title == null && album == null && artist == null && year == null) {
                                         trackInfoTitle = audioItem.title;
                                         trackInfoAlbum = EMPTY_STRING;
                                         trackInfoArtist = EMPTY_STRING;
@@ -2478,12 +2478,12 @@ public class Audio493301 extends MivorioActivity
                                         // playlist title. Album, artist and year are copied as
                                         // they are, and may be null. The dialog hides any empty
                                         // field.
-                                        trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0
-                                            ? trackInfo.title
+                                        trackInfoTitle = title != null && title.length() > 0
+                                            ? title
                                             : audioItem.title;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoYear = trackInfo.year;
+                                        trackInfoAlbum = album;
+                                        trackInfoArtist = artist;
+                                        trackInfoYear = year;
                                     }
                                     trackInfoShoutcast = EMPTY_STRING;
                                     trackInfoDescription = audioItem.description;
@@ -2496,7 +2496,7 @@ public class Audio493301 extends MivorioActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     currentTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2530,7 +2530,7 @@ public class Audio493301 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(trackInfoListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
                 currentTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2551,7 +2551,7 @@ public class Audio493301 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(Audio493301.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Audio493301.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2702,8 +2702,8 @@ public class Audio493301 extends MivorioActivity
                 break;
             case R.id.share: {
                 AudioItem currentItem;
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                         && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -2712,7 +2712,7 @@ public class Audio493301 extends MivorioActivity
                         message = EMPTY_STRING;
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2724,7 +2724,7 @@ public class Audio493301 extends MivorioActivity
                 if (message.length() == 0) {
                     message = getString(
                         R.string.listening_to,
-                        AppNameProvider.get(this, accentColor));
+                        AppDetails.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2835,13 +2835,13 @@ public class Audio493301 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     playIntent =
                         new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2864,7 +2864,7 @@ public class Audio493301 extends MivorioActivity
                             audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3115,7 +3115,7 @@ public class Audio493301 extends MivorioActivity
                 boolean samePlaylist =
                     audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().matches(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -3160,7 +3160,7 @@ public class Audio493301 extends MivorioActivity
                 boolean samePlaylist =
                         audioService != null
                             && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
