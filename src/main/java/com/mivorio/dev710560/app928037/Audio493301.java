@@ -1775,7 +1775,7 @@ public class Audio493301 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                // Autoplay starts only when the service reports it is running, or when it is
+                // Autoplay starts only when the service reports it is stopped, or when it is
                 // paused on a different playlist. A paused track from this same playlist is left
                 // paused, so the user's pause is not overridden.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1885,7 +1885,7 @@ public class Audio493301 extends MivorioActivity
                         boolean isSameTrack = audioItem.isSameTrack(current);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
-                            // A flagged entry keeps its flag only while deleteOld is on and its
+                            // A cached entry keeps its flag only while deleteOld is on and its
                             // file still exists. Otherwise the flag is cleared and a redraw is
                             // requested.
                             if (item.cached) {
@@ -1896,7 +1896,7 @@ public class Audio493301 extends MivorioActivity
                                     refresh = true;
                                 }
                             } else {
-                                // A downloaded entry becomes flagged when its file is present and
+                                // A downloaded entry becomes cached when its file is present and
                                 // deleteOld is on. Otherwise it is reset to NONE. Both branches
                                 // change what a row shows, so both set refresh.
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2167,7 +2167,7 @@ public class Audio493301 extends MivorioActivity
                 this,
                 R.array.Audio493301_track_types,
                 R.array.Audio493301_track_files);
-            // An expandable playlist, meaning one built from resource tracks, is loaded from the
+            // An expandable playlist, one holding a podcast feed, is loaded from the
             // saved file and may be expanded later. Any other playlist is built synchronously from
             // the resource arrays.
             if (playlistExpandable) {
