@@ -1301,9 +1301,9 @@ public class Audio493301 extends MivorioActivity
             // Pause the track
             case 16: {
                 if (audioService != null && playlist != null) {
-                    // Pause, stop and reset act only on a playable track of the playlist the
+                    // Pause, stop and reset act only on the current track of the playlist the
                     // service is playing.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1315,7 +1315,7 @@ public class Audio493301 extends MivorioActivity
             // Stop the track
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1329,7 +1329,7 @@ public class Audio493301 extends MivorioActivity
                 boolean refreshList = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isValidIndex(index)) {
+                        && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // The reset rewinds the player and sets the cached size to 0, then redraws
