@@ -153,12 +153,12 @@ public class Audio493304 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service, and get() may return null once the
             // service is gone. For that reason every use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null &&
                 isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.PlayerState.Paused) {
+                audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startProgressBlink();
             }
             if (playlist != null && audioService != null) {
@@ -168,8 +168,8 @@ public class Audio493304 extends MivorioActivity
                     if (playlist.isSamePlaylist(svcList)) {
                         // same playlist: use the service's version of it
                         playlist = svcList;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcList);
@@ -178,8 +178,8 @@ public class Audio493304 extends MivorioActivity
                 } else {
                     // service is new
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over a pending refresh.
                 // Both flags are cleared so the track does not start a second time when
@@ -205,7 +205,7 @@ public class Audio493304 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // Order matters here: the cache file is selected before the per-screen file is merged
             // into it.
@@ -243,7 +243,7 @@ public class Audio493304 extends MivorioActivity
                 if (seekBar != null) {
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1, which SeekBar clamps to its minimum, and the text shows 0:00.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -340,7 +340,7 @@ public class Audio493304 extends MivorioActivity
 
     /**
      * The expander built here is handed over through a static pending slot before the service is
-     * started. The manager must pick it up, so setPendingPlaylist has to run before startService.
+     * started. The manager must pick it up, so setCurrentPlaylist has to run before startService.
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
@@ -357,7 +357,7 @@ public class Audio493304 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio493304_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio493304_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
             "com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
@@ -396,7 +396,7 @@ public class Audio493304 extends MivorioActivity
             "Audio493304_playlist.json");
         // Like expandPlaylist, the list to save passes through the manager's static pending slot,
         // so it must be set before the service starts.
-        Audio493304_PlaylistManager.setPendingPlaylist(playlist);
+        Audio493304_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -461,7 +461,7 @@ public class Audio493304 extends MivorioActivity
                 if (playlist != null) {
                     // When both references point at one shared object, it was already shuffled
                     // above. A second shuffle is skipped.
-                    if (!svcList.isSameInstance(playlist)) {
+                    if (!svcList.hasSameOrder(playlist)) {
                         svcList.shuffle();
                     }
                 } else {
@@ -505,7 +505,7 @@ public class Audio493304 extends MivorioActivity
                 ));
                 // This filter is immediately replaced by the next line, so ALL_TRACKS ends up
                 // tinted primaryColor just like ONE_TRACK. The two differ only by icon.
-                image.setColorFilter(ThemeUtils.getThemeColor(this,
+                image.setColorFilter(ThemeUtils.getColorFromAttr(this,
                     R.attr.colorPrimary
                 ));
                 image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -712,10 +712,10 @@ public class Audio493304 extends MivorioActivity
         refreshPending = false;
         // When no playlist operation is pending, the list is either loaded from its JSON file (if
         // any track needs expanding) or built straight from resource arrays.
-        if (!Audio493304_PlaylistManager.isPlaylistPending(
+        if (!Audio493304_PlaylistManager.isLoadingOrExpanding(
             this
         )) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio493304_track_types,
                 R.array.Audio493304_track_files
@@ -748,7 +748,7 @@ public class Audio493304 extends MivorioActivity
             // While a manager operation is still running, the flags restored from the bundle are
             // kept. They are only recomputed on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio493304_track_types,
                     R.array.Audio493304_track_files
@@ -764,9 +764,10 @@ public class Audio493304 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(
+        AdManager.loadAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            (LinearLayout)findViewById(R.id.contentAdLayout),
+            AdConfig.AdPosition.CONTENT
         );
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -796,7 +797,7 @@ public class Audio493304 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(
+        return parentChecker.isReachable(
                 this,
                 "material"
         );
@@ -912,7 +913,7 @@ public class Audio493304 extends MivorioActivity
         super.onStop();
         // The list is saved only for expandable playlists, and only while the manager is idle, so
         // a running load or expansion is not overwritten.
-        if (playlistExpandable && !Audio493304_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio493304_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -956,8 +957,8 @@ public class Audio493304 extends MivorioActivity
         // When returning from the background, an EXPANDED status re-runs expansion and a SAVED
         // status reloads a file up to a day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio493304_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio493304_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1032,7 +1033,7 @@ public class Audio493304 extends MivorioActivity
                     // from any other list, and starts at the list's current index (0 with no
                     // list).
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1080,7 +1081,7 @@ public class Audio493304 extends MivorioActivity
                         audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1102,7 +1103,7 @@ public class Audio493304 extends MivorioActivity
                         audioService.getClass()
                     ));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1183,9 +1184,9 @@ public class Audio493304 extends MivorioActivity
         // With no explicit color and no toolbar theme, primaryColor keeps its previous value,
         // initially 0xDFFFFFFF.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -1194,10 +1195,10 @@ public class Audio493304 extends MivorioActivity
         // activeColor, used for the shuffle and repeat icons when off, defaults to primaryColor. A
         // toolbar theme replaces it with an inactive variant.
         activeColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             activeColor =
-            ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, theme), primaryColor);
+            ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1322,9 +1323,10 @@ public class Audio493304 extends MivorioActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(
+        AdManager.loadAd(
                 this,
-                (LinearLayout)findViewById(R.id.contentAdLayout)
+                (LinearLayout)findViewById(R.id.contentAdLayout),
+                AdConfig.AdPosition.CONTENT
         );
     }
 
@@ -1370,7 +1372,7 @@ public class Audio493304 extends MivorioActivity
             String text = "";
             // Sharing prefers what the service is playing, then the selected item of this list,
             // then a generic message built from fallbackArt.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 // first, say what we are listening to
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
@@ -1390,7 +1392,7 @@ public class Audio493304 extends MivorioActivity
             }
             String shareText = text.length() == 0
                 ? getString(R.string.listening_to,
-                    ThemeResolver.resolveName(this, fallbackArt))
+                    AppDetails.getAppName(this, fallbackArt))
                 : text;
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1422,19 +1424,19 @@ public class Audio493304 extends MivorioActivity
                 null
             );
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case DLG_TRACK_INFO_PROGRESS:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1639,17 +1641,16 @@ public class Audio493304 extends MivorioActivity
                     // shown empty at once.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override public void onTrackInfoReady(final StreamMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-                            @Override public void onTrackInfoError(final String sError, final boolean badHtml) {
-                                if (badHtml) {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
+                            @Override public void onStreamMetadata(final StreamMetadata info) {
+                                // The task gives the empty metadata when the status page cannot
+                                // be read or is no status page.
+                                if (info == StreamMetadata.empty()) {
                                     // The URI is remembered so the next request for the same
                                     // stream skips the network fetch.
                                     lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, info);
                             }
                         };
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -1661,11 +1662,9 @@ public class Audio493304 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override public void onTrackInfoReady(final StreamMetadata info) {
-                        showTrackInfo(item, info);
-                    }
-                    @Override public void onTrackInfoError(final String sError, final boolean badHtml) {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    // A file's tags carry no stream status, so the info shows with none.
+                    @Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
@@ -1736,7 +1735,7 @@ public class Audio493304 extends MivorioActivity
                     item.title + sLineSeparator + sLineSeparator + info.getSongTitle() :
                     item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ?
+                    .append(getString(info.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(sLineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1833,11 +1832,11 @@ public class Audio493304 extends MivorioActivity
         DialogInterface.OnCancelListener cancelListener
     ) {
         new AlertDialog.Builder(this)
-                .b(sConfirm)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(sConfirm)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2107,7 +2106,7 @@ public class Audio493304 extends MivorioActivity
         return getString(resourceID);
     }
 
-    @Override public void onItemClick(int position) {
+    @Override public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2119,7 +2118,7 @@ public class Audio493304 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int track) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
         // Menu item ids carry the track index, and group ids carry the action.
         // onContextItemSelected decodes them the same way.
         if (this.playlist != null && this.playlist.isValidIndex(track)) {
@@ -2226,7 +2225,7 @@ public class Audio493304 extends MivorioActivity
                         String text = buildNowPlayingText(audioItem);
                         String sShareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                                ThemeResolver.resolveName(this, fallbackArt))
+                                AppDetails.getAppName(this, fallbackArt))
                             : text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2255,10 +2254,10 @@ public class Audio493304 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(playlistItem);
                 // Only remote, non-stream items can be cached.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Distinct request codes keep each PendingIntent from replacing an earlier one
                     // with the same intent.
-                    int requestCode = UniqueId.next();
+                    int requestCode = RequestCodes.next();
                     Playlist list = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent(
@@ -2272,21 +2271,21 @@ public class Audio493304 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio493304_PlaylistManager.getPrefix());
+                            Audio493304_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
                     }
                     Intent loadIntent = Audio493304_PlaylistManager.createLoadIntent(this,
                             "Audio493304_playlist.json");
                     playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     // The play intent is wrapped in a PendingIntent that the cache fires once the
                     // download finishes. It carries everything needed to reload the list, even if
                     // this activity is gone.
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
@@ -2314,7 +2313,7 @@ public class Audio493304 extends MivorioActivity
         case CACHE_AUDIO:
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(playlistItem);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService == null) {
                         Intent intent = new Intent(
                             "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
@@ -2326,7 +2325,7 @@ public class Audio493304 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        this.audioCacheService.startDownload(audioItem.uri);
+                        this.audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -2354,8 +2353,8 @@ public class Audio493304 extends MivorioActivity
             if (audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(playlistItem)) {
-                audioService.retryCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -2369,8 +2368,8 @@ public class Audio493304 extends MivorioActivity
             if (audioService != null && this.playlist != null
                     && this.playlist.isSamePlaylist(audioService.getPlaylist())
                     && this.playlist.isCurrentIndex(playlistItem)) {
-                audioService.retryCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(
                         audioService.getStopAction(),
                         null,
@@ -2387,15 +2386,15 @@ public class Audio493304 extends MivorioActivity
                 // cached position reset, and that needs the cache service.
                 if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(playlistItem)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(playlistItem), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(playlistItem), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getItemUri(playlistItem), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getItemUri(playlistItem), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -2421,7 +2420,7 @@ public class Audio493304 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        this.audioCacheService.deleteDownload(audioItem.uri);
+                        this.audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
             }
@@ -2448,8 +2447,8 @@ public class Audio493304 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -2485,11 +2484,11 @@ public class Audio493304 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.checkState();
+                Playlist.checkThread();
                 // Index repair runs only when the service's list is not this activity's current
                 // list. If the service already holds the same object, its current index is left as
                 // it is.
-                if (!svcList.isEqualTo((Object) playlist)) {
+                if (!svcList.contentEquals((Object) playlist)) {
                     // A list with a different identity is left untouched here, apart from the
                     // player state below, so an unrelated playlist keeps its own position. The
                     // service is still pointed at newPlaylist afterwards.
@@ -2502,7 +2501,7 @@ public class Audio493304 extends MivorioActivity
                     // first by identity and then by URI. For example, if the service index is 4
                     // but the playing item now sits at 2 after a reload, 2 is used.
                     if (svcIndex == -1 ||
-                        !AudioItem.areSame(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             svcIndex = newPlaylist.indexOf(current);
@@ -2521,12 +2520,12 @@ public class Audio493304 extends MivorioActivity
                 }
                 // The new list takes over the service's state so that the saved "playerState"
                 // preference in saveListPosition reflects what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This runs whenever the service exists and newPlaylist is non-null, even after an
             // early skip of the index repair.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2674,7 +2673,7 @@ public class Audio493304 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2683,7 +2682,7 @@ public class Audio493304 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2696,7 +2695,7 @@ public class Audio493304 extends MivorioActivity
         }
         if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title is only pulled in when no title is shown yet or it is the
                 // "no track" placeholder. A custom status or error text is kept.
@@ -2707,7 +2706,7 @@ public class Audio493304 extends MivorioActivity
                         audioService.getNowPlayingText()
                     );
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
@@ -2844,48 +2843,48 @@ public class Audio493304 extends MivorioActivity
                 if (owner.audioService != null) {
                     final boolean fPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem servicePlaylistCurrent = fPlayingThisPlaylist ?
-                        owner.audioService.getCurrentItem() : AudioItem.none();
+                        owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheID = item.uri;
-                            boolean tracksCurrent = item.matches(servicePlaylistCurrent);
-                            if (owner.audioCacheService.contains(cacheID)) {
+                            boolean tracksCurrent = item.isSameTrack(servicePlaylistCurrent);
+                            if (owner.audioCacheService.containsItem(cacheID)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(cacheID);
                                 // Entries marked cached but missing on disk lose the flag.
                                 // Downloaded entries found on disk gain it.
                                 if (cacheItem.cached) {
                                     if (!(cacheAvailable && owner.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(cacheID, false);
+                                        owner.audioCacheService.setItemFlag(cacheID, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(cacheID, true);
+                                        owner.audioCacheService.setItemFlag(cacheID, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (fAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!fPlayingThisPlaylist || !tracksCurrent)) {
-                                    owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (fPlayingThisPlaylist && tracksCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2893,7 +2892,7 @@ public class Audio493304 extends MivorioActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2906,21 +2905,21 @@ public class Audio493304 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheID = item.uri;
-                            if (owner.audioCacheService.contains(cacheID)) {
+                            if (owner.audioCacheService.containsItem(cacheID)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(cacheID);
                                 if (cacheItem.cached) {
                                     if (cacheAvailable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(cacheID, false);
+                                    owner.audioCacheService.setItemFlag(cacheID, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && owner.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(cacheID, true);
+                                        owner.audioCacheService.setItemFlag(cacheID, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(cacheID, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(cacheID, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3021,7 +3020,7 @@ public class Audio493304 extends MivorioActivity
                     // A non-empty title that arrives while stopped is blanked, unless the "no
                     // track" placeholder is already showing.
                     if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3072,7 +3071,7 @@ public class Audio493304 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist result = Audio493304_PlaylistManager.getLoadedPlaylist();
+                final Playlist result = Audio493304_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeatMode;
@@ -3084,12 +3083,12 @@ public class Audio493304 extends MivorioActivity
                     savePlaylist();
                     if (fUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
                         isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlayerState.Paused) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startProgressBlink();
                     }
                 }
@@ -3105,7 +3104,7 @@ public class Audio493304 extends MivorioActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                final Playlist result = Audio493304_PlaylistManager.getLoadedPlaylist();
+                final Playlist result = Audio493304_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeatMode;
@@ -3115,7 +3114,7 @@ public class Audio493304 extends MivorioActivity
                     updateModeIndicators();
                     if (fUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
