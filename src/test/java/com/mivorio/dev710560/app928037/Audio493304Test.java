@@ -28,7 +28,7 @@ public class Audio493304Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Harbour Lights", "wait 1500");
+        run("click Seaside Radio", "wait 1500");
     }
 
     @After
