@@ -94,7 +94,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private CacheStatusTask cacheTask;
@@ -103,9 +103,9 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         // -1 means no color was given. Then the toolbar theme's control color is used, or the
         // existing default if no theme is found.
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                controlColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             controlColor = defaultColor;
@@ -113,9 +113,9 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         // The accent starts as the control color and becomes the theme's secondary color only when
         // a toolbar theme exists.
         accentColor = controlColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -266,7 +266,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 boolean currentTrackIsPlaying = isCurrentTrackPlaying();
                 // A paused track is shown by blinking the current time. The blinking restarts here
                 // because the timer is not running after the activity comes back.
-                if (currentTrackIsPlaying && audioService.getState() == AudioService.PlayerState.Paused) {
+                if (currentTrackIsPlaying && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -280,14 +280,14 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 retrievedPlaylist = audioService.getPlaylist();
                 if (retrievedPlaylist == null || retrievedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(retrievedPlaylist)) {
                     // After this, the activity and the service share the same Playlist instance,
                     // so index changes made by either one are seen by both.
                     playlist = retrievedPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(retrievedPlaylist);
@@ -321,7 +321,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             // stopping ends the loop with no explicit cancel.
             if (audioService == null) return;
             if (seekBar != null) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // A position of -1 means none is known. The bar is set to -1 as well and the label
                 // shows 0:00.
                 if (progress != -1) {
@@ -378,15 +378,15 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ')';
                 }
-                if (selectedItem.isRemote()) {
+                if (selectedItem.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
-                    title += selectedItem.url;
+                    title += selectedItem.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String filename = selectedItem.url;
+                String filename = selectedItem.uri;
                 if (filename != null && filename.length() > 0) {
-                    nowPlayingText = selectedItem.url;
+                    nowPlayingText = selectedItem.uri;
                 }
             }
         }
@@ -424,7 +424,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     private int accentColor = 0xDFFFFFFF;
 
     @Override
-    public void onTrackSelected(int id) {
+    public void onTrackClick(int id) {
         if (id < 0) return;
         playTrack(id);
         getEventKey();
@@ -442,8 +442,8 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         trackInfo = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // startService keeps the service running after the activity unbinds, so playback goes
             // on in the background.
@@ -562,7 +562,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -592,7 +592,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             int position;
             // Before the player is prepared, duration and position are not usable, so only the bar
             // is reset.
-            boolean hasInfo = audioService.isPrepared();
+            boolean hasInfo = audioService.isTrackLoaded();
             if (!hasInfo) {
                 seekBar.setProgress(0);
             } else {
@@ -604,7 +604,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     text = TimeFormat.format(position);
@@ -663,7 +663,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED or ERROR broadcast to PlaylistManagerReceiver.
         final Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493318.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493318_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.playlistKey = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -730,10 +730,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentTrackPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isCurrentTrackPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -756,7 +756,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped whether or not the expanded list came through.
@@ -783,7 +783,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.logState();
+                Playlist.checkThread();
                 // When the service already holds content equal to this activity's playlist, the
                 // index is left alone and only the player state is copied over. A service playlist
                 // that is a different playlist altogether returns here and is not replaced.
@@ -795,12 +795,12 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first by identity and then by URL.
-                    if (position == -1 || !AudioItem.areSame(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             position = newPlaylist.indexOf(currentTrack);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentTrack.url);
+                                position = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             position = -1;
@@ -814,10 +814,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the state means the list rows show playing, paused or stopped the same
                 // way the service sees it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -992,7 +992,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         if (!Audio493318_PlaylistManager.isLoading(this)) {
             // Expandable items cannot be resolved here, so they go through the manager. A fixed
             // list is built directly from the resource arrays.
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio493318_track_types, R.array.Audio493318_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio493318_track_types, R.array.Audio493318_track_files);
             if (playlistExpandable) { // The playlist has items that need expanding.
                 // Check if we have a saved (expanded) playlist. If so, use it. Otherwise, expand it.
                 needRefreshAction = true;
@@ -1004,8 +1004,8 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAgeMillis);
             } else { // No items need to be expanded. Create the playlist here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio493318_track_files,
+                expander.playlistKey = PLAYLIST_PATH;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio493318_track_files,
                         R.array.Audio493318_track_titles, R.array.Audio493318_track_descriptions, R.array.Audio493318_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -1017,7 +1017,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         } else {
             // After a rotation the saved flags are used. Only a fresh start works them out again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio493318_track_types, R.array.Audio493318_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio493318_track_types, R.array.Audio493318_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio493318_PlaylistManager.isExpanding(this)) {
@@ -1027,7 +1027,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1046,21 +1046,21 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1105,7 +1105,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio493318.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1134,7 +1134,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, Audio493318.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1147,7 +1147,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio493318.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1232,7 +1232,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1269,7 +1269,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This color filter is replaced by the control color set after the switch.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -1432,7 +1432,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     private void startRefreshIndicator() {
         boolean startIndicatorAnimation;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startIndicatorAnimation = false;
         } else {
             startIndicatorAnimation = true; // Will be started when action view is first added.
@@ -1442,7 +1442,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1596,11 +1596,11 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1687,7 +1687,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                             // The wrapped string is never empty, so in practice the first branch
                             // is not taken.
                             String text = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, ThemeResolver.getDisplayName(this, artworkId))
+                                    ? getString(R.string.listening_to, AppDetails.getAppName(this, artworkId))
                                     : nowPlayingText;
 
                             share = new Intent(Intent.ACTION_SEND);
@@ -1719,7 +1719,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item2 = playlist.getItem(itemId);
                 if (item2 == null) return true;
 
-                if (!item2.isCacheable()) return true;
+                if (!item2.isDownloadable()) return true;
 
                 if (item2.type.isLiveStream()) {
                     return true;
@@ -1753,10 +1753,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item2.url, false, true, autoplay);
+                    audioCacheService.startDownload(item2.uri, false, true, autoplay);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.url);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", autoplay);
                     startService(downloadIntent);
@@ -1769,7 +1769,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item2 = playlist.getItem(itemId);
                 if (item2 == null) return true;
 
-                if (!item2.isCacheable()) return true;
+                if (!item2.isDownloadable()) return true;
 
                 if (item2.type.isLiveStream()) {
                     return true;
@@ -1777,11 +1777,11 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
 
                 if (audioCacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.url);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 } else {
-                    audioCacheService.download(item2.url);
+                    audioCacheService.download(item2.uri);
                 }
                 return true; }
             case 13: {
@@ -1789,7 +1789,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 if (audioCacheService == null) return true;
                 AudioItem item2 = playlist.getItem(itemId);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancelDownload(item2.uri);
                 }
                 return true; }
             case 14:
@@ -1808,8 +1808,8 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 boolean isThisTrack = playlistsEqual && playlist.isCurrentIndex(itemId);
                 if (!isThisTrack) return true;
 
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, Audio493318.this, audioService.getClass());
 
                 startService(intent);
@@ -1821,8 +1821,8 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 boolean isThisTrack = playlistsEqual && playlist.isCurrentIndex(itemId);
                 if (!isThisTrack) return true;
 
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, Audio493318.this, audioService.getClass());
                 startService(intent);
                 return true; }
@@ -1835,15 +1835,15 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 boolean isThisTrack = playlistsEqual && playlist.isCurrentIndex(itemId);
                 boolean needUiUpdate = false;
                 if (isThisTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                     }
                     needUiUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                    audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                     needUiUpdate = true;
                 }
 
@@ -1859,10 +1859,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
 
                 if (audioCacheService == null) {
                     Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.url);
+                    deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
                     startService(deleteIntent);
                 } else {
-                    audioCacheService.delete(item2.url);
+                    audioCacheService.deleteCache(item2.uri);
                 }
                 return true; }
             default:
@@ -2003,7 +2003,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -2020,7 +2020,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2122,25 +2122,25 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item2.url;
+                        nowPlayingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used when the service is not prepared. It shares the selected track from
                     // this activity's own list instead.
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                // Falls back to the display name from ThemeResolver when neither the service nor
+                // Falls back to the app name from AppDetails when neither the service nor
                 // the playlist gave any text.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, artworkId));
+                    nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, artworkId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2229,7 +2229,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Bind once per start. serviceBinding prevents a second bind while the first is pending,
         // and onStop resets both flags.
         if (!serviceBound && !serviceBinding) {
@@ -2472,24 +2472,24 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // Only one bad URL is remembered. Asking for a different stream clears
                         // that memory on its next failure.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamTrackInfo onDone = new StreamTrackInfo() {
+                            ShoutcastInfoTask.Listener onDone = new ShoutcastInfoTask.Listener() {
 
                                 @Override
-                                public void got(final StreamMetadata metadata) {
+                                public void onStreamMetadata(final StreamMetadata metadata) {
                                     // A stream that returns no metadata is remembered by URL, so
                                     // the next request shows the empty dialog without another
                                     // network call.
                                     if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(onDone);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(onDone);
                             trackInfoTask = task;
-                            String path = item.url;
+                            String path = item.uri;
 
                             task.execute(new String[]{path});
                         } else {
@@ -2497,9 +2497,9 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackTag.TagListener tagFields = new TrackTag.TagListener() {
+                        TrackInfoTask.Listener tagFields = new TrackInfoTask.Listener() {
                             @Override
-                            public void got(final String artist, final String album, final String year, final String comment) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2509,7 +2509,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = album;
                                             trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = comment;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             removeDialog(3);
@@ -2524,7 +2524,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 // Asset paths are relative to the playlist's folder, if it has one.
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String subfolder = playlist.folder;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     filename = subfolder + "/" + filename;
@@ -2557,7 +2557,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(tagFields);
                             trackInfoTask = task;
-                            String filename = item.url;
+                            String filename = item.uri;
                             task.execute(new String[]{filename});
                         }
                     }
@@ -2583,57 +2583,57 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() matches no item, so no row is treated as the current one
+                    // AudioItem.empty() matches no item, so no row is treated as the current one
                     // when another playlist is playing.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped player leaves the status unchanged.
@@ -2641,9 +2641,9 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, status);
+                                service.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -2654,22 +2654,22 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.available) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
