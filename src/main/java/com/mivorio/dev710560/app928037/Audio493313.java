@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio493313 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private View trackInfoView;
 	int labelIndex = -1;
 	int trackInfoScrollY;
@@ -60,7 +60,7 @@ public class Audio493313 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -76,7 +76,7 @@ public class Audio493313 extends MivorioActivity
 	private int toolbarColor;
 	private String statusText;
 	private Playlist playlist;
-	private CacheConnectionHolder loadTask;
+	private AudioCacheApi loadTask;
 	private int pendingRequestCode = -1;
 	private int pendingAction = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -109,36 +109,36 @@ public class Audio493313 extends MivorioActivity
 	 * Binding to the playback service reconciles the activity's playlist with the one the service
 	 * already holds. If the service has a non-empty playlist that matches ours, the service
 	 * instance is adopted so both sides share one object and its current index. If the service has
-	 * none, ours is handed over. In both cases startPosition is reset to 0 and auto-play is turned
+	 * none, ours is handed over. In both cases startIndex is reset to 0 and auto-play is turned
 	 * off so binding alone never starts playback.
 	 */
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			Audio493313.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+			Audio493313.this.audioService = (AudioService) serviceBinder.serviceReference.get();
 			Audio493313.this.serviceBound = true;
 			Audio493313.this.updatePlaybackUi();
 			if (Audio493313.this.audioService != null && Audio493313.this.isPlayingCurrentPlaylist()
-					&& Audio493313.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& Audio493313.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				Audio493313.this.startBlinking();
 			}
 
 			if (Audio493313.this.playlist != null && Audio493313.this.audioService != null) {
 				Playlist servicePlaylist = Audio493313.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio493313.this.playlist.matches(servicePlaylist)) {
+					if (Audio493313.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio493313.this.playlist = servicePlaylist;
-						Audio493313.this.audioService.startPosition = 0;
+						Audio493313.this.audioService.startIndex = 0;
 						Audio493313.this.audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) Audio493313.this.recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) Audio493313.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					Audio493313.this.audioService.setPlaylist(Audio493313.this.playlist);
-					Audio493313.this.audioService.startPosition = 0;
+					Audio493313.this.audioService.startIndex = 0;
 					Audio493313.this.audioService.setAutoPlay(false);
 				}
 
@@ -174,10 +174,10 @@ public class Audio493313 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			Audio493313.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			Audio493313.this.cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			Audio493313.this.cacheBound = true;
-			Audio493313.this.cacheService.setSharedIndexFile("audio_cache.dat");
-			Audio493313.this.cacheService.setIndexFile("Audio493313_cache.dat");
+			Audio493313.this.cacheService.selectFile("audio_cache.dat");
+			Audio493313.this.cacheService.loadAndMerge("Audio493313_cache.dat");
 		}
 
 		@Override
@@ -211,12 +211,12 @@ public class Audio493313 extends MivorioActivity
 		public final void run() {
 			if (Audio493313.this.audioService != null) {
 				if (Audio493313.this.seekBar != null) {
-					int position = Audio493313.this.audioService.getPosition();
+					int position = Audio493313.this.audioService.getCurrentPosition();
 					// A position of -1 means the service has no valid position. The bar is still
 					// set to -1, which SeekBar clamps to 0, and the label shows "0:00".
 					if (position != -1) {
 						Audio493313.this.seekBar.setProgress(position);
-						Audio493313.this.setCurrentTimeText(TimeFormatter.format(position));
+						Audio493313.this.setCurrentTimeText(TimeFormat.format(position));
 					} else {
 						Audio493313.this.seekBar.setProgress(position);
 						Audio493313.this.setCurrentTimeText("0:00");
@@ -277,7 +277,7 @@ public class Audio493313 extends MivorioActivity
 					title = text + ")";
 				}
 
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					result = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					result = title;
@@ -380,7 +380,7 @@ public class Audio493313 extends MivorioActivity
 	 * progress dialog (3) is removed before the info dialog (2) is shown. Only stream metadata is
 	 * available here, so artist, album and year are blanked.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.pendingTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -389,18 +389,18 @@ public class Audio493313 extends MivorioActivity
 				public final void run() {
 					Audio493313.this.removeDialog(3);
 					String shoutcastText;
-					// TrackInfo2.empty() is compared by identity, as a sentinel meaning "lookup
+					// StreamMetadata.empty() is compared by identity, as a sentinel meaning "lookup
 					// returned nothing".
-					if (metadata != null && metadata != TrackInfo2.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getName().length() > 0) {
-							Audio493313.this.trackInfoTitle = item.title + newline + newline + metadata.getName();
+						if (metadata.getSongTitle().length() > 0) {
+							Audio493313.this.trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 						} else {
 							Audio493313.this.trackInfoTitle = item.title;
 						}
 
 						shoutcastText = new StringBuilder()
-								.append(Audio493313.this.getString(metadata.online != 0
+								.append(Audio493313.this.getString(metadata.streamStatus != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline))
 								.append(newline)
@@ -481,7 +481,7 @@ public class Audio493313 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -517,7 +517,7 @@ public class Audio493313 extends MivorioActivity
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This first filter is overwritten immediately by the next call, so only
 					// activeTint takes effect.
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					view.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
 					return;
 				default :
@@ -559,7 +559,7 @@ public class Audio493313 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both the positive and negative buttons. The callers tell them apart
 		// by the which value, -1 or -2.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -603,7 +603,7 @@ public class Audio493313 extends MivorioActivity
 
 	private boolean cacheFileExists(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -652,21 +652,21 @@ public class Audio493313 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
-				if (!current.isEqualTo(this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				Playlist.checkThread();
+				if (!current.contentEquals(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					int index = current.getCurrentIndex();
 					// The service's own index can be stale relative to its current item. In that
 					// case the method searches instead of trusting the index.
-					if (index == -1 || !AudioItem.sameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -680,11 +680,11 @@ public class Audio493313 extends MivorioActivity
 
 				// Copying the player state lets the list render the right playing or paused marker
 				// for the carried-over track.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -712,18 +712,18 @@ public class Audio493313 extends MivorioActivity
 	private void applyThemeColors(int color) {
 		int theme;
 		if (color == -1) {
-			theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeTint = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, theme));
+				this.activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			this.activeTint = color;
 		}
 
 		this.inactiveTint = this.activeTint;
-		theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), this.activeTint);
+			this.inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), this.activeTint);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -786,7 +786,7 @@ public class Audio493313 extends MivorioActivity
 				}
 
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
 								this.getSoundTypeName(ringtoneType)), 1).show();
 					} else if (!this.hasPhoneService() && ringtoneType == 1) {
@@ -832,7 +832,7 @@ public class Audio493313 extends MivorioActivity
 			this.playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -842,7 +842,7 @@ public class Audio493313 extends MivorioActivity
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -924,11 +924,11 @@ public class Audio493313 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493313.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio493313_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio493313/playlist_15";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.playlistKey = "Audio493313/playlist_15";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio493313_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio493313_track_files);
@@ -956,10 +956,10 @@ public class Audio493313 extends MivorioActivity
 		}
 
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
 					R.layout.audio_list_row_audio493313));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -968,7 +968,7 @@ public class Audio493313 extends MivorioActivity
 		this.restoreListPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -979,7 +979,7 @@ public class Audio493313 extends MivorioActivity
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
@@ -1096,7 +1096,7 @@ public class Audio493313 extends MivorioActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.matches(this.audioService.getPlaylist());
+				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1132,7 +1132,7 @@ public class Audio493313 extends MivorioActivity
 	private void showRefreshSpinner() {
 		boolean pending = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 
@@ -1141,7 +1141,7 @@ public class Audio493313 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressPending = false;
@@ -1156,7 +1156,7 @@ public class Audio493313 extends MivorioActivity
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is overwritten only when it is unset or still shows "no track", so
 					// a newer NOW_PLAYING text or error message is not replaced.
@@ -1165,11 +1165,11 @@ public class Audio493313 extends MivorioActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						timeText = TimeFormatter.format(position);
+						timeText = TimeFormat.format(position);
 					} else {
 						this.seekBar.setProgress(0);
 						timeText = "0:00";
@@ -1177,7 +1177,7 @@ public class Audio493313 extends MivorioActivity
 
 					this.setCurrentTimeText(timeText);
 					int duration = this.audioService.getDuration();
-					this.setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+					this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
 					if (this.audioService.isPlaying()) {
 						this.seekBar.postDelayed(this.progressTicker, 1000L);
 					}
@@ -1195,7 +1195,7 @@ public class Audio493313 extends MivorioActivity
 								Audio493313.this.audioService.seekTo(progress);
 							}
 
-							Audio493313.this.setCurrentTimeText(TimeFormatter.format(progress));
+							Audio493313.this.setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1252,7 +1252,7 @@ public class Audio493313 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1263,7 +1263,7 @@ public class Audio493313 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreatePlaylistContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
@@ -1320,7 +1320,7 @@ public class Audio493313 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1361,7 +1361,7 @@ public class Audio493313 extends MivorioActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.startPosition = 0;
+				this.audioService.startIndex = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX",
 						this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1390,7 +1390,7 @@ public class Audio493313 extends MivorioActivity
 			}
 
 			if (this.playlist != null) {
-				this.playlist.previous();
+				this.playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1407,7 +1407,7 @@ public class Audio493313 extends MivorioActivity
 			}
 
 			if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1499,7 +1499,7 @@ public class Audio493313 extends MivorioActivity
 							String text = this.describeTrack(item);
 							if (text.length() == 0) {
 								text = this.getString(R.string.listening_to,
-										LabelResolver.resolve(this, this.labelIndex));
+										AppDetails.getAppName(this, this.labelIndex));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1521,11 +1521,11 @@ public class Audio493313 extends MivorioActivity
 				// Download the track into the cache and play it once it is saved.
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so the load
 						// intent does not overwrite the play intent. The play intent is fired by
 						// the cache service once the download finishes.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this,
@@ -1538,7 +1538,7 @@ public class Audio493313 extends MivorioActivity
 						}
 
 						playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio493313_PlaylistManager.getPrefix());
+								Audio493313_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
 						}
@@ -1546,7 +1546,7 @@ public class Audio493313 extends MivorioActivity
 						Intent loadIntent = Audio493313_PlaylistManager.createLoadIntent(this,
 								"Audio493313_playlist.json");
 						playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// When the cache service is not bound, the same request is sent as a
@@ -1575,7 +1575,7 @@ public class Audio493313 extends MivorioActivity
 			case 12 :
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(itemId);
-					if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.cacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
@@ -1584,7 +1584,7 @@ public class Audio493313 extends MivorioActivity
 							downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						} else {
-							this.cacheService.queueDownload(item.uri);
+							this.cacheService.download(item.uri);
 						}
 					}
 				}
@@ -1607,8 +1607,8 @@ public class Audio493313 extends MivorioActivity
 				// Pause and stop act only on the track that is actually current in the service's
 				// playlist.
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.startPosition = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(
 							new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1616,8 +1616,8 @@ public class Audio493313 extends MivorioActivity
 				break;
 			case 17 :
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-					this.audioService.startPosition = 0;
+						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.startIndex = 0;
 					this.audioService.setAutoPlay(false);
 					this.startService(
 							new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1628,17 +1628,17 @@ public class Audio493313 extends MivorioActivity
 					boolean changed = false;
 					// Resetting the saved resume position to 0 also rewinds the service if this
 					// track is the one loaded.
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-						this.audioService.startPosition = 0;
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setPosition(this.playlist.keyAt(itemId), 0);
+							this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.keyAt(itemId), 0);
+						this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1660,7 +1660,7 @@ public class Audio493313 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
 							this.startService(deleteIntent);
 						} else {
-							this.cacheService.delete(item.uri);
+							this.cacheService.deleteCache(item.uri);
 						}
 					}
 				}
@@ -1782,13 +1782,13 @@ public class Audio493313 extends MivorioActivity
 				this.loadPlaylistFile(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio493313/playlist_15";
-				expander = expander.withTracks(this, R.array.Audio493313_track_files, R.array.Audio493313_track_titles,
+				expander.playlistKey = "Audio493313/playlist_15";
+				expander = expander.fromResources(this, R.array.Audio493313_track_files, R.array.Audio493313_track_titles,
 						R.array.Audio493313_track_descriptions, R.array.Audio493313_track_types);
-				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = this.getShuffleMode();
 				expander.repeatMode = this.getRepeatMode();
-				expander.activityClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				this.playlist = expander.build();
 				this.refreshList();
 			}
@@ -1807,7 +1807,7 @@ public class Audio493313 extends MivorioActivity
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1822,18 +1822,18 @@ public class Audio493313 extends MivorioActivity
 		switch (id) {
 			case 2 :
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								Audio493313.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Audio493313.this.showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3 :
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1895,7 +1895,7 @@ public class Audio493313 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -1951,7 +1951,7 @@ public class Audio493313 extends MivorioActivity
 				break;
 			case R.id.share :
 				String text = "";
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -1959,7 +1959,7 @@ public class Audio493313 extends MivorioActivity
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1971,7 +1971,7 @@ public class Audio493313 extends MivorioActivity
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, LabelResolver.resolve(this, this.labelIndex))
+						? this.getString(R.string.listening_to, AppDetails.getAppName(this, this.labelIndex))
 						: text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2191,36 +2191,36 @@ public class Audio493313 extends MivorioActivity
 			// is simply removed.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Live streams are queried for stream metadata unless the last lookup for this URI failed.
 					if (this.isNewBadHtml(item.uri)) {
 						this.pendingItem = item;
-						InfoTask.Callback streamCallback = new InfoTask.Callback() {
+						ShoutcastInfoTask.Listener streamCallback = new ShoutcastInfoTask.Listener() {
 							@Override
-							public final void result(TrackInfo2 metadata) {
+							public final void onStreamMetadata(StreamMetadata metadata) {
 								// An empty or missing result records the URI so later requests for
 								// it skip straight to the title-only view.
-								if (metadata == null || metadata == TrackInfo2.empty()) {
+								if (metadata == null || metadata == StreamMetadata.empty()) {
 									Audio493313.this.lastBadHtml = item.uri;
 								}
 
 								Audio493313.this.showTrackInfo(item, metadata);
 							}
 						};
-						TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
+						ShoutcastInfoTask loader = new ShoutcastInfoTask(streamCallback);
 						this.pendingTask = loader;
 						loader.execute(new String[]{item.uri});
 						return;
 					}
 
-					this.showTrackInfo(item, TrackInfo2.empty());
+					this.showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 
 				this.pendingItem = item;
-				TrackInfo.Callback fileCallback = new TrackInfo.Callback() {
+				TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
 					@Override
-					public final void result(final TrackInfo info) {
+					public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 						Audio493313.this.pendingTask = null;
 						Audio493313.this.pendingItem = null;
 						if (Audio493313.this.handler != null) {
@@ -2228,18 +2228,17 @@ public class Audio493313 extends MivorioActivity
 								@Override
 								public final void run() {
 									Audio493313.this.removeDialog(3);
-									String title = info != null ? info.title : null;
 									Audio493313.this.trackInfoTitle = title != null && title.length() > 0
 											? title
 											: item.title;
-									Audio493313.this.trackInfoAlbum = info != null && info.album != null
-											? info.album
+									Audio493313.this.trackInfoAlbum = album != null
+											? album
 											: "";
-									Audio493313.this.trackInfoArtist = info != null && info.artist != null
-											? info.artist
+									Audio493313.this.trackInfoArtist = artist != null
+											? artist
 											: "";
-									Audio493313.this.trackInfoYear = info != null && info.year != null
-											? info.year
+									Audio493313.this.trackInfoYear = year != null
+											? year
 											: "";
 									Audio493313.this.trackInfoShoutcast = "";
 									Audio493313.this.trackInfoDescription = item.description;
@@ -2252,7 +2251,7 @@ public class Audio493313 extends MivorioActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoLoader assetLoader = new AssetInfoLoader(fileCallback);
+					AssetInfoTask assetLoader = new AssetInfoTask(fileCallback);
 					this.pendingTask = assetLoader;
 					try {
 						String fileName = item.uri;
@@ -2287,7 +2286,7 @@ public class Audio493313 extends MivorioActivity
 					}
 				}
 
-				FileMetadataTask metadataTask = new FileMetadataTask(fileCallback);
+				RemoteInfoTask metadataTask = new RemoteInfoTask(fileCallback);
 				this.pendingTask = metadataTask;
 				metadataTask.execute(new String[]{item.uri});
 				return;
@@ -2570,32 +2569,32 @@ public class Audio493313 extends MivorioActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isServicePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean isServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isServicePlaylist
 							? this.activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameItem(currentItem);
-							if (this.activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							boolean isCurrentTrack = track.isSameTrack(currentItem);
+							if (this.activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2603,13 +2602,13 @@ public class Audio493313 extends MivorioActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.trackType.isLive()) {
-										this.activity.cacheService.queueDownload(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
+										this.activity.cacheService.download(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrentTrack)) {
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2635,7 +2634,7 @@ public class Audio493313 extends MivorioActivity
 									newState = CacheItem.CacheState.PAUSED;
 								}
 
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2647,23 +2646,23 @@ public class Audio493313 extends MivorioActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (this.activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+							if (this.activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.cacheService.setCached(uri, false);
+									this.activity.cacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setItemFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2721,7 +2720,7 @@ public class Audio493313 extends MivorioActivity
 				// the old local playlist.
 				boolean attachToService = Audio493313.this.audioService != null
 						&& (Audio493313.this.audioService.getPlaylist() == null
-								|| Audio493313.this.audioService.getPlaylist().matches(Audio493313.this.playlist));
+								|| Audio493313.this.audioService.getPlaylist().isSamePlaylist(Audio493313.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio493313.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio493313.this.getShuffleMode();
@@ -2738,12 +2737,12 @@ public class Audio493313 extends MivorioActivity
 					Audio493313.this.savePlaylist();
 					if (attachToService) {
 						Audio493313.this.audioService.setPlaylist(Audio493313.this.playlist);
-						Audio493313.this.audioService.startPosition = 0;
+						Audio493313.this.audioService.startIndex = 0;
 					}
 
 					Audio493313.this.updatePlaybackUi();
 					if (Audio493313.this.audioService != null && Audio493313.this.isPlayingCurrentPlaylist()
-							&& Audio493313.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& Audio493313.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						Audio493313.this.startBlinking();
 					}
 				}
@@ -2760,7 +2759,7 @@ public class Audio493313 extends MivorioActivity
 					.equals(action)) {
 				boolean attachToService = Audio493313.this.audioService != null
 						&& (Audio493313.this.audioService.getPlaylist() == null
-								|| Audio493313.this.audioService.getPlaylist().matches(Audio493313.this.playlist));
+								|| Audio493313.this.audioService.getPlaylist().isSamePlaylist(Audio493313.this.playlist));
 
 				Playlist.RepeatMode repeatMode = Audio493313.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio493313.this.getShuffleMode();
@@ -2774,7 +2773,7 @@ public class Audio493313 extends MivorioActivity
 					Audio493313.this.updateModeIndicators();
 					if (attachToService) {
 						Audio493313.this.audioService.setPlaylist(Audio493313.this.playlist);
-						Audio493313.this.audioService.startPosition = 0;
+						Audio493313.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -2810,7 +2809,7 @@ public class Audio493313 extends MivorioActivity
 				String state = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or unknown.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing :
 						if (Audio493313.this.audioService != null) {
 							Audio493313.this.setTrackTitle(Audio493313.this.audioService.getNowPlayingText());
@@ -2857,7 +2856,7 @@ public class Audio493313 extends MivorioActivity
 				if (Audio493313.this.seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
 					Audio493313.this.seekBar.setProgress(position);
-					Audio493313.this.setCurrentTimeText(TimeFormatter.format(position));
+					Audio493313.this.setCurrentTimeText(TimeFormat.format(position));
 				}
 				return;
 			}
@@ -2868,7 +2867,7 @@ public class Audio493313 extends MivorioActivity
 					// Once playback has stopped, late now-playing text blanks the title instead of
 					// showing a stale track, unless the title is already "no track".
 					if (Audio493313.this.audioService != null
-							&& Audio493313.this.audioService.getState() == AudioService.PlaybackState.Stopped
+							&& Audio493313.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
 							&& Audio493313.this.statusText != null
 							&& !Audio493313.this.statusText.equals(Audio493313.this.getString(R.string.no_track))) {
 						text = "";
