@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio493312 extends MivorioActivity 
 			implements View.OnClickListener, 
-						PlaylistAdapter.ItemClickListener,
-						PlaylistAdapter.ContextMenuListener {
+						PlaylistAdapter.TrackClickListener,
+						PlaylistAdapter.TrackMenuListener {
 	
 	private static boolean initialized = true;
 	
@@ -102,7 +102,7 @@ public class Audio493312 extends MivorioActivity
 			// A paused service playing this playlist resumes the blinking time display after
 			// rebinding, since the blink state is not kept across binds.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinkTask != null) {
 						blinkTask.start();
 					}
@@ -116,13 +116,13 @@ public class Audio493312 extends MivorioActivity
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					// The service has no playlist yet; hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.autoAdvanceCount = 0;
-					audioService.setAutoAdvanceStopped(false);
-				} else if (playlist.isSameAs(newPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					// Use the service's instance of the same playlist.
 					playlist = newPlaylist;
-					audioService.autoAdvanceCount = 0;
-					audioService.setAutoAdvanceStopped(false);			
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);			
 					PlaylistAdapter adapter 
 						= (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -159,8 +159,8 @@ public class Audio493312 extends MivorioActivity
 			cacheServiceBound = true;
 			// The cache file names are set on every connect, because the service may be shared
 			// with other screens that set their own names.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio493312_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio493312_cache.dat");
 		}
 	
 		@Override
@@ -242,11 +242,11 @@ public class Audio493312 extends MivorioActivity
 			// Nothing is done without both a playlist and a bound cache service; the result is
 			// then false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoClean = CacheSettings.isAutoCleanEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean autoClean = CacheSettings.isCacheAvailable();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean currentPlaylistPlaying 
-						= activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						= activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying 
 						? activity.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -258,30 +258,30 @@ public class Audio493312 extends MivorioActivity
 						if (item != null) {
 							String cacheKey = item.uri;
 							boolean isCurrentItem 
-								= item.isSameAs(currentItem);
-							if (activity.cacheService.contains(cacheKey)) {
+								= item.isSameTrack(currentItem);
+							if (activity.cacheService.containsItem(cacheKey)) {
 								CacheItem cacheItem
-									= activity.cacheService.getCacheItem(cacheKey);
-								// A permanent entry stays permanent only while auto-clean is
-								// enabled and its file still exists.
-								if (cacheItem.permanent) {
-									// It's permanent. 
+									= activity.cacheService.getItem(cacheKey);
+								// A cached entry stays cached only while the cache is
+								// available and its file still exists.
+								if (cacheItem.cached) {
+									// It's cached. 
 									// Do we still have the file?
 									if (!autoClean || !activity
-										.isCacheFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setPermanent(cacheKey, false);
+										.isCacheFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Do we still have the file?
 									boolean havePermanentFile
 										= autoClean && activity
-											.isCacheFilePresent(cacheItem.filePath);
+											.isCacheFilePresent(cacheItem.fileName);
 									if (havePermanentFile) {
-										// just mark it as permanent
-										activity.cacheService.setPermanent(cacheKey, true);
+										// just mark it as cached
+										activity.cacheService.setItemFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -292,15 +292,15 @@ public class Audio493312 extends MivorioActivity
 								if (queueEnabled 
 									&& cacheState == CacheItem.CacheState.QUEUED) {
 									// Make sure it's still downloading
-									if (item.isCacheable()
+									if (item.isDownloadable()
 									&& !item.type.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 											|| cacheState == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylistPlaying || !isCurrentItem)) {
 									// Item is incorrectly marked as playing
-									activity.cacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -308,13 +308,13 @@ public class Audio493312 extends MivorioActivity
 							// above.
 							if (currentPlaylistPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
-									activity.cacheService.setState(cacheKey, 
+									activity.cacheService.setItemStatus(cacheKey, 
 											activity.audioService.isStreaming() 
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING);
 									changed = true;		
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}							
 							}
@@ -327,27 +327,27 @@ public class Audio493312 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
-							if (activity.cacheService.contains(cacheKey)) {
+							if (activity.cacheService.containsItem(cacheKey)) {
 								CacheItem cacheItem
-									= activity.cacheService.getCacheItem(cacheKey);
-								if (cacheItem.permanent) {
-									// It's permanent. 
+									= activity.cacheService.getItem(cacheKey);
+								if (cacheItem.cached) {
+									// It's cached. 
 									// Do we still have the file?
 									if (!autoClean || !activity
-										.isCacheFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setPermanent(cacheKey, false);
+										.isCacheFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Do we still have the file?
 									boolean havePermanentFile
 										= autoClean && activity
-											.isCacheFilePresent(cacheItem.filePath);
+											.isCacheFilePresent(cacheItem.fileName);
 									if (havePermanentFile) {
-										// just mark it as permanent
-										activity.cacheService.setPermanent(cacheKey, true);
+										// just mark it as cached
+										activity.cacheService.setItemFlag(cacheKey, true);
 									} else {
-										activity.cacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -464,7 +464,7 @@ public class Audio493312 extends MivorioActivity
 				// showing a real title gets a blank title instead.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 											&& statusText.equals(getString(R.string.no_track)) == false) {
 					text = "";
@@ -533,10 +533,10 @@ public class Audio493312 extends MivorioActivity
 					= audioService != null
 						&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist()
-								.isSameAs(playlist));
+								.isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio493312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio493312_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -550,11 +550,11 @@ public class Audio493312 extends MivorioActivity
 					savePlaylist();		
 					if (keepState) {
 						audioService.setPlaylist(playlist);
-						audioService.autoAdvanceCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinkTask != null) {
 								blinkTask.start();
 							}
@@ -571,10 +571,10 @@ public class Audio493312 extends MivorioActivity
 					= audioService != null
 						&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist()
-								.isSameAs(playlist));
+								.isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio493312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio493312_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -585,7 +585,7 @@ public class Audio493312 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (keepState) {
 						audioService.setPlaylist(playlist);
-						audioService.autoAdvanceCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops on success and on an expand error alike.
@@ -730,13 +730,13 @@ public class Audio493312 extends MivorioActivity
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The playlist name must match the one used in onCreate so both paths build the same
         // playlist.
-        expander.name = "Audio493312/playlist_" + 14;
+        expander.playlistKey = "Audio493312/playlist_" + 14;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode(); 
         expander.repeatMode = getRepeatMode(); 
         expander.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = expander.build();
-        Audio493312_PlaylistManager.setPlaylist(emptyPlaylist);
+        Audio493312_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", 
         	R.array.Audio493312_track_files);        
@@ -781,7 +781,7 @@ public class Audio493312 extends MivorioActivity
         if (playlist != null && audioService != null) {
         	if (autoPlayIndex >= 0) {
 				boolean newPlaylistEqualsCurrent
-					= playlist.isSameAs(audioService.getPlaylist());
+					= playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped() 
         		|| (audioService.isPaused() && !newPlaylistEqualsCurrent)
         		) {
@@ -790,7 +790,7 @@ public class Audio493312 extends MivorioActivity
         		autoPlayIndex = -1;
         	} else if (refreshPending) {
 				boolean newPlaylistEqualsCurrent
-					= playlist.isSameAs(audioService.getPlaylist());
+					= playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped() 
         		|| (audioService.isPaused() && !newPlaylistEqualsCurrent)
         		) {
@@ -813,12 +813,12 @@ public class Audio493312 extends MivorioActivity
 			Playlist audioServicePlaylist 
 				= audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.checkThread();
 				// If the service already holds our playlist,
 				// don't attempt any changes to the track index.
-				if (!audioServicePlaylist.isSameInstance(playlist)) {
+				if (!audioServicePlaylist.contentEquals(playlist)) {
 					// A service playing some other playlist keeps its playlist.
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newCurrentIndex 
@@ -826,7 +826,7 @@ public class Audio493312 extends MivorioActivity
 					// The stored index is trusted only if it still points at the item the player
 					// has.
 					if (newCurrentIndex == -1
-							|| !AudioItem.areSame(
+							|| !AudioItem.areSameTrack(
 									audioServicePlaylist.getItem(newCurrentIndex),
 									audioService.getCurrentItem())) {
 						// The current track may be out of order now.
@@ -849,10 +849,10 @@ public class Audio493312 extends MivorioActivity
 						newPlaylist.setCurrentIndex(newCurrentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoAdvanceCount = 0;
+			audioService.startIndex = 0;
     	}
     }
     
@@ -866,7 +866,7 @@ public class Audio493312 extends MivorioActivity
     private void showRefreshAction() {
     	boolean deferred;
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		deferred = false;
     	} else {
     		deferred = true;
@@ -876,7 +876,7 @@ public class Audio493312 extends MivorioActivity
     
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressPending = false;
     }
@@ -909,11 +909,11 @@ public class Audio493312 extends MivorioActivity
     		// With server metadata, the title gets the stream title below it and a block of
     		// listener and bitrate lines.
     		String lineSeparator = System.getProperty("line.separator");
-    		trackInfoTitle = metadata.getServerTitle().length() > 0
-    			? item.title + lineSeparator + lineSeparator + metadata.getServerTitle()
+    		trackInfoTitle = metadata.getSongTitle().length() > 0
+    			? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
     			: item.title;
     		shoutcastText = new StringBuilder()
-    			.append(getString(metadata.status != 0
+    			.append(getString(metadata.streamStatus != 0
     				? R.string.metadata_status_online
     				: R.string.metadata_status_offline))
     			.append(lineSeparator)
@@ -961,7 +961,7 @@ public class Audio493312 extends MivorioActivity
     
     private boolean isCurrentPlaylistPlaying() {
     	return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCacheFilePresent(String path) {
@@ -1088,12 +1088,12 @@ public class Audio493312 extends MivorioActivity
 			String message, 
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1181,7 +1181,7 @@ public class Audio493312 extends MivorioActivity
         
 	    // The manager reads the playlist from this static slot, so it must be set before the
 	    // service is started.
-	    Audio493312_PlaylistManager.setPlaylist(playlist);
+	    Audio493312_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(intent);    	
     }
 
@@ -1200,8 +1200,8 @@ public class Audio493312 extends MivorioActivity
 			= (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.autoAdvanceCount = 0;
-			audioService.setAutoAdvanceStopped(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 					
 			Intent intent 
 				= new Intent(audioService.getPlayAction(), 
@@ -1309,7 +1309,7 @@ public class Audio493312 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_ITEM",
 							item);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE", 
 							requestSourceId);
 						startService(intent);
@@ -1484,7 +1484,7 @@ public class Audio493312 extends MivorioActivity
         refreshPending = false;
     	// If the playlist manager is already running, its broadcast will deliver the playlist, so
     	// nothing is loaded here.
-    	if (!Audio493312_PlaylistManager.isRunning(this)) {
+    	if (!Audio493312_PlaylistManager.isLoading(this)) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Audio493312_track_types, R.array.Audio493312_track_files);
     		if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1501,7 +1501,7 @@ public class Audio493312 extends MivorioActivity
     			// Build the playlist from the actual resources 
     			// and it'll be automatically filled in and saved.
     			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    			expander.name = "Audio493312" + "/playlist_" + 14;
+    			expander.playlistKey = "Audio493312" + "/playlist_" + 14;
     			Playlist.PlaylistExpander resourceExpander = expander.fromResources(
     				this, 
     				R.array.Audio493312_track_files, 
@@ -1530,7 +1530,7 @@ public class Audio493312 extends MivorioActivity
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Insert the ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1543,7 +1543,7 @@ public class Audio493312 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-    	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
     
     @Override
@@ -1589,7 +1589,7 @@ public class Audio493312 extends MivorioActivity
         if (playlistExpandable) {
         	AdManager.refresh();
     		PlaylistStatus status 
-    			= Audio493312_PlaylistManager.getStatus(this);
+    			= Audio493312_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
@@ -1826,20 +1826,20 @@ public class Audio493312 extends MivorioActivity
     	case TRACK_INFO_DIALOG:
     		trackInfoView = LayoutInflater.from(this)
     						.inflate(R.layout.audio_track_info, null);
-    		dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+    		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
     		break;
     	case TRACK_INFO_PROGRESS_DIALOG:
     		progressDialog = new ProgressDialog(this);
@@ -2018,7 +2018,7 @@ public class Audio493312 extends MivorioActivity
     		}    		
     	} else if (id == TRACK_INFO_PROGRESS_DIALOG) {
     		// Preparing the progress dialog starts the info fetch: live streams use
-    		// StreamInfoTask, assets are read locally, other items remotely. Without a pending
+    		// ShoutcastInfoTask, assets are read locally, other items remotely. Without a pending
     		// item the dialog just removes itself.
     		final AudioItem todoItem = pendingItem;
     		if (todoItem != null) {
@@ -2026,10 +2026,10 @@ public class Audio493312 extends MivorioActivity
 	        		// A url that just failed skips the fetch and shows the item's own info.
 	        		if (isNewBadUrl(todoItem.uri)) {
 			        	pendingItem = todoItem;
-			        	StreamInfoTask task 
-			        		= new StreamInfoTask(new StreamInfoTask.Callback() {
+			        	ShoutcastInfoTask task 
+			        		= new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 			        			@Override
-			        			public void onStreamInfo(StreamMetadata metadata) {
+			        			public void onStreamMetadata(StreamMetadata metadata) {
 			        				if (metadata == null || metadata == StreamMetadata.empty()) {
 			        					lastBadUrl = todoItem.uri;
 			        				}
@@ -2044,10 +2044,10 @@ public class Audio493312 extends MivorioActivity
 	        		return;
 	        	}
 	        	pendingItem = todoItem;
-	        	TrackInfoTask.Callback callback 
-	        		= new TrackInfoTask.Callback() {
+	        	TrackInfoTask.Listener callback 
+	        		= new TrackInfoTask.Listener() {
 	        			@Override
-	        			public void onTrackInfo(final AudioItem info) {
+	        			public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 	        				pendingTask = null;
 	        				pendingItem = null;
 	        				if (mainHandler != null) {
@@ -2055,14 +2055,13 @@ public class Audio493312 extends MivorioActivity
 	        						@Override
 	        						public final void run() {
 	        							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-	        							// A failed lookup falls back to the item's own fields.
-	        							AudioItem source = info != null ? info : todoItem;
-	        							trackInfoTitle = source.title;
-	        							trackInfoAlbum = source.album;
-	        							trackInfoArtist = source.artist;
-	        							trackInfoYear = source.year;
+	        							// A lookup that finds no title falls back to the item's own title.
+	        							trackInfoTitle = title != null && title.length() > 0 ? title : todoItem.title;
+	        							trackInfoAlbum = album;
+	        							trackInfoArtist = artist;
+	        							trackInfoYear = year;
 	        							trackInfoShoutcast = "";
-	        							trackInfoDescription = source.description;
+	        							trackInfoDescription = todoItem.description;
 	        							trackInfoScrollY = 0;
 	        							showingTrackInfo = true;
 	        							showDialog(TRACK_INFO_DIALOG);
@@ -2077,7 +2076,7 @@ public class Audio493312 extends MivorioActivity
 		        	pendingTask = task;
 					try {
 						String filename = todoItem.uri;
-						String assetDirectory = playlist.assetFolder;
+						String assetDirectory = playlist.folder;
 						// An empty asset folder means the uri is already the asset path.
 						if (assetDirectory != null && !"".equals(assetDirectory)) {
 							filename = assetDirectory + "/" + filename;
@@ -2160,7 +2159,7 @@ public class Audio493312 extends MivorioActivity
         	// Share Now Playing info or the currently-loaded track
         	String shareText = "";
         	if (audioService != null 
-	        && audioService.isPrepared()) {
+	        && audioService.isTrackLoaded()) {
 	        	String currentTitle 
 	        		= audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0
@@ -2170,7 +2169,7 @@ public class Audio493312 extends MivorioActivity
 				}
 		        AudioItem currentItem 
 		        	= audioService.getCurrentItem();
-		        if (currentItem != null && currentItem.isRemote()) {
+		        if (currentItem != null && currentItem.hasShareableUri()) {
 		        	if (shareText.length() > 0) {
 		        		shareText += " ";
 		        	}
@@ -2184,7 +2183,7 @@ public class Audio493312 extends MivorioActivity
         	if (shareText.length() == 0) {
 				shareText 
 					= getString(R.string.listening_to, 
-								AppInfo.getName(this, defaultSourceId));
+								AppDetails.getAppName(this, defaultSourceId));
 			}
         	
             Intent shareIntent 
@@ -2278,7 +2277,7 @@ public class Audio493312 extends MivorioActivity
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().
 					getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 				indicator.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2322,7 +2321,7 @@ public class Audio493312 extends MivorioActivity
 		if (progressBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				progressBar.setEnabled(true);
-	            if (audioService.isPrepared()) {
+	            if (audioService.isTrackLoaded()) {
 	    			progressBar.setMax(audioService.getDuration());
 	            	
 					// A real title is kept; only a missing or "no track" title is replaced by
@@ -2452,7 +2451,7 @@ public class Audio493312 extends MivorioActivity
         if (v.getId() == R.id.play &&
         	audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.autoAdvanceCount = 0;
+        	audioService.startIndex = 0;
     		
         	Intent intent 
         		= new Intent(audioService.getPlayAction(), 
@@ -2493,7 +2492,7 @@ public class Audio493312 extends MivorioActivity
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
     			RecyclerView.Adapter adapter 
     				= recyclerView.getAdapter();
     			if (adapter != null) {
@@ -2514,7 +2513,7 @@ public class Audio493312 extends MivorioActivity
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter 
     				= recyclerView.getAdapter();
     			if (adapter != null) {
@@ -2564,7 +2563,7 @@ public class Audio493312 extends MivorioActivity
     // Recyclerview on item click
     ///
     @Override
-	public void onItemClick(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getEventName();
@@ -2575,7 +2574,7 @@ public class Audio493312 extends MivorioActivity
     // Recyclerview on context menu click
     ///
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex) {
+	public void onCreateTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
 		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
@@ -2666,7 +2665,7 @@ public class Audio493312 extends MivorioActivity
 						String shareText = describeTrack(selectedStream);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to, 
-										AppInfo.getName(this, 
+										AppDetails.getAppName(this, 
 										defaultSourceId));
 						}
 			        	shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2699,7 +2698,7 @@ public class Audio493312 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem selectedItem 
 					= playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isCacheable()
+				if (selectedItem != null && selectedItem.isDownloadable()
 					&& !selectedItem.type.isLiveStream()) {
 					// Separate request codes keep the two pending intents from replacing each
 					// other.
@@ -2716,7 +2715,7 @@ public class Audio493312 extends MivorioActivity
 							currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", 
-						Audio493312_PlaylistManager.getPrefix());
+						Audio493312_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
 					}
@@ -2729,7 +2728,7 @@ public class Audio493312 extends MivorioActivity
 						= PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+							cacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent 
 								= new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", 
@@ -2758,7 +2757,7 @@ public class Audio493312 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem selectedItem 
 					= playlist.getItem(itemId);
-				if (selectedItem != null && selectedItem.isCacheable()
+				if (selectedItem != null && selectedItem.isDownloadable()
 					&& !selectedItem.type.isLiveStream()) {
 				    if (cacheService == null) {
 				    	Intent intent 
@@ -2772,7 +2771,7 @@ public class Audio493312 extends MivorioActivity
 				    		false);				    		
 				    	startService(intent);
 				    } else {
-				    	cacheService.queueDownload(selectedItem.uri);
+				    	cacheService.download(selectedItem.uri);
 				    }
 				}
 			}
@@ -2794,10 +2793,10 @@ public class Audio493312 extends MivorioActivity
 			break;
 		case 16:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(itemId)) {
-		        audioService.autoAdvanceCount = 0;
-		        audioService.setAutoAdvanceStopped(false);
+		        audioService.startIndex = 0;
+		        audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), 
 					null, 
 					this, 
@@ -2806,10 +2805,10 @@ public class Audio493312 extends MivorioActivity
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(itemId)) {
-		        audioService.autoAdvanceCount = 0;
-		        audioService.setAutoAdvanceStopped(false);
+		        audioService.startIndex = 0;
+		        audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), 
 					null, 
 					this, 
@@ -2821,20 +2820,20 @@ public class Audio493312 extends MivorioActivity
 				boolean changed = false;
 				// Seek to the beginning of the track if it's the current one;
 				// either way reset the cached position.
-				if (playlist.isSameAs(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(itemId)) {
-			        audioService.autoAdvanceCount = 0;
-			        audioService.setAutoAdvanceStopped(false);
+			        audioService.startIndex = 0;
+			        audioService.setAutoPlay(false);
 			        audioService.seekTo(0);
 			        if (cacheService != null) {
-			        	cacheService.setPosition(
-			        		playlist.getUri(itemId), 
+			        	cacheService.setItemSize(
+			        		playlist.getItemUri(itemId), 
 			        		0);
 			        }
 			        changed = true;
 				} else if (cacheService != null) {
-		        	cacheService.setPosition(
-		        		playlist.getUri(itemId), 
+		        	cacheService.setItemSize(
+		        		playlist.getItemUri(itemId), 
 		        		0);
 		        	changed = true;
 				}
@@ -2862,7 +2861,7 @@ public class Audio493312 extends MivorioActivity
 							selectedItem.uri);
 						startService(intent);
 					} else {
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCache(selectedItem.uri);
 					}
 				}
 			}
@@ -2882,11 +2881,11 @@ public class Audio493312 extends MivorioActivity
     	// -1 means take the foreground from the toolbar theme; otherwise use the given colour.
     	if (newToolbarColor == -1) {
     		int toolbarThemeAttr
-    			= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    			= ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
     		if (toolbarThemeAttr != 0) {
 				foregroundColor 
-					= ThemeUtils.getForegroundColor(
-							ThemeUtils.getThemedContext(
+					= ThemeUtils.getPrimaryTextColor(
+							ThemeUtils.createThemedContext(
 								this, toolbarThemeAttr));
     		}
     	} else {
@@ -2897,11 +2896,11 @@ public class Audio493312 extends MivorioActivity
 		tintColor = foregroundColor;
 
 		int toolbarThemeAttr
-			= ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			= ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
 			tintColor
-				= ThemeUtils.getTintColor(
-						ThemeUtils.getThemedContext(
+				= ThemeUtils.getDimmedColor(
+						ThemeUtils.createThemedContext(
 							this, toolbarThemeAttr),
 						foregroundColor);
 		}
@@ -3045,7 +3044,7 @@ public class Audio493312 extends MivorioActivity
 				}
 				trackTitle += ")";
 			}
-			if (item.isRemote()) {
+			if (item.hasShareableUri()) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
