@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio493316 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
@@ -69,7 +69,7 @@ public class Audio493316 extends MivorioActivity
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheServiceCallback serviceCallback;
+	private AudioCacheApi serviceCallback;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -138,11 +138,11 @@ public class Audio493316 extends MivorioActivity
 				IBinder binder) {
 			// The binder holds the service by reference, so audioService can be null here if the
 			// service has already gone; every use below checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackViews();
 			// A paused track of this playlist shows by blinking the current time.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -152,13 +152,13 @@ public class Audio493316 extends MivorioActivity
 				// share current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -192,10 +192,10 @@ public class Audio493316 extends MivorioActivity
 				IBinder binder) {
 			// The cache service is told its index and playlist cache file names as soon as it
 			// binds, before anything reads from it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio493316_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio493316_cache.dat");
 		}
 
 		@Override
@@ -286,7 +286,7 @@ public class Audio493316 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -548,12 +548,12 @@ public class Audio493316 extends MivorioActivity
 	private void showChoiceDialog(String message,
 								  DialogInterface.OnClickListener listener,
 								  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -587,7 +587,7 @@ public class Audio493316 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -640,15 +640,15 @@ public class Audio493316 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.checkThread();
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int serviceTrack = servicePlaylist.getCurrentIndex();
 					// The service index is trusted only if the item at that index is the one the
 					// service plays; otherwise the track is found again in the loaded list by
 					// item, then by URI.
-					if (serviceTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.get(serviceTrack), audioService.getCurrentItem())) {
+					if (serviceTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceTrack = loadedPlaylist.indexOf(currentItem);
@@ -664,10 +664,10 @@ public class Audio493316 extends MivorioActivity
 						loadedPlaylist.setCurrentIndex(serviceTrack);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -693,18 +693,18 @@ public class Audio493316 extends MivorioActivity
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				activeColor = textColor;
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -760,7 +760,7 @@ public class Audio493316 extends MivorioActivity
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(itemIndex)) {
-					item = playlist.get(itemIndex);
+					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
@@ -771,7 +771,7 @@ public class Audio493316 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -801,14 +801,14 @@ public class Audio493316 extends MivorioActivity
 	private void playTrack(int position) {
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(position);
 		if (item == null)
 			return;
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setShouldResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Playback is started as a started service so it outlives the binding; if not yet
 			// bound it is also bound with the same intent.
@@ -876,14 +876,14 @@ public class Audio493316 extends MivorioActivity
 	private void expandPlaylist() {
 		// Start expanding this playlist
 		Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493316.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493316_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = "Audio493316/playlist_17";
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.playlistKey = "Audio493316/playlist_17";
 
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.ownerClassName = getClass().getName();
-		Audio493316_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio493316_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493316_track_files);
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493316_track_titles);
@@ -904,9 +904,9 @@ public class Audio493316 extends MivorioActivity
 			return;
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio493316));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio493316));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1077,7 +1077,7 @@ public class Audio493316 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1089,7 +1089,7 @@ public class Audio493316 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1117,7 +1117,7 @@ public class Audio493316 extends MivorioActivity
 		}
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared()) {
+		if (audioService.isTrackLoaded()) {
 			seekBar.setMax(audioService.getDuration());
 			// The title is replaced only when none is shown yet, so a newer text from a broadcast
 			// is not overwritten.
@@ -1177,7 +1177,7 @@ public class Audio493316 extends MivorioActivity
 	private void savePlaylistState() {
 		Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493316.PlaylistManager.action.SAVE", null, this, Audio493316_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", "Audio493316_playlist.json");
-		Audio493316_PlaylistManager.setPlaylist(playlist);
+		Audio493316_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1194,7 +1194,7 @@ public class Audio493316 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position < 0)
 			return;
 		playTrack(position);
@@ -1203,11 +1203,11 @@ public class Audio493316 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateRowMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids 1 to 4 and 6 tell onContextItemSelected which action was chosen; the item id
 		// carries the row position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1293,7 +1293,7 @@ public class Audio493316 extends MivorioActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				actionIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				actionIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
@@ -1315,7 +1315,7 @@ public class Audio493316 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Audio493316 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1373,7 +1373,7 @@ public class Audio493316 extends MivorioActivity
 			// The dialog's onPrepareDialog starts the lookup for pendingTrackItem.
 			case 6: // track info
 				if (playlist != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
 						showDialog(DialogId.TRACK_INFO_GETTING);
@@ -1408,13 +1408,13 @@ public class Audio493316 extends MivorioActivity
 				if (shareAllowed) {
 					intent = null;
 					if (playlist != null) {
-						audioItem = playlist.get(itemIndex);
+						audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							// buildNowPlayingText always wraps its text, so this fallback does not
 							// run for it.
 							if (nowPlayingText.length() == 0) {
-								String displayTitle = ThemeResolver.getDisplayTitle(this, fallbackTitleId);
+								String displayTitle = AppDetails.getAppName(this, fallbackTitleId);
 								nowPlayingText = getString(R.string.listening_to, displayTitle);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1432,7 +1432,7 @@ public class Audio493316 extends MivorioActivity
 				break;
 			case 11: // download to cache, then play
 				if (playlist != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other.
@@ -1443,12 +1443,12 @@ public class Audio493316 extends MivorioActivity
 						explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 							explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", playlist.id);
-						explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493316_PlaylistManager.getPrefix());
+						explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493316_PlaylistManager.getPrefsName());
 						if (title != null && !title.isEmpty())
 							explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
 
 						// Lets the service reload this playlist
-						Intent loadPlaylistIntent = Audio493316_PlaylistManager.getLoadIntent(this, "Audio493316_playlist.json");
+						Intent loadPlaylistIntent = Audio493316_PlaylistManager.createLoadIntent(this, "Audio493316_playlist.json");
 						// The service gets a way to reload this playlist itself when it plays the
 						// downloaded file.
 						explicitIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
@@ -1459,7 +1459,7 @@ public class Audio493316 extends MivorioActivity
 							// Without a bound cache service the download is started through an
 							// intent instead.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
@@ -1477,7 +1477,7 @@ public class Audio493316 extends MivorioActivity
 				break;
 			case 12: // download to cache
 				if (playlist != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1485,14 +1485,14 @@ public class Audio493316 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1508,15 +1508,15 @@ public class Audio493316 extends MivorioActivity
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service plays.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1526,14 +1526,14 @@ public class Audio493316 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.retryCount = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1545,14 +1545,14 @@ public class Audio493316 extends MivorioActivity
 				break;
 			case 19: // remove from cache
 				if (playlist != null) {
-					audioItem = playlist.get(itemIndex);
+					audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1646,7 +1646,7 @@ public class Audio493316 extends MivorioActivity
 		refreshPending = false;
 		// If the manager is already working, its broadcast delivers the playlist; only the expand
 		// flags are worked out again for a new start.
-		if (!Audio493316_PlaylistManager.isRunning(this)) {
+		if (!Audio493316_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio493316_track_types, R.array.Audio493316_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1657,9 +1657,9 @@ public class Audio493316 extends MivorioActivity
 				loadPlaylist(maxAge);
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = "Audio493316/playlist_17";
-				Playlist.Builder builder = playlistBuilder.fromResources(this,
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.playlistKey = "Audio493316/playlist_17";
+				Playlist.PlaylistExpander builder = playlistBuilder.fromResources(this,
 						R.array.Audio493316_track_files,
 						R.array.Audio493316_track_titles,
 						R.array.Audio493316_track_descriptions,
@@ -1684,7 +1684,7 @@ public class Audio493316 extends MivorioActivity
 		// Force hardware volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1701,22 +1701,22 @@ public class Audio493316 extends MivorioActivity
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll.
 				trackInfoView = infoInflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int button) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case DialogId.TRACK_INFO_GETTING:
 				ProgressDialog progressDialog = new ProgressDialog(Audio493316.this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1775,7 +1775,7 @@ public class Audio493316 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	/**
@@ -1829,13 +1829,13 @@ public class Audio493316 extends MivorioActivity
 				String nowPlayingText = "";
 				// The service text is used only when prepared; otherwise the playlist's current
 				// item is used, and an empty result falls back to the activity title.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String statusTitle = audioService.getNowPlayingText();
 					if (statusTitle != null && statusTitle.length() > 0 && !statusTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, statusTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
 						nowPlayingText += currentItem.uri;
@@ -1845,7 +1845,7 @@ public class Audio493316 extends MivorioActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					String displayTitle = ThemeResolver.getDisplayTitle(this, fallbackTitleId);
+					String displayTitle = AppDetails.getAppName(this, fallbackTitleId);
 					nowPlayingText = getString(R.string.listening_to, displayTitle);
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2016,7 +2016,7 @@ public class Audio493316 extends MivorioActivity
 				if (infoItem.type.isLiveStream()) {
 					if (isNewBadHtml(infoItem.uri)) {
 						pendingTrackItem = infoItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 							@Override
 							public void onStreamMetadata(StreamMetadata metadata) {
 								showTrackInfo(infoItem, metadata);
@@ -2030,7 +2030,7 @@ public class Audio493316 extends MivorioActivity
 					return;
 				}
 				pendingTrackItem = infoItem;
-				TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(String title, String album, String artist, String year) {
 						infoTask = null;
@@ -2052,7 +2052,7 @@ public class Audio493316 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						String uri = infoItem.uri;
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// An empty or null asset folder means the URI is already the asset path.
 						String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -2171,8 +2171,8 @@ public class Audio493316 extends MivorioActivity
 		// On return, an expanded but unsaved playlist is expanded again and a saved one is
 		// reloaded if older than 24 h.
 		if (playlistExpandable) {
-			AdHelper.invalidateCache();
-			PlaylistStatus status = Audio493316_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio493316_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2288,7 +2288,7 @@ public class Audio493316 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is saved on stop unless the manager is already saving it.
-		if (playlistExpandable && !Audio493316_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio493316_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistState();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2366,7 +2366,7 @@ public class Audio493316 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio493316_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio493316_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// Apply settings to loaded playlist and use that in place of original
 					playlist = loadedPlaylist;
@@ -2378,11 +2378,11 @@ public class Audio493316 extends MivorioActivity
 					savePlaylistState();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackViews();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2394,7 +2394,7 @@ public class Audio493316 extends MivorioActivity
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio493316_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio493316_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2404,7 +2404,7 @@ public class Audio493316 extends MivorioActivity
 					updateModeIcons();
 					if (syncService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2489,7 +2489,7 @@ public class Audio493316 extends MivorioActivity
 				String titleText = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
 				if (titleText == null || titleText.length() == 0)
 					titleText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					titleText = "";
 				}
@@ -2517,8 +2517,8 @@ public class Audio493316 extends MivorioActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAvailable();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2526,38 +2526,38 @@ public class Audio493316 extends MivorioActivity
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// An entry marked cached loses that mark if caching is off or
 									// its file is gone; a downloaded but unmarked entry is marked
 									// cached or reset to NONE.
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status cacheItemStatus = cacheItem.status;
-								if (queueEnabled && cacheItemStatus == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState cacheItemStatus = cacheItem.state;
+								if (queueEnabled && cacheItemStatus == CacheItem.CacheState.QUEUED) {
 									// Try to download a queued item again if it's a file, not a stream
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((cacheItemStatus == CacheItem.Status.PLAYING || cacheItemStatus == CacheItem.Status.STREAMING)
+								} else if ((cacheItemStatus == CacheItem.CacheState.PLAYING || cacheItemStatus == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2568,13 +2568,13 @@ public class Audio493316 extends MivorioActivity
 								// Update current item's status
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2585,24 +2585,24 @@ public class Audio493316 extends MivorioActivity
 					// as it is.
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
