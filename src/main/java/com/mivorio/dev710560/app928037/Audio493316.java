@@ -2534,7 +2534,7 @@ public class Audio493316 extends MivorioActivity
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// An entry marked cached loses that mark if caching is off or
+									// An entry marked cached loses that mark if the cache is unavailable or
 									// its file is gone; a downloaded but unmarked entry is marked
 									// cached or reset to NONE.
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
