@@ -127,9 +127,9 @@ public class Audio493322 extends MivorioActivity implements
 					if (oldPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						// Every place that hands the service a playlist also resets trackNumber to
+						// Every place that hands the service a playlist also resets startIndex to
 						// 0; keep the two together.
-						audioService.trackNumber = 0;
+						audioService.startIndex = 0;
 					}
 					
 					// refresh the seekbar and "now playing" track
@@ -139,7 +139,7 @@ public class Audio493322 extends MivorioActivity implements
 					// A paused track must show a steady time label, so the blink started by
 					// refreshControls is stopped again here.
 					if (audioService != null && isCurrentPlaylistPlaying()
-						&& audioService.getState() == AudioService.PlayerState.Paused)
+						&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
 					{
 						if (blinkController != null)
 						{
@@ -187,7 +187,7 @@ public class Audio493322 extends MivorioActivity implements
 					if (oldPlaylistPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackNumber = 0;
+						audioService.startIndex = 0;
 						
 					}
 				}
@@ -274,7 +274,7 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						
 						// The pause button is shown while preparing so the user can interrupt a
@@ -385,7 +385,7 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						// While stopped, a real track name is blanked unless the placeholder is
 						// already shown, matching the Stopped case above.
-						if (audioService.getState() == AudioService.PlayerState.Stopped)
+						if (audioService.getPlayerState() == AudioService.PlayerState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -431,8 +431,8 @@ public class Audio493322 extends MivorioActivity implements
 			// Without a bound cache service nothing is checked and the result is false.
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepDownloads = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				
 				if (owner.audioService != null)
 				{
@@ -451,20 +451,20 @@ public class Audio493322 extends MivorioActivity implements
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(audioItem);
+							boolean isCurrent = item.isSameTrack(audioItem);
 							
 							if (owner.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								
-								// A pinned item keeps its pin only while downloads are kept and
-								// its cached file still exists on disk; otherwise the pin is
-								// cleared.
-								if (cacheItem.pinned)
+								// A cached item keeps its cached flag only while the cache is
+								// available and its cached file still exists on disk; otherwise
+								// the flag is cleared.
+								if (cacheItem.cached)
 								{
 									boolean fileExists = keepDownloads && owner.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(owner.cacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (!fileExists)
 									{
@@ -475,8 +475,8 @@ public class Audio493322 extends MivorioActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = keepDownloads && owner.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(owner.cacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (fileExists)
 									{
@@ -498,9 +498,9 @@ public class Audio493322 extends MivorioActivity implements
 								// the item is cacheable and not a live stream.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.downloadFile(item.uri);
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -543,7 +543,7 @@ public class Audio493322 extends MivorioActivity implements
 				}
 				else
 				{
-					// With no audio service bound, only the pin and download checks are run; play
+					// With no audio service bound, only the cached-flag and download checks are run; play
 					// states are left untouched.
 					int count = owner.playlist.size();
 					
@@ -559,11 +559,11 @@ public class Audio493322 extends MivorioActivity implements
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 								
-								if (cacheItem.pinned)
+								if (cacheItem.cached)
 								{
 									boolean fileExists = keepDownloads && owner.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(owner.cacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (!fileExists)
 									{
@@ -574,8 +574,8 @@ public class Audio493322 extends MivorioActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean fileExists = keepDownloads && owner.cacheService != null
-										&& cacheItem.path != null && cacheItem.path.length() > 0
-										&& new File(owner.cacheService.getFilePath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
+										&& new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
 									
 									if (fileExists)
 									{
@@ -702,7 +702,7 @@ public class Audio493322 extends MivorioActivity implements
 				
 				
 				// The uri is shared only for shareable items, and then only when a title exists.
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (sb.length() > 0)
 					{
@@ -947,20 +947,20 @@ public class Audio493322 extends MivorioActivity implements
 					// instance is compared by identity.
 					if (metadata != null && metadata != StreamMetadata.empty())
 					{
-						if (metadata.getServerName().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = audioItem.title + sep + sep + metadata.getServerName();
+							trackInfoTitle = audioItem.title + sep + sep + metadata.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = audioItem.title;
 						}
 						
-						// Any non-zero onlineStatus counts as online.
-						int resId = metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						// Any non-zero streamStatus counts as online.
+						int resId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						
 						shoutcast = getString(resId) + sep +
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + sep +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1068,7 +1068,7 @@ public class Audio493322 extends MivorioActivity implements
 			{
 				// Shuffling is skipped when the service's playlist has the same content as the one
 				// just shuffled, so one list is not shuffled twice.
-				if (this.playlist == null || !playlist.hasSameContent(this.playlist))
+				if (this.playlist == null || !playlist.hasSameOrder(this.playlist))
 				{
 					playlist.shuffle();
 				}
@@ -1127,7 +1127,7 @@ public class Audio493322 extends MivorioActivity implements
 					btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colour filter is replaced at once by the accent filter on the next
 					// line.
-					btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					btn.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					
 					btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					
@@ -1190,11 +1190,11 @@ public class Audio493322 extends MivorioActivity implements
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 	
@@ -1358,11 +1358,11 @@ public class Audio493322 extends MivorioActivity implements
 		if (accent == -1)
 		{
 			// no swatches
-			final int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int themeToolbar = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			
 			if (themeToolbar != 0)
 			{
-				accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, themeToolbar));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeToolbar));
 			}
 		}
 		else
@@ -1374,11 +1374,11 @@ public class Audio493322 extends MivorioActivity implements
 		// toolbar theme resolves.
 		inactiveColor = accentColor;
 		
-		final int themeToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int themeToolbar = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		
 		if (themeToolbar != 0)
 		{
-			inactiveColor = ThemeUtils.contrastColor(ThemeUtils.getThemeResource(this, themeToolbar),
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeToolbar),
 				accentColor);
 		}
 		
@@ -1465,7 +1465,7 @@ public class Audio493322 extends MivorioActivity implements
 				
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1488,7 +1488,7 @@ public class Audio493322 extends MivorioActivity implements
 					Intent svcIntent = new Intent(this, SetRingtoneService.class);
 					
 					svcIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_ITEM", audioItem);
-					svcIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER", playlist.sourceFolder);
+					svcIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					svcIntent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE", type);
 					
 					startService(svcIntent);
@@ -1545,7 +1545,7 @@ public class Audio493322 extends MivorioActivity implements
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackNumber = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1607,7 +1607,7 @@ public class Audio493322 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1640,7 +1640,7 @@ public class Audio493322 extends MivorioActivity implements
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		}
 	}
@@ -1649,7 +1649,7 @@ public class Audio493322 extends MivorioActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressPending = false;
@@ -1693,7 +1693,7 @@ public class Audio493322 extends MivorioActivity implements
 			
 			seekBar.setEnabled(true);
 			
-			if (audioService.hasTrack())
+			if (audioService.isTrackLoaded())
 			{
 				int duration = audioService.getDuration();
 				
@@ -1701,10 +1701,10 @@ public class Audio493322 extends MivorioActivity implements
 				
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				String currentTime;
 				
 				// A position of -1 means unknown and is shown as 0:00.
@@ -1801,7 +1801,7 @@ public class Audio493322 extends MivorioActivity implements
 		// Only resets when the time view is known, so the blink cannot end with the label hidden.
 		if (blinkController != null && currentTimeView != null)
 		{
-			blinkController.reset();
+			blinkController.stop();
 			
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1821,11 +1821,11 @@ public class Audio493322 extends MivorioActivity implements
 			if (oldPlaylist != null)
 			{
 				// Called before the comparisons below.
-				Playlist.prepare();
+				Playlist.checkThread();
 				
 				// Compares against the field, not the argument; the index repair below runs only
 				// when the service's list differs from the activity's copy.
-				if (!oldPlaylist.matches((Object) playlist))
+				if (!oldPlaylist.contentEquals((Object) playlist))
 				{
 					// A different playlist in the service is kept as is: it returns without
 					// calling setPlaylist.
@@ -1839,7 +1839,7 @@ public class Audio493322 extends MivorioActivity implements
 					// If the old index no longer points at the playing item, the item is found in
 					// the new list, first by identity, then by uri. Example: after a reload, item
 					// "b.mp3" moves from index 3 to 5, so 5 becomes current.
-					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						
@@ -1866,11 +1866,11 @@ public class Audio493322 extends MivorioActivity implements
 				
 				// Carries the player state over so the new list shows the same playing or paused
 				// state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackNumber = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -1923,7 +1923,7 @@ public class Audio493322 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackNumber = 0;
+					audioService.startIndex = 0;
 					
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					
@@ -1962,13 +1962,13 @@ public class Audio493322 extends MivorioActivity implements
 				// otherwise they just move the selection in this activity's copy.
 				if (isCurrentPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					
 					startService(intent);
 				}
 				else if (playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -1992,7 +1992,7 @@ public class Audio493322 extends MivorioActivity implements
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
@@ -2144,7 +2144,7 @@ public class Audio493322 extends MivorioActivity implements
 								if (text.length() == 0)
 								{
 									text = getString(R.string.listening_to,
-										ThemeResolver.resolveName(this, shareId));
+										AppDetails.getAppName(this, shareId));
 								}
 								
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,11 +2193,11 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						AudioItem audioItem = playlist.getItem(index);
 						
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadFile(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -2222,7 +2222,7 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						AudioItem audioItem = playlist.getItem(index);
 						
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Distinct request codes keep each PendingIntent separate, so a later
 							// request does not replace an earlier one.
@@ -2347,19 +2347,19 @@ public class Audio493322 extends MivorioActivity implements
 					if (audioService != null && playlist != null)
 					{
 						final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						final boolean inRange = playlist.isInRange(index);
+						final boolean inRange = playlist.isCurrentIndex(index);
 						
 						// When the service plays this playlist, playback is rewound and auto-play
 						// is turned off before the cached size is reset.
 						if (samePlaylist && inRange)
 						{
-							audioService.trackNumber = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
 							{
-								cacheService.setItemSize(playlist.getUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							
 							modified = true;
@@ -2368,7 +2368,7 @@ public class Audio493322 extends MivorioActivity implements
 						{
 							if (cacheService != null)
 							{
-								cacheService.setItemSize(playlist.getUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 								modified = true;
 							}
 						}
@@ -2405,13 +2405,13 @@ public class Audio493322 extends MivorioActivity implements
 					if (audioService != null && playlist != null)
 					{
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean inRange = playlist.isInRange(index);
+						boolean inRange = playlist.isCurrentIndex(index);
 						
 						// Pause and stop are sent only when the service plays this playlist and
 						// the index is in range.
 						if (playing && inRange)
 						{
-							audioService.trackNumber = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							
 							payload = new Intent(audioService.getPauseAction(), null,
@@ -2427,11 +2427,11 @@ public class Audio493322 extends MivorioActivity implements
 					if (audioService != null && playlist != null)
 					{
 						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean inRange = playlist.isInRange(index);
+						boolean inRange = playlist.isCurrentIndex(index);
 						
 						if (playing && inRange)
 						{
-							audioService.trackNumber = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							
 							payload = new Intent(audioService.getStopAction(), null,
@@ -2650,14 +2650,14 @@ public class Audio493322 extends MivorioActivity implements
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.key = PLAYLIST_KEY;
+				expander.playlistKey = PLAYLIST_KEY;
 				
-				expander = expander.withResources(this, R.array.Audio493322_track_files, R.array.Audio493322_track_titles, R.array.Audio493322_track_descriptions, R.array.Audio493322_track_types);
+				expander = expander.fromResources(this, R.array.Audio493322_track_files, R.array.Audio493322_track_titles, R.array.Audio493322_track_descriptions, R.array.Audio493322_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				
 				playlist = expander.build();
 				
@@ -2686,7 +2686,7 @@ public class Audio493322 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adContent);
+		AdManager.loadAd(this, adContent, AdConfig.AdPosition.CONTENT);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		
@@ -2717,9 +2717,9 @@ public class Audio493322 extends MivorioActivity implements
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2737,7 +2737,7 @@ public class Audio493322 extends MivorioActivity implements
 						}
 					})
 					
-					.c();
+					.create();
 				
 				break;
 			}
@@ -2842,7 +2842,7 @@ public class Audio493322 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adContent);
+		AdManager.loadAd(this, adContent, AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -2956,9 +2956,9 @@ public class Audio493322 extends MivorioActivity implements
 				
 				// Prefers the item the service is playing; when nothing is loaded, it falls back
 				// to this playlist's current item.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
-					title = audioService.getCurrentTitle();
+					title = audioService.getNowPlayingText();
 					
 					if (title != null && title.length() > 0)
 					{
@@ -2972,7 +2972,7 @@ public class Audio493322 extends MivorioActivity implements
 					
 					if (audioItem != null)
 					{
-						if (audioItem.isShareable())
+						if (audioItem.hasShareableUri())
 						{
 							url = audioItem.uri;
 							
@@ -3000,7 +3000,7 @@ public class Audio493322 extends MivorioActivity implements
 				if (text.length() == 0)
 				{
 					text = getString(R.string.listening_to,
-						ThemeResolver.resolveName(this, shareId));
+						AppDetails.getAppName(this, shareId));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3278,8 +3278,8 @@ public class Audio493322 extends MivorioActivity implements
 					
 					if (playlist != null)
 					{
-						// playlist.state must not be null here, or name() throws.
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						// playlist.playerState must not be null here, or name() throws.
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					
@@ -3564,22 +3564,22 @@ public class Audio493322 extends MivorioActivity implements
 				{
 					// Live streams are fetched over the network only for uris not marked bad; a
 					// marked uri shows the dialog at once with empty metadata.
-					if (audioItem.source.isLive())
+					if (audioItem.type.isLiveStream())
 					{
 						if (isNewBadHtml(audioItem.uri))
 						{
 							trackInfoItem = audioItem;
 							
-							StreamInfoTask.StreamInfoListener onDownloaded = new StreamInfoTask.StreamInfoListener()
+							ShoutcastInfoTask.Listener onDownloaded = new ShoutcastInfoTask.Listener()
 							{
 								@Override
-								public void onStreamInfoDownloaded(final StreamMetadata metadata)
+								public void onStreamMetadata(final StreamMetadata metadata)
 								{
 									showTrackInfo(audioItem, metadata);
 								}
 							};
 							
-							StreamInfoTask task = new StreamInfoTask(onDownloaded);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(onDownloaded);
 							
 							infoTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -3593,12 +3593,12 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						trackInfoItem = audioItem;
 						
-						TrackInfoTask.TrackInfoListener onDownloaded = new TrackInfoTask.TrackInfoListener()
+						TrackInfoTask.Listener onDownloaded = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoDownloaded(final StreamMetadata metadata)
+							public void onTrackInfo(String title, String album, String artist, String year)
 							{
-								showTrackInfo(audioItem, metadata);
+								showTrackInfo(audioItem, StreamMetadata.empty());
 							}
 						};
 						
@@ -3613,7 +3613,7 @@ public class Audio493322 extends MivorioActivity implements
 								String assetPath = audioItem.uri;
 								// Asset paths are relative to the playlist's source folder when
 								// one is set.
-								String folder = playlist.sourceFolder;
+								String folder = playlist.folder;
 								
 								if (folder != null && !"".equals(folder))
 								{
@@ -3723,7 +3723,7 @@ public class Audio493322 extends MivorioActivity implements
 			{
 				if (seekBar != null)
 				{
-					int seekPos = audioService.getPosition();
+					int seekPos = audioService.getCurrentPosition();
 					
 					if (seekPos != -1)
 					{
@@ -3763,14 +3763,14 @@ public class Audio493322 extends MivorioActivity implements
 		{
 			// The binder holds the service in a reference that may have been cleared, so
 			// audioService can be null after this.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			
 			serviceBound = true;
 			
 			refreshControls();
 			
 			if (audioService != null && isCurrentPlaylistPlaying()
-				&& audioService.getState() == AudioService.PlayerState.Paused)
+				&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkController != null)
 				{
@@ -3790,7 +3790,7 @@ public class Audio493322 extends MivorioActivity implements
 					{
 						playlist = currentPlaylist;
 						
-						audioService.trackNumber = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3804,7 +3804,7 @@ public class Audio493322 extends MivorioActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackNumber = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				
@@ -3842,7 +3842,7 @@ public class Audio493322 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			
 			cacheBound = true;
 			
@@ -3910,7 +3910,7 @@ public class Audio493322 extends MivorioActivity implements
 	}
 	
 	@Override
-	public void onTrackSelected(int position)
+	public void onTrackClick(int position)
 	{
 		// Negative positions, such as an adapter's no-position value, are ignored.
 		if (position < 0)
@@ -4348,12 +4348,12 @@ public class Audio493322 extends MivorioActivity implements
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		expander.key = PLAYLIST_KEY;
+		expander.playlistKey = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		// The manager expands the playlist set as current, so it is set before the intent is sent.
 		Audio493322_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -4410,7 +4410,7 @@ public class Audio493322 extends MivorioActivity implements
 				
 				// Autoplay runs when the service is active, or paused on another playlist; a pause
 				// on this playlist is left alone.
-				if (audioService.isActive() || (audioService.isPaused() && !audioServiceSimpleCompare))
+				if (audioService.isStopped() || (audioService.isPaused() && !audioServiceSimpleCompare))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -4423,7 +4423,7 @@ public class Audio493322 extends MivorioActivity implements
 				{
 					boolean audioServiceSimpleCompare = playlist.isSamePlaylist(audioService.getPlaylist());
 					
-					if (audioService.isActive() || (audioService.isPaused() && !audioServiceSimpleCompare))
+					if (audioService.isStopped() || (audioService.isPaused() && !audioServiceSimpleCompare))
 					{
 						
 						
