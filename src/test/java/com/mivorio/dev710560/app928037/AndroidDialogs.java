@@ -12,7 +12,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's managed dialogs as Android has them: showDialog prepares a dialog each time it is
- * shown (onPrepareDialog), not only the first time as Robolectric's ShadowActivity does.
+ * shown (onPrepareDialog), not only the first time as Robolectric's ShadowActivity does, and
+ * removeDialog dismisses a dialog that is showing, which Robolectric's only forgets.
  */
 @Implements(Activity.class)
 public class AndroidDialogs extends ShadowActivity {
@@ -26,5 +27,15 @@ public class AndroidDialogs extends ShadowActivity {
                     ClassParameter.from(Bundle.class, args));
         }
         return super.showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+        Dialog shown = getDialogById(id);
+        if (shown != null) {
+            shown.dismiss();
+        }
+        super.removeDialog(id);
     }
 }
