@@ -4408,7 +4408,7 @@ public class Audio493322 extends MivorioActivity implements
 			{
 				boolean audioServiceSimpleCompare = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				// Autoplay runs when the service is active, or paused on another playlist; a pause
+				// Autoplay runs when the service is stopped, or paused on another playlist; a pause
 				// on this playlist is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !audioServiceSimpleCompare))
 				{
