@@ -138,7 +138,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -154,10 +154,10 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already has a playlist; use it if it matches ours.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setNotifyIfPlaying(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,7 +167,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist; load ours into the service.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setNotifyIfPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent takes precedence over
@@ -200,7 +200,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio493324_cache.dat");
@@ -314,7 +314,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         // trigger playback here.
         autoPlayPending = false;
 
-        if (!Audio493324_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio493324_PlaylistManager.isLoading(this)) {
             // Use the playlist resources to load in the tracks.
             playlistExpandable = Playlist.isExpandable(this,
                                                            R.array.Audio493324_track_types,
@@ -332,7 +332,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist now since it doesn't need to be loaded.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistKey = "Audio493324/playlist_23";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                            R.array.Audio493324_track_files,
                            R.array.Audio493324_track_titles,
                            R.array.Audio493324_track_descriptions,
@@ -360,7 +360,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad for the content pane if we have one.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -410,7 +410,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio493324_PlaylistManager.setPlaylist(expander.build());
+        Audio493324_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493324_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493324_track_titles);
@@ -447,7 +447,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0) {
                 // The same auto-play rule is used in onServiceConnected, which covers the case
                 // where the adapter was built before the service connected.
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean finishedPlaying = audioService.isStopped();
                 if (finishedPlaying || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -456,7 +456,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean finishedPlaying = audioService.isStopped();
                     if (finishedPlaying || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -484,7 +484,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setNotifyIfPlaying(false);
+                audioService.setAutoPlay(false);
 
                 Intent aIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -630,7 +630,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // If the title is null or currently says "No Track", update it.
@@ -701,8 +701,8 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Write an expanded playlist to its file before leaving, unless the manager reports it is
-        // already saved.
-        if (playlistExpandable && !Audio493324_PlaylistManager.isSaved(this)) {
+        // already saving or expanding it.
+        if (playlistExpandable && !Audio493324_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -744,7 +744,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev710560.app928037.Audio493324.PlaylistManager.action.SAVE", null, this, Audio493324_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", "Audio493324_playlist.json");
-        Audio493324_PlaylistManager.setPlaylist(playlist);
+        Audio493324_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -838,14 +838,14 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -857,7 +857,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, SourceNames.getName(this, sourceIndex));
+                    text = getString(R.string.listening_to, AppDetails.getAppName(this, sourceIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -966,12 +966,12 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this playlist, move through the service. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1046,7 +1046,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as a click on no item, are ignored.
         if (position < 0) {
             return;
@@ -1057,7 +1057,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1110,7 +1110,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingItem != null) {
                         String text = buildNowPlayingText(nowPlayingItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, SourceNames.getName(this, sourceIndex));
+                            text = getString(R.string.listening_to, AppDetails.getAppName(this, sourceIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1135,9 +1135,9 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setNotifyIfPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1146,9 +1146,9 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setNotifyIfPlaying(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1160,16 +1160,16 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     boolean contentModified = false;
                     // For the current track, also seek to 0. In either branch, a connected cache
                     // service has the stored size reset to 0 for the track.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setNotifyIfPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         contentModified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         contentModified = true;
                     }
 
@@ -1188,11 +1188,11 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that are not downloadable are never downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Use the bound cache service directly when there is one. Otherwise start
                         // it with an intent that carries the same request.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
@@ -1207,7 +1207,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // Download and then play the selected track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so a later download's
                         // auto-play intent does not replace an earlier one that is still pending.
                         int requestCode = RequestCodes.next();
@@ -1220,9 +1220,9 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493324_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493324_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", trackTitle);
                         }
@@ -1348,18 +1348,18 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1554,19 +1554,19 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // Stream info is fetched only when the URI differs from lastHtml.
                         // Otherwise the dialog opens with empty metadata.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
 
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void onStreamMetadata(StreamMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[] { trackItem.uri });
                         } else {
@@ -1684,7 +1684,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? item.title + separator + separator + metadata.getSongTitle()
                                 : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + separator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
@@ -1875,13 +1875,13 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // the service playlist with the old local playlist. A service with no playlist
                 // counts as the same.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore the saved repeat and shuffle modes on the loaded playlist.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio493324_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio493324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1909,13 +1909,13 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app928037.Audio493324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Restore the saved repeat and shuffle modes on the expanded playlist.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audio493324_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio493324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2145,7 +2145,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // message.
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2194,12 +2194,12 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkThread();
                 // When the service playlist is identical to the local one, skip the index
                 // alignment and only copy the player state. When it is not even the same playlist,
                 // leave the service playlist untouched and return.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Make sure they have the same current track before replacing the playlist.
@@ -2236,15 +2236,15 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2254,7 +2254,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio493324_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio493324_PlaylistManager.readStatus(this);
             // A playlist that was only expanded is expanded again on return, while a saved one is
             // reloaded from its file.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2297,8 +2297,8 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                     subText += ")";
                     text += subText;
                 }
-                // The URI is appended only for playable items.
-                if (audioItem.isPlayable()) {
+                // The URI is appended only for items with a shareable URI.
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2393,7 +2393,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2415,9 +2415,9 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch color was given, so the text color comes from the toolbar theme when
         // one is set.
         if (themeToolbarTextColor == -1) {
-            int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme_id != 0) {
-                themeToolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
+                themeToolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme_id));
                 primaryColor = themeToolbarTextColor;
             }
         } else {
@@ -2426,9 +2426,9 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
         // The accent defaults to the primary color, and is dimmed only when a toolbar theme
         // exists.
         accentColor = primaryColor;
-        int theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme_id != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme_id), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme_id), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2487,7 +2487,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         // Animate the refresh item if the menu exists; otherwise remember to do it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2499,7 +2499,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2524,7 +2524,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicatorIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorIcon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     tintColor = primaryColor;
                     break;
                 }
@@ -2569,7 +2569,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             // the existing list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Regenerate the shuffle list when the shuffle mode changes.
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist playlist2 = null;
@@ -2588,7 +2588,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shouldRegenerate) {
-                    playlist2.reshuffle();
+                    playlist2.shuffle();
                 }
             }
         }
@@ -2724,13 +2724,13 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-	            // Pinned entries stay pinned only while play-from-cache is on and the cached file
-	            // exists. Downloaded entries become pinned under the same rule, or are reset to
+	            // Cached entries stay cached only while the cache is available and the cached file
+	            // exists. Downloaded entries become cached under the same rule, or are reset to
 	            // NONE otherwise.
-	            boolean shouldPlayIfCached = CacheSettings.isPlayFromCacheEnabled();
+	            boolean shouldPlayIfCached = CacheSettings.isCacheAvailable();
 	            boolean shouldAutoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playitem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2740,27 +2740,27 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 							boolean playingItem = item.isSameTrack(playitem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(uri);
-								if (cacheitem.pinned) {
+								if (cacheitem.cached) {
 									if (!(shouldPlayIfCached && activity.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
-								} else if (cacheitem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (shouldPlayIfCached && activity.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.State cacheState = cacheitem.state;
-								if (shouldAutoDownload && cacheState == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+								CacheItem.CacheState cacheState = cacheitem.state;
+								if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playing || !playingItem)) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2769,20 +2769,20 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 							if (playing && playingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
 						}
 					}
 				} else {
-					// Without the service, only the pinned and downloaded states are checked, and
+					// Without the service, only the cached and downloaded states are checked, and
 					// nothing is marked as playing.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2791,19 +2791,19 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(uri);
-								if (cacheitem.pinned) {
+								if (cacheitem.cached) {
 									if (shouldPlayIfCached && activity.isCachedFileAvailable(cacheitem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheitem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (shouldPlayIfCached && activity.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
