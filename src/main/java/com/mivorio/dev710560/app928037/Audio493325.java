@@ -122,12 +122,12 @@ public class Audio493325 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // Blinking starts only when the service is paused on this screen's playlist. A pause
             // on another list must not make this screen's time display blink.
-            if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
+            if (service != null && isPlayingThisPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             // When the service holds a matching non-empty list, this screen takes over the
@@ -137,10 +137,10 @@ public class Audio493325 extends MivorioActivity
             if (playlist != null && service != null) {
                 Playlist servicePlaylist = service.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.setAutoPlay(false);
                         // If the adapter does not exist yet, refreshAdapter() later builds it from
                         // the same adopted playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -151,7 +151,7 @@ public class Audio493325 extends MivorioActivity
                 } else {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setAutoStart(false);
+                    service.setAutoPlay(false);
                 }
                 // An explicit "AutoPlayTrack" index from the launching intent wins over the
                 // generic autoPlayPending, which plays track 0. Both flags are cleared after one
@@ -179,7 +179,7 @@ public class Audio493325 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is selected before loadAndMerge() is called, so the per-screen file
             // "Audio493325_cache.dat" is merged into "audio_cache.dat" rather than into whatever
@@ -235,7 +235,7 @@ public class Audio493325 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int pos = service.getPosition();
+            int pos = service.getCurrentPosition();
             String timeText;
             // A position of -1 means the service has no position. The bar is set to -1 here, which
             // clamps to the start, and the label shows "0:00" rather than a formatted -1.
@@ -308,7 +308,7 @@ public class Audio493325 extends MivorioActivity
      * For files and assets an error still opens the info dialog, but with empty metadata, so the
      * user always gets the description.
      */
-    private class TrackInfoListener extends AsyncTaskListener<StreamMetadata>
+    private class TrackInfoListener implements TrackInfoTask.Listener
     {
         AudioItem item;
 
@@ -316,18 +316,14 @@ public class Audio493325 extends MivorioActivity
             this.item = item;
         }
 
+        // A file or asset that cannot be read gives no tags, and comes here too.
         @Override
-        public void onTaskError(StreamMetadata result) {
+        public void onTrackInfo(String title, String album, String artist, String year) {
             showTrackInfo(this.item, StreamMetadata.empty());
-        }
-
-        @Override
-        public void onTaskFinished(StreamMetadata result) {
-            showTrackInfo(this.item, result);
         }
     }
 
-    private class TrackDownloadListener extends AsyncTaskListener<StreamMetadata>
+    private class TrackDownloadListener implements ShoutcastInfoTask.Listener
     {
         AudioItem item;
 
@@ -340,15 +336,19 @@ public class Audio493325 extends MivorioActivity
          * for this stream, and the next info request skips the network query. The value survives
          * rotation through "LastBad7Html".
          */
-        @Override
         public void onTaskError(StreamMetadata result) {
             // Remember the failing stream so the status page is not queried again.
             lastBadHtml = this.item.uri;
             showTrackInfo(this.item, StreamMetadata.empty());
         }
 
+        // A status page that cannot be read comes back as StreamMetadata.empty().
         @Override
-        public void onTaskFinished(StreamMetadata result) {
+        public void onStreamMetadata(StreamMetadata result) {
+            if (result == StreamMetadata.empty()) {
+                onTaskError(result);
+                return;
+            }
             showTrackInfo(this.item, result);
         }
     }
@@ -391,7 +391,7 @@ public class Audio493325 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.isUriShown()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -505,22 +505,22 @@ public class Audio493325 extends MivorioActivity
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String ls = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                infoTitle = item.title + ls + ls + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                infoTitle = item.title + ls + ls + metadata.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
             int id;
             String status;
             String current;
-            if (metadata.online != 0) {
+            if (metadata.streamStatus != 0) {
                 id = R.string.metadata_status_online;
             } else {
                 id = R.string.metadata_status_offline;
             }
             status = getString(id);
             id = R.string.metadata_current_listeners;
-            current = getString(id, metadata.currentListeners, metadata.listenerCapacity);
+            current = getString(id, metadata.currentListeners, metadata.uniqueListeners);
             String peak = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -606,7 +606,7 @@ public class Audio493325 extends MivorioActivity
                 // When the service list is a different object from this screen's list it is
                 // shuffled separately. When it is the same list it was already shuffled above and
                 // is not shuffled twice.
-                boolean needShuffle = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean needShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (needShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -649,7 +649,7 @@ public class Audio493325 extends MivorioActivity
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter on the next line.
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -696,7 +696,7 @@ public class Audio493325 extends MivorioActivity
     {
         // The same listener serves the positive and negative buttons. It tells them apart by the
         // `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean wantPause) {
@@ -796,29 +796,29 @@ public class Audio493325 extends MivorioActivity
         }
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
-            // The tracking reset runs before isEqualTo() and matches(), so those comparisons start
-            // from a fresh state.
-            Playlist.resetTracking();
+            // The thread check runs before contentEquals() and isSamePlaylist(), so those comparisons
+            // run on the main thread.
+            Playlist.checkThread();
             // When the service already holds exactly this screen's playlist, the index lookup is
             // skipped and only the player state is carried over. When it holds an unrelated list,
             // the method returns without replacing it.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.matches(source)) {
+            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(source)) {
                     return;
                 }
                 // Keep the track the service is on, looked up in the new playlist if needed.
-                int trackIndex = servicePlaylist.currentIndex();
+                int trackIndex = servicePlaylist.getCurrentIndex();
                 // A stale index, or one that points at a different track than the service is
                 // playing, is resolved again by looking the item up in the new list. The lookup is
                 // by item first and then by URI, because a reloaded list holds new AudioItem
                 // objects. If nothing is found, the index stays -1 and isValidIndex() keeps the
                 // source's own index.
-                if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(trackIndex), service.getCurrentItem())) {
+                if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), service.getCurrentItem())) {
                     AudioItem serviceItem = service.getCurrentItem();
                     if (serviceItem != null) {
                         trackIndex = source.indexOf(serviceItem);
                         if (trackIndex == -1) {
-                            trackIndex = source.indexOf(serviceItem.uri);
+                            trackIndex = source.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -830,7 +830,7 @@ public class Audio493325 extends MivorioActivity
             }
             // The player state is copied even when the lists are equal, so saveScrollPosition()
             // stores the service's real state under "playerState".
-            source.playerState = service.getState();
+            source.playerState = service.getPlayerState();
         }
         service.setPlaylist(source);
         service.startIndex = 0;
@@ -858,10 +858,10 @@ public class Audio493325 extends MivorioActivity
     {
         if (customColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else
@@ -869,10 +869,10 @@ public class Audio493325 extends MivorioActivity
             accentColor = customColor;
         }
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null)
@@ -930,11 +930,11 @@ public class Audio493325 extends MivorioActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(itemIndex))
                 {
-                    item = playlist.itemAt(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if (item != null)
                 {
-                    if (!item.source.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -1003,7 +1003,7 @@ public class Audio493325 extends MivorioActivity
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
-            service.setAutoStart(false);
+            service.setAutoPlay(false);
             Intent i = new Intent(service.getPlayAction(), null,
                     this, service.getClass());
             String extra = "com.mivorio.dev710560.app928037.extra.TRACK_INDEX";
@@ -1089,12 +1089,12 @@ public class Audio493325 extends MivorioActivity
         Intent refreshIntent = new Intent("com.mivorio.dev710560.app928037.Audio493325.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio493325_PlaylistManager.class);
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.playlistId = "Audio493325/playlist_24";
+        e.playlistKey = "Audio493325/playlist_24";
         e.expandMode = Playlist.ExpandMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = getRepeatMode();
-        e.className = getClass().getName();
-        Audio493325_PlaylistManager.setPlaylist(e.build());
+        e.ownerClassName = getClass().getName();
+        Audio493325_PlaylistManager.setCurrentPlaylist(e.build());
         refreshIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493325_track_files);
         refreshIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID",
@@ -1134,15 +1134,15 @@ public class Audio493325 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1256,7 +1256,7 @@ public class Audio493325 extends MivorioActivity
                     if (playlist != null) {
                         final String PREFS_KEY_STATE = "playerState", PREFS_KEY_POSITION = "currentTrack";
                         editor.putString(PREFS_KEY_STATE, playlist.playerState.name());
-                        editor.putInt(PREFS_KEY_POSITION, playlist.currentIndex());
+                        editor.putInt(PREFS_KEY_POSITION, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1279,7 +1279,7 @@ public class Audio493325 extends MivorioActivity
     {
         boolean result = false;
         if (service != null && playlist != null) {
-            result = playlist.matches(service.getPlaylist());
+            result = playlist.isSamePlaylist(service.getPlaylist());
         }
         return result;
     }
@@ -1334,7 +1334,7 @@ public class Audio493325 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1344,7 +1344,7 @@ public class Audio493325 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1380,17 +1380,17 @@ public class Audio493325 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (service.hasTrack()) {
+                if (service.isTrackLoaded()) {
                     seekBar.setMax(service.getDuration());
                     // The service title is used only when no title is shown yet, or the
                     // placeholder is shown, so text pushed by the NOW_PLAYING_TEXT broadcast is
                     // not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = service.getCurrentTitle();
+                        String title = service.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
-                    int pos = service.getPosition();
+                    int pos = service.getCurrentPosition();
                     String timeText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1460,7 +1460,7 @@ public class Audio493325 extends MivorioActivity
         String fileName = "Audio493325_playlist.json";
         executeIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME",
                 fileName);
-        Audio493325_PlaylistManager.setPlaylist(playlist);
+        Audio493325_PlaylistManager.setCurrentPlaylist(playlist);
         startService(executeIntent);
     }
 
@@ -1491,10 +1491,10 @@ public class Audio493325 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -1547,7 +1547,7 @@ public class Audio493325 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1594,7 +1594,7 @@ public class Audio493325 extends MivorioActivity
                 Intent i = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
                 // With no local playlist, track 0 is requested.
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 String extra = "com.mivorio.dev710560.app928037.extra.TRACK_INDEX";
                 i.putExtra(extra, index);
                 extra = "com.mivorio.dev710560.app928037.extra.PLAYER_TYPE";
@@ -1630,7 +1630,7 @@ public class Audio493325 extends MivorioActivity
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1648,7 +1648,7 @@ public class Audio493325 extends MivorioActivity
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1738,12 +1738,12 @@ public class Audio493325 extends MivorioActivity
                 if (allowShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        ThemeResolver.resolveString(this, appLabelId));
+                                        AppDetails.getAppName(this, appLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1761,7 +1761,7 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         pendingItem = item1;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1770,9 +1770,9 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null && item1.isDownloadable()
-                            && !item1.source.isLiveStream()) {
+                            && !item1.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = item1.title;
@@ -1787,7 +1787,7 @@ public class Audio493325 extends MivorioActivity
                             final String EXTRA_PLAYLIST_ID = "com.mivorio.dev710560.app928037.extra.PLAYLIST_ID";
                             autoStartIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                         }
-                        String prefix = Audio493325_PlaylistManager.getPrefix();
+                        String prefix = Audio493325_PlaylistManager.getActionPrefix();
                         final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX";
                         autoStartIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, prefix);
                         if (title != null && !title.isEmpty()) {
@@ -1835,11 +1835,11 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null && item1.isDownloadable()
-                            && !item1.source.isLiveStream()) {
+                            && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
@@ -1855,7 +1855,7 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
                     }
@@ -1869,10 +1869,10 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 16:
                 if (service != null && playlist != null) {
-                    boolean nowPlaying = playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean nowPlaying = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (nowPlaying) {
                         service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.setAutoPlay(false);
                         Intent i = new Intent(service.getPauseAction(), null,
                                 this, service.getClass());
                         startService(i);
@@ -1881,10 +1881,10 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 17:
                 if (service != null && playlist != null) {
-                    boolean nowPlaying = playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean nowPlaying = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (nowPlaying) {
                         service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.setAutoPlay(false);
                         Intent i = new Intent(service.getStopAction(), null,
                                 this, service.getClass());
                         startService(i);
@@ -1894,21 +1894,21 @@ public class Audio493325 extends MivorioActivity
             case 18:
                 if (service != null && playlist != null) {
                     boolean changed = false;
-                    boolean nowPlaying = playlist.matches(service.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean nowPlaying = playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (nowPlaying) {
                         // The current track is rewound and its cached size reset to 0. For a track
                         // that is not playing, only the size is reset, and only when the cache
                         // service is bound.
                         service.startIndex = 0;
-                        service.setAutoStart(false);
+                        service.setAutoPlay(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1921,10 +1921,10 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE",
@@ -2040,10 +2040,10 @@ public class Audio493325 extends MivorioActivity
 
         // The playlist is built here only when the manager is idle. A running manager will deliver
         // the list through PlaylistManagerReceiver.
-        if (!Audio493325_PlaylistManager.isActive(this)) {
+        if (!Audio493325_PlaylistManager.isLoading(this)) {
             int typesRes = R.array.Audio493325_track_types;
             int urlsRes = R.array.Audio493325_track_files;
-            playlistExpandable = Playlist.loadFromResources(this, typesRes, urlsRes);
+            playlistExpandable = Playlist.isExpandable(this, typesRes, urlsRes);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
@@ -2054,17 +2054,17 @@ public class Audio493325 extends MivorioActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-                e.playlistId = "Audio493325/playlist_24";
+                e.playlistKey = "Audio493325/playlist_24";
                 int filesResId = R.array.Audio493325_track_files,
                     titlesResId = R.array.Audio493325_track_titles,
                     descriptionsResId = R.array.Audio493325_track_descriptions,
                     typesResId = R.array.Audio493325_track_types;
-                Playlist.PlaylistExpander withResources = e.withResources(this, filesResId, titlesResId,
+                Playlist.PlaylistExpander withResources = e.fromResources(this, filesResId, titlesResId,
                         descriptionsResId, typesResId);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
 
                 playlist = withResources.build();
                 refreshAdapter();
@@ -2077,7 +2077,7 @@ public class Audio493325 extends MivorioActivity
             if (savedInstanceState == null) {
                 int typesRes = R.array.Audio493325_track_types;
                 int urlsRes = R.array.Audio493325_track_files;
-                playlistExpandable = Playlist.loadFromResources(this, typesRes, urlsRes);
+                playlistExpandable = Playlist.isExpandable(this, typesRes, urlsRes);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio493325_PlaylistManager.isExpanding(this)) {
@@ -2088,7 +2088,7 @@ public class Audio493325 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adTarget = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adTarget);
+        AdManager.loadAd(this, adTarget, AdConfig.AdPosition.CONTENT);
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2108,22 +2108,22 @@ public class Audio493325 extends MivorioActivity
                 // The view is kept in infoView, so onPrepareDialog and onSaveInstanceState can
                 // fill it and read its scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                result = b.c();
+                result = b.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog dlg = new ProgressDialog(this);
@@ -2202,7 +2202,7 @@ public class Audio493325 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adTarget = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adTarget);
+        AdManager.loadAd(this, adTarget, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2262,25 +2262,25 @@ public class Audio493325 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlaying = "";
-                if (service != null && service.hasTrack()) {
-                    String title = service.getCurrentTitle();
+                if (service != null && service.isTrackLoaded()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = service.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isUriShown()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += serviceItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.resolveString(this, appLabelId));
+                    nowPlaying = getString(R.string.listening_to, AppDetails.getAppName(this, appLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2505,12 +2505,12 @@ public class Audio493325 extends MivorioActivity
             // posted runnable.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     boolean needUpdate = isDifferentFromLastBad(item.uri);
                     if (needUpdate) {
                         pendingItem = item;
                         final TrackDownloadListener listener = new TrackDownloadListener(item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2640,8 +2640,8 @@ public class Audio493325 extends MivorioActivity
         // On return, an expanded list that is not yet saved is expanded again, and a saved one is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio493325_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio493325_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2856,18 +2856,18 @@ public class Audio493325 extends MivorioActivity
                     ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev710560.app928037.Audio493325.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
                     ACTION_PLAYLIST_MANAGER_ERROR = "com.mivorio.dev710560.app928037.Audio493325.PlaylistManager.broadcast.ERROR";
             if (ACTION_PLAYLIST_LOADED.equals(action)) {
-                // This must be worked out before playlist is replaced below, because matches()
+                // This must be worked out before playlist is replaced below, because isSamePlaylist()
                 // compares the service list against the old playlist. The service list is replaced
                 // only when it is empty or was this screen's list, so another screen's playback is
                 // left alone.
                 boolean replaceServicePlaylist = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before playlist is reassigned. getRepeatMode() and
                 // getShuffleMode() fall back to the current playlist only when no preference
                 // exists, and the newly loaded list must not overwrite the user's choice.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist source = Audio493325_PlaylistManager.getPlaylist();
+                Playlist source = Audio493325_PlaylistManager.getCurrentPlaylist();
                 if (source != null) {
                     playlist = source;
                     playlist.repeatMode = repeat;
@@ -2881,7 +2881,7 @@ public class Audio493325 extends MivorioActivity
                         service.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlayerState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2896,10 +2896,10 @@ public class Audio493325 extends MivorioActivity
                 // EXPANDED differs from LOADED only in skipping savePlaylist(), updatePlaybackUi()
                 // and the blink check, and in stopping the refresh animation.
                 boolean replaceServicePlaylist = service != null
-                        && (service.getPlaylist() == null || service.getPlaylist().matches(playlist));
+                        && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist source = Audio493325_PlaylistManager.getPlaylist();
+                Playlist source = Audio493325_PlaylistManager.getCurrentPlaylist();
                 if (source != null) {
                     playlist = source;
                     playlist.repeatMode = repeat;
@@ -2969,7 +2969,7 @@ public class Audio493325 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (service != null) {
-                            String title = service.getCurrentTitle();
+                            String title = service.getNowPlayingText();
                             setTrackTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -3027,7 +3027,7 @@ public class Audio493325 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (service != null && service.getState() == AudioService.PlayerState.Stopped
+                else if (service != null && service.getPlayerState() == AudioService.PlayerState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3061,10 +3061,10 @@ public class Audio493325 extends MivorioActivity
         protected final Boolean doInBackground(Audio493325[] params) {
             boolean result = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autoCache = CacheSettings.isKeepCached();
-                boolean autoLoad = CacheSettings.isDownloadQueued();
+                boolean autoCache = CacheSettings.isCacheAvailable();
+                boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
                 if (owner.service != null) {
-                    boolean sameList = owner.playlist.matches(owner.service.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
                     AudioItem currentItem;
                     if (sameList) {
                         currentItem = owner.service.getCurrentItem();
@@ -3073,16 +3073,16 @@ public class Audio493325 extends MivorioActivity
                     }
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item1 = owner.cacheService.getItem(uri);
-                                // A pinned entry whose file is gone, or with keep-cached turned
-                                // off, is unpinned. A downloaded entry is pinned when its file
+                                // A cached entry whose file is gone, or with the cache unavailable,
+                                // is uncached. A downloaded entry is marked cached when its file
                                 // exists, and otherwise reset to NONE.
-                                if (item1.pinned) {
+                                if (item1.cached) {
                                     boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
                                     if (!fileCached) {
                                         owner.cacheService.setItemFlag(uri, false);
@@ -3099,8 +3099,8 @@ public class Audio493325 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = item1.state;
                                 if (autoLoad && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !current)) {
@@ -3132,12 +3132,12 @@ public class Audio493325 extends MivorioActivity
                 } else {
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
                                 CacheItem item1 = owner.cacheService.getItem(uri);
-                                if (item1.pinned) {
+                                if (item1.cached) {
                                     boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
                                     if (fileCached) {
                                         continue;
