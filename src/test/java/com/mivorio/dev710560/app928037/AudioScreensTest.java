@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
 public class AudioScreensTest {
     /** The screens brought into the build after Audio493332, by issue. */
     private static final List<String> SCREENS = Arrays.asList(
-            "Audio493298", "Audio493300", "Audio493301", "Audio493302", "Audio493304", "Audio493305", "Audio493309");
+            "Audio493298", "Audio493300", "Audio493301", "Audio493302", "Audio493304", "Audio493305", "Audio493309",
+            "Audio493312", "Audio493313", "Audio493316", "Audio493318", "Audio493322", "Audio493324", "Audio493325");
 
     @Test
     public void eachAudioScreenOpensFromHomeListsItsTracksAndPlaysATappedOne() throws Exception {
