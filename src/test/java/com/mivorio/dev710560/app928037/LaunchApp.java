@@ -523,7 +523,28 @@ public final class LaunchApp {
                 int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
                 v = id == 0 ? null : root.findViewById(id);
             }
-            return v;
+            return v != null ? v : scrollTo(root, key);
+        }
+
+        /** Scrolls each list on the screen, as a user would, until a row shows key. */
+        private View scrollTo(View root, String key) {
+            for (ViewGroup list : find(root, ViewGroup.class)) {
+                int rows = list instanceof AdapterView ? ((AdapterView<?>) list).getCount()
+                        : list instanceof RecyclerView && ((RecyclerView) list).getAdapter() != null ? ((RecyclerView) list).getAdapter().getItemCount() : 0;
+                for (int row = 0; row < rows; row++) {
+                    if (list instanceof AdapterView) {
+                        ((AdapterView<?>) list).setSelection(row);
+                    } else {
+                        ((RecyclerView) list).scrollToPosition(row);
+                    }
+                    ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+                    View v = findByText(list, key);
+                    if (v != null) {
+                        return v;
+                    }
+                }
+            }
+            return null;
         }
 
         private static void click(View v) {
