@@ -127,7 +127,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
     /*
      * Toggles the visibility of the current time view while playback is paused.
      */
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -231,7 +231,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                  * Load and show current state of the active audio service.
                  */
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled in from the service only when none is set yet or it
@@ -395,7 +395,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -509,7 +509,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String statusLine = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLine = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersCountLine = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersCountLine = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersCountLine = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -617,7 +617,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     button.setColorFilter(playingColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -671,11 +671,11 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -768,9 +768,9 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
         // -1 means no text color was given, so the color comes from the toolbar theme when it has
         // one. The idle color is the theme's secondary color taken from the playing color.
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 playingColor = toolbarTextColor;
             }
         } else {
@@ -779,9 +779,9 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
 
         idleColor = playingColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            idleColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
+            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), playingColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -896,12 +896,12 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // errorCount is reset and play-when-ready turned off on every handover, so the
                     // service does not start playing on its own.
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -981,8 +981,8 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
         // the click does nothing apart from moving the playlist's current index.
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1031,7 +1031,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             int count;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1043,27 +1043,27 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isItemPlaying = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isItemPlaying = item.isSameTrack(playingItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag is trusted only if caching is on and the named
                                 // file exists. Otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileIsCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileIsCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1071,11 +1071,11 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isItemPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1086,14 +1086,14 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -1107,24 +1107,24 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileIsCached = cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileIsCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileIsCached = cacheEnabled && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileIsCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -1199,7 +1199,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
         final Context ctx = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493327.PlaylistManager.action.EXPAND", null, ctx, Audio493327_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio493327/playlist_25";
+        expander.playlistKey = "Audio493327/playlist_25";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
@@ -1365,10 +1365,10 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.checkThread();
                 // When the service already holds this very playlist object, nothing needs
                 // remapping, and only the player state is copied below.
-                if (!serviceList.isIdentical(playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     // If the service is playing a different playlist, return before setPlaylist so
                     // that the other playlist is not replaced.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1378,7 +1378,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     // The service's saved index can be stale or -1. In that case the current item
                     // is searched for in the new list, first by item and then by uri, so the
                     // selection survives a reload that reorders tracks.
-                    if (trackIndexToSelect == -1 || !AudioItem.areSame(serviceList.getItem(trackIndexToSelect), audioService.getCurrentItem())) {
+                    if (trackIndexToSelect == -1 || !AudioItem.areSameTrack(serviceList.getItem(trackIndexToSelect), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndexToSelect = newPlaylist.indexOf(currentItem);
@@ -1398,7 +1398,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1429,7 +1429,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio493327_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1598,9 +1598,9 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio493327/playlist_25";
+                expander.playlistKey = "Audio493327/playlist_25";
                 expander =
-                    expander.addTracks(this, R.array.Audio493327_track_files, R.array.Audio493327_track_titles,
+                    expander.fromResources(this, R.array.Audio493327_track_files, R.array.Audio493327_track_titles,
                             R.array.Audio493327_track_descriptions, R.array.Audio493327_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
@@ -1633,7 +1633,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
          * Load advertising.
          */
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
 
         /*
          * Remember the initial display rotation.
@@ -1672,7 +1672,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
          * Reload advertising.
          */
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -1687,7 +1687,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is asked for.
@@ -1716,7 +1716,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1729,7 +1729,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1775,7 +1775,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
         boolean deferStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferStart = false;
         }
 
@@ -1784,7 +1784,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1924,13 +1924,13 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.share) {
             String format = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     format = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasWebUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (format.length() > 0) {
                         format += " ";
                     }
@@ -1943,7 +1943,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             }
 
             if (format.length() == 0) {
-                format = getString(R.string.listening_to, ThemeResolver.getLabel(this, shareSourceId));
+                format = getString(R.string.listening_to, AppDetails.getAppName(this, shareSourceId));
             }
 
             Intent sender = new Intent(Intent.ACTION_SEND);
@@ -1971,18 +1971,18 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
              * Track info dialog; its content is filled in onPrepareDialog().
              */
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
         case PROGRESS_DIALOG:
             final ProgressDialog progress = new ProgressDialog(this);
@@ -2169,10 +2169,10 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (!item.type.isLiveStream()) {
-                    AssetInfoTask.InfoTaskListener callback = new AssetInfoTask.InfoTaskListener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(StreamMetadata info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
 
@@ -2214,13 +2214,13 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.InfoTaskListener callback = new StreamInfoTask.InfoTaskListener() {
+                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(StreamMetadata info) {
+                            public void onStreamMetadata(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2373,7 +2373,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     if (shareItem != null) {
                         String shareText = formatTrackLabel(shareItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, shareSourceId));
+                            shareText = getString(R.string.listening_to, AppDetails.getAppName(this, shareSourceId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2452,7 +2452,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 AudioItem cacheItem = playlist.getItem(index);
                 if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(cacheItem.uri);
+                        audioCacheService.download(cacheItem.uri);
                     } else {
                         final Context ctx = getApplicationContext();
                         Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, ctx, AudioCacheService.class);
@@ -2482,16 +2482,16 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             // service is playing.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.errorCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17: // stop
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                audioService.errorCount = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -2502,8 +2502,8 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 // sought back to 0 before the cached size is cleared. For any other track only the
                 // size is cleared.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
@@ -2532,7 +2532,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteDownload(deleteItem.uri);
+                        audioCacheService.deleteCache(deleteItem.uri);
                     }
                 }
             }
@@ -2735,7 +2735,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playPlaylistOnNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2768,7 +2768,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
 
                     if (playPlaylistOnNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
