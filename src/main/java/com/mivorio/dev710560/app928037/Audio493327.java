@@ -894,7 +894,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // errorCount is reset and play-when-ready turned off on every handover, so the
+                    // startIndex is reset and auto-play turned off on every handover, so the
                     // service does not start playing on its own.
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1366,8 +1366,8 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkThread();
-                // When the service already holds this very playlist object, nothing needs
-                // remapping, and only the player state is copied below.
+                // When the service's playlist already equals this one (contentEquals), nothing
+                // needs remapping, and only the player state is copied below.
                 if (!serviceList.contentEquals(playlist)) {
                     // If the service is playing a different playlist, return before setPlaylist so
                     // that the other playlist is not replaced.
