@@ -46,6 +46,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev710560.app928037.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -122,7 +124,7 @@ public class Audio493328 extends MivorioActivity
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder only holds a reference to the service, so the value read here may be
 			// null; every later use in this class checks audioService before calling it.
-			Audio493328.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			Audio493328.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio493328.this.audioServiceBound = true;
 			Audio493328.this.refreshPlaybackUi();
 			if (Audio493328.this.audioService != null && Audio493328.this.isPlayingPlaylist() && Audio493328.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -137,13 +139,13 @@ public class Audio493328 extends MivorioActivity
 			if (Audio493328.this.playlist != null && Audio493328.this.audioService != null) {
 				final Playlist servicePlaylist = Audio493328.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio493328.this.playlist.matches(servicePlaylist)) {
+					if (Audio493328.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio493328.this.playlist = servicePlaylist;
-						// queueIndex is reset and auto-start turned off each time the service's
+						// startIndex is reset and auto-play turned off each time the service's
 						// playlist is set or adopted from here, so playback only starts from an
 						// explicit play request.
-						Audio493328.this.audioService.queueIndex = 0;
-						Audio493328.this.audioService.setAutoStart(false);
+						Audio493328.this.audioService.startIndex = 0;
+						Audio493328.this.audioService.setAutoPlay(false);
 						final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio493328.this.recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -151,8 +153,8 @@ public class Audio493328 extends MivorioActivity
 					}
 				} else {
 					Audio493328.this.audioService.setPlaylist(Audio493328.this.playlist);
-					Audio493328.this.audioService.queueIndex = 0;
-					Audio493328.this.audioService.setAutoStart(false);
+					Audio493328.this.audioService.startIndex = 0;
+					Audio493328.this.audioService.setAutoPlay(false);
 				}
 				// An AutoPlayTrack index from the launching intent wins over a pending refresh;
 				// either way refreshPending is cleared so refreshPlaylistList does not start a
@@ -184,10 +186,10 @@ public class Audio493328 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Audio493328.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio493328.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio493328.this.cacheServiceBound = true;
-			Audio493328.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio493328.this.cacheService.setActivityCacheFile("Audio493328_cache.dat");
+			Audio493328.this.cacheService.selectFile("audio_cache.dat");
+			Audio493328.this.cacheService.loadAndMerge("Audio493328_cache.dat");
 		}
 		
 		@Override
@@ -223,7 +225,7 @@ public class Audio493328 extends MivorioActivity
 		public final void run() {
 			if (Audio493328.this.audioService != null) {
 				if (Audio493328.this.seekBar != null) {
-					final int position = Audio493328.this.audioService.getPosition();
+					final int position = Audio493328.this.audioService.getCurrentPosition();
 					// A position of -1 means none is known; the bar is still given that value but
 					// the label shows 0:00.
 					if (position != -1) {
@@ -288,7 +290,7 @@ public class Audio493328 extends MivorioActivity
 					title += ")";
 				}
 				
-				if (!item.hasUrl()) {
+				if (!item.hasShareableUri()) {
 					description = title;
 				}
 				else {
@@ -299,14 +301,14 @@ public class Audio493328 extends MivorioActivity
 						description = title;
 					}
 					
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -402,7 +404,7 @@ public class Audio493328 extends MivorioActivity
 	 * the handler. infoTask and pendingItem are cleared first so a recreation does not restart the
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -415,15 +417,15 @@ public class Audio493328 extends MivorioActivity
 					// stream info shows just the title.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String name;
-						if (metadata.getName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							String lineEnd = System.getProperty("line.separator");
-							name = item.title + lineEnd + lineEnd + metadata.getName();
+							name = item.title + lineEnd + lineEnd + metadata.getSongTitle();
 						} else {
 							name = item.title;
 						}
 						Audio493328.this.trackInfoTitle = name;
 						String status;
-						if (metadata.status != 0) {
+						if (metadata.streamStatus != 0) {
 							status = Audio493328.this.getString(R.string.metadata_status_online);
 						} else {
 							status = Audio493328.this.getString(R.string.metadata_status_offline);
@@ -457,10 +459,24 @@ public class Audio493328 extends MivorioActivity
 					Audio493328.this.showingTrackInfo = true;
 					Audio493328.this.showDialog(2);
 					// The return value is not used here.
-					Audio493328.this.isNewHtml(item.url);
+					Audio493328.this.isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+	
+	/**
+	 * Called by the tag callbacks (TrackInfoCallback, ShowItemRunnable) once a lookup is over: as in
+	 * showTrackInfo, infoTask and pendingItem are cleared so a recreation does not restart it.
+	 */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+	
+	/** A new info dialog starts at the top, as in showTrackInfo. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 	
 	@Override
@@ -569,7 +585,7 @@ public class Audio493328 extends MivorioActivity
 				case ALL_TRACKS:
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This filter is replaced by the activeColor filter applied after the switch.
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 				default:
@@ -611,7 +627,7 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -693,23 +709,23 @@ public class Audio493328 extends MivorioActivity
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// Playlist.reset() runs before the comparisons below, on every call where the
+				// Playlist.checkThread() runs before the comparisons below, on every call where the
 				// service already holds a playlist.
-				Playlist.reset();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkThread();
+				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current; otherwise the position is looked up again in
 					// the new list.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -726,7 +742,7 @@ public class Audio493328 extends MivorioActivity
 				newPlaylist.playerState = this.audioService.getPlayerState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.queueIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 	
@@ -748,18 +764,18 @@ public class Audio493328 extends MivorioActivity
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			final int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				this.activeColor = color;
 			}
 		} else {
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		final int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRes), this.activeColor);
+			this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), this.activeColor);
 		}
 		final ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -812,7 +828,7 @@ public class Audio493328 extends MivorioActivity
 					item = this.playlist.getItem(n);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.describeSoundType(n2)), 1).show();
 					} else if (!this.hasTelephony() && n2 == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -861,8 +877,8 @@ public class Audio493328 extends MivorioActivity
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queueIndex = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			// The track index travels in the start intent, and the same intent is used to bind if
 			// the service is not bound yet.
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -938,11 +954,11 @@ public class Audio493328 extends MivorioActivity
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This key and the file name must match the ones used in onCreate and loadPlaylist, or
 		// loads and expansions address different playlists.
-		expander.key = "Audio493328/playlist_26";
+		expander.playlistKey = "Audio493328/playlist_26";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio493328_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493328_track_files);
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493328_track_titles);
@@ -968,8 +984,8 @@ public class Audio493328 extends MivorioActivity
 			if (this.playlist != null && this.audioService != null) {
 				boolean b;
 				if (this.autoPlayTrack >= 0) {
-					b = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !b)) {
+					b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
@@ -977,8 +993,8 @@ public class Audio493328 extends MivorioActivity
 					if (!this.refreshPending) {
 						return;
 					}
-					b = this.playlist.matches(this.audioService.getPlaylist());
-					if (this.audioService.isLoading() || (this.audioService.isPaused() && !b)) {
+					b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
 						this.playTrack(0);
 					}
 				}
@@ -1086,7 +1102,7 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	private boolean isPlayingPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 	
 	/**
@@ -1156,7 +1172,7 @@ public class Audio493328 extends MivorioActivity
 	private void startRefreshProgress() {
 		boolean startProgressWhenReady = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressWhenReady = false;
 		}
 		this.startProgressWhenReady = startProgressWhenReady;
@@ -1164,7 +1180,7 @@ public class Audio493328 extends MivorioActivity
 	
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1191,14 +1207,14 @@ public class Audio493328 extends MivorioActivity
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.isTrackLoaded()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// Replaces the title only if none is shown yet or it is the no-track
 					// placeholder, so an error message set by a broadcast is not overwritten.
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getPosition();
+					final int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTime(TimeFormat.format(position));
@@ -1297,7 +1313,7 @@ public class Audio493328 extends MivorioActivity
 			case R.id.play:
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.queueIndex = 0;
+					this.audioService.startIndex = 0;
 					// The current index is sent with the play intent; with no playlist it plays
 					// index 0.
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1331,9 +1347,9 @@ public class Audio493328 extends MivorioActivity
 				// When the service plays another playlist, prev and next only move this list's
 				// highlight instead of touching playback.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.previous();
+					this.playlist.moveToPrevious();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1347,7 +1363,7 @@ public class Audio493328 extends MivorioActivity
 				if (this.isPlayingPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
 					if (adapter2 != null) {
 						adapter2.notifyDataSetChanged();
@@ -1446,7 +1462,7 @@ public class Audio493328 extends MivorioActivity
 								// Falls back to the source name when the item yields no text at
 								// all.
 								if (string.length() == 0) {
-									string = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, this.sourceId));
+									string = this.getString(R.string.listening_to, AppDetails.getAppName(this, this.sourceId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1482,7 +1498,7 @@ public class Audio493328 extends MivorioActivity
 					boolean started = false;
 					if (this.playlist != null) {
 						final AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 != null && item2.canCache() && !item2.type.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other or one from another track.
 							final int n3 = RequestCodes.next();
@@ -1505,10 +1521,10 @@ public class Audio493328 extends MivorioActivity
 								// Without a bound cache service the download is started by intent,
 								// with the same autoplay PendingIntent.
 								if (this.cacheService != null) {
-									this.cacheService.startDownload(item2.url, false, true, service);
+									this.cacheService.startDownload(item2.uri, false, true, service);
 								} else {
 									final Intent intent6 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent6.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.url);
+									intent6.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
 									intent6.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
 									intent6.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", service);
 									this.startService(intent6);
@@ -1529,14 +1545,14 @@ public class Audio493328 extends MivorioActivity
 				case 12: {
 					if (this.playlist != null) {
 						final AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 != null && item3.canCache() && !item3.type.isLive()) {
+						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 							if (this.cacheService == null) {
 								final Intent intent7 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent7.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item3.url);
+								intent7.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item3.uri);
 								intent7.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
 								this.startService(intent7);
 							} else {
-								this.cacheService.downloadFile(item3.url);
+								this.cacheService.download(item3.uri);
 							}
 						}
 					}
@@ -1547,7 +1563,7 @@ public class Audio493328 extends MivorioActivity
 					if (this.playlist != null && this.cacheService != null) {
 						final AudioItem item5 = this.playlist.getItem(itemId);
 						if (item5 != null) {
-							this.cacheService.cancelDownload(item5.url);
+							this.cacheService.cancelDownload(item5.uri);
 						}
 					}
 					break;
@@ -1564,18 +1580,18 @@ public class Audio493328 extends MivorioActivity
 				case 16: {
 					// Pause, stop and restart act only when the service is on this playlist and
 					// the track is available.
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setAutoStart(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 					}
 					break;
 				}
 				
 				case 17: {
-					if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
-						this.audioService.queueIndex = 0;
-						this.audioService.setAutoStart(false);
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 					}
 					break;
@@ -1584,16 +1600,16 @@ public class Audio493328 extends MivorioActivity
 				case 18: {
 					if (this.audioService != null && this.playlist != null) {
 						boolean changed = false;
-						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isTrackAvailable(itemId)) {
-							this.audioService.queueIndex = 0;
-							this.audioService.setAutoStart(false);
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+								this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
 							}
 							changed = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+							this.cacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1612,10 +1628,10 @@ public class Audio493328 extends MivorioActivity
 						if (item4 != null) {
 							if (this.cacheService == null) {
 								final Intent intent8 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent8.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item4.url);
+								intent8.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item4.uri);
 								this.startService(intent8);
 							} else {
-								this.cacheService.deleteCache(item4.url);
+								this.cacheService.deleteCache(item4.uri);
 							}
 						}
 					}
@@ -1723,12 +1739,12 @@ public class Audio493328 extends MivorioActivity
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// service round trip and no saved JSON file.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio493328/playlist_26";
-				final Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio493328_track_files, R.array.Audio493328_track_titles, R.array.Audio493328_track_descriptions, R.array.Audio493328_track_types);
+				expander.playlistKey = "Audio493328/playlist_26";
+				final Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio493328_track_files, R.array.Audio493328_track_titles, R.array.Audio493328_track_descriptions, R.array.Audio493328_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = this.getShuffleMode();
 				builder.repeatMode = this.getRepeatMode();
-				builder.ownerName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistList();
 			}
@@ -1747,7 +1763,7 @@ public class Audio493328 extends MivorioActivity
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
 		// on this screen.
 		this.setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 		final Display defaultDisplay = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.rotation = defaultDisplay.getRotation();
@@ -1784,17 +1800,17 @@ public class Audio493328 extends MivorioActivity
 			
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio493328.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio493328.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 		}
 	}
@@ -1835,7 +1851,7 @@ public class Audio493328 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -1897,23 +1913,23 @@ public class Audio493328 extends MivorioActivity
 			
 			case R.id.share: {
 				String s = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					final String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
 						s = this.getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (s.length() > 0) {
 							s = s + " ";
 						}
-						s += currentItem.url;
+						s += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					s = this.describeItem(this.playlist.getCurrentItem());
 				}
 				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, this.sourceId));
+					s = this.getString(R.string.listening_to, AppDetails.getAppName(this, this.sourceId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2122,13 +2138,13 @@ public class Audio493328 extends MivorioActivity
 			case 3: {
 				final AudioItem pendingItem = this.pendingItem;
 				if (pendingItem != null) {
-					if (pendingItem.type.isLive()) {
-						if (this.isNewHtml(pendingItem.url)) {
+					if (pendingItem.type.isLiveStream()) {
+						if (this.isNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
 							final AudioItemCallback audioItemCallback = new AudioItemCallback(this, pendingItem);
-							final StreamInfoTask streamInfoTask = new StreamInfoTask(audioItemCallback);
+							final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(audioItemCallback);
 							this.infoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { pendingItem.url });
+							streamInfoTask.execute(new String[] { pendingItem.uri });
 							return;
 						}
 						this.showTrackInfo(pendingItem, StreamMetadata.empty());
@@ -2140,7 +2156,7 @@ public class Audio493328 extends MivorioActivity
 						final AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 						this.infoTask = assetInfoTask;
 						try {
-							final String url = pendingItem.url;
+							final String url = pendingItem.uri;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// folder "audio" and URL "a.mp3" the file opened is "audio/a.mp3".
 							final String folder = this.playlist.folder;
@@ -2165,13 +2181,13 @@ public class Audio493328 extends MivorioActivity
 					}
 					final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(trackInfoCallback);
 					this.infoTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] { pendingItem.url });
+					remoteInfoTask.execute(new String[] { pendingItem.uri });
 					return;
 				}
 				// With no pending item, for instance after the activity was recreated, an error is
 				// posted instead.
 				if (this.handler != null) {
-					this.handler.post(new TrackInfoErrorRunnable(this));
+					this.handler.post(new Audio493328TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
@@ -2430,7 +2446,7 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	public void onTrackSelected(final int n) {
+	public void onTrackClick(final int n) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (n < 0) {
 			return;
@@ -2551,7 +2567,7 @@ public class Audio493328 extends MivorioActivity
 			if ("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean b = false;
 				if (Audio493328.this.audioService != null) {
-					b = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().matches(Audio493328.this.playlist));
+					b = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
 				}
 				final Playlist.RepeatMode repeatMode = Audio493328.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio493328.this.getShuffleMode();
@@ -2573,7 +2589,7 @@ public class Audio493328 extends MivorioActivity
 					// is why audioService is used here without another null check.
 					if (b) {
 						Audio493328.this.audioService.setPlaylist(Audio493328.this.playlist);
-						Audio493328.this.audioService.queueIndex = 0;
+						Audio493328.this.audioService.startIndex = 0;
 					}
 					Audio493328.this.refreshPlaybackUi();
 					if (Audio493328.this.audioService != null && Audio493328.this.isPlayingPlaylist() && Audio493328.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio493328.this.blinker != null) {
@@ -2588,7 +2604,7 @@ public class Audio493328 extends MivorioActivity
 			else if ("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean b2 = false;
 				if (Audio493328.this.audioService != null) {
-					b2 = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().matches(Audio493328.this.playlist));
+					b2 = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
 				}
 				final Playlist.RepeatMode repeatMode2 = Audio493328.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode2 = Audio493328.this.getShuffleMode();
@@ -2603,7 +2619,7 @@ public class Audio493328 extends MivorioActivity
 					Audio493328.this.updateRepeatIcon(Audio493328.this.getRepeatMode());
 					if (b2) {
 						Audio493328.this.audioService.setPlaylist(Audio493328.this.playlist);
-						Audio493328.this.audioService.queueIndex = 0;
+						Audio493328.this.audioService.startIndex = 0;
 					}
 				}
 				// Stopped here whether or not a playlist arrived, so the refresh spinner never
@@ -2642,9 +2658,9 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	/**
-	 * Reconciles cache entries with the current settings and player. Pinned entries lose the pin
-	 * when keeping downloads is off or the file is gone; unpinned downloaded entries are pinned or
-	 * reset to NONE the same way. Entries marked playing or streaming that are not the service's
+	 * Reconciles cache entries with the current settings and player. Cached entries lose the cached
+	 * flag when the cache is not available or the file is gone; uncached downloaded entries are
+	 * flagged cached or reset to NONE the same way. Entries marked playing or streaming that are not the service's
 	 * current item become STOPPED, and the current item takes the live state. Returns whether
 	 * anything changed so the list is redrawn only then.
 	 */
@@ -2656,10 +2672,10 @@ public class Audio493328 extends MivorioActivity
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean keepDownloaded = CacheSettings.isCacheAvailable();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					final boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isCurrentPlaylist) {
 						currentItem = owner.audioService.getCurrentItem();
@@ -2673,18 +2689,18 @@ public class Audio493328 extends MivorioActivity
 					for (int i = 0; i < size && !this.isCancelled(); ++i) {
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
-							final boolean matches = item.matches(currentItem);
+							final String url = item.uri;
+							final boolean matches = item.isSameTrack(currentItem);
 							if (owner.cacheService.containsItem(url)) {
 								final CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.pinned) {
-									if (!(keepDownloaded && owner.hasCachedFile(cacheItem.filePath))) {
+								if (cacheItem.cached) {
+									if (!(keepDownloaded && owner.hasCachedFile(cacheItem.fileName))) {
 										owner.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (keepDownloaded && owner.hasCachedFile(cacheItem.filePath)) {
+									if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
 										owner.cacheService.setItemFlag(url, true);
 									}
 									else {
@@ -2694,8 +2710,8 @@ public class Audio493328 extends MivorioActivity
 								}
 								final CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.canCache() && !item.type.isLive()) {
-										owner.cacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !matches)) {
@@ -2732,11 +2748,11 @@ public class Audio493328 extends MivorioActivity
 					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
 						final AudioItem item3 = owner.playlist.getItem(j);
 						if (item3 != null) {
-							final String url2 = item3.url;
+							final String url2 = item3.uri;
 							if (owner.cacheService.containsItem(url2)) {
 								final CacheItem item4 = owner.cacheService.getItem(url2);
-								if (item4.pinned) {
-									if (keepDownloaded && owner.hasCachedFile(item4.filePath)) {
+								if (item4.cached) {
+									if (keepDownloaded && owner.hasCachedFile(item4.fileName)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(url2, false);
@@ -2745,7 +2761,7 @@ public class Audio493328 extends MivorioActivity
 									if (item4.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloaded && owner.hasCachedFile(item4.filePath)) {
+									if (keepDownloaded && owner.hasCachedFile(item4.fileName)) {
 										owner.cacheService.setItemFlag(url2, true);
 									}
 									else {

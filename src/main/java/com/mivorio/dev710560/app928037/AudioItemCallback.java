@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /** 
  * Receives the result of a track info download for an audio item.
  */
-final class AudioItemCallback implements TrackInfoDownloader.DownloadListener2 {
+final class AudioItemCallback implements ShoutcastInfoTask.Listener {
 	final Audio493328 activity;
 	final AudioItem item;
 	
@@ -13,11 +13,10 @@ final class AudioItemCallback implements TrackInfoDownloader.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info) {
-		Audio493328.showTrackInfo(activity, item, info);
+	public final void onStreamMetadata(StreamMetadata info) {
+		activity.showTrackInfo(item, info);
 	}
 	
-	@Override
 	public final void onDownloadError(String response, int code) {
 		// Only codes -3 and -1 keep the response for later; other error codes are dropped.
 		if (code == -3 || code == -1)

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * Fills the track info dialog from a looked-up result, falling back to blank artist, album and
  * year when none was found.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio493328 activity;
 	final AudioItem item;
 	
@@ -14,15 +14,15 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// Dialog 3 is removed first so it no longer shows once dialog 2 appears.
 		activity.removeDialog(3);
-		Audio493328.resetTrackInfo(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
-		if (info != null) {
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoYear = info.year;
+		if (title != null || album != null || artist != null || year != null) {
+			activity.trackInfoArtist = artist;
+			activity.trackInfoAlbum = album;
+			activity.trackInfoYear = year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -31,9 +31,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// Never set from the lookup result here, always cleared.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio493328.updateTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		Audio493328.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio493328TrackInfoErrorRunnable implements Runnable {
 	final Audio493328 activity;
 	
-	TrackInfoErrorRunnable(Audio493328 activity) {
+	Audio493328TrackInfoErrorRunnable(Audio493328 activity) {
 		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
 	}
 }
