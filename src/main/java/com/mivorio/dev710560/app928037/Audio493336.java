@@ -178,7 +178,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					needsReload = servicePlaylist.isSameList(playlist);
+					needsReload = servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				// Repeat and shuffle modes are read before swapping in the loaded list. That way
@@ -203,7 +203,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					if (needsReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -230,7 +230,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					needsReload = servicePlaylist.isSameList(playlist);
+					needsReload = servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -250,7 +250,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					if (needsReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -374,7 +374,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			if (audioService == null) return;
 			if (seekBar != null)
 			{
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1)
 				{
 					seekBar.setProgress(seekPosition);
@@ -451,12 +451,12 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null)
 			{
-				boolean haveStorage = StorageStatus.isStorageAvailable();
-				boolean restartCaching = StorageStatus.isAutoDownloadEnabled();
+				boolean haveStorage = CacheSettings.isCacheAvailable();
+				boolean restartCaching = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = playlist.size();
@@ -473,7 +473,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 
 							// A record marked downloaded whose file is gone, or whose storage is
 							// unavailable, loses its downloaded flag.
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								boolean isCached = haveStorage && isFileCached(host, cacheItem.fileName);
 								if (!isCached)
@@ -495,7 +495,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 							// never for live streams or items that cannot be downloaded.
 							if (restartCaching && status == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLiveStream()) cacheService.downloadFile(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) cacheService.download(item.uri);
 							}
 							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 							{
@@ -543,7 +543,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = cacheService.getItem(url);
 
-							if (cacheItem.downloaded)
+							if (cacheItem.cached)
 							{
 								boolean isCached = haveStorage && isFileCached(host, cacheItem.fileName);
 								if (isCached) continue;
@@ -610,7 +610,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			else activity.trackInfoTitle = item.title;
 
 			StringBuilder sb = new StringBuilder();
-			String back = activity.getString(streamMetadata.status != 0
+			String back = activity.getString(streamMetadata.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			sb.append(back).append(lineSeparator);
@@ -701,7 +701,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					else if (haveYear) text = text + year;
 					text = text + ")";
 				}
-				if (item.hasWebLink())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0) text = text + " ";
 					text = text + item.uri;
@@ -734,7 +734,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int track)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int track)
 	{
 		// The menu item id carries the track index, and the group id carries the action number
 		// that onContextItemSelected switches on.
@@ -1061,7 +1061,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 			{
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1101,9 +1101,9 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-		android.support.v7.app.c alertDialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 		alertDialog.show();
 	}
 
@@ -1133,8 +1133,8 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumeFlag(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio493336.this,
 					audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", trackIndex);
@@ -1320,7 +1320,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		// the result, and only the refresh spinner state is restored here.
 		if (!Audio493336_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio493336_track_types, R.array.Audio493336_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio493336_track_types, R.array.Audio493336_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1336,13 +1336,13 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built synchronously from resources and never go
 				// through the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio493336/playlist_30";
-				builder = builder.addTracks(this, R.array.Audio493336_track_files, R.array.Audio493336_track_titles,
+				builder.playlistKey = "Audio493336/playlist_30";
+				builder = builder.fromResources(this, R.array.Audio493336_track_files, R.array.Audio493336_track_titles,
 						R.array.Audio493336_track_descriptions, R.array.Audio493336_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1351,14 +1351,14 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio493336_track_types, R.array.Audio493336_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio493336_track_types, R.array.Audio493336_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio493336_PlaylistManager.isExpanding(this)) showRefreshAction();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1373,9 +1373,9 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textColorOverride) {
 		if (textColorOverride == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				textColorOverride = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				textColorOverride = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				accentColor = textColorOverride;
 			}
 		} else {
@@ -1383,9 +1383,9 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		}
 
 		iconTint = accentColor;
-		int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme2 = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme2 != 0) {
-			iconTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme2), accentColor);
+			iconTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme2), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1522,7 +1522,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		if (playlist == null || audioService == null) return;
 		if (autoPlayTrack >= 0)
 		{
-			playing = playlist.isSameList(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !playing)
 			{
 				playTrack(autoPlayTrack);
@@ -1534,7 +1534,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		else if (!refreshPending) return;
 		else
 		{
-			playing = playlist.isSameList(audioService.getPlaylist());
+			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !playing)
 			{
 				playTrack(0);
@@ -1609,11 +1609,11 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
@@ -1621,8 +1621,8 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0)
 				{
@@ -1661,21 +1661,21 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.refreshState();
+			Playlist.checkThread();
 			// Remapping the current index is needed only when the service holds a different list
 			// object than this activity. If the service list is not the same list as the new one,
 			// the method returns before setPlaylist, so the service keeps playing its own list
 			// untouched.
-			if (!servicePlaylist.sameAs((Object) activity.playlist))
+			if (!servicePlaylist.contentEquals((Object) activity.playlist))
 			{
-				if (!servicePlaylist.isSameList(newPlaylist)) return;
+				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
 				int newCurrent = servicePlaylist.getCurrentIndex();
 				// The service's stored index is trusted only if the item at that index is the item
 				// the service is actually playing. Otherwise the item is searched for in the new
 				// list, first by identity and then by uri, so a reordered or re-expanded list
 				// still highlights the right row.
-				if (newCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrent), activity.audioService.getCurrentItem()))
+				if (newCurrent == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newCurrent), activity.audioService.getCurrentItem()))
 				{
 					newCurrent = -1;
 					AudioItem serviceItem = activity.audioService.getCurrentItem();
@@ -1697,7 +1697,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		}
 
 		activity.audioService.setPlaylist(newPlaylist);
-		activity.audioService.startOffset = 0;
+		activity.audioService.startIndex = 0;
 	}
 
 	/**
@@ -1706,7 +1706,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1732,7 +1732,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.isPrepared())
+		if (audioService.isTrackLoaded())
 		{
 			int totalSeconds = audioService.getDuration();
 			seekBar.setMax(totalSeconds);
@@ -1740,7 +1740,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			// keeps error text from being overwritten.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			setTrackTitle(audioService.getNowPlayingText());
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -1824,7 +1824,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -1933,7 +1933,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else startProgressWhenReady = true;
@@ -1941,7 +1941,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1987,7 +1987,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio493336.this, audioService.getClass());
 				// Resumes from the playlist's current index, or from 0 without a playlist.
 				playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2021,7 +2021,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2038,7 +2038,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2139,7 +2139,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, ThemeResolver.resolveText(this, audioSourceId));
+								text = getString(R.string.listening_to, AppDetails.getAppName(this, audioSourceId));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -2163,7 +2163,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(track);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this,
@@ -2175,7 +2175,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio493336_PlaylistManager.getPrefix());
+								Audio493336_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
@@ -2184,7 +2184,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						// The play request and its playlist reload intent each get their own
 						// request code, so the two PendingIntents do not replace each other.
 						playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null)
 						{
@@ -2193,7 +2193,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						}
 						if (cacheService != null)
 						{
-							cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
@@ -2223,7 +2223,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
-						else cacheService.downloadFile(audioItem.uri);
+						else cacheService.download(audioItem.uri);
 					}
 				}
 				break;
@@ -2242,19 +2242,19 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
-					audioService.startOffset = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(track))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
-					audioService.startOffset = 0;
-					audioService.setResumeFlag(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2262,19 +2262,19 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(track))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
-						audioService.startOffset = 0;
-						audioService.setResumeFlag(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// Resetting the saved position to 0 for a track that is not current is
 						// possible only through the cache service.
-						if (cacheService != null) cacheService.setSavedPosition(playlist.getUri(track), 0);
+						if (cacheService != null) cacheService.setItemSize(playlist.getItemUri(track), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getUri(track), 0);
+						cacheService.setItemSize(playlist.getItemUri(track), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2315,23 +2315,23 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3:
 			{
@@ -2508,7 +2508,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						ShoutcastInfoTask.Listener metadataListener = new ShoutcastInfoTask.Listener()
 						{
 							@Override
-							public void onMetadata(StreamMetadata metadata)
+							public void onStreamMetadata(StreamMetadata metadata)
 							{
 								showTrackInfo(track, metadata);
 							}
@@ -2523,10 +2523,10 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TagInfoListener tagListener = new TagInfoListener()
+				TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTagsRead(final String title, final String artist, final String album, final String year)
+					public void onTrackInfo(final String title, final String album, final String artist, final String year)
 					{
 						pendingTask = null;
 						pendingTrack = null;
@@ -2554,7 +2554,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				};
 				if (track.isAsset())
 				{
-					AssetTagTask task = new AssetTagTask(tagListener);
+					AssetInfoTask task = new AssetInfoTask(tagListener);
 					pendingTask = task;
 					try
 					{
@@ -2588,7 +2588,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				}
-				UrlTagTask task = new UrlTagTask(tagListener);
+				RemoteInfoTask task = new RemoteInfoTask(tagListener);
 				pendingTask = task;
 				task.execute(new String[]{ track.uri });
 				return;
@@ -2657,7 +2657,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String currentText = audioService.getNowPlayingText();
 					if (currentText != null &&currentText.length() > 0 &&
@@ -2667,7 +2667,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						text = currentText;
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasWebLink())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (text.length() > 0) text = text + " ";
 						text = text + item1.uri;
@@ -2680,7 +2680,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, ThemeResolver.resolveText(this, audioSourceId));
+					text = getString(R.string.listening_to, AppDetails.getAppName(this, audioSourceId));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -2719,11 +2719,11 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				Audio493336_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio493336/playlist_30";
+		builder.playlistKey = "Audio493336/playlist_30";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio493336_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493336_track_files);
