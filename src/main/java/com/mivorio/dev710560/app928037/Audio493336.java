@@ -471,8 +471,8 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						{
 							CacheItem cacheItem = cacheService.getItem(url);
 
-							// A record marked downloaded whose file is gone, or whose storage is
-							// unavailable, loses its downloaded flag.
+							// A record marked cached whose file is gone, or whose cache is
+							// unavailable, loses its cached flag.
 							if (cacheItem.cached)
 							{
 								boolean isCached = haveStorage && isFileCached(host, cacheItem.fileName);
@@ -663,7 +663,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	 * Builds share text such as "Title (Artist, Album, Year)". Missing parts are dropped along
 	 * with their commas, and the parentheses are omitted when all three are missing. For example,
 	 * title "A" with only a year "1999" gives "A (1999)". The uri is appended only for items with
-	 * a web link. Without a title the uri alone is used. The result is always wrapped in the
+	 * a shareable uri. Without a title the uri alone is used. The result is always wrapped in the
 	 * listening_to format, so it is never empty.
 	 */
 	private String buildNowPlayingText(AudioItem item)
@@ -2082,7 +2082,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The menu item id is the track index set in onCreateTrackMenu. An id of -1 is not a track
+		// The menu item id is the track index set in onCreateTrackContextMenu. An id of -1 is not a track
 		// item.
 		int track = item.getItemId();
 		if (track == -1) return super.onContextItemSelected(item);
