@@ -149,7 +149,7 @@ public class Audio493331 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == PlayerState.Paused) {
+                if (audioService.getPlayerState() == PlayerState.Paused) {
                     if (progressBlinker != null) {
                         progressBlinker.start();
                     }
@@ -262,7 +262,7 @@ public class Audio493331 extends MivorioActivity
 
     /**
      * Builds the "listening to" line as "title (album, artist, year)", leaving out empty parts; a
-     * named item also gets its uri appended. For example, title "Song" with only year "1999" gives
+     * item with a shareable uri also gets its uri appended. For example, title "Song" with only year "1999" gives
      * "Song (1999)". With no title the uri alone is used, and with neither the resource string is
      * formatted with an empty string.
      */
@@ -322,9 +322,9 @@ public class Audio493331 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                // Named items carry a uri worth sharing, so it follows the title, separated by a
+                // Items with a shareable uri carry a uri worth sharing, so it follows the title, separated by a
                 // space only when there is text before it.
-                if (trackItem.isNamed()) {
+                if (trackItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -475,18 +475,18 @@ public class Audio493331 extends MivorioActivity
                     // metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            // The stream description, when present, is appended to the title after
+                        if (metadata.getSongTitle().length() > 0) {
+                            // The song title, when present, is appended to the title after
                             // a blank line.
                             trackInfoTitle = item.title + newline
-                                    + newline + metadata.description();
+                                    + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // A serverStatus of 0 is shown as offline and any other value as online;
+                        // A streamStatus of 0 is shown as offline and any other value as online;
                         // the remaining lines list listener counts and bitrate, one per line.
-                        shoutcast = getString((metadata.serverStatus != 0)
+                        shoutcast = getString((metadata.streamStatus != 0)
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
                                 + getString(R.string.metadata_current_listeners,
@@ -570,7 +570,7 @@ public class Audio493331 extends MivorioActivity
                 // The service list is reshuffled only if it holds different items; when it matches
                 // the activity list (often the same instance, see onServiceConnected), a second
                 // shuffle is skipped.
-                if (playlist == null || !playlistCopy.hasSameItems(playlist)) {
+                if (playlist == null || !playlistCopy.hasSameOrder(playlist)) {
                     playlistCopy.shuffle();
                 }
             }
@@ -615,7 +615,7 @@ public class Audio493331 extends MivorioActivity
                 case ALL_TRACKS: {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int color = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     // The colorPrimary filter is replaced at once by the SRC_IN filter on the next
                     // line, so the active colour is what shows.
                     button.setColorFilter(color);
@@ -668,13 +668,13 @@ public class Audio493331 extends MivorioActivity
     private void showPermissionDialog(final String msg,
                                       DialogInterface.OnClickListener answerListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
 
-        adb.b(msg)
-                .a(answerListener)
-                .b(answerListener)
-                .a(cancelListener);
-        adb.c().show();
+        adb.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, answerListener)
+                .setNegativeButton(android.R.string.cancel, answerListener)
+                .setOnCancelListener(cancelListener);
+        adb.create().show();
     }
 
     /**
@@ -765,10 +765,10 @@ public class Audio493331 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before comparing and swapping playlists.
-                Playlist.beforeSwap();
+                Playlist.checkThread();
                 // Compares the service playlist with the activity's current field, which the
                 // broadcast receiver has already set to the new playlist before this runs.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
                     // A different playlist in the service is not replaced; the method returns
                     // without calling setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -777,12 +777,12 @@ public class Audio493331 extends MivorioActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's current index no longer points at the item it is playing,
                     // the item is searched for in the new list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -796,7 +796,7 @@ public class Audio493331 extends MivorioActivity
                 }
                 // Copies the service's player state so the new list shows playing or paused rows
                 // correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Also reached when the service had no playlist, so the first loaded list always
             // becomes the service playlist.
@@ -827,9 +827,9 @@ public class Audio493331 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -839,9 +839,9 @@ public class Audio493331 extends MivorioActivity
         // The inactive colour starts equal to the active one and is dimmed from it only when a
         // toolbar theme exists.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
 
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -899,7 +899,7 @@ public class Audio493331 extends MivorioActivity
 
                 if (trackItem != null) {
                     // Live streams have no fixed file, so they cannot be set as a sound.
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -985,7 +985,7 @@ public class Audio493331 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getPlayIntent(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1022,8 +1022,8 @@ public class Audio493331 extends MivorioActivity
             boolean needsRefresh = false;
             // With no playlist or no cache service, nothing is checked and the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepCache = CacheSettings.keepCached();
-                final boolean download = CacheSettings.autoDownload();
+                final boolean keepCache = CacheSettings.isCacheAvailable();
+                final boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only when both lists match is the service's current item taken as this
@@ -1050,9 +1050,9 @@ public class Audio493331 extends MivorioActivity
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A pinned item keeps its flag only while keepCache is on and its
+                                // A cached item keeps its flag only while the cache is available and its
                                 // file still exists on disk; otherwise the flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1062,9 +1062,9 @@ public class Audio493331 extends MivorioActivity
                                         needsRefresh = true;
                                     }
                                 } else {
-                                    // An unpinned DOWNLOADED item is pinned if its file is still
-                                    // there, or reset to NONE if the file is missing or keepCache
-                                    // is off.
+                                    // An uncached DOWNLOADED item is cached if its file is still
+                                    // there, or reset to NONE if the file is missing or the cache
+                                    // is not available.
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1086,8 +1086,8 @@ public class Audio493331 extends MivorioActivity
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is a downloadable, non-live file.
                                 if (download && status == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track that is not actually
@@ -1137,7 +1137,7 @@ public class Audio493331 extends MivorioActivity
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         fileExists = new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1190,7 +1190,7 @@ public class Audio493331 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         final int index = trackIndex;
         // Negative indexes, such as a row with no position, are ignored.
         if (index < 0) {
@@ -1315,7 +1315,7 @@ public class Audio493331 extends MivorioActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    final Intent intent = new Intent(audioService.getPlayIntent(), null,
+                    final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1328,13 +1328,13 @@ public class Audio493331 extends MivorioActivity
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getPauseIntent(), null,
+                    final Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopIntent(), null,
+                    final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1342,11 +1342,11 @@ public class Audio493331 extends MivorioActivity
                 // While this list is playing, the service moves tracks; otherwise only the local
                 // current index moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevIntent(), null,
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1357,11 +1357,11 @@ public class Audio493331 extends MivorioActivity
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextIntent(), null,
+                    final Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.moveToNext(AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1453,7 @@ public class Audio493331 extends MivorioActivity
                             // buildNowPlayingText never returns an empty string, so this fallback
                             // does not run for the text built just above.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, ThemeResolver.resolve(this, fallbackTrackIconRes));
+                                nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, fallbackTrackIconRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1490,7 +1490,7 @@ public class Audio493331 extends MivorioActivity
                 // Download and play when finished
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so one download's autoplay
                         // intent does not overwrite another's.
                         final int requestCode = RequestCodes.next();
@@ -1555,7 +1555,7 @@ public class Audio493331 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final Intent intent;
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
@@ -1565,7 +1565,7 @@ public class Audio493331 extends MivorioActivity
                             startService(intent);
                         } else {
                             final String fromUri = audioItem.uri;
-                            audioCacheService.downloadFile(fromUri);
+                            audioCacheService.download(fromUri);
                         }
                     }
                 }
@@ -1595,11 +1595,11 @@ public class Audio493331 extends MivorioActivity
                 // Pause
                 if (audioService != null && playlist != null) {
                     final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Pause and stop act only if the service plays this list and the row can play.
-                    if (isSamePlaylist && playlist.canPlay(trackIndex)) {
+                    // Pause and stop act only if the service plays this list and the row is its current track.
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        final Intent intent = new Intent(audioService.getPauseIntent(), null,
+                        final Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1610,10 +1610,10 @@ public class Audio493331 extends MivorioActivity
                 // Stop
                 if (audioService != null && playlist != null) {
                     final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.canPlay(trackIndex)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        final Intent intent = new Intent(audioService.getStopIntent(), null,
+                        final Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1625,17 +1625,17 @@ public class Audio493331 extends MivorioActivity
                 boolean positionChanged = false;
                 if (audioService != null && playlist != null) {
                     final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isSamePlaylist && playlist.canPlay(trackIndex)) {
+                    if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            final String itemId = playlist.getItemId(trackIndex);
+                            final String itemId = playlist.getItemUri(trackIndex);
                             audioCacheService.setItemSize(itemId, 0);
                         }
                         positionChanged = true;
                     } else if (audioCacheService != null) {
-                        final String itemId = playlist.getItemId(trackIndex);
+                        final String itemId = playlist.getItemUri(trackIndex);
                         audioCacheService.setItemSize(itemId, 0);
                         // Only a change here triggers a redraw.
                         positionChanged = true;
@@ -1816,9 +1816,9 @@ public class Audio493331 extends MivorioActivity
                 final PlaylistExpander expander = new PlaylistExpander(this);
                 // The key and id must match those used in expandPlaylist so both ways produce
                 // playlists that compare as the same.
-                expander.key = "Audio493331/playlist_28";
+                expander.playlistKey = "Audio493331/playlist_28";
 
-                final PlaylistExpander trackExpander = expander.withTracks(this,
+                final PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio493331_track_files,
                         R.array.Audio493331_track_titles,
                         R.array.Audio493331_track_descriptions,
@@ -1827,7 +1827,7 @@ public class Audio493331 extends MivorioActivity
 
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1836,7 +1836,7 @@ public class Audio493331 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1859,21 +1859,21 @@ public class Audio493331 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1944,7 +1944,7 @@ public class Audio493331 extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2033,8 +2033,8 @@ public class Audio493331 extends MivorioActivity
 
                 // Prefers the service's title over this list's item, since the service may be
                 // playing something else; the "no track" placeholder is never shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             nowPlayingText = getString(R.string.listening_to, trackTitle);
@@ -2042,18 +2042,18 @@ public class Audio493331 extends MivorioActivity
                     }
 
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isNamed()) {
+                    if (trackItem != null && trackItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
                         nowPlayingText += trackItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, ThemeResolver.resolve(this, fallbackTrackIconRes));
+                    nowPlayingText = getString(R.string.listening_to, AppDetails.getAppName(this, fallbackTrackIconRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2067,7 +2067,7 @@ public class Audio493331 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getStopIntent(), null,
+                    final Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2263,15 +2263,15 @@ public class Audio493331 extends MivorioActivity
                 AudioItem localTrackInfoItem = trackInfoItem;
                 if (localTrackInfoItem != null) {
 
-                    if (localTrackInfoItem.source.isLive()) {
+                    if (localTrackInfoItem.type.isLiveStream()) {
                         // A stream already known to return no metadata is not queried; the dialog
                         // opens with just the item's own fields.
                         if (isDifferentFromLastBad(localTrackInfoItem.uri)) {
                             trackInfoItem = localTrackInfoItem;
-                            final StreamInfoTaskResultInterface streamInfo =
-                                    new StreamInfoTaskResultInterface() {
+                            final ShoutcastInfoTask.Listener streamInfo =
+                                    new ShoutcastInfoTask.Listener() {
                                         @Override
-                                        public final void onStreamInfoTaskResult(StreamMetadata metadata) {
+                                        public final void onStreamMetadata(StreamMetadata metadata) {
                                             if (metadata != null && metadata != StreamMetadata.empty()) {
                                                 showTrackInfo(localTrackInfoItem, metadata);
                                             } else {
@@ -2282,7 +2282,7 @@ public class Audio493331 extends MivorioActivity
                                             }
                                         }
                                     };
-                            final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfo);
+                            final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamInfo);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{localTrackInfoItem.uri});
                         } else {
@@ -2290,10 +2290,12 @@ public class Audio493331 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = localTrackInfoItem;
-                        final RemoteInfoTaskResultInterface remoteInfo =
-                                new RemoteInfoTaskResultInterface() {
+                        final TrackInfoTask.Listener remoteInfo =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public final void onRemoteInfoTaskResult(AudioItem streamItem) {
+                                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                                        // A file's tags are not shown: the track's own item is.
+                                        final AudioItem streamItem = localTrackInfoItem;
                                         if (streamItem != null) {
                                             showTrackInfo(streamItem, StreamMetadata.empty());
                                         } else if (uiHandler != null) {
@@ -2457,7 +2459,7 @@ public class Audio493331 extends MivorioActivity
         // When the activity comes back, the manager's status decides between running the last
         // expansion again and reloading the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio493331_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2671,10 +2673,10 @@ public class Audio493331 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                // A requested track is played only if the service is preparing, or is paused on
+                // A requested track is played only if the service is stopped, or is paused on
                 // another list; it never interrupts playback of this list. The request is cleared
                 // either way.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2683,7 +2685,7 @@ public class Audio493331 extends MivorioActivity
             } else if (refreshPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2778,12 +2780,12 @@ public class Audio493331 extends MivorioActivity
                 getApplicationContext(), Audio493331_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio493331/playlist_28";
+        expander.playlistKey = "Audio493331/playlist_28";
         expander.expandMode = ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio493331_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493331_track_files);
@@ -2885,7 +2887,7 @@ public class Audio493331 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == PlayerState.Paused) {
+                        if (audioService.getPlayerState() == PlayerState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -2997,7 +2999,7 @@ public class Audio493331 extends MivorioActivity
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3060,7 +3062,7 @@ public class Audio493331 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == PlayerState.Stopped) {
+                            audioService.getPlayerState() == PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3097,7 +3099,7 @@ public class Audio493331 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && seekBar != null) {
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
@@ -3137,7 +3139,7 @@ public class Audio493331 extends MivorioActivity
 
     private void resetBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3161,7 +3163,7 @@ public class Audio493331 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3170,7 +3172,7 @@ public class Audio493331 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3212,7 +3214,7 @@ public class Audio493331 extends MivorioActivity
 
             // The seek bar range is the track duration, so progress values are positions in the
             // same units the service reports.
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the text only if nothing meaningful is shown, so an
@@ -3220,10 +3222,10 @@ public class Audio493331 extends MivorioActivity
                 if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
