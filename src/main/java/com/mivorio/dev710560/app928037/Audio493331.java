@@ -261,9 +261,9 @@ public class Audio493331 extends MivorioActivity
     }
 
     /**
-     * Builds the "listening to" line as "title (album, artist, year)", leaving out empty parts; a
-     * item with a shareable uri also gets its uri appended. For example, title "Song" with only year "1999" gives
-     * "Song (1999)". With no title the uri alone is used, and with neither the resource string is
+     * Builds the "listening to" line as "title (album, artist, year)", leaving out empty parts; an
+     * item with a shareable uri also gets its uri appended. For example, title "Song" with only
+     * year "1999" gives "Song (1999)". With no title the uri alone is used, and with neither the resource string is
      * formatted with an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -322,8 +322,8 @@ public class Audio493331 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                // Items with a shareable uri carry a uri worth sharing, so it follows the title, separated by a
-                // space only when there is text before it.
+                // Items with a shareable uri carry a uri worth sharing, so it follows the title,
+                // separated by a space only when there is text before it.
                 if (trackItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -1050,8 +1050,8 @@ public class Audio493331 extends MivorioActivity
 
                             if (activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A cached item keeps its flag only while the cache is available and its
-                                // file still exists on disk; otherwise the flag is cleared.
+                                // A cached item keeps its flag only while the cache is available and
+                                // its file still exists on disk; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepCache && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -1595,7 +1595,8 @@ public class Audio493331 extends MivorioActivity
                 // Pause
                 if (audioService != null && playlist != null) {
                     final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // Pause and stop act only if the service plays this list and the row is its current track.
+                    // Pause and stop act only if the service plays this list and the row is its
+                    // current track.
                     if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
