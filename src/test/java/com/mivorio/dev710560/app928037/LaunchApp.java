@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.SeekBar;
@@ -68,7 +69,8 @@ import stubserver.StubServer;
  * only argument is "-":
  *   print                 the screen: title, visible texts and ids, checked states, list rows,
  *                         the options menu, the dialog if one shows, the latest toast
- *   click TEXT|ID         click the view showing TEXT (or its description), or with that id
+ *   click TEXT|ID         click the view showing TEXT (or its description), or with that id; a
+ *                         list is scrolled to a row out of sight
  *   longclick TEXT|ID     long-click it (a list row opens its context menu)
  *   menu [TITLE]          list the options menu, or pick the item with that title
  *   seek MS               drag the seek bar to MS
@@ -523,7 +525,25 @@ public final class LaunchApp {
                 int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
                 v = id == 0 ? null : root.findViewById(id);
             }
+            if (v == null) {
+                v = scrollTo(root, key);
+            }
             return v;
+        }
+
+        /** A row out of sight: its list is scrolled until a row shows TEXT, as a user scrolls to it. */
+        private static View scrollTo(View root, String text) {
+            for (AbsListView list : find(root, AbsListView.class)) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    ShadowLooper.idleMainLooper();
+                    View v = findByText(list, text);
+                    if (v != null) {
+                        return v;
+                    }
+                }
+            }
+            return null;
         }
 
         private static void click(View v) {
