@@ -326,7 +326,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(expandAfterMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.playlistKey = PLAYLIST_NAME;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio493330_track_files,
                         R.array.Audio493330_track_titles, R.array.Audio493330_track_descriptions,
                         R.array.Audio493330_track_types);
@@ -353,7 +353,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -426,7 +426,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio493330_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -617,22 +617,22 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS: {
@@ -792,8 +792,8 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                         // with empty metadata straight away.
                         if (isNewHtml(htmlUri)) { // new html
                             pendingTrack = item;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            StreamInfoTask splashTask = new StreamInfoTask(callback);
+                            Audio493330StreamInfoCallback callback = new Audio493330StreamInfoCallback(this, item);
+                            ShoutcastInfoTask splashTask = new ShoutcastInfoTask(callback);
                             pendingTask = splashTask;
                             splashTask.execute(new String[] { htmlUri });
                         } else {
@@ -825,7 +825,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailedRunnable(this, item));
+                                    handler.post(new Audio493330TrackInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -865,7 +865,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
@@ -885,7 +885,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
                         playlist.moveToPrevious();
@@ -947,7 +947,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
 
@@ -1030,7 +1030,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 // Use same sharing procedure as toolbar "Share" option
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, shareFallbackId));
+                                    shareText = getString(R.string.listening_to, AppDetails.getAppName(this, shareFallbackId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1064,11 +1064,11 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Downloads are offered only for cacheable items that are not live
                         // streams.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             PendingIntent autoplayIntent = createAutoplayIntent(this, playlist, position, audioItem);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Without a bound cache service, the request is sent as a
                                     // started-service intent that carries the same uri and
@@ -1090,14 +1090,14 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 serviceIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1121,20 +1121,20 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause is sent only when the row is the current track of the list the service
                     // is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
 
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1146,16 +1146,16 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset saved position
                     if (audioService != null && playlist != null) {
                         boolean positionReset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                             positionReset = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemSize(playlist.getItemUri(position), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1176,7 +1176,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1201,7 +1201,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -1278,7 +1278,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasSharableUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1292,7 +1292,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 // Empty share text falls back to a "listening to" line built from the label of
                 // `shareFallbackId`.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getLabel(this, shareFallbackId));
+                    shareText = getString(R.string.listening_to, AppDetails.getAppName(this, shareFallbackId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1476,7 +1476,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 text = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -1503,7 +1503,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 // service's playlist against the old one. It is true when the service has no
                 // playlist or is already playing this activity's list, and only then is the loaded
                 // list handed on.
-                playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio493330_PlaylistManager.getSharedPlaylist();
@@ -1521,12 +1521,12 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1538,7 +1538,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
                 // As with PLAYLIST_LOADED, this is evaluated against the playlist from before the
                 // swap, so it must stay ahead of the assignment.
-                playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
@@ -1555,7 +1555,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
                     if (playerActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1588,18 +1588,18 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.verify();
-                if (!activePlaylist.matches(playlist)) {
+                Playlist.checkThread();
+                if (!activePlaylist.contentEquals(playlist)) {
                     // The service is playing some other list, so it keeps that list and nothing is
                     // handed over.
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int matchingTrack = activePlaylist.getCurrentIndex();
                     // An index of -1, or an index whose item differs from the service's current
                     // item, means the stored index cannot be trusted.
                     if (matchingTrack == -1
-                            || !AudioItem.areSame(activePlaylist.getItem(matchingTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(activePlaylist.getItem(matchingTrack), audioService.getCurrentItem())) {
                         // Index isn't synced; try searching playlist
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -1617,10 +1617,10 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state lets list rows show the service's state; the list is
                 // then installed with playback starting from position 0.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1631,7 +1631,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1640,7 +1640,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a stale request cannot restart
         // progress on the next menu creation.
@@ -1744,13 +1744,13 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // `autoPlayTrack` is consumed either way so it fires at most once.
                 if (autoPlayTrack >= 0) {
-                    boolean currPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !currPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (resumePending) {
-                    boolean currPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !currPlaylist)) {
                         playTrack(0);
                     }
@@ -1779,8 +1779,8 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -1802,7 +1802,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493330.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493330_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
+        expander.playlistKey = PLAYLIST_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1897,7 +1897,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
     });
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String htmlUri) {
@@ -1946,9 +1946,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // This builds five lines: online/offline status, current and unique listeners, peak,
-            // maximum, and bitrate. A non-zero `serverStatus` counts as online.
+            // maximum, and bitrate. A non-zero `streamStatus` counts as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2061,11 +2061,11 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2076,16 +2076,16 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 // A service with no list or an empty list is given this activity's playlist.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean sameList = (playlist.isSameAs(servicePlaylist));
+                    boolean sameList = (playlist.isSamePlaylist(servicePlaylist));
                     if (sameList) {
                         // When both describe the same list, the service's instance is adopted so
                         // that the index and state seen here are the ones the service advances.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2118,10 +2118,10 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFileName(CACHE_FILENAME);
-            cacheService.setPlaylistIndexFileName(CACHE_METADATA_FILENAME);
+            cacheService.selectFile(CACHE_FILENAME);
+            cacheService.loadAndMerge(CACHE_METADATA_FILENAME);
         }
 
         @Override
@@ -2321,9 +2321,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
      * tells them apart by the `which` argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonsListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(buttonsListener).b(buttonsListener).a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonsListener).setNegativeButton(android.R.string.cancel, buttonsListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2367,7 +2367,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    toggle.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     activeState = activeColor;
                     break;
 
@@ -2495,9 +2495,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         TextView textView;
 
         if (themeSwatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int swatchColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                int swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 activeColor = swatchColor;
             }
         } else {
@@ -2507,9 +2507,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         // theme is set.
         inactiveColor = activeColor;
 
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2598,7 +2598,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2615,7 +2615,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
 
     /**
      * This task reconciles cache entries with this playlist. An entry counts as having data only
-     * when delete-on-exit is set and its file exists; otherwise its downloaded mark or DOWNLOADED
+     * when the cache is available and its file exists; otherwise its cached mark or DOWNLOADED
      * state is reset. It stops early when cancelled.
      */
     final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
@@ -2638,20 +2638,20 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            deleteOnExit = CacheSettings.isDeleteOnExit();
-            loadOnScan = CacheSettings.isLoadOnScan();
+            deleteOnExit = CacheSettings.isCacheAvailable();
+            loadOnScan = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-                currentTrackUpdated = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                currentTrackUpdated = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 nowPlayingItem = currentTrackUpdated ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 nItems = activity.playlist.size();
                 for (int i = 0; i < nItems && !isCancelled(); i++) {
                     item = activity.playlist.getItem(i);
                     if (item != null) {
                         uri = item.uri;
-                        boolean nowPlaying = item.isSameItem(nowPlayingItem);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean nowPlaying = item.isSameTrack(nowPlayingItem);
+                        if (activity.cacheService.containsItem(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 hasData = false;
                                 if (deleteOnExit && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -2661,7 +2661,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 }
                                 if (!hasData) {
                                     changed = true;
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 hasData = false;
@@ -2672,23 +2672,23 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 if (hasData) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             status = cacheItem.state;
                             if (loadOnScan && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING marks are reset to STOPPED on every item
                                 // except the one the service is currently playing from this list.
                                 if (!currentTrackUpdated || !nowPlaying) {
                                     changed = true;
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 }
                             }
                         }
@@ -2698,13 +2698,13 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 changed = true;
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
                                 changed = true;
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             }
                         }
                     }
@@ -2715,9 +2715,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                     item = activity.playlist.getItem(i);
                     if (item != null) {
                         uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 hasData = false;
                                 if (deleteOnExit && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                     File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -2728,7 +2728,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 if (hasData) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 hasData = false;
@@ -2739,9 +2739,9 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 if (hasData) {
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app928037;
 
 import android.widget.Toast;
 
-final class Audio493330$19 implements Runnable
+final class ClearTrackRunnable implements Runnable
 {
   final Audio493330 audio;
  
-  Audio493330$19(Audio493330 paramAudio)
+  ClearTrackRunnable(Audio493330 paramAudio)
   {
     this.audio = paramAudio;
   }
@@ -16,6 +16,6 @@ final class Audio493330$19 implements Runnable
   {
     this.audio.removeDialog(3);
     // The value 1 gives a long toast.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.error_getting_track_info, 1).show();
   }
 }
