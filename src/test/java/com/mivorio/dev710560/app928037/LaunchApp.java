@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.SeekBar;
@@ -522,6 +523,14 @@ public final class LaunchApp {
             if (v == null) {
                 int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
                 v = id == 0 ? null : root.findViewById(id);
+            }
+            // a row below the end of a list's screen is laid out once the list is scrolled to it
+            for (AbsListView list : find(root, AbsListView.class)) {
+                for (int i = 0; v == null && i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    ShadowLooper.idleMainLooper();
+                    v = findByText(root, key);
+                }
             }
             return v;
         }
