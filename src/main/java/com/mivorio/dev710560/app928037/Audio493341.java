@@ -50,10 +50,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev710560.app928037.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
-public class Audio493341 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
+public class Audio493341 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener, View.OnClickListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -93,7 +95,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     boolean showingTrackInfo;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private String statusText;
     private Toast toast = null;
@@ -115,7 +117,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      * Each tick flips the current-time view between visible and invisible. resetBlinkTimer leaves
      * it visible.
      */
-    private TimerHandler blinkTimer = new TimerHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
@@ -136,7 +138,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -177,7 +179,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send a
                 // PlaybackState constant name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         resetProgress();
@@ -234,13 +236,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.format(currentPosition));
+                    setCurrentTime(TimeFormat.format(currentPosition));
                 }
             } else if ("com.mivorio.dev710560.app928037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -303,12 +305,12 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             // Without a bound cache service there is nothing to reconcile, and the task reports no
             // change.
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean matchesPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, no track here can be current. The empty
-                    // item makes isSameAs false for all tracks.
+                    // item makes isSameTrack false for all tracks.
                     AudioItem currentItem = matchesPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = this.activity.playlist.size();
 
@@ -316,21 +318,21 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                         AudioItem track = this.activity.playlist.getItem(index);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if(this.activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            if(this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     // A record marked cached is cleared when caching is off or its
                                     // file has disappeared.
                                     if(!(cacheEnabled && this.activity.isFileCached(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(cacheEnabled && this.activity.isFileCached(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -340,11 +342,11 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                                 // above. Any state written earlier in this iteration is not seen.
                                 CacheState cacheState = cacheItem.state;
                                 if(downloadQueued && cacheState == CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!matchesPlaylist || !isCurrentTrack)) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -363,10 +365,10 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                                         playState = CacheState.PLAYING;
                                     }
 
-                                    cacheService.setState(uri, playState);
+                                    cacheService.setItemStatus(uri, playState);
                                     changed = true;
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -379,18 +381,18 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                         AudioItem track = this.activity.playlist.getItem(index);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if(this.activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if(cacheItem.cached) {
                                     if(!(cacheEnabled && this.activity.isFileCached(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheState.DOWNLOADED) {
                                     if(cacheEnabled && this.activity.isFileCached(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -421,7 +423,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     private void showRefreshSpinner() {
         boolean startLater = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startLater = false;
         }
 
@@ -430,7 +432,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
     private void hideRefreshSpinner() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -465,7 +467,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    highlightColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    highlightColor = ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary);
                     repeatIcon.setColorFilter(highlightColor);
                     highlightColor = primaryColor;
                     break;
@@ -586,9 +588,9 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
-            Playlist.checkState();
-            if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            Playlist.checkThread();
+            if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -596,7 +598,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 int sameListIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only when it still points at the item being
                 // played. Otherwise the item is looked up in the new list.
-                if (sameListIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sameListIndex), audioService.getCurrentItem())) {
+                if (sameListIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(sameListIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         sameListIndex = newPlaylist.indexOf(currentItem);
@@ -615,11 +617,11 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
             // The new list inherits the service's playback state, so a later saveListPosition
             // persists what the service is doing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlayerState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     public void onBackPressed() {
@@ -673,14 +675,14 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 // When the service has a prepared track, the now-playing text and any remote URI
                 // are shared. Otherwise the current list item is described. With neither, a
                 // generic "listening to" line is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, text);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
                         message += item1.uri;
                     }
@@ -690,7 +692,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeFallback));
+                    message = getString(R.string.listening_to, AppDetails.getAppName(this, themeFallback));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -919,20 +921,20 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface di, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 return dialog;
             }
 
@@ -962,13 +964,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * Dialog 3 is the progress dialog and starts a metadata task for pendingItem. Live streams use
-     * TrackInfoLoader, assets use AssetInfoLoader on an opened descriptor, and other files use
-     * FileMetadataTask. Every path ends in showTrackInfo, which swaps dialog 3 for dialog 2.
+     * ShoutcastInfoTask, assets use AssetInfoTask on an opened descriptor, and other files use
+     * RemoteInfoTask. Every path ends in showTrackInfo, which swaps dialog 3 for dialog 2.
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -980,10 +982,10 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                         String html = item.uri;
                         if (isNewHtml(html)) {
                             // Launch a task to get the stream's metadata.
-                            TrackInfo2.InfoCallback callback = new TrackInfo2.InfoCallback() {
-                                public void done(AudioItem audioItem, TrackInfo2 info, Object source) {
-                                    if (info == null) {
-                                        // A null result records this URI as bad, so reopening the
+                            ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
+                                public void onStreamMetadata(StreamMetadata info) {
+                                    if (info == StreamMetadata.empty()) {
+                                        // An empty result records this URI as bad, so reopening the
                                         // dialog shows empty info at once instead of fetching
                                         // again.
                                         lastBadHtml = item.uri;
@@ -993,25 +995,25 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                             };
 
                             pendingItem = item;
-                            TrackInfoLoader trackInfoLoader = new TrackInfoLoader(callback);
+                            ShoutcastInfoTask trackInfoLoader = new ShoutcastInfoTask(callback);
                             infoTask = trackInfoLoader;
                             trackInfoLoader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
                         // Create the callback.
-                        final TrackInfo2.InfoCallback callback = new TrackInfo2.InfoCallback() {
-                            public void done(AudioItem audioItem, TrackInfo2 info, Object source) {
-                                showTrackInfo(item, info);
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
                         // Launch the task to get the file info.
                         if (item.isAsset()) {
-                            AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
+                            AssetInfoTask assetInfoLoader = new AssetInfoTask(callback);
                             infoTask = assetInfoLoader;
 
                             try {
@@ -1032,13 +1034,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileMetadataTask fileMetadataTask = new FileMetadataTask(callback);
+                            RemoteInfoTask fileMetadataTask = new RemoteInfoTask(callback);
                             infoTask = fileMetadataTask;
                             fileMetadataTask.execute(new String[] {item.uri});
                         }
@@ -1298,7 +1300,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         }
     }
 
-    public void onCreateContextMenu(ContextMenu menu, int indexInList) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int indexInList) {
         // Get the selected playlist item.
         if (playlist != null && playlist.isValidIndex(indexInList)) {
             AudioItem item = playlist.getItem(indexInList);
@@ -1347,12 +1349,12 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      * as not cached.
      */
     private boolean isFileCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheConnectionHolder cacheHolder;
+    private AudioCacheApi cacheHolder;
 
     private void refreshAdapter() {
         if (recyclerView == null) {
@@ -1360,9 +1362,9 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio493341));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio493341));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1375,7 +1377,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         // paused session of this same list is left to be resumed rather than restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !sameList) {
@@ -1390,7 +1392,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 // untouched.
                 return;
             } else {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameList) {
@@ -1423,13 +1425,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the playback service on the selected track.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1456,11 +1458,11 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     private void expandPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493341_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio493341/playlist_34";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        expander.playlistKey = "Audio493341/playlist_34";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio493341_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493341_track_files);
@@ -1483,7 +1485,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title if it is empty.
@@ -1495,14 +1497,14 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
 
                     int totalTime = audioService.getDuration();
-                    setTotalTime(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
+                    setTotalTime(totalTime != -1 ? TimeFormat.format(totalTime) : "0:00");
 
                     if (audioService.isPlaying()) {
                         // A playing track starts a 1-second progress loop. progressUpdater
@@ -1521,7 +1523,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1558,7 +1560,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.format(currentPosition));
+                        setCurrentTime(TimeFormat.format(currentPosition));
                     } else {
                         // On an unknown position of -1, the bar is set to -1. SeekBar clamps that
                         // to 0.
@@ -1579,7 +1581,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             String action = intent.getAction();
             if ("com.mivorio.dev710560.app928037.Audio493341.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded; get it and re-sync.
-                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Audio493341_PlaylistManager.getCurrentPlaylist();
@@ -1604,14 +1606,14 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     // If the service was synced, set the playlist to keep them in sync.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
 
                     // Start blinking the time if this playlist is paused in the service.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1624,7 +1626,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             } else if ("com.mivorio.dev710560.app928037.Audio493341.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This check is computed before the expanded list replaces ours, for the same
                 // reason as on load.
-                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean syncService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Re-sync won't work with different list objects so make them the same.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -1645,7 +1647,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1679,11 +1681,11 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheListFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio493341_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio493341_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -1694,13 +1696,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1711,13 +1713,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Playlist is the same; replace the activity's.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -1725,8 +1727,8 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 } else {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested autoplay track takes priority over the generic autostart at track 0.
@@ -1770,9 +1772,9 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResourceId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -1780,9 +1782,9 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         }
 
         accentColor = primaryColor;
-        int themeResourceId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResourceId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResourceId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1941,15 +1943,15 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             } else {
                 // Build the playlist directly from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio493341/playlist_34";
+                expander.playlistKey = "Audio493341/playlist_34";
                 Playlist.PlaylistExpander fromResources = expander.fromResources(this, R.array.Audio493341_track_files,
                         R.array.Audio493341_track_titles,
                         R.array.Audio493341_track_descriptions,
                         R.array.Audio493341_track_types);
-                fromResources.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                fromResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 fromResources.shuffleMode = currentShuffleMode();
                 fromResources.repeatMode = currentRepeatMode();
-                fromResources.ownerClass = getClass().getName();
+                fromResources.ownerClassName = getClass().getName();
                 playlist = fromResources.build();
                 refreshAdapter();
             }
@@ -1971,7 +1973,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         // Remember the display rotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1986,7 +1988,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     public void onDestroy() {
@@ -2013,8 +2015,8 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio493341_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio493341_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -2159,15 +2161,15 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      * line. Artist, album and year are always blanked, so only title, description and stream
      * status appear for these items.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
-        // The empty sentinel is compared by reference, so it must be the shared TrackInfo2.empty()
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
+        // The empty sentinel is compared by reference, so it must be the shared StreamMetadata.empty()
         // instance to be treated as "no info".
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
             StringBuilder shoutcastBuilder = new StringBuilder();
-            shoutcastBuilder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            shoutcastBuilder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             shoutcastBuilder.append(newLine);
 
             shoutcastBuilder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
@@ -2192,7 +2194,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      * The task and pending item are cleared first so that onSaveInstanceState no longer saves a
      * lookup in flight.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
 
@@ -2210,7 +2212,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
         }
     }
 
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2263,7 +2265,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     fullTitle += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
@@ -2333,7 +2335,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                             if (item != null) {
                                 String trackDescription = describeTrack(item);
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeFallback));
+                                    trackDescription = getString(R.string.listening_to, AppDetails.getAppName(this, themeFallback));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2355,14 +2357,14 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
 
                 // A cacheable, non-live track is downloaded and then played through a
                 // PendingIntent to the audio service. Each PendingIntent uses a fresh request code
-                // from IdGenerator, so earlier ones are not overwritten. The playlist load intent
+                // from RequestCodes, so earlier ones are not overwritten. The playlist load intent
                 // lets the service reload this list when it starts.
                 case 11: {
                     // Download the track and play it once it's cached.
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(indexInList);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                            int playRequestCode = IdGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                            int playRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
@@ -2377,13 +2379,13 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                             }
 
                             Intent playlistLoadIntent = Audio493341_PlaylistManager.buildLoadIntent(this, "Audio493341_playlist.json");
-                            PendingIntent playlistLoadPI = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
+                            PendingIntent playlistLoadPI = PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", playlistLoadPI);
 
                             PendingIntent playPI = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (playPI != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, playPI);
+                                    audioCacheService.startDownload(item.uri, false, true, playPI);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
@@ -2406,9 +2408,9 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(indexInList);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.download(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
@@ -2424,7 +2426,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(indexInList);
                         if (item != null) {
-                            audioCacheService.removeFromCache(item.uri);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2435,7 +2437,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                         AudioItem item = playlist.getItem(indexInList);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
@@ -2453,18 +2455,18 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                             // Restarting from zero only seeks when this row is the current track
                             // of the service's list. For other rows only the stored cache position
                             // is reset.
-                            result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(indexInList);
+                            result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexInList);
                             if (result) {
                                 // Restart from zero.
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getItemUri(indexInList), 0);
+                                    audioCacheService.setItemSize(playlist.getItemUri(indexInList), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(indexInList), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(indexInList), 0);
                                 result = true;
                             }
                         }
@@ -2493,10 +2495,10 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                         if (playlist != null) {
                             // Pause and stop act only when the row is the current track of the
                             // list the service is playing.
-                            boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(indexInList);
+                            boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexInList);
                             if (result) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
@@ -2509,10 +2511,10 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean result = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(indexInList);
+                            boolean result = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexInList);
                             if (result) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeEnabled(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
@@ -2650,7 +2652,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2677,7 +2679,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2692,7 +2694,7 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2828,12 +2830,12 @@ public class Audio493341 extends MivorioActivity implements AudioListAdapter.Ite
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }
