@@ -178,7 +178,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must send a
-                // PlaybackState constant name.
+                // PlayerState constant name.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
