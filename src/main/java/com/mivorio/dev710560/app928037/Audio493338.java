@@ -130,7 +130,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
 
             // 19. Reattaching to a paused session resumes the blinking elapsed-time display.
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -145,8 +145,8 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     // order.
                     if (playlist.isSamePlaylist(listPlaylist)) {
                         playlist = listPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listPlaylist);
@@ -157,8 +157,8 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     // 21. A service with no playlist, or an empty one, adopts this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // 22. A track requested through the launch intent takes priority over a pending
                 // refresh. Both flags are cleared so the track does not play a second time from
@@ -272,7 +272,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -295,7 +295,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     /**
@@ -338,7 +338,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             if (bracketsStarted) {
                 s += ")";
             }
-            if (item.hasWebLink()) {
+            if (item.hasShareableUri()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -448,7 +448,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             String lineEnd = System.getProperty("line.separator");
             // 37. When the stream reports a current song, it goes beneath the item title after one
             // blank line.
-            trackInfoTitle = (metadata.getCurrentSong().length() > 0) ? item.title + lineEnd + lineEnd + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineEnd + lineEnd + metadata.getSongTitle() : item.title;
             // 38. A nonzero streamStatus is shown as online and zero as offline. The lines that
             // follow show listener counts and bitrate.
             trackInfoShoutcast = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -484,7 +484,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // 40. When both references point to one instance, the list has already been
                 // shuffled above. Shuffling it again would reorder it a second time.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -544,7 +544,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     seek.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // 44. This theme-coloured filter is replaced by the active-colour filter after
                     // the switch.
-                    seek.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    seek.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     filterColor = activeColor;
                     break;
                 default:
@@ -656,7 +656,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() != 0) {
                         // 50. Titles that arrive after the service has stopped are blanked unless
                         // no-track is showing. An empty title is shown as no-track.
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -716,10 +716,10 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -746,7 +746,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (syncPlaylist && audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // 54. Expansion has finished, so the refresh spinner stops whether or not a
@@ -831,7 +831,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     // 59. The whole playlist is handed over before the play intent, so the service
                     // plays the selected index from this list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -859,7 +859,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -874,7 +874,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -971,7 +971,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                             // 64. Empty text falls back to naming the audio source.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AudioSources.getName(this, audioSourceId));
+                                        AppDetails.getAppName(this, audioSourceId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setType("text/plain");
@@ -995,7 +995,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // 65. Only cacheable tracks that are not live streams can be downloaded. Live
                     // streams have no end.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // 66. A distinct request code keeps this PendingIntent from replacing one
                         // that is still held by an earlier download.
                         int requestCode = RequestCodes.next();
@@ -1045,7 +1045,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1078,16 +1078,16 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 // on in this playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1097,16 +1097,16 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     // 70. Rewinding the current track also seeks the player. Any other track only
                     // has its saved cache position reset to 0.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         positionReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1127,7 +1127,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                             startService(intent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1139,11 +1139,11 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1415,9 +1415,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             else {
                 // No expandable items; build the list directly
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio493338/playlist_32";
+                expander.playlistKey = "Audio493338/playlist_32";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio493338_track_files, R.array.Audio493338_track_titles, R.array.Audio493338_track_descriptions, R.array.Audio493338_track_types);
-                loaded.expansion = Playlist.PlaylistExpansion.AUTOMATIC;
+                loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1442,7 +1442,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         //
         // content ads
         //
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         // Save current display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1457,9 +1457,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         // 83. -1 means no swatch colour, so the active colour comes from the toolbar theme's text
         // colour.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         }
         else {
@@ -1468,9 +1468,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         // 84. The inactive colour starts equal to the active one and becomes the theme's secondary
         // shade when a theme exists.
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeRes), activeColor);
         }
         ImageView musicControl = (ImageView)findViewById(R.id.play);
         if (musicControl != null) {
@@ -1686,9 +1686,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                         // lastBadHtml. Otherwise empty metadata is shown straight away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.OnPageReadyListener listener = new StreamInfoTask.OnPageReadyListener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onPageReady(StreamMetadata metadata) {
+                                public void onStreamMetadata(StreamMetadata metadata) {
                                     if (metadata != null) {
                                         onTrackInfoLoaded(item, metadata);
                                     }
@@ -1706,7 +1706,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             pendingLoader = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1716,9 +1716,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.OnPageReadyListener listener = new TrackInfoTask.OnPageReadyListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPageReady(final String pageTitle, final String pageText) {
+                            public void onTrackInfo(final String pageTitle, final String album, final String artist, final String year) {
                                 pendingLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1731,7 +1731,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = "";
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = pageText != null ? pageText : item.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1800,22 +1800,22 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1874,7 +1874,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         // 95. When the activity returns, a finished expansion is applied again, or a saved list is
         // reloaded within the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio493338_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1890,8 +1890,8 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio493338_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio493338/playlist_32";
-        expander.expansion = Playlist.PlaylistExpansion.AUTOMATIC;
+        expander.playlistKey = "Audio493338/playlist_32";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2123,8 +2123,8 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean cacheQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
+                boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean correctTrack = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = correctTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2135,36 +2135,36 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            boolean currentTrack = listItem.isSameAs(currentItem);
+                            boolean currentTrack = listItem.isSameTrack(currentItem);
 
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem existingCacheItem = owner.audioCacheService.getItem(url);
                                 if (existingCacheItem.cached) {
                                     // 11. An entry marked cached is cleared when caching is
                                     // disabled or its file is gone from disk.
                                     if (!(cacheEnabled && owner.isCachedFileAvailable(existingCacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (existingCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.isCachedFileAvailable(existingCacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = existingCacheItem.state;
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(listItem.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!correctTrack || !currentTrack)) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2187,7 +2187,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(url, cacheState);
+                                owner.audioCacheService.setItemStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -2199,7 +2199,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = owner.playlist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            if (owner.audioCacheService.contains(url)) {
+                            if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem existingCacheItem = owner.audioCacheService.getItem(url);
                                 if (existingCacheItem.cached) {
                                     // 15. With no audio service, only the cached or downloaded
@@ -2207,17 +2207,17 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                     if (cacheEnabled && owner.isCachedFileAvailable(existingCacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 }
                                 else {
                                     if (existingCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && owner.isCachedFileAvailable(existingCacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2266,7 +2266,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
             // everything resets to no-track.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // 108. The title is refreshed from the service only if no title has been shown
                     // yet.
@@ -2365,11 +2365,11 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkThread();
                 // 6. The index is carried over only when the service list differs from the
                 // activity list but is the same logical playlist as the new one. An unrelated
                 // service list makes the method return without replacing it.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2377,7 +2377,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                     // 7. When the service's stored index no longer points at the item it is
                     // playing, the item is located again in the new list. The lookup tries object
                     // identity first, then the URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2397,10 +2397,10 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 }
                 // 9. Copies the live player state so that saveScrollState persists what the
                 // service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2502,8 +2502,8 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2614,7 +2614,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
     private void enableRefreshAction() {
         boolean pendingProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // 120. Without the menu item yet, the spinner request is remembered and
             // onCreateOptionsMenu applies it.
@@ -2625,7 +2625,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2701,13 +2701,13 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2719,7 +2719,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AudioSources.getName(this, audioSourceId));
+                            AppDetails.getAppName(this, audioSourceId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setType("text/plain");
