@@ -1,0 +1,58 @@
+package com.mivorio.dev710560.app928037;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Audio493338's paths that Audio493332 lacks, driven through the start command's session. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
+public class Audio493338Test {
+    private LaunchApp.Session app;
+
+    @Before
+    public void openFromHome() throws Exception {
+        app = new LaunchApp.Session();
+        app.launch();
+        run("click Glacier Radio", "wait 1500");
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
+
+    private void run(String... commands) throws Exception {
+        for (String command : commands) {
+            app.perform(command);
+        }
+    }
+
+    private List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
+            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
+                texts.add(v.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void trackInfoOfATaggedFileShowsTheTagsTitleWithTheTracksDescriptionButNoOtherTag() throws Exception {
+        // icefield.wav's tags: title "Ice Field Theme", artist, album and year
+        run("longclick Ice Field", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Ice Field Theme", "Description", "A short tune from the ice field", "OK"), dialogTexts());
+    }
+}
