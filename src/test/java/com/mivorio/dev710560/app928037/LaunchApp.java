@@ -519,16 +519,6 @@ public final class LaunchApp {
         private View findView(String key) {
             View root = topWindow();
             View v = findByText(root, key);
-            // a list's row scrolled out of sight is scrolled to first, as a user would
-            for (AdapterView<?> list : v == null ? find(root, AdapterView.class) : new ArrayList<AdapterView>()) {
-                for (int p = 0; v == null && p < list.getCount(); p++) {
-                    if (String.valueOf(list.getItemAtPosition(p)).equalsIgnoreCase(key)) {
-                        list.setSelection(p);
-                        ShadowLooper.idleMainLooper();
-                        v = findByText(root, key);
-                    }
-                }
-            }
             if (v == null) {
                 int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
                 v = id == 0 ? null : root.findViewById(id);
