@@ -27,7 +27,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
 		catch (RuntimeException e)
 		{
 			// a file the retriever cannot read has no tags
-			return new String[4];
+			return new String[5];
 		}
 		finally
 		{
@@ -45,6 +45,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, String[]>
 	@Override
 	protected void onPostExecute(String[] tags)
 	{
-		listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+		listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3], tags[4]);
 	}
 }

@@ -30,7 +30,7 @@ public class RemoteInfoTask extends TrackInfoTask<String, String[]>
 		catch (RuntimeException e)
 		{
 			// an address the retriever cannot read has no tags
-			return new String[4];
+			return new String[5];
 		}
 		finally
 		{
@@ -47,6 +47,6 @@ public class RemoteInfoTask extends TrackInfoTask<String, String[]>
 	@Override
 	protected void onPostExecute(String[] tags)
 	{
-		listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3]);
+		listener.onTrackInfo(tags[0], tags[1], tags[2], tags[3], tags[4]);
 	}
 }

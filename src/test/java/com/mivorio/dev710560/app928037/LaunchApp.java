@@ -253,8 +253,9 @@ public final class LaunchApp {
         private static void tag(DataSource source, byte[] wav) {
             java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
             int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
-                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
-            List<String> ids = java.util.Arrays.asList("INAM", "IART", "IPRD", "ICRD");
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM, android.media.MediaMetadataRetriever.METADATA_KEY_YEAR,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_GENRE};
+            List<String> ids = java.util.Arrays.asList("INAM", "IART", "IPRD", "ICRD", "IGNR");
             for (int at = 12; at + 8 <= wav.length; ) {
                 String id = new String(wav, at, 4, StandardCharsets.US_ASCII);
                 int size = in.getInt(at + 4);
