@@ -196,7 +196,7 @@ public class Audio493345 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updateControls();
 
@@ -211,12 +211,12 @@ public class Audio493345 extends MivorioActivity
       if ((playlist != null) && (audioService != null)) {
         Playlist otherPlaylist = audioService.getPlaylist();
         if (otherPlaylist != null && otherPlaylist.size() != 0) {
-          if (playlist.isSameAs(otherPlaylist)) {
+          if (playlist.isSamePlaylist(otherPlaylist)) {
             playlist = otherPlaylist;
-            // startPosition 0 and no resume-on-start make the next play begin from the start
+            // startIndex 0 and no auto-play make the next play begin from the start
             // rather than a saved position.
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(otherPlaylist);
@@ -224,8 +224,8 @@ public class Audio493345 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setResumeOnStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
 
         // Auto-play the requested track (if any).
@@ -261,7 +261,7 @@ public class Audio493345 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       audioCacheService =
-          (AudioCacheService) ((ServiceBinder) service).reference.get();
+          (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
 
       audioCacheService.selectFile(CACHE_FILENAME);
@@ -299,7 +299,7 @@ public class Audio493345 extends MivorioActivity
           if ((audioService == null) || (seekBar == null)) {
             return;
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -344,7 +344,7 @@ public class Audio493345 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -376,7 +376,7 @@ public class Audio493345 extends MivorioActivity
           } else {
             String sep = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getTitle();
+            trackInfoTitle = metadata.getSongTitle();
 
             // With a stream title, the dialog title becomes item title, two line separators, then
             // the stream title. For example, "Radio" and "Song" become "Radio\n\nSong".
@@ -394,12 +394,12 @@ public class Audio493345 extends MivorioActivity
             }
 
             extraInfo =
-                getString((metadata.online != 0)
+                getString((metadata.streamStatus != 0)
                           ? R.string.metadata_status_online
                           : R.string.metadata_status_offline) +
                 sep +
                 getString(R.string.metadata_current_listeners,
-                          metadata.currentListeners, metadata.totalListeners) +
+                          metadata.currentListeners, metadata.uniqueListeners) +
                 sep +
                 getString(R.string.metadata_peak_listeners,
                           metadata.peakListeners) +
@@ -485,7 +485,7 @@ public class Audio493345 extends MivorioActivity
 
         nowPlaying = nowPlayingTitle.toString();
 
-        if (item.hasSource()) {
+        if (item.hasShareableUri()) {
           int titleLength = nowPlaying.length();
           StringBuilder buf =
               new StringBuilder(titleLength + 1 + item.uri.length());
@@ -505,7 +505,7 @@ public class Audio493345 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
     // Context menu items carry the track position as their item id and the action as their group
-    // id, as set in onCreateTrackMenu. An id of -1 means the item was not built by this activity.
+    // id, as set in onCreateTrackContextMenu. An id of -1 means the item was not built by this activity.
     final int trackIndex = menuItem.getItemId();
     if (trackIndex == -1) {
       return super.onContextItemSelected(menuItem);
@@ -573,7 +573,7 @@ public class Audio493345 extends MivorioActivity
               if (nowPlaying.length() == 0) {
                 nowPlaying =
                     getString(R.string.listening_to,
-                              ThemeResolver.getTitle(this, fallbackTitleId));
+                              AppDetails.getAppName(this, fallbackTitleId));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -593,7 +593,7 @@ public class Audio493345 extends MivorioActivity
         // Start an intent to play when the file is downloaded.
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if ((item == null) || (!item.isCacheable()) || item.kind.isStream()) {
+          if ((item == null) || (!item.isDownloadable()) || item.type.isLiveStream()) {
             break;
           }
 
@@ -608,7 +608,7 @@ public class Audio493345 extends MivorioActivity
 
           if (thePlaylist != null) {
             intent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID",
-                            thePlaylist.playlistId);
+                            thePlaylist.id);
           }
           intent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
                           Audio493345_PlaylistManager.getActionPrefix());
@@ -661,7 +661,7 @@ public class Audio493345 extends MivorioActivity
       case MENU_ID_DOWNLOAD_CACHE_FILE: {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if ((item != null) && item.isCacheable() && !item.kind.isStream()) {
+          if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
                                               getApplicationContext(),
@@ -670,7 +670,7 @@ public class Audio493345 extends MivorioActivity
               cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
               startService(cacheIntent);
             } else {
-              audioCacheService.downloadFile(item.uri);
+              audioCacheService.download(item.uri);
             }
           }
         }
@@ -700,10 +700,10 @@ public class Audio493345 extends MivorioActivity
         // the chosen track is its current one. Otherwise they would act on another playlist's
         // playback.
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex)) {
-          audioService.startPosition = 0;
-          audioService.setResumeOnStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intentPausePlayer =
               new Intent(audioService.getPauseAction(), null, this,
                          audioService.getClass());
@@ -712,10 +712,10 @@ public class Audio493345 extends MivorioActivity
         break;
       case MENU_ID_STOP:
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) &&
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
             playlist.isCurrentIndex(trackIndex)) {
-          audioService.startPosition = 0;
-          audioService.setResumeOnStart(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           Intent intentStopPlayer =
               new Intent(audioService.getStopAction(), null, this,
                          audioService.getClass());
@@ -728,18 +728,18 @@ public class Audio493345 extends MivorioActivity
           // branches, the cached item's stored size is reset to 0 when the cache service is bound,
           // and the list is redrawn only if something changed.
           boolean clearTime = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) &&
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(trackIndex)) {
-            audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
+              audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
             }
             clearTime = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getFileName(trackIndex), 0);
+            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
             clearTime = true;
           }
 
@@ -899,8 +899,8 @@ public class Audio493345 extends MivorioActivity
         // A non-expandable playlist is built right away from the resource arrays and shown without
         // the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio493345/playlist_36";
-        Playlist.PlaylistExpander tracks = expander.withTracks(
+        expander.playlistKey = "Audio493345/playlist_36";
+        Playlist.PlaylistExpander tracks = expander.fromResources(
             this, DATA_FILES_ARRAY_RESID,
             R.array.Audio493345_track_titles,
             R.array.Audio493345_track_descriptions,
@@ -908,7 +908,7 @@ public class Audio493345 extends MivorioActivity
         tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerClass = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -928,7 +928,7 @@ public class Audio493345 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
     // Get the default display and record the current rotation
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -943,8 +943,8 @@ public class Audio493345 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   // The request code and track index are stored before any prompt, because the permission result
@@ -1020,16 +1020,16 @@ public class Audio493345 extends MivorioActivity
       return;
     }
 
-    // canPlay guards the index first, so an out-of-range index becomes a null item and the "could
+    // isValidIndex guards the index first, so an out-of-range index becomes a null item and the "could
     // not get item" toast instead of a lookup.
-    AudioItem item = playlist.canPlay(trackIndex) ? playlist.getItem(trackIndex) : null;
+    AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item,
                      Toast.LENGTH_LONG).show();
       return;
     }
 
-    if (item.kind.isStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream,
                                getSoundTypeName(soundType)),
@@ -1089,9 +1089,9 @@ public class Audio493345 extends MivorioActivity
         trackInfoView =
             inflater.inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
         DialogInterface.OnClickListener clickListener =
             new DialogInterface.OnClickListener() {
               @Override
@@ -1099,14 +1099,14 @@ public class Audio493345 extends MivorioActivity
                 showingTrackInfo = false;
               }
             };
-        builder.a(clickListener);
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       case DIALOG_TRACK_INFO_WAIT:
         ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1173,7 +1173,7 @@ public class Audio493345 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
   }
 
   @Override
@@ -1198,15 +1198,15 @@ public class Audio493345 extends MivorioActivity
         String nowPlaying = "";
 
         // Use the song that's playing right now
-        if ((audioService != null) && audioService.hasCurrentTrack()) {
-          String title = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isTrackLoaded()) {
+          String title = audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) &&
               !title.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, title);
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.hasSource()) {
+          if ((item2 != null) && item2.hasShareableUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
@@ -1220,7 +1220,7 @@ public class Audio493345 extends MivorioActivity
         if (nowPlaying.length() == 0) {
           nowPlaying =
               getString(R.string.listening_to,
-                        ThemeResolver.getTitle(this, fallbackTitleId));
+                        AppDetails.getAppName(this, fallbackTitleId));
         }
 
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1481,13 +1481,13 @@ public class Audio493345 extends MivorioActivity
         }
         // Streams are fetched only if the uri is not the last one that gave no metadata. A repeat
         // failure shows the basic info at once instead of another network attempt.
-        if (item.kind.isStream()) {
+        if (item.type.isLiveStream()) {
           // Using the uri, fetch the stream info unless it failed before
           if (isNewHtml(item.uri)) {
             trackInfoItem = item;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoListener() {
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
               @Override
-              public void onStreamInfo(StreamMetadata metadata) {
+              public void onStreamMetadata(StreamMetadata metadata) {
                 if ((metadata == null) || (metadata == StreamMetadata.empty())) {
                   // A failed stream lookup records the uri, so the next request skips the fetch.
                   // The value is kept across recreation in STATE_LAST_BAD_HTML.
@@ -1508,9 +1508,9 @@ public class Audio493345 extends MivorioActivity
 
           // The task's result is posted to the handler. The fields are cleared first so that a
           // later save does not restart the fetch.
-          TrackMetadataListener callback = new TrackMetadataListener() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackMetadata(final String title, final String album,
+            public void onTrackInfo(final String title, final String album,
                                         final String artist, final String year) {
               infoTask = null;
               trackInfoItem = null;
@@ -1830,7 +1830,7 @@ public class Audio493345 extends MivorioActivity
         // no playlist.
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intentStartPlayer =
               new Intent(audioService.getPlayAction(), null, this,
                          audioService.getClass());
@@ -1867,7 +1867,7 @@ public class Audio493345 extends MivorioActivity
         // Otherwise they become service commands.
         if (!isPlayingCurrent()) {
           if (playlist != null) {
-            playlist.playPrevious();
+            playlist.moveToPrevious();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1880,7 +1880,7 @@ public class Audio493345 extends MivorioActivity
           }
         } else {
           Intent intentPrevPlayer =
-              new Intent(audioService.getPrevAction(), null, this,
+              new Intent(audioService.getPreviousAction(), null, this,
                          audioService.getClass());
           startService(intentPrevPlayer);
         }
@@ -1888,7 +1888,7 @@ public class Audio493345 extends MivorioActivity
       case R.id.next:
         if (!isPlayingCurrent()) {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2012,8 +2012,8 @@ public class Audio493345 extends MivorioActivity
 
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumeOnStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intentStartPlayer =
             new Intent(audioService.getPlayAction(), null, this,
                        audioService.getClass());
@@ -2037,10 +2037,10 @@ public class Audio493345 extends MivorioActivity
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+  public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
     // No menu is built for a position the playlist cannot play. This also keeps later context
     // actions from receiving invalid indexes.
-    if ((playlist == null) || !playlist.canPlay(position)) {
+    if ((playlist == null) || !playlist.isValidIndex(position)) {
       return;
     }
 
@@ -2168,8 +2168,8 @@ public class Audio493345 extends MivorioActivity
     if ((playlist != null) && (audioService != null)) {
       boolean canPlay;
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        canPlay = audioService.isActive() ||
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        canPlay = audioService.isStopped() ||
                   (audioService.isPaused() && !samePlaylist);
         if (canPlay) {
           // Play the track
@@ -2179,8 +2179,8 @@ public class Audio493345 extends MivorioActivity
         // Clear it after using to ensure it only happens the once
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        canPlay = audioService.isActive() ||
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        canPlay = audioService.isStopped() ||
                   (audioService.isPaused() && !samePlaylist);
         if (canPlay) {
           // Play the track
@@ -2203,19 +2203,19 @@ public class Audio493345 extends MivorioActivity
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.checkConsistency();
-      if (!servicePlaylist.matches((Object) playlist)) {
-        if (!servicePlaylist.isSameAs(newPlaylist)) {
+      Playlist.checkThread();
+      if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
 
         // Carry the service's current track over to the new playlist.
         int index = servicePlaylist.getCurrentIndex();
         if ((index == -1) ||
-            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
-            index = newPlaylist.indexOfItem(current);
+            index = newPlaylist.indexOf(current);
             if (index == -1) {
               index = newPlaylist.indexOfUri(current.uri);
             }
@@ -2223,7 +2223,7 @@ public class Audio493345 extends MivorioActivity
             index = -1;
           }
         }
-        if (newPlaylist.canPlay(index)) {
+        if (newPlaylist.isValidIndex(index)) {
           newPlaylist.setCurrentIndex(index);
         }
       }
@@ -2232,7 +2232,7 @@ public class Audio493345 extends MivorioActivity
       newPlaylist.playerState = audioService.getPlayerState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startPosition = 0;
+    audioService.startIndex = 0;
   }
 
   private boolean cachedFileExists(String fileName) {
@@ -2242,7 +2242,7 @@ public class Audio493345 extends MivorioActivity
 
   private boolean isPlayingCurrent() {
     return (audioService != null) && (playlist != null) &&
-           playlist.isSameAs(audioService.getPlaylist());
+           playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   // Before Android M, writing system settings needs no runtime grant, so this returns true.
@@ -2272,7 +2272,7 @@ public class Audio493345 extends MivorioActivity
       // Shuffle the service's playlist unless it has the same tracks.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         if (((playlist == null) ||
-             !tempPlaylist.sameTracksAs(playlist))) {
+             !tempPlaylist.hasSameOrder(playlist))) {
           tempPlaylist.shuffle();
         }
       }
@@ -2369,7 +2369,7 @@ public class Audio493345 extends MivorioActivity
           // The theme-color filter is replaced by the active-color SRC_IN filter at the end of the
           // switch.
           repeatIndicator.setColorFilter(
-              ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+              ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         default:
@@ -2463,11 +2463,11 @@ public class Audio493345 extends MivorioActivity
     // Set the playlist to expand, tell the playlist manager to expand it,
     // and save the expanded playlist.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio493345/playlist_36";
+    expander.playlistKey = "Audio493345/playlist_36";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio493345_PlaylistManager.setCurrentPlaylist(expander.build());
     commandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
                            DATA_FILES_ARRAY_RESID);
@@ -2600,7 +2600,7 @@ public class Audio493345 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean waitingForAction = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       waitingForAction = false;
     }
     startProgressWhenReady = waitingForAction;
@@ -2608,7 +2608,7 @@ public class Audio493345 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -2622,15 +2622,15 @@ public class Audio493345 extends MivorioActivity
       boolean trackPlaying = (audioService != null) && isPlayingCurrent();
       if (trackPlaying) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           // The service title is shown only when no title is set, the view was dropped, or the
           // placeholder is showing, so a broadcast title is not overwritten.
           if ((titleView == null) || (trackTitle == null) ||
               trackTitle.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTime(TimeFormat.format(pos));
@@ -2718,9 +2718,9 @@ public class Audio493345 extends MivorioActivity
   // and both default to 0xDFFFFFFF as set at the field.
   private void applyToolbarColor(int textColor) {
     if (textColor == -1) {
-      int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
+        textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
         activeColor = textColor;
       }
     } else {
@@ -2729,10 +2729,10 @@ public class Audio493345 extends MivorioActivity
 
     inactiveColor = activeColor;
 
-    int themeResId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(
-          ThemeUtils.getThemeContext(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getDimmedColor(
+          ThemeUtils.createThemedContext(this, themeResId), activeColor);
     }
 
     // Set the control colors.
@@ -2793,11 +2793,11 @@ public class Audio493345 extends MivorioActivity
       boolean changed = false;
 
       if ((playlist != null) && (audioCacheService != null)) {
-        boolean keepCached = CacheSettings.shouldKeepCached();
-        boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+        boolean keepCached = CacheSettings.isCacheAvailable();
+        boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
         if (audioService != null) {
-          boolean sameItem = playlist.isSameAs(audioService.getPlaylist());
+          boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
           // Without the same playlist, the empty item stands in so no item matches as current.
           AudioItem currentItem = sameItem ? audioService.getCurrentItem()
                                            : AudioItem.empty();
@@ -2810,15 +2810,15 @@ public class Audio493345 extends MivorioActivity
             }
 
             String uri = item.uri;
-            boolean sameCurrentItem = item.isSameAs(currentItem);
+            boolean sameCurrentItem = item.isSameTrack(currentItem);
 
             // Check the cache state to see if it needs correction.
             if (audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = audioCacheService.getItem(uri);
-              // A pinned item stays pinned only if keep-cached is on and its file exists. A
-              // downloaded item becomes pinned under the same test, otherwise its status resets to
+              // A cached item stays cached only if keep-cached is on and its file exists. A
+              // downloaded item becomes cached under the same test, otherwise its status resets to
               // NONE.
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 if (!(keepCached && cachedFileExists(cacheItem.fileName))) {
                   audioCacheService.setItemFlag(uri, false);
                   changed = true;
@@ -2834,8 +2834,8 @@ public class Audio493345 extends MivorioActivity
 
               CacheItem.CacheState state = cacheItem.state;
               if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                if (item.isCacheable() && !item.kind.isStream()) {
-                  audioCacheService.downloadFile(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  audioCacheService.download(item.uri);
                 }
               } else if (((state == CacheItem.CacheState.PLAYING) ||
                           (state == CacheItem.CacheState.STREAMING)) &&
@@ -2876,7 +2876,7 @@ public class Audio493345 extends MivorioActivity
             String uri = item.uri;
             if (audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = audioCacheService.getItem(uri);
-              if (cacheItem.pinned) {
+              if (cacheItem.cached) {
                 if (keepCached && cachedFileExists(cacheItem.fileName)) {
                   continue;
                 }
@@ -2942,7 +2942,7 @@ public class Audio493345 extends MivorioActivity
           case Preparing:
             // Update track title in case the media type changed.
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             setPlayPauseVisibility(true);
@@ -3032,7 +3032,7 @@ public class Audio493345 extends MivorioActivity
         boolean canPlay = true;
         if ((audioService == null) ||
             ((audioService.getPlaylist() != null) &&
-             !audioService.getPlaylist().isSameAs(playlist))) {
+             !audioService.getPlaylist().isSamePlaylist(playlist))) {
           canPlay = false;
         }
 
@@ -3060,7 +3060,7 @@ public class Audio493345 extends MivorioActivity
 
           if (canPlay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           updateControls();
@@ -3082,7 +3082,7 @@ public class Audio493345 extends MivorioActivity
         boolean canPlay = true;
         if ((audioService == null) ||
             ((audioService.getPlaylist() != null) &&
-             !audioService.getPlaylist().isSameAs(playlist))) {
+             !audioService.getPlaylist().isSamePlaylist(playlist))) {
           canPlay = false;
         }
 
@@ -3106,7 +3106,7 @@ public class Audio493345 extends MivorioActivity
 
           if (canPlay) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
