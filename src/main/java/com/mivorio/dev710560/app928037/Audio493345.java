@@ -428,7 +428,7 @@ public class Audio493345 extends MivorioActivity
   }
 
   // Builds "title (artist, album, year)", leaving out empty parts; for example, "Song (Band,
-  // 2001)" when there is no album. The item's uri is appended after a space when it has a source.
+  // 2001)" when there is no album. The item's uri is appended after a space when it has a shareable uri.
   // With no title, the uri is used alone, and with neither, the result wraps an empty string.
   private String getNowPlayingText(AudioItem item) {
     String nowPlaying = "";
@@ -2146,7 +2146,7 @@ public class Audio493345 extends MivorioActivity
   }
 
   // The adapter is created once and then only handed new playlists. Auto-play runs only with both
-  // playlist and service, and only while the service is active or paused on a different playlist.
+  // playlist and service, and only while the service is stopped or paused on a different playlist.
   private void refreshList() {
     if (recyclerView == null) {
       return;
@@ -2815,7 +2815,7 @@ public class Audio493345 extends MivorioActivity
             // Check the cache state to see if it needs correction.
             if (audioCacheService.containsItem(uri)) {
               CacheItem cacheItem = audioCacheService.getItem(uri);
-              // A cached item stays cached only if keep-cached is on and its file exists. A
+              // A cached item stays cached only if the cache is available and its file exists. A
               // downloaded item becomes cached under the same test, otherwise its status resets to
               // NONE.
               if (cacheItem.cached) {
