@@ -73,7 +73,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							String trackTitle = audioService.getTrackTitle();
+							String trackTitle = audioService.getNowPlayingText();
 
 							setTrackTitle(trackTitle);
 						}
@@ -175,16 +175,16 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				// This has to be worked out before playlist is replaced below, because it compares
 				// the service's playlist with the old one. A service with no playlist counts as
 				// using it.
-				boolean playerUsingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playerUsingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Repeat and shuffle are read before the swap so the imported playlist keeps the
 				// user's current modes rather than the saved ones.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				// takePlaylist hands over the playlist the manager produced. A null result means
+				// getCurrentPlaylist hands over the playlist the manager produced. A null result means
 				// there is nothing to swap in, and the current list stays unchanged.
-				Playlist imported = Audio493352_PlaylistManager.takePlaylist();
+				Playlist imported = Audio493352_PlaylistManager.getCurrentPlaylist();
 				if (imported != null) {
 					playlist = imported;
 					playlist.repeatMode = repeatMode;
@@ -204,7 +204,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					// playlist with the newly-imported one.
 					if (playerUsingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startFrom = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -222,12 +222,12 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				loadExpandedPlaylist();
 			} else if ("com.mivorio.dev710560.app928037.Audio493352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As in the loaded case, this is evaluated before playlist is reassigned.
-				boolean playerUsingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playerUsingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist imported = Audio493352_PlaylistManager.takePlaylist();
+				Playlist imported = Audio493352_PlaylistManager.getCurrentPlaylist();
 				if (imported != null) {
 					playlist = imported;
 					playlist.repeatMode = repeatMode;
@@ -243,7 +243,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					// playlist with the newly-imported one.
 					if (playerUsingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startFrom = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped even when no playlist was handed over, so it cannot keep
@@ -373,7 +373,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service, and get() can return null, which is why
 			// every later use checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -390,11 +390,11 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				// starts sound.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startFrom = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startFrom = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -434,7 +434,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is selected first, and the per-screen cache file is then merged into
@@ -496,7 +496,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				String str = TimeFormat.format(currentPosition);
@@ -562,7 +562,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					// switches the player to this list. Playback resumes at the playlist's current
 					// index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startFrom = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int selectedTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -593,10 +593,10 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				// If the player is on this playlist, the service steps the track. Otherwise only
 				// the local selection moves, and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -611,7 +611,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -687,7 +687,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id carries the playlist index (see onTrackMenu), and the group id selects
+		// The menu item id carries the playlist index (see onCreateTrackContextMenu), and the group id selects
 		// the action. The numeric group ids must match those used when the menu is built.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -708,8 +708,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only when the service is playing this same playlist and
 					// the index is inside it, so a menu on another list cannot pause unrelated
 					// playback.
-					if ((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index))) {
-						audioService.startFrom = 0;
+					if ((audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent modified = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(modified);
@@ -717,8 +717,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					break;
 
 				case 17: // stop track
-					if ((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index))) {
-						audioService.startFrom = 0;
+					if ((audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent modified = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(modified);
@@ -731,16 +731,16 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					// actually reset.
 					boolean changed = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.containsIndex(index)) {
-							audioService.startFrom = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								cacheService.setItemSize(playlist.getItemUri(index), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setItemSize(playlist.getItemUri(index), 0);
 							changed = true;
 						}
 
@@ -811,7 +811,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 								// An empty description is replaced with a generic "listening to"
 								// line naming the source.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, SourceLabels.resolve(this, sourceId));
+									shareText = getString(R.string.listening_to, AppDetails.getAppName(this, sourceId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -835,9 +835,9 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 						AudioItem addToCacheItem = playlist.getItem(index);
 						// Live streams and items that are not downloadable are never queued for
 						// caching.
-						if (addToCacheItem != null && addToCacheItem.isDownloadable() && !addToCacheItem.streamType.isLive()) {
+						if (addToCacheItem != null && addToCacheItem.isDownloadable() && !addToCacheItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(addToCacheItem.uri);
+								cacheService.download(addToCacheItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", addToCacheItem.uri);
@@ -851,7 +851,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				case 11: // download and play
 					if (playlist != null) {
 						AudioItem playItem = playlist.getItem(index);
-						if (playItem != null && playItem.isDownloadable() && !playItem.streamType.isLive()) {
+						if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 							// Two separate request codes are used so the play PendingIntent and
 							// the playlist-load PendingIntent do not collide and replace each
 							// other.
@@ -873,7 +873,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 							// The service also gets a PendingIntent that reloads the saved
 							// playlist, so it can rebuild the list before playing this index after
 							// the download.
-							Intent loadIntent = Audio493352_PlaylistManager.buildIntent(this, "Audio493352_playlist.json");
+							Intent loadIntent = Audio493352_PlaylistManager.buildLoadIntent(this, "Audio493352_playlist.json");
 							PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							autoPlayIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
@@ -1046,7 +1046,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		// Without a saved playlist file, an expandable playlist is loaded asynchronously, and the
 		// reply arrives through PlaylistManagerReceiver. A fixed playlist is built directly from
 		// the resource arrays.
-		if ( ! Audio493352_PlaylistManager.hasPlaylistFile(this)) {
+		if ( ! Audio493352_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio493352_track_types, R.array.Audio493352_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1060,12 +1060,12 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(desiredAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio493352/playlist_40";
-				Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio493352_track_files, R.array.Audio493352_track_titles, R.array.Audio493352_track_descriptions, R.array.Audio493352_track_types);
+				expander.playlistKey = "Audio493352/playlist_40";
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio493352_track_files, R.array.Audio493352_track_titles, R.array.Audio493352_track_descriptions, R.array.Audio493352_track_types);
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.className = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				playlist = withResources.build();
 
 				refreshList();
@@ -1087,7 +1087,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 
 		{
 			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1123,9 +1123,9 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 				normalColor = color;
 			}
 		} else {
@@ -1133,9 +1133,9 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = normalColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), normalColor);
+			accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), normalColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1206,22 +1206,22 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			case Dialogs.TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -1379,14 +1379,14 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 				// Share prefers the service's live title plus the item URI. It then falls back to
 				// this playlist's current item and finally to the generic source line.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUri()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1396,7 +1396,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					shareText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, SourceLabels.resolve(this, sourceId));
+					shareText = getString(R.string.listening_to, AppDetails.getAppName(this, sourceId));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,18 +1607,18 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 					// Live streams fetch stream metadata only when the URL differs from lastHtml.
 					// Otherwise the dialog opens straight away with empty metadata.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						boolean isNewHtml = hasNewHtml(item.uri);
 						if (isNewHtml) {
 							pendingItem = item;
 
-							StreamInfoCallback callback = new StreamInfoCallback() {
+							ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
 								@Override
-								public void onStreamInfo(StreamMetadata metadata) {
+								public void onStreamMetadata(StreamMetadata metadata) {
 									showTrackInfoDialog(item, metadata);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							currentLoader = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1626,9 +1626,9 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+							public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 								// The callback may come from a background thread, so the UI work
 								// is posted to the main-thread handler.
 								currentLoader = null;
@@ -1928,7 +1928,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved yet is saved before the activity
 		// leaves the foreground.
-		if (playlistExpandable && ! Audio493352_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && ! Audio493352_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1991,7 +1991,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Item ids are the track position and group ids are the action codes read back in
 		// onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2067,7 +2067,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -2076,7 +2076,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(Audio493352.this, adLayout);
+		AdManager.loadAd(Audio493352.this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 
@@ -2196,7 +2196,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is handed over in memory before the intent is sent, because the save intent
 		// itself carries only the file name.
-		Audio493352_PlaylistManager.setPendingPlaylist(playlist);
+		Audio493352_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2215,15 +2215,15 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493352_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio493352/playlist_40";
+		expander.playlistKey = "Audio493352/playlist_40";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The expander here carries no items. The manager fills it from the resource array ids in
 		// the extras and saves the result.
-		Audio493352_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio493352_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493352_track_files);
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493352_track_titles);
@@ -2247,7 +2247,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(setType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2323,7 +2323,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				} else {
 					nowPlaying = title;
 				}
-				if (item.hasUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2407,7 +2407,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 
@@ -2452,7 +2452,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		} else {
@@ -2463,7 +2463,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2483,11 +2483,11 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheAvailable();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playerCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean playerCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem serviceCurrent = null;
 					if (playerCurrent) {
@@ -2504,13 +2504,13 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String path = item.uri;
-						boolean isCurrent = item.isSameAs(serviceCurrent);
+						boolean isCurrent = item.isSameTrack(serviceCurrent);
 
 						if (activity.cacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
-							// A pinned entry whose file is missing, or with caching disabled,
-							// loses its pin.
-							if (cacheItem.pinned) {
+							// A cached entry whose file is missing, or with the cache unavailable,
+							// loses its cached flag.
+							if (cacheItem.cached) {
 								boolean cached = false;
 								if (cacheEnabled) {
 									if (activity.cacheService != null) {
@@ -2547,8 +2547,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
-									activity.cacheService.downloadFile(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING marks are cleared to STOPPED on every item
@@ -2566,7 +2566,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 						if (playerCurrent && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								CacheItem.CacheState cacheState;
-								if (activity.audioService.isStreamingMode()) {
+								if (activity.audioService.isStreaming()) {
 									cacheState = CacheItem.CacheState.STREAMING;
 								} else {
 									cacheState = CacheItem.CacheState.PLAYING;
@@ -2593,7 +2593,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.cacheService.containsItem(path)) {
 							CacheItem cacheItem = activity.cacheService.getItem(path);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								boolean cached = false;
 								if (cacheEnabled) {
 									if (activity.cacheService != null) {
@@ -2722,7 +2722,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				boolean shuffle = true;
 
 				if (playlist != null) {
-					shuffle = !servicePlaylist.hasSameItems(playlist);
+					shuffle = !servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if (shuffle) {
@@ -2827,7 +2827,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(Audio493352.this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getColorFromAttr(Audio493352.this, R.attr.colorPrimary));
 					imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2905,20 +2905,20 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack()) {
+		if (audioService.isTrackLoaded()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The service title replaces the shown text only when there is none yet or it is the
 			// placeholder, so an error or now-playing message stays.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 
 				setTrackTitle(trackTitle);
 			}
 
 			String str;
 
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				str = TimeFormat.format(currentPosition);
@@ -3007,19 +3007,19 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playerUsingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playerUsingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// A requested auto-play track starts only if the player is active, or paused on a
+				// A requested auto-play track starts only if the player is stopped, or paused on a
 				// different playlist. The request is consumed either way.
-				if (audioService.isActive() || (audioService.isPaused() && ! playerUsingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! playerUsingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playerUsingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playerUsingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && ! playerUsingCurrentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! playerUsingCurrentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -3036,17 +3036,17 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkThread();
 				// If the service already holds this screen's current playlist, its selection is
 				// kept. A different but not same-identity playlist in the service is left alone.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.contentEquals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// When the service's index does not point at its playing item, the item is
 					// searched in the new list, first by identity and then by URI.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -3066,7 +3066,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startFrom = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3092,7 +3092,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startFrom = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3161,13 +3161,13 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 						// Stream details are stacked one per line using the platform line
 						// separator, with a blank line between the title and the stream name.
 						delimiter = System.getProperty("line.separator");
-						if (streamMetadata.getName().length() > 0) {
-							trackInfoTitle = item.title + delimiter + delimiter + streamMetadata.getName();
+						if (streamMetadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + delimiter + delimiter + streamMetadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delimiter +
+								(streamMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + delimiter +
 										getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + delimiter +
 										getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + delimiter +
 										getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + delimiter +
