@@ -1043,7 +1043,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// Without a saved playlist file, an expandable playlist is loaded asynchronously, and the
+		// While the manager is not loading a playlist, an expandable playlist is loaded asynchronously, and the
 		// reply arrives through PlaylistManagerReceiver. A fixed playlist is built directly from
 		// the resource arrays.
 		if ( ! Audio493352_PlaylistManager.isLoading(this)) {
@@ -1071,7 +1071,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				refreshList();
 			}
 		} else {
-			// With a saved file the flags are recomputed only on a fresh start; on recreation the
+			// While it is loading, the flags are recomputed only on a fresh start; on recreation the
 			// bundle values are kept.
 			if (bundle == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio493352_track_types, R.array.Audio493352_track_files);
@@ -1926,7 +1926,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 
-		// An expandable playlist that the manager has not saved yet is saved before the activity
+		// An expandable playlist is saved, unless the manager is saving or expanding it, before the activity
 		// leaves the foreground.
 		if (playlistExpandable && ! Audio493352_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
