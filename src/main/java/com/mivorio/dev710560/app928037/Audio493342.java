@@ -50,12 +50,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev710560.app928037.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
 // Audio playlist activity
 public class Audio493342 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 
     private static boolean refreshEnabled = true;
 
@@ -152,7 +154,7 @@ public class Audio493342 extends MivorioActivity
         public void onServiceConnected(ComponentName name,
                                        IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -161,7 +163,7 @@ public class Audio493342 extends MivorioActivity
             // view. The same check is repeated after a playlist load.
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -175,18 +177,18 @@ public class Audio493342 extends MivorioActivity
             // state.
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                // Both branches set startAtIndex to 0 and turn auto-play off, so binding alone
+                // Both branches set startIndex to 0 and turn auto-play off, so binding alone
                 // never starts playback. Playback starts only through the explicit playTrackAt
                 // calls below.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startAtIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startAtIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -217,7 +219,7 @@ public class Audio493342 extends MivorioActivity
         public void onServiceConnected(ComponentName name,
                                        IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio493342_cache.dat");
@@ -306,7 +308,7 @@ public class Audio493342 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -339,7 +341,7 @@ public class Audio493342 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlayerState state = audioService.getPlayerState();
                         if (state == AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -373,7 +375,7 @@ public class Audio493342 extends MivorioActivity
                 boolean isSame = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isSame = serviceList == null || serviceList.isSameAs(playlist);
+                    isSame = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle are read before the swap. The loaded playlist file may carry
                 // other modes, and the user's saved choice must win.
@@ -394,12 +396,12 @@ public class Audio493342 extends MivorioActivity
                     savePlaylist();
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startAtIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -415,7 +417,7 @@ public class Audio493342 extends MivorioActivity
                 boolean isSame = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    isSame = serviceList == null || serviceList.isSameAs(playlist);
+                    isSame = serviceList == null || serviceList.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -430,7 +432,7 @@ public class Audio493342 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startAtIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when getCurrentPlaylist returned null, so a
@@ -466,13 +468,13 @@ public class Audio493342 extends MivorioActivity
         protected final Object doInBackground(Object[] objects) {
             boolean modified = false;
             if (playlist != null && cacheService != null) {
-                boolean checkLocalFiles = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean checkLocalFiles = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // When the service plays a different playlist, an empty item is used as the
                     // current item, so no row is marked as playing.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
@@ -481,14 +483,14 @@ public class Audio493342 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (cacheService.containsItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // Items flagged keep-cached lose the flag when their file is gone.
                             // When checkLocalFiles is off, fileExists is always false, so every
                             // flag is cleared.
-                            if (cacheItem.keepCached) {
-                                boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.filename);
+                            if (cacheItem.cached) {
+                                boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     cacheService.setItemFlag(uri, false);
                                     modified = true;
@@ -498,7 +500,7 @@ public class Audio493342 extends MivorioActivity
                                 // file exists and is reset to NONE when it does not. In both cases
                                 // modified is set.
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
@@ -513,8 +515,8 @@ public class Audio493342 extends MivorioActivity
                             // Queued downloads are started only when auto-download is on and the
                             // item is downloadable and not a live stream.
                             if (autoDownload && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    cacheService.downloadFile(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING ||
                                     cacheState == CacheState.STREAMING) {
@@ -553,15 +555,15 @@ public class Audio493342 extends MivorioActivity
                         String uri = item.uri;
                         if (cacheService.containsItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.keepCached) {
-                                boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.filename);
+                            if (cacheItem.cached) {
+                                boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     cacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = checkLocalFiles && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
@@ -624,19 +626,19 @@ public class Audio493342 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.checkThread();
                 // If the service list is unrelated to newPlaylist the method returns before the
                 // service is touched, so a different playlist that is playing elsewhere is left
                 // alone.
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.contentEquals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = serviceList.getCurrentIndex();
                     boolean ok = serviceIndex != -1;
                     if (ok) {
                         AudioItem serviceItem = serviceList.getItem(serviceIndex);
-                        ok = AudioItem.isSameItem(serviceItem, audioService.getCurrentItem());
+                        ok = AudioItem.areSameTrack(serviceItem, audioService.getCurrentItem());
                     }
                     if (!ok) {
                         serviceIndex = -1;
@@ -656,12 +658,12 @@ public class Audio493342 extends MivorioActivity
                 }
                 // Copies the service's player state, so the saved playlist and the list rows
                 // reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This runs whenever the service is bound, including when the service had no playlist.
-            // In that case newPlaylist becomes the service playlist with startAtIndex reset to 0.
+            // In that case newPlaylist becomes the service playlist with startIndex reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startAtIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -688,11 +690,11 @@ public class Audio493342 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev710560.app928037.Audio493342.PlaylistManager.action.EXPAND",
                 null, context, Audio493342_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio493342/playlist_35";
+        builder.playlistKey = "Audio493342/playlist_35";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio493342_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493342_track_files);
@@ -720,10 +722,10 @@ public class Audio493342 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio493342));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -731,17 +733,17 @@ public class Audio493342 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending auto-play request starts playback only when the service is active, or
                 // when it is paused on another playlist. A paused track of this same playlist is
                 // not restarted. The request is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshOnResume) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
             } else {
@@ -836,7 +838,7 @@ public class Audio493342 extends MivorioActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.hasSameItems(playlist)) {
+                    if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -919,7 +921,7 @@ public class Audio493342 extends MivorioActivity
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 case ONE_TRACK:
@@ -964,7 +966,7 @@ public class Audio493342 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1043,7 +1045,7 @@ public class Audio493342 extends MivorioActivity
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the service has a track loaded. A
                 // position or duration of -1 is shown as "0:00".
-                if (audioService.isLoaded()) {
+                if (audioService.isTrackLoaded()) {
                     int length = audioService.getDuration();
                     seekBar.setMax(length);
                     // The title is replaced with the service's title only when nothing meaningful
@@ -1051,9 +1053,9 @@ public class Audio493342 extends MivorioActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String current = "0:00";
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1125,7 +1127,7 @@ public class Audio493342 extends MivorioActivity
             String current = "0:00";
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         current = TimeFormat.format(pos);
@@ -1243,14 +1245,14 @@ public class Audio493342 extends MivorioActivity
                 loadPlaylist(loadAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio493342/playlist_35";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio493342_track_files,
+                builder.playlistKey = "Audio493342/playlist_35";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio493342_track_files,
                         R.array.Audio493342_track_titles, R.array.Audio493342_track_descriptions,
                         R.array.Audio493342_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1270,7 +1272,7 @@ public class Audio493342 extends MivorioActivity
 
         // Show banner ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1287,7 +1289,7 @@ public class Audio493342 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, layout);
+        AdManager.loadAd(this, layout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -1315,9 +1317,9 @@ public class Audio493342 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 accentColor = toolbarColor;
             }
         } else {
@@ -1325,9 +1327,9 @@ public class Audio493342 extends MivorioActivity
             this.accentColor = toolbarColor;
         }
         tintColor = this.accentColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.tint(ThemeUtils.themedContext(this, themeResId),
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId),
                     this.accentColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1422,7 +1424,7 @@ public class Audio493342 extends MivorioActivity
      * ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1441,7 +1443,7 @@ public class Audio493342 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         // The item is taken from the adapter, not the playlist. Nothing plays unless the adapter
         // has an item at that index.
@@ -1451,7 +1453,7 @@ public class Audio493342 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startAtIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1525,7 +1527,7 @@ public class Audio493342 extends MivorioActivity
                             if (playItem != null) {
                                 String text = buildNowPlayingText(playItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeResolver.resolve(this, iconResId));
+                                    text = getString(R.string.listening_to, AppDetails.getAppName(this, iconResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1551,9 +1553,9 @@ public class Audio493342 extends MivorioActivity
                 case AUDIO_PAUSE_GROUP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayableAt(index)) {
-                                    audioService.startAtIndex = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -1568,9 +1570,9 @@ public class Audio493342 extends MivorioActivity
                 case AUDIO_STOP_GROUP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isPlayableAt(index)) {
-                                    audioService.startAtIndex = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                                if (playlist.isCurrentIndex(index)) {
+                                    audioService.startIndex = 0;
                                     audioService.setAutoPlay(false);
                                     intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -1588,8 +1590,8 @@ public class Audio493342 extends MivorioActivity
                         // For the playing track the service seeks to 0. In every case the cached
                         // size of the item is reset to 0, so its progress restarts. A track of
                         // another playlist only has its cache size reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
-                            audioService.startAtIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1636,7 +1638,7 @@ public class Audio493342 extends MivorioActivity
                 case DOWNLOAD_PLAY_GROUP:
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(index);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             // Separate request codes from RequestCodes.next keep the two
                             // PendingIntents from replacing each other. The load PendingIntent
                             // lets the service reload this playlist when the download finishes and
@@ -1690,9 +1692,9 @@ public class Audio493342 extends MivorioActivity
                 case DOWNLOAD_GROUP:
                     if (playlist != null) {
                         AudioItem playItem = playlist.getItem(index);
-                        if (playItem != null && playItem.isDownloadable() && !playItem.source.isLive()) {
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(playItem.uri);
+                                cacheService.download(playItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1923,7 +1925,7 @@ public class Audio493342 extends MivorioActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1991,22 +1993,22 @@ public class Audio493342 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog loading = new ProgressDialog(this);
                 loading.setMessage(getString(R.string.getting_track_info));
@@ -2034,7 +2036,7 @@ public class Audio493342 extends MivorioActivity
      * Called from background info tasks, so the UI work is posted to the main handler. The pending
      * task and item are cleared before posting.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2049,16 +2051,16 @@ public class Audio493342 extends MivorioActivity
                     // are cleared because streams do not supply them here.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = metadata.description();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0) {
-                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.description();
+                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        shoutcast = getString((metadata.online != 0) ?
+                        shoutcast = getString((metadata.streamStatus != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.totalListeners) + lineSeparator +
+                                        metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2078,6 +2080,20 @@ public class Audio493342 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Called by the tag callbacks (Audio493342TrackInfoListener, LoadFailedRunnable) once a lookup
+     * is over: as in showTrackInfo, the pending task and item are cleared.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A new info dialog starts at the top, as in showTrackInfo. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2242,11 +2258,11 @@ public class Audio493342 extends MivorioActivity
             // set. Other items are fetched remotely.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        Audio493342StreamInfoCallback callback = new Audio493342StreamInfoCallback(this, item);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2255,7 +2271,7 @@ public class Audio493342 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                Audio493342TrackInfoListener listener = new Audio493342TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // attempt to load local file
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2340,7 +2356,7 @@ public class Audio493342 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         progressWhenReady = start;
@@ -2348,7 +2364,7 @@ public class Audio493342 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2390,7 +2406,7 @@ public class Audio493342 extends MivorioActivity
                     title += ")";
                 }
                 str = title;
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (str.length() > 0) {
                         str += " ";
                     }
@@ -2422,14 +2438,14 @@ public class Audio493342 extends MivorioActivity
                 String nowPlaying = "";
                 // Sharing prefers the service's loaded track. With no loaded track it falls back
                 // to the playlist's current item, and then to a generic text.
-                if (audioService != null && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2439,7 +2455,7 @@ public class Audio493342 extends MivorioActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeResolver.resolve(this, iconResId));
+                    nowPlaying = getString(R.string.listening_to, AppDetails.getAppName(this, iconResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2649,7 +2665,7 @@ public class Audio493342 extends MivorioActivity
         // On return, an expanded but unsaved playlist is expanded again, and a saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio493342_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2740,7 +2756,7 @@ public class Audio493342 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startAtIndex = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 // Play starts at the playlist's current index, 0 when there is no playlist. The
@@ -2771,7 +2787,7 @@ public class Audio493342 extends MivorioActivity
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves and the list is redrawn, and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null,
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
@@ -2789,7 +2805,7 @@ public class Audio493342 extends MivorioActivity
                         this, audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2836,7 +2852,7 @@ public class Audio493342 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSameAs(serviceList)) {
+            if (playlist.isSamePlaylist(serviceList)) {
                 return true;
             }
         }

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app928037;
 
 import android.widget.Toast;
 
-final class Audio493342$19 implements Runnable {
+final class ClearPendingRunnable implements Runnable {
 	final Audio493342 audio;
 	
-	Audio493342$19(Audio493342 audio) {
+	ClearPendingRunnable(Audio493342 audio) {
 		this.audio = audio;
 	}
 
@@ -15,7 +15,7 @@ final class Audio493342$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info,
+		Toast toast = Toast.makeText(audio, R.string.error_getting_track_info,
 				Toast.LENGTH_LONG);
 		toast.show();
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app928037;
 
-final class Audio493342$18 implements Runnable {
+final class LoadFailedRunnable implements Runnable {
 	final Audio493342 audio;
 	final AudioItem item;
 	
-	Audio493342$18(Audio493342 audio, AudioItem item) {
+	LoadFailedRunnable(Audio493342 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,15 +16,14 @@ final class Audio493342$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio493342.access$5300(audio);
-		Audio493342.access$5500(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio493342.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
