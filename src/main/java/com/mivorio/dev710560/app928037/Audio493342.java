@@ -172,7 +172,7 @@ public class Audio493342 extends MivorioActivity
             }
             // The service outlives this activity, so on every bind the local playlist is
             // reconciled with the one the service already holds. An empty or missing service list
-            // is replaced with ours. A service list that isSameAs ours is adopted in place of
+            // is replaced with ours. A service list that isSamePlaylist ours is adopted in place of
             // ours, so the screen and the service share one object and its current index and
             // state.
             if (playlist != null && audioService != null) {
@@ -486,7 +486,7 @@ public class Audio493342 extends MivorioActivity
                         boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (cacheService.containsItem(uri)) {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            // Items flagged keep-cached lose the flag when their file is gone.
+                            // Items flagged cached lose the flag when their file is gone.
                             // When checkLocalFiles is off, fileExists is always false, so every
                             // flag is cleared.
                             if (cacheItem.cached) {
@@ -496,7 +496,7 @@ public class Audio493342 extends MivorioActivity
                                     modified = true;
                                 }
                             } else {
-                                // A downloaded item without the keep flag gains the flag when its
+                                // A downloaded item without the cached flag gains the flag when its
                                 // file exists and is reset to NONE when it does not. In both cases
                                 // modified is set.
                                 if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -615,11 +615,11 @@ public class Audio493342 extends MivorioActivity
 
     /**
      * Pushes newPlaylist into the service while keeping the track the service is on. When the
-     * service list differs from the current local playlist but still isSameAs newPlaylist, the
+     * service list differs from the current local playlist but still isSamePlaylist newPlaylist, the
      * service's current index is carried over to newPlaylist. If that index no longer points at
      * the service's current item, the item is looked up first by identity and then by URI.
      * Example: the service is on item "b" at index 3, but the reloaded list puts "b" at index 1.
-     * The stored index 3 fails the isSameItem check, indexOf finds 1, and
+     * The stored index 3 fails the areSameTrack check, indexOf finds 1, and
      * newPlaylist.setCurrentIndex(1) is called.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -734,7 +734,7 @@ public class Audio493342 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending auto-play request starts playback only when the service is active, or
+                // A pending auto-play request starts playback only when the service is stopped, or
                 // when it is paused on another playlist. A paused track of this same playlist is
                 // not restarted. The request is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
@@ -2846,7 +2846,7 @@ public class Audio493342 extends MivorioActivity
     }
 
     /**
-     * True only when the service's playlist isSameAs this screen's playlist. A bound service
+     * True only when the service's playlist isSamePlaylist this screen's playlist. A bound service
      * playing another list counts as false.
      */
     private boolean isPlayingCurrentPlaylist() {
