@@ -106,8 +106,8 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * Builds "title (artist, album, genre)" and leaves out empty parts. For example, title "Song",
-     * artist "A" and genre "G" give "Song (A, G)". Link items have their uri appended. Without a
+     * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
+     * artist "A" and year "1999" give "Song (A, 1999)". Link items have their uri appended. Without a
      * title only the uri is used, and a null item gives an empty label. The result is always
      * wrapped in the listening_to string, so it is never empty.
      */
@@ -118,7 +118,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -144,7 +144,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -241,12 +241,12 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     String shoutcast = "";
                     if (meta != null && meta != StreamMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        // With a server name the title becomes the item title, a blank line, then
-                        // the server name.
-                        trackInfoTitle = meta.getServerName().length() > 0 ? item.title + sep + sep + meta.getServerName() : item.title;
+                        // With a song title the title becomes the item title, a blank line, then
+                        // the song title.
+                        trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + sep + sep + meta.getSongTitle() : item.title;
 
-                        shoutcast = getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-                        shoutcast += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + sep;
+                        shoutcast = getString(meta.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+                        shoutcast += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + sep;
                         shoutcast += getString(R.string.metadata_peak_listeners, meta.peakListeners) + sep;
                         shoutcast += getString(R.string.metadata_max_listeners, meta.maxListeners) + sep;
                         shoutcast += getString(R.string.metadata_bitrate, meta.bitrate);
@@ -310,7 +310,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             svcPlaylist.shuffleMode = mode;
             // The service list is shuffled on its own only when it is not the same track list as
             // this screen's list, so a shared list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.sameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -336,7 +336,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -380,12 +380,12 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -489,9 +489,9 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         // of that theme and the active color, and it is used for the shuffle and repeat
         // indicators.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int contrast = ThemeUtils.contrastColor(ThemeUtils.obtainThemeRes(this, themeId));
+                int contrast = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = contrast;
             }
         } else {
@@ -499,9 +499,9 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int tId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int tId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (tId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainThemeRes(this, tId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, tId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -551,10 +551,10 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(pos)) {
-                    item = playlist.get(pos);
+                    item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -632,9 +632,9 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(getPlaylist());
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", pos);
             startService(intent);
 
@@ -728,7 +728,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -737,7 +737,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -754,16 +754,16 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when no title is shown yet
                     // or it still shows the placeholder, so error text from broadcasts stays
                     // visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "0:00";
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormat.format(position);
@@ -845,10 +845,10 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference that can be empty, so audioService
             // may still be null after this call.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -862,13 +862,13 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // the adapter adopt that copy and share its current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(workerPlaylist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (workerPlaylist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (workerPlaylist.isSamePlaylist(servicePlaylist)) {
                     workerPlaylist = servicePlaylist;
                     setPlaylist(workerPlaylist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
                     if (adapter != null) {
@@ -898,12 +898,12 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared file name and this screen's own cache file name are set as soon as the
             // service connects, before any cache call is made from here.
-            cacheService.setSharedCacheFileName("audio_cache.dat");
-            cacheService.setCacheFileName("Audio493340_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio493340_cache.dat");
         }
 
         @Override
@@ -1004,7 +1004,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1039,7 +1039,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
      * controls act on the service only in that case.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && getPlaylist() != null && getPlaylist().matches(getAudioServicePlaylist());
+        return audioService != null && getPlaylist() != null && getPlaylist().isSamePlaylist(getAudioServicePlaylist());
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track when it plays the same list.
@@ -1049,18 +1049,18 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 // The service keeps the player state that was read from it before the new list is
                 // handed over.
-                Playlist.reset();
-                if (!svcPlaylist.sameAs(playlist)) {
-                    if (!svcPlaylist.matches(worker)) {
+                Playlist.checkThread();
+                if (!svcPlaylist.contentEquals(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(worker)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = worker.indexOf(item);
                             if (index == -1) {
-                                index = worker.indexOf(item.uri);
+                                index = worker.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1070,17 +1070,17 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                         worker.setCurrentIndex(index);
                     }
                 }
-                worker.playerState = audioService.getState();
+                worker.playerState = audioService.getPlayerState();
             }
             // This runs even when the service had no playlist, so the newly loaded list always
             // becomes the service's list.
             audioService.setPlaylist(worker);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1107,10 +1107,10 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     final static int MENU_ID_DELETE_CACHE = 19;
 
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(MENU_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1147,10 +1147,10 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService service = activity.cacheService;
                 }
             } else {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean download = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheAvailable();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, comparing against the empty item
                     // makes no row of this list count as the current one.
                     AudioItem audioCurrentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1159,22 +1159,22 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isAudioCurrentItem = item.isSameAs(audioCurrentItem);
+                            boolean isAudioCurrentItem = item.isSameTrack(audioCurrentItem);
                             if (activity.cacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                // A pinned entry stays pinned only while cached files are kept and
-                                // its file is still on disk. Otherwise the pin is cleared.
-                                if (cacheItem.pinned) {
+                                // A cached entry stays cached only while the cache is available and
+                                // its file is still on disk. Otherwise the cached flag is cleared.
+                                if (cacheItem.cached) {
                                     boolean exists = keepFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         needCacheUpdate = true;
                                     }
                                 } else {
-                                    // An unpinned entry marked DOWNLOADED is pinned when its file
+                                    // An uncached entry marked DOWNLOADED is cached when its file
                                     // exists and reset to NONE when it does not. Either way the
                                     // row changes, so a refresh is flagged.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1192,8 +1192,8 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                                 // and only for remote, non-live items, because a live stream has
                                 // no file to fetch.
                                 if (download && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a row the service is no
@@ -1228,20 +1228,20 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a bound audio service no row can be current, so this pass only
-                    // reconciles pins and downloaded files against the disk.
+                    // reconciles cached flags and downloaded files against the disk.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String key = item.uri;
                         if (activity.cacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean exists = keepFiles && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists) {
                                     continue;
@@ -1323,13 +1323,13 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String socialText = formatTrackLabel(audioItem);
                                 // formatTrackLabel always wraps its text in a resource string, so
                                 // this fallback only applies if that string is empty.
                                 if (socialText.length() == 0) {
-                                    socialText = getString(R.string.listening_to, AppLabel.get(this, iconIndex));
+                                    socialText = getString(R.string.listening_to, AppDetails.getAppName(this, iconIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1347,7 +1347,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1364,38 +1364,38 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when this row is the
                         // current track of the list being played.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case MENU_ID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case MENU_ID_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentSong = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             isCurrentSong = true;
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                             }
                         } else {
                             // A row that is not playing has only its saved resume position reset
                             // to 0.
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getItemUri(position), 0);
                                 isCurrentSong = true;
                             }
                         }
@@ -1409,7 +1409,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ID_DELETE_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Without a bound cache service the request is sent as an intent, so
                             // it still reaches the service.
@@ -1418,16 +1418,16 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case MENU_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each pending intent gets a new request code, so pending intents
                                 // for different tracks do not replace one another.
                                 int requestCode = RequestCodes.next();
@@ -1469,15 +1469,15 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.downloadFile(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1485,7 +1485,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 case MENU_ID_CANCEL_DOWNLOAD:
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -1527,7 +1527,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1574,7 +1574,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1609,7 +1609,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // service list with the old one. After the swap the comparison would always use
                 // the new list.
                 boolean isCurrentSongSyncNeeded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Repeat and shuffle modes are read first and reapplied so that a freshly loaded
@@ -1632,11 +1632,11 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentSongSyncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1648,7 +1648,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app928037.Audio493340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentSongSyncNeeded = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist worker = Audio493340_PlaylistManager.getLoadedPlaylist();
@@ -1665,7 +1665,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentSongSyncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress stops whether or not a playlist arrived, so the refresh spinner never
@@ -1702,7 +1702,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormat.format(position);
@@ -1740,7 +1740,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio493340_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio493340/playlist_33";
+        expander.playlistKey = "Audio493340/playlist_33";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1758,7 +1758,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Pending autoplay fires only if the service is still loading, or is paused on a different
+     * Pending autoplay fires only if the service is stopped, or is paused on a different
      * list, so a track that is already playing is not restarted. A pending index is cleared even
      * when it does not fire.
      */
@@ -1779,14 +1779,14 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
         if (getPlaylist() != null && audioService != null) {
             if (pendingTrackIndex >= 0) {
-                boolean currentSongSame = getPlaylist().matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !currentSongSame)) {
+                boolean currentSongSame = getPlaylist().isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentSongSame)) {
                     playTrack(pendingTrackIndex);
                 }
                 pendingTrackIndex = -1;
             } else if (pendingStart) {
-                boolean currentSongSame = getPlaylist().matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !currentSongSame)) {
+                boolean currentSongSame = getPlaylist().isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !currentSongSame)) {
                     playTrack(0);
                 }
             } else {
@@ -1980,8 +1980,8 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // Resource-only playlists cannot be refreshed, so they are built in place and no
                 // refresh menu action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio493340/playlist_33";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio493340_track_files, R.array.Audio493340_track_titles, R.array.Audio493340_track_descriptions, R.array.Audio493340_track_types);
+                expander.playlistKey = "Audio493340/playlist_33";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio493340_track_files, R.array.Audio493340_track_titles, R.array.Audio493340_track_descriptions, R.array.Audio493340_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2001,7 +2001,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2017,22 +2017,22 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(Audio493340.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2091,7 +2091,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -2113,24 +2113,24 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 onClickReceived = true;
                 {
                     String socialText = "";
-                    if (audioService != null && audioService.hasMedia()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.isTrackLoaded()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             socialText = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isLink()) {
+                        if (audioItem != null && audioItem.hasShareableUri()) {
                             if (socialText.length() > 0) {
                                 socialText += " ";
                             }
                             socialText += audioItem.uri;
                         }
-                    } else if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.current();
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         socialText = formatTrackLabel(audioItem);
                     }
                     if (socialText.length() == 0) {
-                        socialText = getString(R.string.listening_to, AppLabel.get(this, iconIndex));
+                        socialText = getString(R.string.listening_to, AppDetails.getAppName(this, iconIndex));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2171,7 +2171,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 onClickReceived = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -2362,29 +2362,25 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // trackInfoItem so that a recreated activity starts the fetch again.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri last failed to return metadata is not fetched
                         // again. Its info is shown straight away without server details.
                         if (isNewFailedUrl(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoCallbackHandler handler = new TrackInfoCallbackHandler() {
+                            ShoutcastInfoTask.Listener handler = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void setTrackInfo(String infoUri, String title, String artist, String album, String date, String genre, String S7Html, StreamMetadata callbackMeta) {
-                                    // A null metadata result records the uri as failed, so the
-                                    // next request for it skips the network.
-                                    if (callbackMeta == null) {
-                                        lastBadUrl = infoUri;
+                                public void onStreamMetadata(StreamMetadata callbackMeta) {
+                                    // An empty metadata result (the status page could not be
+                                    // read) records the uri as failed, so the next request for
+                                    // it skips the network.
+                                    if (callbackMeta == StreamMetadata.empty()) {
+                                        lastBadUrl = item.uri;
                                     }
                                     showTrackInfo(item, callbackMeta);
                                 }
 
-                                @Override
-                                public void setSeekBarLevel(String mediaUri, long duration) {
-
-                                }
-
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(handler);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(handler);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2393,9 +2389,9 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoCallbackHandler handler = new TrackInfoCallbackHandler() {
+                        TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
                             @Override
-                            public void setTrackInfo(String infoUri, final String title, final String artist, final String album, final String date, String genre, String S7Html, StreamMetadata callbackMeta) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String date) {
                                 infoTask = null;
                                 trackInfoItem = null;
 
@@ -2416,11 +2412,6 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void setSeekBarLevel(String mediaUri, long duration) {
-
                             }
 
                         };
@@ -2709,11 +2700,11 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(getPlaylist());
-                    audioService.pendingIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio493340.this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio493340.this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
-                    int index = getPlaylist() != null ? getPlaylist().currentIndex() : 0;
+                    int index = getPlaylist() != null ? getPlaylist().getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2724,13 +2715,13 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio493340.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio493340.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio493340.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio493340.this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2738,11 +2729,11 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // When another list is playing, next and previous only move this playlist's
                 // selection and leave playback alone.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio493340.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio493340.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (getPlaylist() != null) {
-                        getPlaylist().advance(Playlist.AdvanceReason.MANUAL);
+                        getPlaylist().moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2754,11 +2745,11 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, Audio493340.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio493340.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (getPlaylist() != null) {
-                        getPlaylist().previous();
+                        getPlaylist().moveToPrevious();
                         RecyclerView.Adapter adapter = this.list.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
