@@ -1287,7 +1287,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the playlist position, as set in onTrackMenuCreate, and the group id
+        // The item id holds the playlist position, as set in onCreateTrackContextMenu, and the group id
         // holds the action.
         int position = item.getItemId();
         if (position != -1) {
