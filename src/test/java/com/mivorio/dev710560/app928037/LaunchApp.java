@@ -519,6 +519,17 @@ public final class LaunchApp {
         private View findView(String key) {
             View root = topWindow();
             View v = findByText(root, key);
+            // a list's row out of sight (the home screen's list outgrows the screen) is scrolled
+            // into sight first, as a user would
+            for (AdapterView<?> list : find(root, AdapterView.class)) {
+                for (int i = 0; v == null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    if (key.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                        list.setSelection(i);
+                        ShadowLooper.idleMainLooper();
+                        v = findByText(root, key);
+                    }
+                }
+            }
             if (v == null) {
                 int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
                 v = id == 0 ? null : root.findViewById(id);
