@@ -139,7 +139,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
 
         // The playlist manager is consulted first so a list it already holds is not rebuilt on
         // every rotation.
-        if ( !Audio493353_PlaylistManager.isReady(this) ) {
+        if ( !Audio493353_PlaylistManager.isLoading(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio493353_track_types, R.array.Audio493353_track_files);
             if ( playlistExpandable ) {
                 refreshNeeded = true;
@@ -147,15 +147,15 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistWithMaxAge((showingTrackInfo || wasGettingTrackInfo) ? 0L : 86400000L); // 24 hr
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio493353/playlist_41";
-                expander = expander.withResources(this, R.array.Audio493353_track_files,
+                expander.playlistKey = "Audio493353/playlist_41";
+                expander = expander.fromResources(this, R.array.Audio493353_track_files,
                         R.array.Audio493353_track_titles,
                         R.array.Audio493353_track_descriptions,
                         R.array.Audio493353_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getCurrentShuffleMode();
                 expander.repeatMode = getCurrentRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -177,7 +177,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
         // Record the current orientation.
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -203,25 +203,25 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String share_string = "";
-                if ( audioService != null && audioService.hasTrack() ) {
-                    final String title = audioService.getTrackTitle();
+                if ( audioService != null && audioService.isTrackLoaded() ) {
+                    final String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         share_string = getString(R.string.listening_to, title);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if ( current != null && current.shouldShowUri() ) {
+                    if ( current != null && current.hasShareableUri() ) {
                         if ( share_string.length() > 0 ) {
                             share_string += " ";
                         }
                         share_string += current.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    share_string = buildNowPlayingText(playlist.getCurrent());
+                    share_string = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // The fallback share text names the player label when neither the service nor the
                 // playlist gives a track.
                 if ( share_string.length() == 0 ) {
-                    share_string = getString(R.string.listening_to, ThemeResolver.resolveLabel(this, playerLabel));
+                    share_string = getString(R.string.listening_to, AppDetails.getAppName(this, playerLabel));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -355,7 +355,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     private static String getAudioEventName() {
@@ -697,8 +697,8 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio493353_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio493353_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( status == PlaylistStatus.SAVED ) {
@@ -849,14 +849,14 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         } else if ( id == DIALOG_GETTING_TRACK_INFO ) {
             final AudioItem item = pendingItem;
             if ( item != null ) {
-                if ( item.source.isStream() ) {
+                if ( item.type.isLiveStream() ) {
                     // A stream that earlier returned no metadata is not queried again; the dialog
                     // shows with empty metadata instead.
                     if ( isNotLastBadUrl(item.uri) ) {
                         pendingItem = item;
-                        final TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                        final ShoutcastInfoTask.Listener streamCallback = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void sendTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
+                            public void onStreamMetadata(final StreamMetadata metadata) {
                                 // Remember a stream that gave no metadata so it isn't queried again
                                 if ( metadata == null || metadata == StreamMetadata.empty() ) {
                                     lastBadHtml = item.uri;
@@ -864,7 +864,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        final ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
                         infoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -873,10 +873,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback() {
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void sendTrackInfo(final AudioItem trackItem, final StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 // Asset paths are resolved against the playlist folder when one is set, e.g.
@@ -934,9 +934,9 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
@@ -946,7 +946,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -997,17 +997,17 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         // -1 means take the colour from the toolbar theme; themeColor keeps its previous value
         // when the theme attribute is unset.
         if ( color == -1 ) {
-            final int theme = ThemeUtils.resolveAttr(Audio493353.this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttributeResourceId(Audio493353.this, R.attr.toolbar_theme);
             if ( theme != 0 ) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(Audio493353.this, theme));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(Audio493353.this, theme));
             }
         } else {
             themeColor = color;
         }
         accentColor = themeColor;
-        final int theme = ThemeUtils.resolveAttr(Audio493353.this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveAttributeResourceId(Audio493353.this, R.attr.toolbar_theme);
         if ( theme != 0 ) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(Audio493353.this, theme), themeColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(Audio493353.this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1065,7 +1065,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493353.PlaylistManager.action.SAVE",
                 null, this, Audio493353_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", "Audio493353_playlist.json");
-        Audio493353_PlaylistManager.setPlaylist(playlist);
+        Audio493353_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1081,14 +1081,14 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493353.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio493353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio493353/playlist_41";
+        expander.playlistKey = "Audio493353/playlist_41";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is given an empty list with current modes to fill from the resource arrays
         // passed below.
-        Audio493353_PlaylistManager.setPlaylist(expander.build());
+        Audio493353_PlaylistManager.setSharedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493353_track_files);
         intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493353_track_titles);
@@ -1124,10 +1124,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         // autoPlayTrack and startPending stay set for onServiceConnected.
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
-                final boolean same = playlist.sameAs(audioService.getPlaylist());
+                final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A new track starts only when the service is active, or paused on a different
                 // playlist; a paused same playlist is left for the user to resume.
-                if ( audioService.isActive() ||
+                if ( audioService.isStopped() ||
                         (audioService.isPaused() && !same) ) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1137,8 +1137,8 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             } else if ( !startPending ) {
                 return;
             } else {
-                final boolean same = playlist.sameAs(audioService.getPlaylist());
-                if ( audioService.isActive() ||
+                final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ( audioService.isStopped() ||
                         (audioService.isPaused() && !same) ) {
                     playTrackAt(0);
                 }
@@ -1269,7 +1269,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-            && playlist.sameAs(audioService.getPlaylist());
+            && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1338,7 +1338,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
                 // The service list is shuffled separately only when it is not the same contents as
                 // this one, to avoid shuffling a shared order twice.
-                if ( playlist == null ? true : !audioPlaylist.sameContents(playlist) ) {
+                if ( playlist == null ? true : !audioPlaylist.hasSameOrder(playlist) ) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1386,11 +1386,11 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .c().show();
+            .create().show();
     }
 
     // If no toast, create one.
@@ -1433,7 +1433,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -1460,12 +1460,12 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className,
                 final IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
             // If it was paused when app was brought to front
             if ( audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlayerState.Paused ) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
                 startTimeBlink();
             }
             // A service with an empty list adopts this one; a service already playing the same
@@ -1476,11 +1476,11 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 if ( liveList == null || liveList.size() == 0 ) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if ( playlist.sameAs(liveList) ) {
+                    audioService.setAutoPlay(false);
+                } else if ( playlist.isSamePlaylist(liveList) ) {
                     playlist = liveList;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if ( adapter != null ) {
                         adapter.setPlaylist(liveList);
@@ -1515,7 +1515,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             final ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.service.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio493353_cache.dat");
@@ -1556,20 +1556,20 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             progressBar.setEnabled(true);
-            if ( audioService.hasTrack() ) {
+            if ( audioService.isTrackLoaded() ) {
                 progressBar.setMax(audioService.getDuration());
                 // The title is pulled from the service only when none is shown or the shown one is
                 // the no-track placeholder, so an error or stream text already set is not
                 // overwritten.
                 if ( titleView == null || statusText == null ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } else if ( statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String displayTime;
                 int seekPosition;
                 // A position of -1 means unknown and is shown as 0:00.
-                if ( (seekPosition = audioService.getPosition()) != -1 ) {
+                if ( (seekPosition = audioService.getCurrentPosition()) != -1 ) {
                     progressBar.setProgress(seekPosition);
                     displayTime = TimeFormat.format(seekPosition);
                 } else {
@@ -1681,7 +1681,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     image.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1704,7 +1704,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     private void expandRefreshAction() {
         boolean pending;
         if ( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Menu not ready yet; start progress once it is
@@ -1718,7 +1718,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if ( refreshItem != null ) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1794,7 +1794,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if ( audioService != null ) {
                 if ( progressBar != null ) {
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if ( seekPosition != -1 ) {
                         progressBar.setProgress(seekPosition);
                         final String displayTime = TimeFormat.format(seekPosition);
@@ -1846,7 +1846,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = nowPlaying;
                 }
-                if ( item.shouldShowUri() ) {
+                if ( item.hasShareableUri() ) {
                     if ( nowPlayingText.length() > 0 ) {
                         nowPlayingText += " ";
                     }
@@ -1874,10 +1874,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkThread();
                 // When the service already holds this very playlist object there is nothing to
                 // carry over; only the player state is copied and the list handed back.
-                if ( !serviceList.isSame(playlist) ) {
+                if ( !serviceList.contentEquals(playlist) ) {
                     // A service list with different contents has no meaningful position in the new
                     // list, so the service keeps playing its own list untouched.
-                    if ( !serviceList.sameAs(newList) ) {
+                    if ( !serviceList.isSamePlaylist(newList) ) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -1901,7 +1901,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -1936,7 +1936,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 final AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch ( state ) {
                     case Preparing:
-                        if ( audioService != null ) setTrackTitle(audioService.getTrackTitle());
+                        if ( audioService != null ) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseVisibility(true);
                         stopTimeBlink();
                         if ( progressBar != null ) progressBar.setProgress(0);
@@ -1977,7 +1977,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
                 if ( nowPlaying == null || nowPlaying.length() == 0 ) {
                     nowPlaying = getString(R.string.no_track);
-                } else if ( audioService != null && audioService.getState() == AudioService.PlayerState.Stopped ) {
+                } else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped ) {
                     if ( statusText != null && !statusText.equals(getString(R.string.no_track)) ) {
                         nowPlaying = "";
                     }
@@ -2003,12 +2003,12 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 // playlist matches the current one; computed before the playlist is replaced
                 // below, so it reflects the old list.
                 final boolean same = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 // takePlaylist hands over the manager's cached list; a null result means another
                 // receiver already took it, and nothing is changed.
-                final Playlist cachedPlaylist = Audio493353_PlaylistManager.takePlaylist();
+                final Playlist cachedPlaylist = Audio493353_PlaylistManager.getSharedPlaylist();
                 if ( cachedPlaylist != null ) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2028,7 +2028,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackState();
                     if ( audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused ) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
                         startTimeBlink();
                     }
                 }
@@ -2038,10 +2038,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ( "com.mivorio.dev710560.app928037.Audio493353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 final boolean same = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                final Playlist cachedPlaylist = Audio493353_PlaylistManager.takePlaylist();
+                final Playlist cachedPlaylist = Audio493353_PlaylistManager.getSharedPlaylist();
                 if ( cachedPlaylist != null ) {
                     playlist = cachedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2110,7 +2110,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if ( item.source.isStream() ) {
+        if ( item.type.isLiveStream() ) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -2142,11 +2142,11 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator
                     + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerCount))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners))
@@ -2197,7 +2197,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     * Called when a track is selected
     */
     @Override
-    public final void onTrackSelected(final int id) {
+    public final void onTrackClick(final int id) {
         // Negative ids come from rows with no item and are ignored.
         if ( id < 0 ) {
             return;
@@ -2212,7 +2212,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     * Called when a track menu is created.
     */
     @Override
-    public final void onTrackMenuCreated(final ContextMenu menu, final int id) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, final int id) {
         // Each optional action shows only when its feature flag is on; the ringtone entry also
         // needs a phone radio.
         if ( playlist != null && playlist.isValidIndex(id) ) {
@@ -2269,7 +2269,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ( playlist != null ) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -2283,7 +2283,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ( playlist != null ) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = trackList.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -2375,7 +2375,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             // buildNowPlayingText never returns an empty string, so this fallback
                             // does not trigger.
                             if ( shareExtra.length() == 0 ) {
-                                shareExtra = getString(R.string.listening_to, ThemeResolver.resolveLabel(this, playerLabel));
+                                shareExtra = getString(R.string.listening_to, AppDetails.getAppName(this, playerLabel));
                             }
                             startIntent = new Intent(Intent.ACTION_SEND);
                             startIntent.setType("text/plain");
@@ -2396,7 +2396,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             case 11: // download, then play
                 if ( playlist != null ) {
                     final AudioItem item = playlist.getItem(id);
-                    if ( item != null && item.isDownloadable() && !item.source.isStream() ) {
+                    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                         final int autoplayRequestCode = RequestCodes.next();
                         final Playlist autoplayPlaylist = playlist;
                         final String autoplayTrackTitle = item.title;
@@ -2408,11 +2408,11 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", autoplayPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493353_PlaylistManager.getPrefix());
+                                Audio493353_PlaylistManager.getActionPrefix());
                         if ( autoplayTrackTitle != null && !autoplayTrackTitle.isEmpty() ) {
                             autoplayIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", autoplayTrackTitle);
                         }
-                        final Intent playlistIntent = Audio493353_PlaylistManager.loadIntent(
+                        final Intent playlistIntent = Audio493353_PlaylistManager.createLoadIntent(
                                 this, "Audio493353_playlist.json");
                         autoplayIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
@@ -2443,7 +2443,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             case 12: // download
                 if ( playlist != null ) {
                     final AudioItem item = playlist.getItem(id);
-                    if ( item != null && item.isDownloadable() && !item.source.isStream() ) {
+                    if ( item != null && item.isDownloadable() && !item.type.isLiveStream() ) {
                         if ( cacheService == null ) {
                             final Intent intent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2451,7 +2451,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -2472,9 +2472,9 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: // pause
                 if ( audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canAct(id) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(startIntent);
@@ -2482,9 +2482,9 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // stop
                 if ( audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.canAct(id) ) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(startIntent);
@@ -2495,16 +2495,16 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             case 18: // rewind
                 if ( audioService != null && playlist != null ) {
                     boolean playlistNeedsRefresh = false;
-                    if ( playlist.sameAs(audioService.getPlaylist()) && playlist.canAct(id) ) {
+                    if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id) ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( cacheService != null  ) {
-                            cacheService.setItemSize(playlist.getUri(id), 0);
+                            cacheService.setItemSize(playlist.getItemUri(id), 0);
                         }
                         playlistNeedsRefresh = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setItemSize(playlist.getUri(id), 0);
+                        cacheService.setItemSize(playlist.getItemUri(id), 0);
                         playlistNeedsRefresh = true;
                     }
                     if ( playlistNeedsRefresh ) {
@@ -2525,7 +2525,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item.uri);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2553,10 +2553,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean needsRefresh = false;
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                final boolean keepCache = CacheSettings.isKeepCached();
-                final boolean autoDownloadCache = CacheSettings.isAutoDownload();
+                final boolean keepCache = CacheSettings.isCacheAvailable();
+                final boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem lastItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int length = activity.playlist.size();
                     for ( int i = 0; i < length && !isCancelled(); i++ ) {
@@ -2567,27 +2567,27 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             if ( activity.cacheService.containsItem(url) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Pinned items stay pinned only if caching is kept and the file exists.
-                                if ( cacheItem.pinned ) {
-                                    if ( !(keepCache && activity.cacheFileExists(cacheItem.path)) ) {
+                                if ( cacheItem.cached ) {
+                                    if ( !(keepCache && activity.cacheFileExists(cacheItem.fileName)) ) {
                                         activity.cacheService.setItemFlag(url, false);
                                         needsRefresh = true;
                                     }
-                                } else if ( cacheItem.state == CacheItem.Status.DOWNLOADED ) {
-                                    if ( keepCache && activity.cacheFileExists(cacheItem.path) ) {
+                                } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
+                                    if ( keepCache && activity.cacheFileExists(cacheItem.fileName) ) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
                                 }
-                                final CacheItem.Status state = cacheItem.state;
-                                if ( autoDownloadCache && state == CacheItem.Status.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.source.isStream() ) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                final CacheItem.CacheState state = cacheItem.state;
+                                if ( autoDownloadCache && state == CacheItem.CacheState.QUEUED ) {
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ( (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
+                                } else if ( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack) ) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2596,10 +2596,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             if ( samePlaylist && sameTrack )  {
                                 if ( activity.audioService.isPlaying() ) {
                                     activity.cacheService.setItemStatus(url, activity.audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                            ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needsRefresh = true;
                                 } else if ( activity.audioService.isPaused() ) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
                             }
@@ -2613,19 +2613,19 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             final String url = item.uri;
                             if ( activity.cacheService.containsItem(url) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if ( cacheItem.pinned ) {
-                                    if ( keepCache && activity.cacheFileExists(cacheItem.path) ) {
+                                if ( cacheItem.cached ) {
+                                    if ( keepCache && activity.cacheFileExists(cacheItem.fileName) ) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if ( cacheItem.state != CacheItem.Status.DOWNLOADED ) {
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( keepCache && activity.cacheFileExists(cacheItem.path) ) {
+                                    if ( keepCache && activity.cacheFileExists(cacheItem.fileName) ) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsRefresh = true;
