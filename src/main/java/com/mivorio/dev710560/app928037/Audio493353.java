@@ -1125,7 +1125,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         if ( playlist != null && audioService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A new track starts only when the service is active, or paused on a different
+                // A new track starts only when the service is stopped, or paused on a different
                 // playlist; a paused same playlist is left for the user to resume.
                 if ( audioService.isStopped() ||
                         (audioService.isPaused() && !same) ) {
@@ -1872,8 +1872,9 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
                 Playlist.checkThread();
-                // When the service already holds this very playlist object there is nothing to
-                // carry over; only the player state is copied and the list handed back.
+                // When the service already holds this playlist, with the same tracks in the same
+                // order, there is nothing to carry over; only the player state is copied and the
+                // list handed back.
                 if ( !serviceList.contentEquals(playlist) ) {
                     // A service list with different contents has no meaningful position in the new
                     // list, so the service keeps playing its own list untouched.
@@ -2006,8 +2007,8 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                // takePlaylist hands over the manager's cached list; a null result means another
-                // receiver already took it, and nothing is changed.
+                // getSharedPlaylist hands over the manager's shared list; a null result means the
+                // manager holds none, and nothing is changed.
                 final Playlist cachedPlaylist = Audio493353_PlaylistManager.getSharedPlaylist();
                 if ( cachedPlaylist != null ) {
                     playlist = cachedPlaylist;
@@ -2566,7 +2567,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                             final boolean sameTrack = item.isSameTrack(lastItem);
                             if ( activity.cacheService.containsItem(url) ) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // Pinned items stay pinned only if caching is kept and the file exists.
+                                // Cached items stay cached only if the cache is available and the file exists.
                                 if ( cacheItem.cached ) {
                                     if ( !(keepCache && activity.cacheFileExists(cacheItem.fileName)) ) {
                                         activity.cacheService.setItemFlag(url, false);
