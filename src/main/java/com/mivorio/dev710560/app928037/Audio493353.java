@@ -2491,8 +2491,8 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     startService(startIntent);
                 }
                 break;
-            // Rewinding seeks only when this playlist is live and the item can act; otherwise just
-            // the cached size is reset.
+            // Rewinding seeks only when this playlist is live and the item is the current one;
+            // otherwise just the cached size is reset.
             case 18: // rewind
                 if ( audioService != null && playlist != null ) {
                     boolean playlistNeedsRefresh = false;
