@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio493358 extends MivorioActivity implements	View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio493358 extends MivorioActivity implements	View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	private static ParentChecker themeChecker = new ParentChecker();
 
 	// Dialogs
@@ -112,7 +112,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	private TextView totalTimeView;
 
 	// Service binding
-	private CacheConnectionHolder trackInfoHolder;
+	private AudioCacheApi trackInfoHolder;
 
 	// Source to use if unable to determine app name
 	int fallbackSourceId = -1;
@@ -161,9 +161,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	private void applyThemeColors( int swatch) {
 		if ( swatch == -1) {
 			// Default to toolbar text color in menu/dialog/shade swatch is -1
-			int toolbarTheme = ThemeUtils.resolveThemeRes( this, com.mivorio.dev710560.app928037.R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttributeResourceId( this, com.mivorio.dev710560.app928037.R.attr.toolbar_theme);
 			if ( toolbarTheme != 0) {
-				activeColor = ThemeUtils.getContrastColor( ThemeUtils.getThemeColor( this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryTextColor( ThemeUtils.createThemedContext( this, toolbarTheme));
 			}
 		} else {
 			activeColor = swatch;
@@ -172,9 +172,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		inactiveColor = activeColor;
 
 		// Check if should make inactive color alternate
-		int toolbarTheme = ThemeUtils.resolveThemeRes( this, com.mivorio.dev710560.app928037.R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttributeResourceId( this, com.mivorio.dev710560.app928037.R.attr.toolbar_theme);
 		if ( toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getAlternateColor( ThemeUtils.getThemeColor( this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor( ThemeUtils.createThemedContext( this, toolbarTheme), activeColor);
 		}
 
 		ImageView iv = (ImageView) findViewById( com.mivorio.dev710560.app928037.R.id.play);
@@ -385,7 +385,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				if ( editor != null) {
 					editor.putInt("listIndex", firstIndex);
 					if ( playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -521,12 +521,12 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			} else {
 				// Otherwise load from resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
-				expander.cacheKey = "Audio493358/playlist_44";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks( this, com.mivorio.dev710560.app928037.R.array.Audio493358_track_files, com.mivorio.dev710560.app928037.R.array.Audio493358_track_titles, com.mivorio.dev710560.app928037.R.array.Audio493358_track_descriptions, com.mivorio.dev710560.app928037.R.array.Audio493358_track_types);
-				trackExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+				expander.playlistKey = "Audio493358/playlist_44";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources( this, com.mivorio.dev710560.app928037.R.array.Audio493358_track_files, com.mivorio.dev710560.app928037.R.array.Audio493358_track_titles, com.mivorio.dev710560.app928037.R.array.Audio493358_track_descriptions, com.mivorio.dev710560.app928037.R.array.Audio493358_track_types);
+				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.id = this.getClass().getName();
+				trackExpander.ownerClassName = this.getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistAdapter();
@@ -551,7 +551,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		// Make sure the audio routes to music stream type
 		setVolumeControlStream( AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach( this, (LinearLayout) findViewById( com.mivorio.dev710560.app928037.R.id.contentAdLayout));
+		AdManager.loadAd( this, (LinearLayout) findViewById( com.mivorio.dev710560.app928037.R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 
 		// Remember current rotation
 		Display disp = ((WindowManager) getSystemService( WINDOW_SERVICE)).getDefaultDisplay();
@@ -586,7 +586,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	}
 
 	// Used to track currently executing task
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -630,9 +630,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		super.onRestart();
 
 		if ( playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio493358_PlaylistManager.getStatus( this);
+			PlaylistStatus status = Audio493358_PlaylistManager.readStatus( this);
 			if ( status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -648,7 +648,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.attach( this, (LinearLayout) findViewById( com.mivorio.dev710560.app928037.R.id.contentAdLayout));
+		AdManager.loadAd( this, (LinearLayout) findViewById( com.mivorio.dev710560.app928037.R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -669,7 +669,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected( int index) {
+	public void onTrackClick( int index) {
 		if ( index < 0) {
 			return;
 		}
@@ -753,7 +753,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				}
 
 				labelText = title;
-				if ( item.hasUri()) {
+				if ( item.hasShareableUri()) {
 					if (labelText.length() > 0) {
 						labelText += " ";
 					}
@@ -883,11 +883,11 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		Intent intent = new Intent( "com.mivorio.dev710560.app928037.Audio493358.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493358_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
-		expander.cacheKey = "Audio493358/playlist_44";
-		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+		expander.playlistKey = "Audio493358/playlist_44";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Audio493358_PlaylistManager.setCurrentPlaylist( expander.build());
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev710560.app928037.R.array.Audio493358_track_files);
@@ -908,9 +908,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 		if ( recyclerView.getAdapter() == null) {
 			// Send the adapter to the RecyclerView
-			recyclerView.setAdapter( new AudioListAdapter( this, this, this, playlist, com.mivorio.dev710560.app928037.R.layout.audio_list_row_audio493358));
+			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist, com.mivorio.dev710560.app928037.R.layout.audio_list_row_audio493358));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -918,19 +918,19 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 		restoreListPosition();
 
-		// With a pending auto-play, playback starts only when the service is preparing, or paused
+		// With a pending auto-play, playback starts only when the service is stopped, or paused
 		// on a different playlist, so a playing track is not interrupted.
 		if ( playlist != null && audioService != null) {
 			if ( autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist( audioService.getCurrentPlaylist());
-				if ( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+				if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack( autoPlayTrack);
 				}
 
 				autoPlayTrack = -1;
 			} else if ( playlistLoadPending) {
-				boolean samePlaylist = playlist.isSamePlaylist( audioService.getCurrentPlaylist());
-				if ( audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+				if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack( 0);
 				}
 			} else {
@@ -952,10 +952,10 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	// Hand a freshly loaded playlist to the service, keeping its current track and state
 	private void syncServicePlaylist( Playlist newPlaylist) {
 		if ( audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null) {
-				Playlist.trace();
-				if ( !servicePlaylist.matches( (Object) playlist)) {
+				Playlist.checkThread();
+				if ( !servicePlaylist.contentEquals( (Object) playlist)) {
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist)) {
 						return;
 					}
@@ -964,7 +964,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 					// The service's own index can be stale, -1 or pointing at a different item
 					// than the one actually playing, so in that case the playing item is looked up
 					// in the new list instead.
-					if ( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index), audioService.getCurrentItem())) {
+					if ( index == -1 || !AudioItem.areSameTrack( servicePlaylist.getItem( index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if ( currentItem != null) {
 							index = newPlaylist.indexOf( currentItem);
@@ -983,11 +983,11 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 					}
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist( newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -998,7 +998,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		}
 
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null) {
 			item = (AudioItem) adapter.getItem( index);
 		}
@@ -1006,8 +1006,8 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		if ( item != null && audioService != null) {
 			// Insure service loads our current playlist
 			audioService.setPlaylist( playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart( false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false);
 
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra( "com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -1032,7 +1032,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1041,7 +1041,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -1059,7 +1059,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		}
 
 		if ( audioService != null) {
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null) {
 				servicePlaylist.shuffleMode = shuffleMode;
 
@@ -1067,7 +1067,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// tracks as this screen's list, which was just shuffled above.
 				if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 					if ( playlist != null) {
-						if ( !servicePlaylist.hasSameTracks( playlist)) {
+						if ( !servicePlaylist.hasSameOrder( playlist)) {
 							servicePlaylist.shuffle();
 						}
 					} else {
@@ -1184,7 +1184,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	}
 
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this).b( message).a( clickListener).b( clickListener).a( cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this).setMessage( message).setPositiveButton( android.R.string.ok, clickListener).setNegativeButton( android.R.string.cancel, clickListener).setOnCancelListener( cancelListener).create().show();
 	}
 
 	private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode) {
@@ -1230,7 +1230,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(com.mivorio.dev710560.app928037.R.drawable.ic_repeat_black_24dp));
 					// This filter is overwritten by the SRC_IN filter applied after the switch.
-					iv.setColorFilter( ThemeUtils.resolveAttr( this, com.mivorio.dev710560.app928037.R.attr.colorPrimary));
+					iv.setColorFilter( ThemeUtils.getColorFromAttr( this, com.mivorio.dev710560.app928037.R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1297,7 +1297,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			if ( id == com.mivorio.dev710560.app928037.R.id.play) {
 				if ( audioService != null) {
 					audioService.setPlaylist( playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra( "com.mivorio.dev710560.app928037.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1331,7 +1331,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				if ( isPlayingCurrentPlaylist()) {
 					startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if ( playlist != null) {
-					playlist.moveToNext( Playlist.AdvanceType.MANUAL);
+					playlist.moveToNext( Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1388,13 +1388,13 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				String stateName = intent.getStringExtra( "com.mivorio.dev710560.app928037.extra.STATE");
 				intent.getIntExtra( "com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 
-				// valueOf throws when the state extra is null or not a PlaybackState constant
+				// valueOf throws when the state extra is null or not a PlayerState constant
 				// name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateName);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf( stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle( audioService.getTitle());
+							setTrackTitle( audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons( true);
 
@@ -1445,7 +1445,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra( "com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 			} else if ( "com.mivorio.dev710560.app928037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action)) {
 				String trackInfo = intent.getStringExtra( "com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
@@ -1453,7 +1453,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// blanks the title unless it already shows no-track.
 				if ( trackInfo == null || trackInfo.length() == 0) {
 					trackInfo = getString(com.mivorio.dev710560.app928037.R.string.no_track);
-				} else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				} else if ( audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals( getString( com.mivorio.dev710560.app928037.R.string.no_track))) {
 					trackInfo = "";
 				}
@@ -1491,7 +1491,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old playlist; a service with no playlist counts as the same.
 				boolean samePlaylist = audioService != null &&
-						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist( playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist));
 
 				// Maintain repeat and shuffle modes from before
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1516,13 +1516,13 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 					if ( samePlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackState();
 
 					if ( audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if ( progressBlinker != null) {
 							progressBlinker.start();
 						}
@@ -1533,7 +1533,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				expandPlaylist();
 			} else if ( "com.mivorio.dev710560.app928037.Audio493358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
 				boolean samePlaylist = audioService != null &&
-						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist( playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist));
 
 				// Maintain repeat and shuffle modes from before
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1554,7 +1554,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 					if ( samePlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1618,7 +1618,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist( audioService.getCurrentPlaylist());
+				playlist.isSamePlaylist( audioService.getPlaylist());
 	}
 
 	private CacheSyncTask cacheTask;
@@ -1632,21 +1632,21 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			if ( audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if ( audioService.hasTrack()) {
+				if ( audioService.isTrackLoaded()) {
 					// Seek bar position
 					seekBar.setMax( audioService.getDuration());
 
 					// Track title
 					if ( titleView == null || statusText == null || statusText.equals( getString( com.mivorio.dev710560.app928037.R.string.no_track))) {
-						setTrackTitle( audioService.getTitle());
+						setTrackTitle( audioService.getNowPlayingText());
 					}
 
 					// Current position
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String time;
 					if ( position != -1) {
 						seekBar.setProgress( position);
-						time = TimeFormatter.format(position);
+						time = TimeFormat.format(position);
 					} else {
 						seekBar.setProgress( 0);
 						time = "0:00";
@@ -1657,7 +1657,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 					// A duration of -1 is shown as 0:00.
 					position = audioService.getDuration();
 					if ( position != -1) {
-						time = TimeFormatter.format(position);
+						time = TimeFormat.format(position);
 					} else {
 						time = "0:00";
 					}
@@ -1690,7 +1690,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 								if ( isPlayingCurrentPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 					}
@@ -1722,13 +1722,13 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to LocalService, cast the IBinder and get LocalService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackState();
 
 			if ( audioService != null && isPlayingCurrentPlaylist()) {
-				if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if ( audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if ( progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -1739,19 +1739,19 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			// the same playlist, the service's copy replaces ours so the index and state it tracks
 			// are shown.
 			if ( playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
-				if ( servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ( servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist( playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart( false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false);
 				} else if ( playlist.isSamePlaylist( servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					// Will resume where we left off
-					audioService.startPosition = 0;
-					audioService.setAutoStart( false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false);
 
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -1784,7 +1784,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Set the default cache file
@@ -1819,10 +1819,10 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if ( position != -1) {
 					seekBar.setProgress( position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				} else {
 					// Position -1 is passed to the seek bar as is while the label shows 0:00.
 					seekBar.setProgress( position);
@@ -1846,15 +1846,15 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		protected Object doInBackground( Object... params) {
 			boolean updateNeeded = false;
 			if ( activity.playlist != null && activity.cacheService != null) {
-				boolean keepOffline = CacheSettings.isKeepOffline();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepOffline = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist());
 					// For another playlist an empty item is used, so no track is treated as
 					// current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.getSize();
+					int itemCount = activity.playlist.size();
 					AudioItem audioItem;
 					for ( int k = 0; k < itemCount && !isCancelled(); ++k) {
 						audioItem = activity.playlist.getItem(k);
@@ -1862,23 +1862,23 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 							String uri = audioItem.uri;
 
 							// Is it in the cache?
-							boolean isCurrentTrack = audioItem.isSameItem( currentItem);
+							boolean isCurrentTrack = audioItem.isSameTrack( currentItem);
 							boolean inCache = activity.cacheService.containsItem(uri);
 							if ( inCache) {
 								CacheItem cacheItem = activity.cacheService.getItem( uri);
 								// A pinned item stays pinned only when offline keeping is on and
 								// its file exists.
-								if ( cacheItem.keep) {
-									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File( activity.cacheService.getFilePath( cacheItem.filePath)).exists();
+								if ( cacheItem.cached) {
+									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File( activity.cacheService.getFilePath( cacheItem.fileName)).exists();
 									if ( !fileReady) {
 										// Remove file from cache if pin is gone
 										activity.cacheService.setItemFlag( uri, false);
 										updateNeeded = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File( activity.cacheService.getFilePath( cacheItem.filePath)).exists();
+									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File( activity.cacheService.getFilePath( cacheItem.fileName)).exists();
 									if ( fileReady) {
 										activity.cacheService.setItemFlag( uri, true);
 									} else {
@@ -1891,8 +1891,8 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if ( autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Resume download
-									if ( audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.downloadFile( audioItem.uri);
+									if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.cacheService.download( audioItem.uri);
 									}
 								} else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING status on a track no longer playing
@@ -1927,7 +1927,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 					}
 				} else {
 					AudioItem audioItem;
-					int itemCount = activity.playlist.getSize();
+					int itemCount = activity.playlist.size();
 					for (int k = 0; k < itemCount && !isCancelled(); ++k) {
 						audioItem = activity.playlist.getItem(k);
 						if (audioItem != null) {
@@ -1937,9 +1937,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 							boolean inCache = activity.cacheService.containsItem(uri);
 							if ( inCache) {
 								CacheItem cacheItem = activity.cacheService.getItem( uri);
-								if ( cacheItem.keep) {
-									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File( activity.cacheService.getFilePath( cacheItem.filePath)).exists();
+								if ( cacheItem.cached) {
+									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File( activity.cacheService.getFilePath( cacheItem.fileName)).exists();
 									if ( !fileReady) {
 										// Remove file from cache if pin is gone
 										activity.cacheService.setItemFlag( uri, false);
@@ -1947,8 +1947,8 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 										continue;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-											new File( activity.cacheService.getFilePath( cacheItem.filePath)).exists();
+									boolean fileReady = keepOffline && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											new File( activity.cacheService.getFilePath( cacheItem.fileName)).exists();
 									if ( fileReady) {
 										activity.cacheService.setItemFlag( uri, true);
 									} else {
@@ -2086,7 +2086,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 								// empty.
 								if (shareText.length() == 0) {
 									// Use activity title
-									shareText = getString(com.mivorio.dev710560.app928037.R.string.listening_to, ThemeResolver.getSourceName(this, fallbackSourceId));
+									shareText = getString(com.mivorio.dev710560.app928037.R.string.listening_to, AppDetails.getAppName(this, fallbackSourceId));
 								}
 
 								intent = new Intent( android.content.Intent.ACTION_SEND);
@@ -2110,10 +2110,10 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				case 11:	// Download and play
 					if ( playlist != null) {
 						AudioItem item = playlist.getItem( index);
-						if ( item != null && item.isRemote() && !item.type.isLiveStream()) {
+						if ( item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Separate request codes keep the play and load PendingIntents from
 							// replacing earlier ones with the same target.
-							int actionId = IdGenerator.next();
+							int actionId = RequestCodes.next();
 
 							Playlist itemPlaylist = playlist;
 							String playerTitle = item.title;
@@ -2132,7 +2132,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 							Intent playlistLoadIntent = Audio493358_PlaylistManager.createLoadIntent( this, "Audio493358_playlist.json");
 							// A pending load intent lets the player reload the saved playlist
 							// after the download, even if this screen is gone.
-							playIntent.putExtra( "com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), playlistLoadIntent, 0));
+							playIntent.putExtra( "com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, RequestCodes.next(), playlistLoadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent.getService( this, actionId, playIntent, 0);
 							if ( autoPlayIntent != null) {
 								// With no bound cache service the download is sent as a service
@@ -2160,9 +2160,9 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				case 12:	// Download
 					if ( playlist != null) {
 						AudioItem item = playlist.getItem( index);
-						if ( item != null && item.isRemote() && !item.type.isLiveStream()) {
+						if ( item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if ( cacheService != null) {
-								cacheService.downloadFile( item.uri);
+								cacheService.download( item.uri);
 							} else {
 								Intent intent = new Intent( "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra( "com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
@@ -2196,18 +2196,18 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 				case 16:	// Pause
 					if ( audioService != null && playlist != null
-							&& playlist.isSamePlaylist( audioService.getCurrentPlaylist()) && playlist.isCurrentIndex( index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart( false);
+							&& playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false);
 						startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 
 				case 17:	// Stop
 					if ( audioService != null && playlist != null
-							&& playlist.isSamePlaylist( audioService.getCurrentPlaylist()) && playlist.isCurrentIndex( index)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart( false);
+							&& playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false);
 						startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -2217,16 +2217,16 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 						boolean changed = false;
 						// Only the current track of the playing playlist is seeked; any other
 						// track only has its saved position reset in the cache.
-						if ( playlist.isSamePlaylist( audioService.getCurrentPlaylist()) && playlist.isCurrentIndex( index)) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart( false);
+						if ( playlist.isSamePlaylist( audioService.getPlaylist()) && playlist.isCurrentIndex( index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay( false);
 							audioService.seekTo( 0);
 							if ( cacheService != null) {
-								cacheService.setPlayPosition( playlist.getItemUri( index), 0);
+								cacheService.setItemSize( playlist.getItemUri( index), 0);
 							}
 							changed = true;
 						} else if ( cacheService != null) {
-							cacheService.setPlayPosition( playlist.getItemUri( index), 0);
+							cacheService.setItemSize( playlist.getItemUri( index), 0);
 							changed = true;
 						}
 
@@ -2345,14 +2345,14 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			case com.mivorio.dev710560.app928037.R.id.share:
 				// Start sharing current track
 				String shareText = "";
-				if ( audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if ( audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if ( title != null && title.length() > 0 && !title.equals( getString( com.mivorio.dev710560.app928037.R.string.no_track))) {
 						shareText = getString(com.mivorio.dev710560.app928037.R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( currentItem != null && currentItem.hasUri()) {
+					if ( currentItem != null && currentItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
@@ -2368,7 +2368,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// text.
 				if (shareText.length() == 0) {
 					// Use activity title
-					shareText = getString(com.mivorio.dev710560.app928037.R.string.listening_to, ThemeResolver.getSourceName(this, fallbackSourceId));
+					shareText = getString(com.mivorio.dev710560.app928037.R.string.listening_to, AppDetails.getAppName(this, fallbackSourceId));
 				}
 
 				Intent intent = new Intent( android.content.Intent.ACTION_SEND);
@@ -2446,7 +2446,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean parentReachable = themeChecker.isAllowed( this, "material");
+		boolean parentReachable = themeChecker.isReachable( this, "material");
 		return parentReachable;
 	}
 
@@ -2513,22 +2513,22 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from( this);
 				trackInfoView = factory.inflate(com.mivorio.dev710560.app928037.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a( this)
-						.a( com.mivorio.dev710560.app928037.R.string.track_info_dialog_title)
-						.a( trackInfoView)
-						.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this)
+						.setTitle( com.mivorio.dev710560.app928037.R.string.track_info_dialog_title)
+						.setView( trackInfoView)
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			default:
@@ -2555,17 +2555,17 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 							AudioItem item = pendingTrack;
 							pendingTrack = item;
 							AudioLoadCallback callback = new AudioLoadCallback( this, item);
-							infoTask = new TrackInfoLoader( callback);
-							infoTask.execute( item.uri);
+							infoTask = new ShoutcastInfoTask( callback);
+							infoTask.execute( new String[]{ item.uri});
 						} else {
-							showTrackInfo( pendingTrack, TrackInfo2.empty());
+							showTrackInfo( pendingTrack, StreamMetadata.empty());
 						}
 					} else {
 						AudioItem item = pendingTrack;
 						pendingTrack = item;
 						AudioInfoCallback callback = new AudioInfoCallback( this, item);
 						if ( item.isAsset()) {
-							infoTask = new AssetInfoLoader( callback);
+							infoTask = new AssetInfoTask( callback);
 
 							// Open the asset file
 							try {
@@ -2591,8 +2591,8 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 								}
 							}
 						} else {
-							infoTask = new FileMetadataTask( callback);
-							infoTask.execute( item.uri);
+							infoTask = new RemoteInfoTask( callback);
+							infoTask.execute( new String[]{ item.uri});
 						}
 					}
 				} else if ( handler != null) {
@@ -2786,7 +2786,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		return uri != null && !uri.equals( lastBadHtml);
 	}
 
-	void showTrackInfo( final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo( final AudioItem item, final StreamMetadata info) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -2795,17 +2795,17 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog( DIALOG_GETTING_TRACK_INFO);
-					// TrackInfo2.empty() is compared by reference, so only that exact object
+					// StreamMetadata.empty() is compared by reference, so only that exact object
 					// counts as no info.
-					if ( info != null && info != TrackInfo2.empty()) {
+					if ( info != null && info != StreamMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
-						if ( info.getName().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + info.getName();
+						if ( info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// Any nonzero online value shows the online status.
-						String shoutcast = getString( info.online != 0 ? com.mivorio.dev710560.app928037.R.string.metadata_status_online
+						// Any nonzero streamStatus value shows the online status.
+						String shoutcast = getString( info.streamStatus != 0 ? com.mivorio.dev710560.app928037.R.string.metadata_status_online
 								: com.mivorio.dev710560.app928037.R.string.metadata_status_offline);
 
 						shoutcast += eol + getString( com.mivorio.dev710560.app928037.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2830,6 +2830,20 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Called by the tag callbacks (AudioInfoCallback, ResetAudioTask) once a lookup is over: as in
+	 * showTrackInfo, infoTask and pendingTrack are cleared so a recreation does not restart it.
+	 */
+	void clearTrackInfoDialog() {
+		infoTask = null;
+		pendingTrack = null;
+	}
+
+	/** A new info dialog starts at the top, as in showTrackInfo. */
+	void updateTrackInfoButtons() {
+		trackInfoScrollY = 0;
 	}
 
 	// Permission request codes for the sound actions

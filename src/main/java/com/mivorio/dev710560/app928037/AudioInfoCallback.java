@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class AudioInfoCallback implements TrackInfoListener {
+final class AudioInfoCallback implements TrackInfoTask.Listener {
     final Audio493358 audio;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class AudioInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3 is removed before dialog 2 is shown with the new track info.
         audio.removeDialog(3);
         audio.clearTrackInfoDialog();
         audio.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            audio.trackInfoArtist = trackInfo.artist;
-            audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.year;
+        if (title != null || album != null || artist != null || year != null) {
+            audio.trackInfoArtist = artist;
+            audio.trackInfoAlbum = album;
+            audio.trackInfoYear = year;
         }
         else {
             audio.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class AudioInfoCallback implements TrackInfoListener {
         // Always emptied, because this callback gives no Shoutcast data.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoText();
         audio.showingTrackInfo = true;
         audio.updateTrackInfoButtons();
         audio.showDialog(2);

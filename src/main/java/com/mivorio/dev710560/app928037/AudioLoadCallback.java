@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class AudioLoadCallback implements TrackInfoDownloader.Listener {
+final class AudioLoadCallback implements ShoutcastInfoTask.Listener {
     final Audio493358 audio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class AudioLoadCallback implements TrackInfoDownloader.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(DownloadedTrackInfo trackInfo) {
+    public final void onStreamMetadata(StreamMetadata trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onResponseError(String errorResponse, int errorCode) {
         // Keep the raw response for these error codes
         if (errorCode == -3 ||

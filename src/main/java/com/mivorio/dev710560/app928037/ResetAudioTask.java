@@ -22,7 +22,6 @@ final class ResetAudioTask implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,6 +13,6 @@ final class TrackInfoErrorNotifier implements Runnable {
     public final void run() {
         // Dialog 3 is removed first, so no open dialog is left under the error toast.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(audio, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
     }
 }
