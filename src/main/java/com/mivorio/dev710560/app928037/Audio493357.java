@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio493357 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 
     private String statusText; // cached display title for the status text view
@@ -81,7 +81,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     AudioItem pendingItem; // item whose track info is being loaded
     int fallbackStationIndex = -1;
@@ -166,7 +166,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             // the paused state stays visible.
             if ((audioService != null) &&
                     isServicePlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -178,7 +178,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // Use existing service playlist so we "reconnect" to it
                             playlist = servicePlaylist;
 
@@ -186,8 +186,8 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             audioService.startIndex = 0;
                             // Play-on-load is switched off so reconnecting never restarts the
                             // track already playing.
-                            audioService.setPlayOnLoad(false);
-                            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                            audioService.setAutoPlay(false);
+                            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                                 adapter.setPlaylist(servicePlaylist);
                         }
@@ -198,7 +198,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
                         // Don't trigger start playing for this song
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // See if there's a pending auto-play track to play
@@ -248,7 +248,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     };
 
     private int toolbarBackgroundColor;
-    private CacheConnectionHolder pendingAudioTask;
+    private AudioCacheApi pendingAudioTask;
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -396,9 +396,9 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Load the playlist that came with this build.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio493357/playlist_43";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistKey = "Audio493357/playlist_43";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio493357_track_files,
                         R.array.Audio493357_track_titles,
@@ -406,10 +406,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio493357_track_types);
                 // Fixed lists use the same key and builder settings as startPlaylistExpand, so
                 // both kinds of list match the same service playlist.
-                resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.className = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -437,7 +437,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout root = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, root);
+        AdManager.loadAd(this, root, AdConfig.AdPosition.CONTENT);
 
         // Get display rotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -458,7 +458,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         }
         else {
@@ -467,7 +467,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int resId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -516,12 +516,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         // Get an intent ready to ask the playlist manager to expand our playlist
         Intent expandIntent = new Intent("com.mivorio.dev710560.app928037.Audio493357.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio493357_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio493357/playlist_43";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistKey = "Audio493357/playlist_43";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio493357_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio493357_track_files);
@@ -572,14 +572,14 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (this.audioService != null)) {
             // The service is handed this list before the play intent arrives, so TRACK_INDEX
             // refers to the same ordering the user clicked.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent actionIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             actionIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -618,12 +618,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position yet. The bar is then given -1, which the
                 // seek bar treats as its minimum, and the time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -641,7 +641,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // Matching, not identity, decides this, so a reloaded copy of the same list still counts
         // as playing.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -704,7 +704,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares this exact list it was just shuffled above, so shuffling
                 // it again is skipped to keep a single reshuffle.
-                if ((playlist == null) || !servicePlaylist.isSameAs(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -763,7 +763,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is overwritten at once by the next line, so ALL_TRACKS
                     // ends up tinted with the primary color.
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -776,7 +776,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onTrackClick(int position) {
         // Bail out if position is invalid
         if (position < 0) return;
 
@@ -789,10 +789,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids 6 and 1 to 4 chosen here must match the cases in onContextItemSelected, and
         // the item id carries the row position.
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -821,7 +821,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu stores the row position as the item id and the action as the group id,
-        // so -1 means the item did not come from onRowContextMenu.
+        // so -1 means the item did not come from onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
         Intent intent;
@@ -868,7 +868,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             // wrapper, so this fallback only applies when that string resource
                             // formats to empty.
                             if (shareText.length() == 0) {
-                                String station = ThemeResolver.resolveStation(this, this.fallbackStationIndex);
+                                String station = AppDetails.getAppName(this, this.fallbackStationIndex);
                                 shareText = getString(R.string.listening_to, station);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -902,11 +902,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Live sources and non-downloadable items are skipped, so a stream is never
                     // queued as a file download.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // The completion intent gets a fresh request code each time, so two
                         // pending downloads do not replace each other's PendingIntent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY",
@@ -918,7 +918,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493357_PlaylistManager.getPrefix());
+                                Audio493357_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
                         }
@@ -927,7 +927,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         // The load intent is carried along so the service can reload this playlist
                         // file if the activity is gone when the download finishes.
                         playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent completionIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (completionIntent != null) {
@@ -935,7 +935,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             // same request goes out as a started-service intent with the same
                             // autoplay target.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.url, false,
+                                this.audioCacheService.startDownload(audioItem.uri, false,
                                         true, completionIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
@@ -943,7 +943,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT",
                                         completionIntent);
@@ -962,18 +962,18 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             case 12://DOWNLOAD ONLY
                 if (this.playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent serviceIntent = null;
                         if (this.audioCacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                             this.startService(serviceIntent);
                         }
                         else {
-                            this.audioCacheService.downloadFile(audioItem.url);
+                            this.audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -982,7 +982,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -996,10 +996,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // Pause if we're playing the selected item from the current playlist
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        playlist.isPlayable(position)) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
@@ -1009,10 +1009,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // Stop if we're playing or paused on the selected item from the current playlist
                 if ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.matches(audioService.getPlaylist())) &&
-                        playlist.isPlayable(position)) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                     actionIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(actionIntent);
@@ -1025,18 +1025,18 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     boolean didReset = false;
                     // The service is only seeked when it is playing this list. Otherwise only the
                     // cached size record is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         }
                         didReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -1055,10 +1055,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCache(audioItem.url);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1197,7 +1197,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if (isMounted) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                audioItem = (playlist.isValid(position)) ?
+                audioItem = (playlist.isValidIndex(position)) ?
                         playlist.getItem(position) : null;
             }
             else {
@@ -1208,7 +1208,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams have no fixed file to copy, so only the failure message names the
                 // kind of sound.
-                if (!audioItem.source.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     // A ringtone needs telephony, but notification and alarm sounds may be set on
                     // any device.
                     if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1278,12 +1278,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkThread();
                 // The early return leaves both the loaded list and the service untouched when the
                 // service holds an unrelated playlist. The playback state copy and setPlaylist
                 // below are skipped in that case too.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(loaded)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // This trusts the service playlist's own index only if the item there is the
@@ -1292,13 +1292,13 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     // re-expanded list can still find the playing track.
                     int playerIndex = servicePlaylist.getCurrentIndex();
                     if ((playerIndex == -1) ||
-                            !AudioItem.sameItem(servicePlaylist.getItem(playerIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(playerIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             playerIndex = loaded.indexOf(audioItem);
                             if (playerIndex == -1) {
-                                playerIndex = loaded.indexOfUri(audioItem.url);
+                                playerIndex = loaded.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1307,13 +1307,13 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     }
                     // A -1 or out-of-range result leaves the loaded list's current index as it was
                     // rather than clearing it.
-                    if (loaded.isValid(playerIndex)) {
+                    if (loaded.isValidIndex(playerIndex)) {
                         loaded.setCurrentIndex(playerIndex);
                     }
                 }
                 // The playback state is copied so that list rows show playing or paused for the
                 // right track once the loaded list replaces the service's.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlayerState();
             }
             // This runs whenever the service exists and the list is non-null, even if the service
             // had no playlist. Resetting startIndex to 0 keeps the swap from being taken as a
@@ -1345,7 +1345,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // Is the playback service already using the playlist we're trying to load?
                 boolean playlistIsSameAsService = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the existing shuffle and loop modes read by the UI
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1372,7 +1372,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     // Update service/UI in case play state changed
                     refreshProgressUi();
                     if ((audioService != null) && isServicePlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -1392,7 +1392,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // As in the load branch, this must be evaluated before playlist is reassigned.
                 boolean playlistIsSameAsService = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the existing shuffle and loop modes read by the UI
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1461,11 +1461,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no PlaybackState constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1517,7 +1517,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev710560.app928037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1529,7 +1529,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     displayTitle = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     displayTitle = "";
@@ -1564,10 +1564,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
                 // The keep-cache and auto-download settings are read once per pass, so a change
                 // during the loop takes effect only on the next run.
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
+                boolean keepCache = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistIsSameAsService = this.activity.playlist.matches(
+                    boolean playlistIsSameAsService = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
 
                     // When the service is on a different list no row counts as playing, so an
@@ -1581,14 +1581,14 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUri = item.url;
-                            boolean playingItem = item.sameItem(nowPlaying);
+                            String audioUri = item.uri;
+                            boolean playingItem = item.isSameTrack(nowPlaying);
                             if (this.activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(audioUri);
                                 // A pinned entry stays pinned only if keep-cache is on and its
                                 // file still exists. With keep-cache off, every pinned flag is
                                 // cleared.
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     boolean fileFound = false;
                                     if (keepCache && (this.activity.audioCacheService != null) &&
                                             (ci.fileName != null) && (ci.fileName.length() > 0)) {
@@ -1633,8 +1633,8 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                 // Only queued, non-live, downloadable items are auto-downloaded,
                                 // and only while auto-download is on.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1676,10 +1676,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioUri = item.url;
+                            String audioUri = item.uri;
                             if (this.activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(audioUri);
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     boolean fileFound = false;
                                     if (keepCache && (this.activity.audioCacheService != null) &&
                                             (ci.fileName != null) && (ci.fileName.length() > 0)) {
@@ -1799,12 +1799,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cl) {
         // The builder sets the message, both buttons with the same listener, and the cancel
         // listener. The dialog is built and shown each call and is not kept.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).
-                b(message).
-                a(pl).
-                b(pl).
-                a(cl);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, pl).
+                setNegativeButton(android.R.string.cancel, pl).
+                setOnCancelListener(cl);
+        builder.create().show();
     }
 
     @Override
@@ -2122,39 +2122,39 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live item whose URL equals the last bad page is not fetched again; it
                         // shows empty info instead.
-                        boolean htmlChanged = this.hasChangedHtml(item.url);
+                        boolean htmlChanged = this.hasChangedHtml(item.uri);
                         if (htmlChanged) {
                             // The pending item is set again because the cancel handler and a
                             // recreation both use it to know a load is in flight.
                             this.pendingItem = item;
-                            InfoTaskListener listener = new InfoTaskListener() {
+                            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                                 @Override
-                                public void onFinished(TrackInfo2 info) {
+                                public void onStreamMetadata(StreamMetadata info) {
                                     Audio493357.this.showTrackInfo(item, info);
                                 }
                             };
-                            TrackInfoLoader loader = new TrackInfoLoader(listener);
+                            ShoutcastInfoTask loader = new ShoutcastInfoTask(listener);
                             this.trackInfoTask = loader;
-                            loader.execute(new String[]{item.url});
+                            loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(TrackInfo2 info) {
-                                Audio493357.this.showTrackInfo(item, info);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                Audio493357.this.showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                            AssetInfoTask assetLoader = new AssetInfoTask(listener);
                             this.trackInfoTask = assetLoader;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String audioFolder = this.playlist.folder;
                                 // Assets may be stored in the playlist's folder
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2179,9 +2179,9 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
                             }
                         } else {
-                            FileMetadataTask metadataTask = new FileMetadataTask(listener);
+                            RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2201,7 +2201,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         // The task and pending item are cleared first, so the cancel listener and
         // onSaveInstanceState no longer treat a load as running.
         this.trackInfoTask = null;
@@ -2215,12 +2215,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
                     String shoutcast;
                     // Empty info falls back to the plain item title with no station block.
-                    // Comparing by reference works only if TrackInfo2.empty() always returns the
+                    // Comparing by reference works only if StreamMetadata.empty() always returns the
                     // same instance.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != StreamMetadata.empty())) {
                         String ls = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
-                            trackInfoTitle = item.title + ls + ls + trackInfo.getName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + ls + ls + trackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2229,11 +2229,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         shoutcast = "";
                         // A non-zero online value counts as online. Each following line takes its
                         // numbers from the info fields through the format strings.
-                        shoutcast += (trackInfo.online != 0) ? getString(R.string.metadata_status_online) :
+                        shoutcast += (trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         shoutcast += ls + getString(R.string.metadata_current_listeners,
                                 trackInfo.currentListeners,
-                                trackInfo.totalListeners);
+                                trackInfo.uniqueListeners);
                         shoutcast += ls + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast += ls + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         shoutcast += ls + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2256,7 +2256,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // This result is ignored.
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2323,7 +2323,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Stored in the activity's own preferences, separate from the shared
                         // shuffle and repeat modes kept by getPrefs.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2457,7 +2457,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2477,7 +2477,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2547,25 +2547,25 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text prefers the service's current title plus URL. Next comes this
                 // list's current item, and last the station fallback, so the text is never empty.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String station = ThemeResolver.resolveStation(this, this.fallbackStationIndex);
+                    String station = AppDetails.getAppName(this, this.fallbackStationIndex);
                     shareText = getString(R.string.listening_to, station);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2623,7 +2623,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             // Refresh the ads
-            AdHelper.refresh();
+            AdManager.refresh();
 
             // Get the displayed playlist state
             PlaylistStatus status = Audio493357_PlaylistManager.readStatus(this);
@@ -2645,7 +2645,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch( id ) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -2653,22 +2653,22 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // read its children later.
                 this.trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                                a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                                setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                                        a(new DialogInterface.OnCancelListener() {
+                                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
                                             public void onCancel(DialogInterface dialogInterface) {
                                                 showingTrackInfo = false;
                                             }
                                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog fph = new ProgressDialog(this);
@@ -2777,7 +2777,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2789,7 +2789,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshSpinning = false;
      }
@@ -2799,12 +2799,12 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             // The adapter is created once and afterwards only given the new playlist, which keeps
             // the RecyclerView's scroll state.
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio493357);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio493357);
             this.recyclerView.setAdapter(adapter);
         }
         else {
             // View still exists so just refresh
-            AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2816,11 +2816,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
             // Handle pending auto play immediately
             if (this.autoPlayTrack >= 0) {
-                boolean playlistIsSameAsService = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistIsSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // A queued auto-play only fires if the service is preparing or paused on another
                 // list, so it never interrupts playback already running. The request is dropped
                 // either way.
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !playlistIsSameAsService)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistIsSameAsService)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2832,8 +2832,8 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Play the first item if the service is preparing or paused on another list
-                boolean playlistIsSameAsService = this.playlist.matches(this.audioService.getPlaylist());
-                if (audioService.isPreparing() || (this.audioService.isPaused() && !playlistIsSameAsService)) {
+                boolean playlistIsSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (audioService.isStopped() || (this.audioService.isPaused() && !playlistIsSameAsService)) {
                     playTrackAt(0);
                 }
             }
@@ -2849,7 +2849,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && this.isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The maximum is set before the progress so a position beyond the old maximum
                     // is not clamped.
                     seekBar.setMax(audioService.getDuration());
@@ -2859,13 +2859,13 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     if (this.trackTitleView == null ||
                             this.statusText == null ||
                             this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle()); // sets statusText
+                        setTrackTitle(audioService.getNowPlayingText()); // sets statusText
                     }
                     // Start slider at current track
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2873,7 +2873,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     // A duration of -1 shows 0:00 instead of a formatted negative time.
-                    setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // This can schedule an extra updater chain on each refresh while playing.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2896,7 +2896,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -3025,15 +3025,15 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
         }
-        else if (item != null && item.url != null && item.url.length() > 0) {
-            title = item.url;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            title = item.uri;
         }
         return getString(R.string.listening_to, title);
     }
@@ -3047,7 +3047,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout root = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, root);
+        AdManager.loadAd(this, root, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
