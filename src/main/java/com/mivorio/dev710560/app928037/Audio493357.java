@@ -184,7 +184,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
                             // We don't want to reload a matching playlist
                             audioService.startIndex = 0;
-                            // Play-on-load is switched off so reconnecting never restarts the
+                            // Auto-play is switched off so reconnecting never restarts the
                             // track already playing.
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1460,7 +1460,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // State of audioService has changed
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or names no PlaybackState constant.
+                // valueOf throws if the state extra is missing or names no PlayerState constant.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
@@ -1562,7 +1562,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                // The keep-cache and auto-download settings are read once per pass, so a change
+                // The cache-available and auto-download settings are read once per pass, so a change
                 // during the loop takes effect only on the next run.
                 boolean keepCache = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -1585,8 +1585,8 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             boolean playingItem = item.isSameTrack(nowPlaying);
                             if (this.activity.audioCacheService.containsItem(audioUri)) {
                                 CacheItem ci = this.activity.audioCacheService.getItem(audioUri);
-                                // A pinned entry stays pinned only if keep-cache is on and its
-                                // file still exists. With keep-cache off, every pinned flag is
+                                // A cached entry stays cached only if the cache is available and its
+                                // file still exists. With the cache unavailable, every cached flag is
                                 // cleared.
                                 if (ci.cached) {
                                     boolean fileFound = false;
@@ -1597,7 +1597,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                         fileFound = file.exists();
                                     }
                                     if (!fileFound) {
-                                        // The pinned file is gone, so clear the pinned flag.
+                                        // The cached file is gone, so clear the cached flag.
                                         this.activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
@@ -1610,13 +1610,13 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                                 getFilePath(ci.fileName));
                                         fileFound = file.exists();
                                     }
-                                    // A downloaded entry whose file exists is promoted to pinned.
+                                    // A downloaded entry whose file exists is promoted to cached.
                                     // One whose file is gone, or any downloaded entry while
-                                    // keep-cache is off, drops back to NONE. Either way the row
+                                    // the cache is unavailable, drops back to NONE. Either way the row
                                     // changes, so changed is set.
                                     if (fileFound) {
                                         // If this item shows as downloaded and the file exists
-                                        // we want to set the pinned flag.
+                                        // we want to set the cached flag.
                                         this.activity.audioCacheService.setItemFlag(audioUri, true);
                                     }
                                     else {
@@ -1688,7 +1688,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                         fileFound = file.exists();
                                     }
                                     if (!fileFound) {
-                                        // The pinned file is gone, so clear the pinned flag.
+                                        // The cached file is gone, so clear the cached flag.
                                         this.activity.audioCacheService.setItemFlag(audioUri, false);
                                         changed = true;
                                     }
@@ -1703,7 +1703,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (fileFound) {
                                         // If this item shows as downloaded and the file exists
-                                        // we want to set the pinned flag.
+                                        // we want to set the cached flag.
                                         this.activity.audioCacheService.setItemFlag(audioUri, true);
                                     }
                                     else {
@@ -2227,7 +2227,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         }
 
                         shoutcast = "";
-                        // A non-zero online value counts as online. Each following line takes its
+                        // A non-zero stream status counts as online. Each following line takes its
                         // numbers from the info fields through the format strings.
                         shoutcast += (trackInfo.streamStatus != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
