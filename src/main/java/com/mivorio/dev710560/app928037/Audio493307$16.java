@@ -4,14 +4,13 @@ package com.mivorio.dev710560.app928037;
  * Forwards stream status and metadata events for one item to its owning Audio493307.
  */
 final class Audio493307$16
-	implements StreamInfoTask.DownloadListener2 {
+	implements ShoutcastInfoTask.Listener {
 	
 	Audio493307$16 (Audio493307 audio493307, AudioItem audioitem) {
 		owner = audio493307;
 		item = audioitem;
 	}
 	
-	@Override
 	public final void onStatus (String s, int i) {
 		// Only status codes -3 and -1 set the stream message. All other codes are ignored.
 		if (i == -3 || i == -1)
@@ -19,8 +18,8 @@ final class Audio493307$16
 	}
 	
 	@Override
-	public final void onMetadata (StreamMetadata streammetadata) {
-		Audio493307.access$3300 (owner, item, streammetadata);
+	public final void onStreamMetadata (StreamMetadata streammetadata) {
+		owner.showTrackInfo (item, streammetadata);
 	}
 	
 	final Audio493307 owner;

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * When track info arrives, this fills the owner's info fields and swaps dialog 3 for dialog 2.
  */
 final class Audio493307$17
-	implements TrackInfoCallback {
+	implements TrackInfoTask.Listener {
 	
 	Audio493307$17 (Audio493307 audio493307, AudioItem audioitem3) {
 		owner = audio493307;
@@ -12,14 +12,19 @@ final class Audio493307$17
 	}
 	
 	@Override
-	public final void onTrackInfo (TrackInfo trackinfo) {
+	public final void onTrackInfo (String title, String album, String artist, String year) {
+		onTrackInfo (title, album, artist, year, null);
+	}
+	
+	@Override
+	public final void onTrackInfo (String title, String album, String artist, String year, String genre) {
 		owner.removeDialog (3);
-		Audio493307.access$5300 (owner);
+		owner.resetTrackInfo ();
 		owner.infoTitle = item.title;
-		if (trackinfo != null) {
-			owner.infoArtist = trackinfo.artist;
-			owner.infoAlbum = trackinfo.album;
-			owner.infoGenre = trackinfo.genre;
+		if (title != null || album != null || artist != null || year != null || genre != null) {
+			owner.infoArtist = artist;
+			owner.infoAlbum = album;
+			owner.infoGenre = genre;
 		} else {
 			owner.infoArtist = "";
 			owner.infoAlbum = "";
@@ -27,10 +32,10 @@ final class Audio493307$17
 		}
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audio493307.access$5100 (owner);
+		owner.prepareTrackInfoDialog ();
 		// This is set before dialog 2 is shown, so the dialog sees the info as ready.
 		owner.trackInfoReady = true;
-		Audio493307.access$5500 (owner);
+		owner.prepareTrackInfoDialog ();
 		owner.showDialog (2);
 	}
 	

@@ -15,15 +15,15 @@ final class Audio493307$18
 	@Override
 	public final void run () {
 		owner.removeDialog (3);
-		Audio493307.access$5300 (owner);
-		Audio493307.access$5500 (owner);
+		owner.resetTrackInfo ();
+		owner.prepareTrackInfoDialog ();
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
-		Audio493307.access$5100 (owner);
+		owner.prepareTrackInfoDialog ();
 		owner.trackInfoReady = true;
 		owner.showDialog (2);
 	}

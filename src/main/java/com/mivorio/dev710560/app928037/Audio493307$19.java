@@ -15,7 +15,7 @@ final class Audio493307$19
 	@Override
 	public final void run () {
 		owner.removeDialog (3);
-		Toast.makeText (owner, com.mivorio.dev710560.app928037.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show ();
+		Toast.makeText (owner, com.mivorio.dev710560.app928037.R.string.error_getting_track_info, Toast.LENGTH_LONG).show ();
 	}
 	
 	final Audio493307 owner;
