@@ -99,7 +99,6 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 	String infoArtist;
 	String infoGenre;
 	String infoComment;
-	String trackInfoShoutcast;
 	String infoDescription;
 
 	// track info data
@@ -496,11 +495,10 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 			infoTitle = track.title;
 			details = "";
 		}
-		trackInfoShoutcast = details;
+		infoComment = details;
 		infoArtist = "";
 		infoAlbum = "";
 		infoGenre = "";
-		infoComment = "";
 		infoDescription = track.description;
 	}
 
@@ -2033,7 +2031,6 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
 			infoGenre = savedInstanceState.getString("TrackInfoGenre");
 			infoComment = savedInstanceState.getString("TrackInfoComment");
-			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			infoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -2492,30 +2489,16 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 						commentText.setVisibility(View.GONE);
 				}
 
+				// A stream's status goes in the comment row, so this row stays hidden.
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if(shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					if(shoutcastLine != null)
-						shoutcastLine.setVisibility(View.VISIBLE);
-					if(shoutcastText != null)
-					{
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if(shoutcastHeading != null)
-						shoutcastHeading.setVisibility(View.GONE);
-					if(shoutcastLine != null)
-						shoutcastLine.setVisibility(View.GONE);
-					if(shoutcastText != null)
-						shoutcastText.setVisibility(View.GONE);
-				}
+				View shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
+				if(shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if(shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if(shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -2782,7 +2765,6 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 		outState.putString("TrackInfoArtist", infoArtist);
 		outState.putString("TrackInfoGenre", infoGenre);
 		outState.putString("TrackInfoComment", infoComment);
-		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", infoDescription);
 
 		outState.putBoolean("StartProgressWhenActionReady", startProgressPending);
