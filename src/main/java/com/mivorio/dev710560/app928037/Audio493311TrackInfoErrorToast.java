@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and tells the user track info could not be fetched.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio493311TrackInfoErrorToast implements Runnable {
     final private Audio493311 mActivity;
     
-    TrackInfoErrorToast(Audio493311 audio493311) {
+    Audio493311TrackInfoErrorToast(Audio493311 audio493311) {
         mActivity = audio493311;
     }
     
@@ -17,6 +17,6 @@ final class TrackInfoErrorToast implements Runnable {
 		// dialog 3 shows the loading state
 		mActivity.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(mActivity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(mActivity, R.string.error_getting_track_info, 1).show();
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev710560.app928037;
  * Used when no track info is found; shows the dialog with only the item's own title and
  * description.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio493311TrackInfoFallback implements Runnable {
 	private final AudioItem mAudioItem;
 	final private Audio493311 mActivity;
 
-	TrackInfoFallback(Audio493311 audio493311, AudioItem audioItem) {
+	Audio493311TrackInfoFallback(Audio493311 audio493311, AudioItem audioItem) {
 		mActivity = audio493311;
 		mAudioItem = audioItem;
 	}
@@ -17,16 +17,15 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		// dialog 3 shows the loading state, dialog 2 the track info
 		mActivity.removeDialog(3);
-		Audio493311.access$5300(mActivity);
+		mActivity.resetTrackInfo();
 		// Runs before the fields are set, unlike the callback path, which runs it after.
-		Audio493311.access$5500(mActivity);
+		mActivity.prepareTrackInfoDialog();
 		mActivity.trackInfoTitle = mAudioItem.title;
 		mActivity.trackInfoArtist = "";
 		mActivity.trackInfoAlbum = "";
 		mActivity.trackInfoYear = "";
 		mActivity.trackInfoShoutcast = "";
 		mActivity.trackInfoDescription = mAudioItem.description;
-		Audio493311.access$5100(mActivity);
 		mActivity.showingTrackInfo = true;
 		mActivity.showDialog(2);
 	}

@@ -3,26 +3,26 @@ package com.mivorio.dev710560.app928037;
 /**
  * Fills the activity's track info fields from a lookup result and opens the info dialog.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Audio493311TrackInfoDialogCallback implements TrackInfoTask.Listener {
     final private AudioItem mAudioItem;
 	final private Audio493311 mActivity;
 
-    TrackInfoDialogCallback(Audio493311 audio493311, AudioItem audioItem) {
+    Audio493311TrackInfoDialogCallback(Audio493311 audio493311, AudioItem audioItem) {
     	mActivity = audio493311;
 		this.mAudioItem = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(String title, String album, String artist, String year) {
 		// dialog 3 shows the loading state, dialog 2 the track info
 		mActivity.removeDialog(3);
-		Audio493311.access$5300(mActivity);
+		mActivity.resetTrackInfo();
 		mActivity.trackInfoTitle = mAudioItem.title;
-		// A null result still opens the dialog, with empty artist, album and year.
-		if (trackInfo != null) {
-			mActivity.trackInfoArtist = trackInfo.artist;
-			mActivity.trackInfoAlbum = trackInfo.album;
-			mActivity.trackInfoYear = trackInfo.year;
+		// A result with no tags at all still opens the dialog, with empty artist, album and year.
+		if (title != null || album != null || artist != null || year != null) {
+			mActivity.trackInfoArtist = artist;
+			mActivity.trackInfoAlbum = album;
+			mActivity.trackInfoYear = year;
 		} else {
 			mActivity.trackInfoArtist = "";
 			mActivity.trackInfoAlbum = "";
@@ -30,9 +30,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		mActivity.trackInfoShoutcast = "";
 		mActivity.trackInfoDescription = mAudioItem.description;
-		Audio493311.access$5100(mActivity);
 		mActivity.showingTrackInfo = true;
-		Audio493311.access$5500(mActivity);
+		mActivity.prepareTrackInfoDialog();
 		// The fields are all set first because the dialog reads them when it is built.
 		mActivity.showDialog(2);
 	}
