@@ -1,7 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
