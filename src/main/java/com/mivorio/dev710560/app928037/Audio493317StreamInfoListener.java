@@ -3,21 +3,22 @@ package com.mivorio.dev710560.app928037;
 /**
  * Forwards stream metadata download results to the owning Audio493317 for one audio item.
  */
-final class StreamInfoListener implements StreamMetadataDownloader.DownloadListener2 {
+final class Audio493317StreamInfoListener implements ShoutcastInfoTask.Listener {
     final Audio493317 audio;
     final AudioItem audioItem;
 
-    StreamInfoListener(Audio493317 audio, AudioItem audioItem) {
+    Audio493317StreamInfoListener(Audio493317 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onDownloaded(StreamMetadata metadata) {
-        Audio493317.access$3300(this.audio, this.audioItem, metadata);
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.audioItem, metadata);
     }
 
-    @Override
+    // ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
+    // status page it cannot read, so nothing calls this.
     public final void onDownloadError(String str, int i) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
         // ignored.

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be obtained.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio493317TrackInfoErrorRunnable implements Runnable {
     final Audio493317 audio;
 
-    TrackInfoErrorRunnable(Audio493317 audio) {
+    Audio493317TrackInfoErrorRunnable(Audio493317 audio) {
         this.audio = audio;
     }
 
@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.error_getting_track_info, 1).show();
     }
 }
