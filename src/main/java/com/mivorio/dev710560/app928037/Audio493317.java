@@ -241,16 +241,12 @@ public class Audio493317 extends MivorioActivity
         pendingItem = null;
     }
 
-    /** A new info dialog starts at the top, as in showTrackInfo. */
-    void resetTrackInfoScroll() {
-        trackInfoScrollY = 0;
-    }
-
     /**
-     * Called by the tag callback and the fallback before dialog 2 is shown. Nothing is left to do
-     * here: showDialog runs onPrepareDialog, which fills the dialog from the track-info fields.
+     * Called by the tag callback and the fallback before dialog 2 is shown: a new info dialog
+     * starts at the top, as in showTrackInfo (showDialog runs onPrepareDialog, which fills it).
      */
     void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**

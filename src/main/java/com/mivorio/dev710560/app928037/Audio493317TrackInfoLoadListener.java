@@ -31,7 +31,6 @@ final class Audio493317TrackInfoLoadListener implements TrackInfoTask.Listener {
         // Blanked each time so that shoutcast text from an earlier stream does not carry over.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.audioItem.description;
-        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
