@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class Audio493315$16 implements TrackInfoLoader.DownloadListener2 {
+final class Audio493315$16 implements ShoutcastInfoTask.Listener {
     private final Audio493315 audio;
     private final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio493315$16 implements TrackInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo2) {
-        Audio493315.showTrackInfo(this.audio, this.item, trackInfo2);
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
-    @Override
     public final void onError(String str, int i) {
         // Codes -3 and -1 keep the message for later display; -2 and any other code are ignored
         // without effect.

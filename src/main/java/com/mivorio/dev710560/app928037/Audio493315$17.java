@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class Audio493315$17 implements TrackInfoListener {
+final class Audio493315$17 implements TrackInfoTask.Listener {
     private final Audio493315 audio;
     private final AudioItem item;
 
@@ -10,28 +10,33 @@ final class Audio493315$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
+        onTrackInfo(title, album, artist, year, null);
+    }
+
+    @Override
+    public final void onTrackInfo(String title, String album, String artist, String year, String genre) {
         // Dialog 3 is the loading dialog and is dismissed before dialog 2, the track info dialog,
         // is shown.
         this.audio.removeDialog(3);
-        Audio493315.resetLoadingState(this.audio);
+        this.audio.resetLoadingState();
         this.audio.trackTitle = this.item.title;
-        if (trackInfo != null) {
-            this.audio.trackArtist = trackInfo.artist;
-            this.audio.trackAlbum = trackInfo.album;
-            this.audio.trackGenre = trackInfo.genre;
+        if (title != null || album != null || artist != null || year != null || genre != null) {
+            this.audio.trackArtist = artist;
+            this.audio.trackAlbum = album;
+            this.audio.trackGenre = genre;
         } else {
             this.audio.trackArtist = "";
             this.audio.trackAlbum = "";
             this.audio.trackGenre = "";
         }
         this.audio.trackYear = "";
-        this.audio.trackUrl = this.item.url;
-        Audio493315.updateTrackInfoTitle(this.audio);
+        this.audio.trackUrl = this.item.uri;
+        this.audio.updateTrackInfoTitle();
         this.audio.showingTrackInfo = true;
-        // Fields are cleared after the track values are set, unlike in Audio493315$18 where
+        // The stream status is cleared after the track values are set, unlike in Audio493315$18 where
         // clearing comes first.
-        Audio493315.clearTrackInfoFields(this.audio);
+        this.audio.clearTrackInfoFields();
         this.audio.showDialog(2);
     }
 }

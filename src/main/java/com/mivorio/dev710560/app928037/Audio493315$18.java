@@ -14,15 +14,15 @@ final class Audio493315$18 implements Runnable {
         // Fallback used when no track info is available: shows the info dialog with only the item
         // title and url filled in.
         this.audio.removeDialog(3);
-        Audio493315.resetLoadingState(this.audio);
-        Audio493315.clearTrackInfoFields(this.audio);
+        this.audio.resetLoadingState();
+        this.audio.clearTrackInfoFields();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackYear = "";
-        this.audio.trackUrl = this.item.url;
-        Audio493315.updateTrackInfoTitle(this.audio);
+        this.audio.trackUrl = this.item.uri;
+        this.audio.updateTrackInfoTitle();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -13,6 +13,6 @@ final class Audio493315$19 implements Runnable {
     public final void run() {
         // Closes the loading dialog before reporting that track info could not be retrieved.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.audio, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
     }
 }
