@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * Forwards loaded track info to the activity and keeps the message for error statuses -1 and -3
  * only.
  */
-final class Audio493296$16 implements TrackInfoLoader.DownloadListener2 {
+final class Audio493296$16 implements ShoutcastInfoTask.Listener {
     final Audio493296 audio;
     final AudioItem audioItem;
 
@@ -14,11 +14,10 @@ final class Audio493296$16 implements TrackInfoLoader.DownloadListener2 {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio493296.access$3300(this.audio, this.audioItem, trackInfo2);
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        this.audio.showTrackInfo(this.audioItem, metadata);
     }
 
-    @Override
     public final void onStatus(String str, int i) {
         if (i == -3 || i == -1) {
             // Other status codes are ignored, so an earlier error message is kept.

@@ -14,17 +14,17 @@ final class Audio493296$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the listener, this calls access$5500 before filling the fields.
+        // Unlike the listener, this calls prepareTrackInfoDialog before filling the fields.
         this.audio.removeDialog(3);
-        Audio493296.access$5300(this.audio);
-        Audio493296.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.infoTitle = this.audioItem.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoComment = "";
-        this.audio.infoSource = this.audioItem.source;
-        Audio493296.access$5100(this.audio);
+        this.audio.infoSource = this.audioItem.uri;
+        this.audio.resetTrackInfoScroll();
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

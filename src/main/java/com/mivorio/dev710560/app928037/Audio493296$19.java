@@ -16,6 +16,6 @@ final class Audio493296$19 implements Runnable {
     public final void run() {
         this.audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.error_getting_track_info, 1).show();
     }
 }
