@@ -554,11 +554,12 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callback and the fallback before dialog 2 is shown. Nothing is left to do
-	 * here: showDialog runs onPrepareDialog, which fills the dialog from the info fields.
+	 * Called by the tag callback and the fallback before dialog 2 is shown: a track that is no
+	 * stream has no stream status, so the block a stream's lookup left (showTrackInfo) is cleared.
 	 */
 	void prepareTrackInfoDialog()
 	{
+		trackInfoShoutcast = "";
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
