@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app928037;
 
 final class TrackInfoDialogListener
-implements TrackInfoListener
+implements TrackInfoTask.Listener
 {
 	final Audio493320 owner;
 	final AudioItem item;
@@ -13,18 +13,18 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
 		// Dialog 3 is removed and fields reset before dialog 2 is shown, so no values from an
 		// earlier track remain.
 		this.owner.removeDialog(3);
-		Audio493320.resetTrackInfo(this.owner);
-		this.owner.title = this.item.c;
-		if (trackInfo != null)
+		this.owner.resetTrackInfo();
+		this.owner.title = this.item.title;
+		if (title != null || album != null || artist != null || year != null)
 		{
-			this.owner.artist = trackInfo.c;
-			this.owner.album = trackInfo.d;
-			this.owner.year = trackInfo.e;
+			this.owner.artist = artist;
+			this.owner.album = album;
+			this.owner.year = year;
 		}
 		else
 		{
@@ -35,10 +35,10 @@ implements TrackInfoListener
 			this.owner.year = "";
 		}
 		this.owner.shoutcast = "";
-		this.owner.description = this.item.d;
-		Audio493320.applyTrackInfoFields(this.owner);
+		this.owner.description = this.item.description;
+		this.owner.applyTrackInfoFields();
 		this.owner.showingTrackInfo = true;
-		Audio493320.refreshTrackInfoDialog(this.owner);
+		this.owner.refreshTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }

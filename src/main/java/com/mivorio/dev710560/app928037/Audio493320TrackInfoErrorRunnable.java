@@ -2,12 +2,12 @@ package com.mivorio.dev710560.app928037;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio493320TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio493320 owner;
 
-	TrackInfoErrorRunnable(Audio493320 owner)
+	Audio493320TrackInfoErrorRunnable(Audio493320 owner)
 	{
 		this.owner = owner;
 	}
@@ -17,6 +17,6 @@ implements Runnable
 	{
 		// The dialog is removed first so it does not stay open behind the error toast.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
 	}
 }

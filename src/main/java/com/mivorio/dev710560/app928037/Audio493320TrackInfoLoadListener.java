@@ -1,23 +1,22 @@
 package com.mivorio.dev710560.app928037;
 
-final class TrackInfoLoadListener implements TrackInfoLoader.DownloadListener2
+final class Audio493320TrackInfoLoadListener implements ShoutcastInfoTask.Listener
 {
 	final Audio493320 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio493320 owner, AudioItem item)
+	Audio493320TrackInfoLoadListener(Audio493320 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo2 trackInfo)
+	public final void onStreamMetadata(StreamMetadata trackInfo)
 	{
-		Audio493320.showTrackInfo(this.owner, this.item, trackInfo);
+		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
-	@Override
 	public final void onLoadFailed(String html, int code)
 	{
 		// Only failure codes -3 and -1 keep the returned html; every other code is ignored.
