@@ -1005,14 +1005,6 @@ public class Audio493320 extends MivorioActivity implements
 		trackInfoScrollY = 0;
 	}
 	
-	/**
-	 * Called by the tag callbacks before the info dialog is shown. onPrepareDialog fills the
-	 * dialog from the fields on every showDialog, so there is nothing more to prepare here.
-	 */
-	void refreshTrackInfoDialog()
-	{
-	}
-	
 	private boolean playlistExpandable;
 	
 	/**

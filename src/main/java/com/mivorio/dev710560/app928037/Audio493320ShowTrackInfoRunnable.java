@@ -19,7 +19,6 @@ implements Runnable
 		this.owner.resetTrackInfo();
 		// The dialog is refreshed here before the fields are set, then shown with only the title
 		// and description.
-		this.owner.refreshTrackInfoDialog();
 		this.owner.title = this.item.title;
 		this.owner.artist = "";
 		this.owner.album = "";

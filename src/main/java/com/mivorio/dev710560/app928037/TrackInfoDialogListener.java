@@ -38,7 +38,6 @@ implements TrackInfoTask.Listener
 		this.owner.description = this.item.description;
 		this.owner.applyTrackInfoFields();
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoDialog();
 		this.owner.showDialog(2);
 	}
 }
