@@ -25,7 +25,8 @@ public class AudioScreensTest {
             "Audio493298", "Audio493300", "Audio493301", "Audio493302", "Audio493304", "Audio493305", "Audio493309",
             "Audio493312", "Audio493313", "Audio493316", "Audio493318", "Audio493322", "Audio493324", "Audio493325",
             "Audio493327", "Audio493328", "Audio493330", "Audio493331", "Audio493336", "Audio493338", "Audio493340",
-            "Audio493341", "Audio493342", "Audio493345", "Audio493352", "Audio493353", "Audio493357", "Audio493358");
+            "Audio493341", "Audio493342", "Audio493345", "Audio493352", "Audio493353", "Audio493357", "Audio493358",
+            "Audio493296", "Audio493297", "Audio493307", "Audio493311", "Audio493315", "Audio493317", "Audio493320");
 
     @Test
     public void eachAudioScreenOpensFromHomeListsItsTracksAndPlaysATappedOne() throws Exception {
