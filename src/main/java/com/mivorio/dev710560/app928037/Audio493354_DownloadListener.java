@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Forwards metadata for one item to the activity.
  */
-final class Audio493354_DownloadListener implements StreamMetadataDownloader.DownloadListener2 {
+final class Audio493354_DownloadListener implements ShoutcastInfoTask.Listener {
 	final Audio493354 outer;
 	final AudioItem item;
 
@@ -14,12 +14,11 @@ final class Audio493354_DownloadListener implements StreamMetadataDownloader.Dow
 	}
 
 	@Override
-	public final void onMetadataReceived( StreamMetadata metadata )
+	public final void onStreamMetadata( StreamMetadata metadata )
 	{
-		outer.showTrackInfoDialog( item, metadata );
+		outer.showTrackInfo( item, metadata );
 	}
 
-	@Override
 	public final void onError( String html, int code )
 	{
 		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.

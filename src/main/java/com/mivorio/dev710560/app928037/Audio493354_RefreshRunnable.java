@@ -21,15 +21,14 @@ final class Audio493354_RefreshRunnable
   {
     // Dialog 3 is removed first so it is not left open under dialog 2.
     this.outer.removeDialog(3);
-    this.outer.hideTrackInfoProgress();
-    this.outer.resetTrackInfoDisplay();
+    this.outer.resetTrackInfo();
+    this.outer.prepareTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoDisplay();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -18,6 +18,6 @@ final class Audio493354_ToastRunnable
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(outer, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
   }
 }

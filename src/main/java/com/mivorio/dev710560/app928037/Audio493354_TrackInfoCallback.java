@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * Shows the track info dialog for one item once track info arrives, closing dialog 3 first.
  */
 final class Audio493354_TrackInfoCallback
-  implements TrackInfoCallback
+  implements TrackInfoTask.Listener
 {
   final Audio493354 outer;
   final AudioItem item;
@@ -16,19 +16,19 @@ final class Audio493354_TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(String title, String album, String artist, String year)
   {
     this.outer.removeDialog(3);
-    this.outer.hideTrackInfoProgress();
+    this.outer.resetTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
 
-    // With no track info, the artist, album and year fields are cleared so values from the
+    // With no tags at all, the artist, album and year fields are cleared so values from the
     // previous track do not show.
-    if (trackInfo != null)
+    if (title != null || album != null || artist != null || year != null)
     {
-      this.outer.trackInfoArtist = trackInfo.artist;
-      this.outer.trackInfoAlbum = trackInfo.album;
-      this.outer.trackInfoYear = trackInfo.year;
+      this.outer.trackInfoArtist = artist;
+      this.outer.trackInfoAlbum = album;
+      this.outer.trackInfoYear = year;
     }
     else
     {
@@ -39,10 +39,9 @@ final class Audio493354_TrackInfoCallback
 
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.updateTrackInfoDisplay();
-    // Marked as showing before the display reset and before dialog 2 opens.
+    // Marked as showing before the dialog is prepared and before dialog 2 opens.
     this.outer.showingTrackInfo = true;
-    this.outer.resetTrackInfoDisplay();
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }
