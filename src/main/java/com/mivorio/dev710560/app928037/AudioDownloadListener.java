@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Passes loaded track info on to the activity and records the URL for two specific error statuses.
  */
-final class AudioDownloadListener implements DownloadListener2 {
+final class AudioDownloadListener implements ShoutcastInfoTask.Listener {
 
     final Audio493347 audio;
     final AudioItem item;
@@ -14,11 +14,12 @@ final class AudioDownloadListener implements DownloadListener2 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-        Audio493347.setTrackInfo(audio, item, trackInfo);
+    public final void onStreamMetadata(final StreamMetadata trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    @Override
+    // ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
+    // status page it cannot read, so nothing calls this.
     public final void onError(final String url, final int status) {
         // Only statuses -3 and -1 record errorUrl; any other status is ignored.
         if (status == -3 || status == -1) {

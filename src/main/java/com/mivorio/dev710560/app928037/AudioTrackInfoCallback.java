@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Fills the track info fields from the fetched metadata, then replaces dialog 3 with dialog 2.
  */
-final class AudioTrackInfoCallback implements TrackInfoCallback {
+final class AudioTrackInfoCallback implements TrackInfoTask.Listener {
 
     final Audio493347 audio;
     final AudioItem item;
@@ -14,26 +14,30 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo metadata) {
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
+        onTrackInfo(title, album, artist, year, null);
+    }
+
+    @Override
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year, final String genre) {
         audio.removeDialog(3);
-        Audio493347.clearTrackInfo(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
-        // Null metadata still shows the dialog, with the title and URL from the item and the other
-        // fields empty.
-        if (metadata != null) {
-            audio.trackInfoAlbum = metadata.album;
-            audio.trackInfoArtist = metadata.artist;
-            audio.trackInfoGenre = metadata.genre;
+        // A result with no tags at all still shows the dialog, with the title and URL from the
+        // item and the other fields empty.
+        if (title != null || album != null || artist != null || year != null || genre != null) {
+            audio.trackInfoAlbum = album;
+            audio.trackInfoArtist = artist;
+            audio.trackInfoGenre = genre;
         } else {
             audio.trackInfoAlbum = "";
             audio.trackInfoArtist = "";
             audio.trackInfoGenre = "";
         }
         audio.trackInfoComment = "";
-        audio.trackInfoUrl = item.url;
-        Audio493347.fillTrackFields(audio);
+        audio.trackInfoUrl = item.uri;
         audio.trackInfoReady = true;
-        Audio493347.resetDialogState(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -17,17 +17,16 @@ final class AudioTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio493347.clearTrackInfo(audio);
+        audio.resetTrackInfo();
         // The dialog state is reset before the fields are filled here, whereas the callback resets
         // it after filling them.
-        Audio493347.resetDialogState(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoAlbum = "";
         audio.trackInfoArtist = "";
         audio.trackInfoGenre = "";
         audio.trackInfoComment = "";
-        audio.trackInfoUrl = item.url;
-        Audio493347.fillTrackFields(audio);
+        audio.trackInfoUrl = item.uri;
         audio.trackInfoReady = true;
         audio.showDialog(2);
     }
