@@ -2,10 +2,7 @@ package com.mivorio.dev710560.app928037;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ public class Audio493302Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Harbour Lights", "wait 1500");
+        app.run("click Harbour Lights", "wait 1500");
     }
 
     @After
@@ -33,27 +30,11 @@ public class Audio493302Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoOfAShippedTrackThatCannotBeOpenedSaysItHasNoDetails() throws Exception {
         // the list's asset folder no longer holds the track
         Audio493302_PlaylistManager.getCurrentPlaylist().folder = "Audio493302/playlist_0";
-        run("longclick Harbour Dawn", "click Track info", "wait 500");
-        assertEquals(List.of("This track has no details", "OK"), dialogTexts());
+        app.run("longclick Harbour Dawn", "click Track info", "wait 500");
+        assertEquals(List.of("This track has no details", "OK"), app.dialogTexts());
     }
 }

@@ -3,11 +3,8 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -28,7 +25,7 @@ public class Audio493304Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Seaside Radio", "wait 1500");
+        app.run("click Seaside Radio", "wait 1500");
     }
 
     @After
@@ -36,34 +33,17 @@ public class Audio493304Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    /** The dialog's texts, in order. */
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void aStreamWithNoStatusPageIsNotAskedAgain() throws Exception {
         app.server.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8));
-        run("longclick Harbour FM", "click Track info", "wait 500");
+        app.run("longclick Harbour FM", "click Track info", "wait 500");
         List<String> noStatus = List.of("Track info", "Harbour FM", "Description", "The harbour's live stream", "OK");
-        assertEquals(noStatus, dialogTexts());
+        assertEquals(noStatus, app.dialogTexts());
 
         // the status page is back, but the stream's info opens without asking for it
         app.server.serve("/7.html", "text/html", "<html><body>12,1,40,500,9,128,Song</body></html>".getBytes(StandardCharsets.UTF_8));
-        run("click OK", "longclick Harbour FM", "click Track info", "wait 500");
-        assertEquals(noStatus, dialogTexts());
+        app.run("click OK", "longclick Harbour FM", "click Track info", "wait 500");
+        assertEquals(noStatus, app.dialogTexts());
     }
 
     @Test
@@ -71,7 +51,7 @@ public class Audio493304Test {
         java.lang.reflect.Field list = Audio493304.class.getDeclaredField("playlist");
         list.setAccessible(true);
         ((Playlist) list.get(app.top())).folder = "Audio493304/none";
-        run("longclick Harbour Bells", "click Track info", "wait 500");
+        app.run("longclick Harbour Bells", "click Track info", "wait 500");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }

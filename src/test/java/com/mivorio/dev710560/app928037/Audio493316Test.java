@@ -19,7 +19,7 @@ public class Audio493316Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Meadow Sessions", "wait 1500");
+        app.run("click Meadow Sessions", "wait 1500");
     }
 
     @After
@@ -27,17 +27,11 @@ public class Audio493316Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
     @Test
     public void trackInfoOfAShippedTrackThatCannotBeOpenedClosesWithoutADialog() throws Exception {
         // the list's asset folder no longer holds the track
         Audio493316_PlaylistManager.getCurrentPlaylist().folder = "Audio493316/playlist_0";
-        run("longclick Meadow Morning", "click Track info", "wait 500");
+        app.run("longclick Meadow Morning", "click Track info", "wait 500");
         assertNull(app.dialog());
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +25,7 @@ public class Audio493322Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Riverside Jazz", "wait 1500");
+        app.run("click Riverside Jazz", "wait 1500");
     }
 
     @After
@@ -35,46 +33,30 @@ public class Audio493322Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoOfATaggedFileShowsItsTitleAndDescriptionButNotItsTags() throws Exception {
-        run("longclick Blue River", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Blue River", "Description", "A trio by the water", "OK"), dialogTexts());
-        run("click OK", "longclick Encore", "click Track info", "wait 1000");
-        assertEquals(List.of("Track info", "Encore", "Description", "The last tune of the night", "OK"), dialogTexts());
+        app.run("longclick Blue River", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Blue River", "Description", "A trio by the water", "OK"), app.dialogTexts());
+        app.run("click OK", "longclick Encore", "click Track info", "wait 1000");
+        assertEquals(List.of("Track info", "Encore", "Description", "The last tune of the night", "OK"), app.dialogTexts());
     }
 
     @Test
     public void trackInfoOfAShippedTrackThatCannotBeOpenedClosesWithoutADialog() throws Exception {
         // the list's asset folder no longer holds the track
         Audio493322_PlaylistManager.getCurrentPlaylist().folder = "Audio493322/playlist_0";
-        run("longclick Blue River", "click Track info", "wait 500");
+        app.run("longclick Blue River", "click Track info", "wait 500");
         assertNull(app.dialog());
     }
 
     @Test
     public void thePausedTimeStaysSteady() throws Exception {
-        run("click Blue River", "wait 300", "click Pause", "wait 250");
+        app.run("click Blue River", "wait 300", "click Pause", "wait 250");
         assertTrue(app.service(AudioService.class).isPaused());
         View time = app.top().findViewById(R.id.time_current);
         for (int i = 0; i < 3; i++) {
             assertEquals(View.VISIBLE, time.getVisibility());
-            run("wait 500");
+            app.run("wait 500");
         }
     }
 }

@@ -2,10 +2,7 @@ package com.mivorio.dev710560.app928037;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ public class Audio493325Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Riverside Radio", "wait 1500");
+        app.run("click Riverside Radio", "wait 1500");
     }
 
     @After
@@ -33,33 +30,17 @@ public class Audio493325Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
         List<String> noStatus = List.of("Track info", "Riverside live", "Description", "The riverside live stream", "OK");
         app.server.close();
-        run("longclick Riverside live", "click Track info", "wait 500");
-        assertEquals(noStatus, dialogTexts());
+        app.run("longclick Riverside live", "click Track info", "wait 500");
+        assertEquals(noStatus, app.dialogTexts());
 
         // the status page is back, but this stream's failure is remembered
         app.server = new stubserver.StubServer().serve("/7.html", "text/html",
                 "<html><body>12,1,40,500,9,128,Live Band - Morning Song</body></html>".getBytes("UTF-8"));
-        run("click OK", "longclick Riverside live", "click Track info", "wait 500");
-        assertEquals(noStatus, dialogTexts());
+        app.run("click OK", "longclick Riverside live", "click Track info", "wait 500");
+        assertEquals(noStatus, app.dialogTexts());
     }
 }

@@ -3,10 +3,7 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -27,7 +24,7 @@ public class Audio493327Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Valley Radio", "wait 1500");
+        app.run("click Valley Radio", "wait 1500");
     }
 
     @After
@@ -35,30 +32,13 @@ public class Audio493327Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    /** The dialog's texts, in order. */
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoOfAFileLeavesItsTagsOutAndShowsTitleAndDescription() throws Exception {
-        run("longclick Valley Dawn", "click Track info", "wait 500");
+        app.run("longclick Valley Dawn", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Valley Dawn", "Description", "A short tune at first light in the valley", "OK"),
-                dialogTexts());
-        run("click OK", "longclick River Song", "click Track info", "wait 1000");
-        assertEquals(List.of("Track info", "River Song", "Description", "A short tune from the server", "OK"), dialogTexts());
+                app.dialogTexts());
+        app.run("click OK", "longclick River Song", "click Track info", "wait 1000");
+        assertEquals(List.of("Track info", "River Song", "Description", "A short tune from the server", "OK"), app.dialogTexts());
     }
 
     @Test
@@ -66,7 +46,7 @@ public class Audio493327Test {
         java.lang.reflect.Field list = Audio493327.class.getDeclaredField("playlist");
         list.setAccessible(true);
         ((Playlist) list.get(app.top())).folder = "Audio493327/none";
-        run("longclick Valley Dawn", "click Track info", "wait 500");
+        app.run("longclick Valley Dawn", "click Track info", "wait 500");
         assertNull(app.dialog());
         assertNull(ShadowToast.getTextOfLatestToast());
     }

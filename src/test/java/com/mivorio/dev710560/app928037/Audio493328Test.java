@@ -3,10 +3,7 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +29,7 @@ public class Audio493328Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Meadow Radio", "wait 1500");
+        app.run("click Meadow Radio", "wait 1500");
     }
 
     @After
@@ -40,41 +37,25 @@ public class Audio493328Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoWithNoTagsToHaveShowsTheListsTitleAndDescription() throws Exception {
         // a shipped track that cannot be opened (ShowItemRunnable)
         Audio493328_PlaylistManager.getCurrentPlaylist().folder = "Audio493328/none";
-        run("longclick Clover Dawn", "click Track info", "wait 500");
+        app.run("longclick Clover Dawn", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Clover Dawn", "Description", "A fiddle tune among the clover", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a remote track read, but with no tags (TrackInfoCallback)
         ShadowMediaMetadataRetriever.reset();
-        run("click OK", "longclick Brookside Air", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Brookside Air", "Description", "A song by the brook", "OK"), dialogTexts());
+        app.run("click OK", "longclick Brookside Air", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Brookside Air", "Description", "A song by the brook", "OK"), app.dialogTexts());
     }
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() throws Exception {
         // as when the progress dialog comes back without its track: Audio493328TrackInfoErrorRunnable
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }

@@ -3,10 +3,7 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +29,7 @@ public class Audio493330Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Canyon Radio", "wait 1500");
+        app.run("click Canyon Radio", "wait 1500");
     }
 
     @After
@@ -40,31 +37,14 @@ public class Audio493330Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    /** The dialog's texts, in order. */
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void noStatusPageAndNoTagsShowTheListsTitleAndDescription() throws Exception {
         app.server.close();
         ShadowMediaMetadataRetriever.reset();
-        run("longclick Canyon Live", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Canyon Live", "Description", "The station's live stream", "OK"), dialogTexts());
-        run("click OK", "longclick Mesa Wind", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Mesa Wind", "Description", "A short tune from the server", "OK"), dialogTexts());
+        app.run("longclick Canyon Live", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Canyon Live", "Description", "The station's live stream", "OK"), app.dialogTexts());
+        app.run("click OK", "longclick Mesa Wind", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Mesa Wind", "Description", "A short tune from the server", "OK"), app.dialogTexts());
         app.server = new stubserver.StubServer();
     }
 
@@ -73,15 +53,15 @@ public class Audio493330Test {
         java.lang.reflect.Field list = Audio493330.class.getDeclaredField("playlist");
         list.setAccessible(true);
         ((Playlist) list.get(app.top())).folder = "Audio493330/none";
-        run("longclick Canyon Echo", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Canyon Echo", "Description", "A short tune from the canyon floor", "OK"), dialogTexts());
+        app.run("longclick Canyon Echo", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Canyon Echo", "Description", "A short tune from the canyon floor", "OK"), app.dialogTexts());
     }
 
     @Test
     public void aProgressDialogWithNoPendingTrackClosesWithAToast() throws Exception {
         // the progress dialog (id 3) shown with no track to look up, as when it is restored
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }

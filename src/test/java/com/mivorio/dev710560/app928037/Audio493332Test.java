@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -32,18 +31,12 @@ public class Audio493332Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Morning Radio", "wait 1000");
+        app.run("click Morning Radio", "wait 1000");
     }
 
     @After
     public void close() {
         app.close();
-    }
-
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
     }
 
     private String text(int id) {
@@ -58,17 +51,6 @@ public class Audio493332Test {
         return app.service(AudioService.class);
     }
 
-    /** The dialog's texts, in order. */
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void listsItsPlaylistWithTheFeedsEpisodesAndPlaysATappedTrack() throws Exception {
         PlaylistAdapter rows = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) app.top().findViewById(R.id.recycler)).getAdapter();
@@ -76,7 +58,7 @@ public class Audio493332Test {
         assertEquals("Live radio", rows.getItem(2).title);
         assertEquals("Episode 2: Evening", rows.getItem(3).title);
 
-        run("click Evening", "wait 1200");
+        app.run("click Evening", "wait 1200");
         assertEquals("Evening", text(R.id.track_title));
         assertEquals(2000, ((SeekBar) app.top().findViewById(R.id.seekbar)).getMax());
         assertEquals("0:02", text(R.id.time_total));
@@ -87,48 +69,48 @@ public class Audio493332Test {
 
     @Test
     public void controlsPauseBlinkResumeSkipSeekStop() throws Exception {
-        run("click Morning", "wait 300", "click Pause", "wait 250");
+        app.run("click Morning", "wait 300", "click Pause", "wait 250");
         assertTrue(player().isPaused());
         boolean shown = shows(R.id.time_current);
-        run("wait 500");
+        app.run("wait 500");
         assertNotEquals("the time blinks while paused", shown, shows(R.id.time_current));
 
-        run("click Play", "wait 200");
+        app.run("click Play", "wait 200");
         assertTrue(player().isPlaying());
         assertTrue(shows(R.id.time_current));
-        run("click Next", "wait 300");
+        app.run("click Next", "wait 300");
         assertEquals("Evening", text(R.id.track_title));
-        run("click Previous", "wait 300");
+        app.run("click Previous", "wait 300");
         assertEquals("Morning", text(R.id.track_title));
 
-        run("seek 1500");
+        app.run("seek 1500");
         assertTrue(player().getCurrentPosition() >= 1500);
         assertEquals("0:01", text(R.id.time_current));
 
-        run("menu Stop");
+        app.run("menu Stop");
         assertTrue(player().isStopped());
         assertEquals("", text(R.id.track_title));
-        run("menu Go to the current track");
+        app.run("menu Go to the current track");
         assertEquals(app.top().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shuffleAndRepeatFromTheMenuAreKeptAcrossRestarts() throws Exception {
-        run("menu Shuffle on", "menu Repeat all");
+        app.run("menu Shuffle on", "menu Repeat all");
         Playlist list = Audio493332_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
 
-        run("back", "click Morning Radio", "wait 1000");
+        app.run("back", "click Morning Radio", "wait 1000");
         Menu menu = app.optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertFalse(menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
 
-        run("click Repeat");
+        app.run("click Repeat");
         assertEquals(app.top().getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        run("click Shuffle");
+        app.run("click Shuffle");
         assertEquals(app.top().getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
         assertTrue(app.optionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
@@ -138,9 +120,9 @@ public class Audio493332Test {
         app.server.serve("/Audio493332/feed.xml", "application/rss+xml", ("<rss><channel><title>The Weekly Show</title>"
                 + "<item><title>Episode 3</title><enclosure url=\"http://127.0.0.1:8765/Audio493332/episode3.wav\"/></item>"
                 + "</channel></rss>").getBytes(java.nio.charset.StandardCharsets.UTF_8), 500);
-        run("menu Refresh");
+        app.run("menu Refresh");
         assertTrue(app.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        run("wait 1500");
+        app.run("wait 1500");
         assertFalse(app.optionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         PlaylistAdapter rows = (PlaylistAdapter) ((android.support.v7.widget.RecyclerView) app.top().findViewById(R.id.recycler)).getAdapter();
         assertEquals(4, rows.getItemCount());
@@ -150,14 +132,14 @@ public class Audio493332Test {
 
     @Test
     public void sharesTheCurrentTrackAndARowsTrack() throws Exception {
-        run("menu Share");
+        app.run("menu Share");
         assertTrue(last().endsWith("android.intent.extra.TEXT=Listening to Morning"));
-        run("click Live radio", "wait 300", "menu Share");
+        app.run("click Live radio", "wait 300", "menu Share");
         assertTrue(last().endsWith("TEXT=Listening to Live radio http://127.0.0.1:8765/Audio493332/stream"));
 
-        run("longclick Evening");
-        assertEquals(List.of("Evening", "Track info", "Share"), dialogTexts());
-        run("click Share");
+        app.run("longclick Evening");
+        assertEquals(List.of("Evening", "Track info", "Share"), app.dialogTexts());
+        app.run("click Share");
         assertTrue(last().endsWith("TEXT=Listening to Evening"));
     }
 
@@ -167,32 +149,32 @@ public class Audio493332Test {
 
     @Test
     public void trackInfoShowsTagsOrTheStreamsStatusElseTitleAndDescription() throws Exception {
-        run("longclick Live radio", "click Track info", "wait 500");
+        app.run("longclick Live radio", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Live radio\n\nLive Band - Morning Song", "Stream",
                 "The stream is on the air\nListeners: 12 (unique 9)\nPeak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps",
-                "Description", "The station's live stream", "OK"), dialogTexts());
-        run("click OK", "longclick Evening", "click Track info", "wait 500");
+                "Description", "The station's live stream", "OK"), app.dialogTexts());
+        app.run("click OK", "longclick Evening", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Evening Tune", "Artist", "The House Band", "Album", "Tunes for the Day",
-                "Year", "2024", "Description", "A short evening tune", "OK"), dialogTexts());
+                "Year", "2024", "Description", "A short evening tune", "OK"), app.dialogTexts());
 
         // no status page and no tags: the list's own title and description
         app.server.close();
         ShadowMediaMetadataRetriever.reset();
-        run("click OK", "longclick Live radio", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Live radio", "Description", "The station's live stream", "OK"), dialogTexts());
-        run("click OK", "longclick Morning", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Morning", "Description", "A short morning tune", "OK"), dialogTexts());
+        app.run("click OK", "longclick Live radio", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Live radio", "Description", "The station's live stream", "OK"), app.dialogTexts());
+        app.run("click OK", "longclick Morning", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Morning", "Description", "A short morning tune", "OK"), app.dialogTexts());
         app.server = new stubserver.StubServer();
     }
 
     @Test
     public void theNotificationBringsTheScreenBackAndUpReturnsHome() throws Exception {
-        run("click Live radio", "wait 300", "back");
+        app.run("click Live radio", "wait 300", "back");
         assertTrue(app.top() instanceof HomeActivity);
-        run("notification", "wait 800");
+        app.run("notification", "wait 800");
         assertTrue(app.top() instanceof Audio493332);
         assertEquals("Live radio", text(R.id.track_title));
-        run("up");
+        app.run("up");
         assertTrue(app.top() instanceof HomeActivity);
     }
 

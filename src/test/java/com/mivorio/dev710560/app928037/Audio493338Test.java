@@ -2,10 +2,7 @@ package com.mivorio.dev710560.app928037;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +22,7 @@ public class Audio493338Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Glacier Radio", "wait 1500");
+        app.run("click Glacier Radio", "wait 1500");
     }
 
     @After
@@ -33,26 +30,10 @@ public class Audio493338Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoOfATaggedFileShowsTheTagsTitleWithTheTracksDescriptionButNoOtherTag() throws Exception {
         // icefield.wav's tags: title "Ice Field Theme", artist, album and year
-        run("longclick Ice Field", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Ice Field Theme", "Description", "A short tune from the ice field", "OK"), dialogTexts());
+        app.run("longclick Ice Field", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Ice Field Theme", "Description", "A short tune from the ice field", "OK"), app.dialogTexts());
     }
 }

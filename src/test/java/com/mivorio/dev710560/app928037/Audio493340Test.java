@@ -2,10 +2,7 @@ package com.mivorio.dev710560.app928037;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -26,7 +23,7 @@ public class Audio493340Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Coastline Radio", "wait 1500");
+        app.run("click Coastline Radio", "wait 1500");
     }
 
     @After
@@ -34,35 +31,19 @@ public class Audio493340Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoOfAShippedTrackThatCannotBeOpenedShowsItsTitleAndDescription() throws Exception {
         // the list's asset folder no longer holds the track
         Audio493340_PlaylistManager.getLoadedPlaylist().folder = "Audio493340/playlist_0";
-        run("longclick Tide Pool", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Tide Pool", "Description", "A short tune from the tide pools", "OK"), dialogTexts());
+        app.run("longclick Tide Pool", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Tide Pool", "Description", "A short tune from the tide pools", "OK"), app.dialogTexts());
     }
 
     @Test
     public void trackInfoOfAFileWithoutTagsShowsNoTitleAndItsDescription() throws Exception {
         // the title shown is the file's own title tag, not the list's title
         ShadowMediaMetadataRetriever.reset();
-        run("longclick Tide Pool", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "(no title)", "Description", "A short tune from the tide pools", "OK"), dialogTexts());
+        app.run("longclick Tide Pool", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "(no title)", "Description", "A short tune from the tide pools", "OK"), app.dialogTexts());
     }
 }

@@ -3,11 +3,8 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -33,7 +30,7 @@ public class Audio493342Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Willow Radio", "wait 1500");
+        app.run("click Willow Radio", "wait 1500");
     }
 
     @After
@@ -41,48 +38,32 @@ public class Audio493342Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoWithNothingToReadShowsTheListsTitleAndDescription() throws Exception {
         // a stream with no status page (Audio493342StreamInfoCallback)
         app.server.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8));
-        run("longclick Willow FM", "click Track info", "wait 500");
+        app.run("longclick Willow FM", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Willow FM", "Description", "The willow's live stream", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a shipped track that cannot be opened (LoadFailedRunnable)
         Audio493342_PlaylistManager.getCurrentPlaylist().folder = "Audio493342/none";
-        run("click OK", "longclick Weeping Boughs", "click Track info", "wait 500");
+        app.run("click OK", "longclick Weeping Boughs", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Weeping Boughs", "Description", "A slow air under the willows", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a remote track read, but with no tags (Audio493342TrackInfoListener)
         ShadowMediaMetadataRetriever.reset();
-        run("click OK", "longclick Riverbank Song", "click Track info", "wait 500");
+        app.run("click OK", "longclick Riverbank Song", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Riverbank Song", "Description", "A song from the river bank", "OK"),
-                dialogTexts());
+                app.dialogTexts());
     }
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() throws Exception {
         // as when the progress dialog comes back without its track: ClearPendingRunnable
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }

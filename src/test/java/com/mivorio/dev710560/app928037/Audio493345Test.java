@@ -26,7 +26,7 @@ public class Audio493345Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Aspen Radio", "wait 1500");
+        app.run("click Aspen Radio", "wait 1500");
     }
 
     @After
@@ -34,16 +34,10 @@ public class Audio493345Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
     @Test
     public void aShippedTrackThatCannotBeOpenedToastsItsNameAndLeavesTheProgressUp() throws Exception {
         Audio493345_PlaylistManager.getCurrentPlaylist().folder = "Audio493345/none";
-        run("longclick Aspen Dawn", "click Track info", "wait 500");
+        app.run("longclick Aspen Dawn", "click Track info", "wait 500");
         assertEquals("Asset not found: aspen.wav", ShadowToast.getTextOfLatestToast());
         assertTrue(app.dialog() instanceof ProgressDialog);
     }
@@ -52,7 +46,7 @@ public class Audio493345Test {
     public void theProgressDialogWithNoTrackToLookUpToastsAndStaysUp() throws Exception {
         // as when the progress dialog comes back without its track
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("There is no track to get the info of", ShadowToast.getTextOfLatestToast());
         assertTrue(app.dialog() instanceof ProgressDialog);
     }

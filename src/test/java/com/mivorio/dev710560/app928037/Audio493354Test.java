@@ -3,11 +3,8 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,7 +31,7 @@ public class Audio493354Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Marsh Radio", "wait 1500");
+        app.run("click Marsh Radio", "wait 1500");
     }
 
     @After
@@ -42,62 +39,46 @@ public class Audio493354Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoShowsTheStreamsStatusAndTheShippedTracksTagsUnderTheListsTitle() throws Exception {
         // the stream's status page (Audio493354_DownloadListener)
-        run("longclick Marsh FM", "click Track info", "wait 500");
+        app.run("longclick Marsh FM", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Marsh FM\n\nLive Band - Morning Song", "Stream",
                 "The stream is on the air\nListeners: 12 (unique 9)\nPeak listeners: 40\nMax listeners: 500\nBitrate: 128 kbps",
-                "Description", "The marsh station's live stream", "OK"), dialogTexts());
+                "Description", "The marsh station's live stream", "OK"), app.dialogTexts());
 
         // the shipped track's tags, the title being the list's own (Audio493354_TrackInfoCallback)
-        run("click OK", "longclick Heron at Dusk", "click Track info", "wait 500");
+        app.run("click OK", "longclick Heron at Dusk", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Heron at Dusk", "Artist", "The Fen Players", "Album", "Songs of the Marsh",
-                "Year", "2023", "Description", "A heron calling over the saltings", "OK"), dialogTexts());
+                "Year", "2023", "Description", "A heron calling over the saltings", "OK"), app.dialogTexts());
     }
 
     @Test
     public void trackInfoWithNothingToReadShowsTheListsTitleAndDescription() throws Exception {
         // a stream with no status page (Audio493354_DownloadListener)
         app.server.serve("/7.html", "text/html", "<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8));
-        run("longclick Marsh FM", "click Track info", "wait 500");
+        app.run("longclick Marsh FM", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Marsh FM", "Description", "The marsh station's live stream", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a shipped track that cannot be opened (Audio493354_RefreshRunnable)
         Audio493354_PlaylistManager.getCurrentPlaylist().folder = "Audio493354/none";
-        run("click OK", "longclick Heron at Dusk", "click Track info", "wait 500");
+        app.run("click OK", "longclick Heron at Dusk", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Heron at Dusk", "Description", "A heron calling over the saltings", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a remote track read, but with no tags (Audio493354_TrackInfoCallback)
         ShadowMediaMetadataRetriever.reset();
-        run("click OK", "longclick Reedbed Talk", "click Track info", "wait 500");
+        app.run("click OK", "longclick Reedbed Talk", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Reedbed Talk", "Description", "A walk through the reeds with the warden", "OK"),
-                dialogTexts());
+                app.dialogTexts());
     }
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() throws Exception {
         // as when the progress dialog comes back without its track: Audio493354_ToastRunnable
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }

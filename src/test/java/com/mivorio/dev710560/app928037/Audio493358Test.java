@@ -3,10 +3,7 @@ package com.mivorio.dev710560.app928037;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -32,7 +29,7 @@ public class Audio493358Test {
     public void openFromHome() throws Exception {
         app = new LaunchApp.Session();
         app.launch();
-        run("click Spruce Radio", "wait 2000");
+        app.run("click Spruce Radio", "wait 2000");
     }
 
     @After
@@ -40,40 +37,24 @@ public class Audio493358Test {
         app.close();
     }
 
-    private void run(String... commands) throws Exception {
-        for (String command : commands) {
-            app.perform(command);
-        }
-    }
-
-    private List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        for (TextView v : LaunchApp.Session.find(app.dialog().getWindow().getDecorView(), TextView.class)) {
-            if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
-                texts.add(v.getText().toString());
-            }
-        }
-        return texts;
-    }
-
     @Test
     public void trackInfoWithNoTagsOrStatusToHaveShowsTheListsTitleAndDescription() throws Exception {
         // a shipped track that cannot be opened (ResetAudioTask)
         Audio493358_PlaylistManager.getCurrentPlaylist().folder = "Audio493358/none";
-        run("longclick Resin Waltz", "click Track info", "wait 500");
+        app.run("longclick Resin Waltz", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Resin Waltz", "Description", "A slow waltz among the spruces", "OK"),
-                dialogTexts());
+                app.dialogTexts());
 
         // a remote track read, but with no tags (AudioInfoCallback)
         ShadowMediaMetadataRetriever.reset();
-        run("click OK", "longclick Cone Drop", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Cone Drop", "Description", "A song as the cones fall", "OK"), dialogTexts());
+        app.run("click OK", "longclick Cone Drop", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Cone Drop", "Description", "A song as the cones fall", "OK"), app.dialogTexts());
 
         // a stream whose status page cannot be read (AudioLoadCallback)
         app.server.close();
-        run("click OK", "longclick Timberline live", "click Track info", "wait 500");
+        app.run("click OK", "longclick Timberline live", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Timberline live", "Description", "The spruce wood's live stream", "OK"),
-                dialogTexts());
+                app.dialogTexts());
         app.server = new stubserver.StubServer();
     }
 
@@ -81,7 +62,7 @@ public class Audio493358Test {
     public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() throws Exception {
         // as when the progress dialog comes back without its track: TrackInfoErrorNotifier
         app.top().showDialog(3);
-        run("wait 300");
+        app.run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
     }
