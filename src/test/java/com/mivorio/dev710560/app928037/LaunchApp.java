@@ -491,6 +491,24 @@ public final class LaunchApp {
             return true;
         }
 
+        /** Follows the commands one after another, as the start command does. */
+        void run(String... commands) throws Exception {
+            for (String command : commands) {
+                perform(command);
+            }
+        }
+
+        /** The texts the dialog on top shows, in order. */
+        List<String> dialogTexts() {
+            List<String> texts = new ArrayList<>();
+            for (TextView v : find(dialog().getWindow().getDecorView(), TextView.class)) {
+                if (v.getVisibility() == View.VISIBLE && v.getText().length() > 0) {
+                    texts.add(v.getText().toString());
+                }
+            }
+            return texts;
+        }
+
         /** The playback service's notification while it plays in the foreground. */
         private android.app.Notification playbackNotification() {
             AudioService player = service(AudioService.class);
