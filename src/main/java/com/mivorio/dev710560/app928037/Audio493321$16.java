@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class Audio493321$16 implements StreamResolver.Listener {
+final class Audio493321$16 implements ShoutcastInfoTask.Listener {
   final Audio493321 activity;
   
   final AudioItem item;
@@ -10,7 +10,6 @@ final class Audio493321$16 implements StreamResolver.Listener {
     this.item = item;
   }
   
-  @Override
   public final void onPathResult(String path, int result) {
     // Only these two result codes store the path. Every other result is ignored.
     if (result == -1 || result == -3) {
@@ -20,9 +19,9 @@ final class Audio493321$16 implements StreamResolver.Listener {
   }
   
   @Override
-  public final void onTrackResolved(StreamMetadata metadata) {
+  public final void onStreamMetadata(StreamMetadata metadata) {
     // Passes the item captured when this listener was made, which may differ from the one now
     // playing.
-    this.activity.updateMetaDataUI(this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app928037;
 
-final class Audio493321$17 implements TrackInfoListener {
+final class Audio493321$17 implements TrackInfoTask.Listener {
   final Audio493321 activity;
   
   final AudioItem item;
@@ -11,27 +11,31 @@ final class Audio493321$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo info) {
-    // The dialog is removed and playback stopped before the info fields are filled.
+  public final void onTrackInfo(String title, String album, String artist, String year) {
+    onTrackInfo(title, album, artist, year, null);
+  }
+  
+  @Override
+  public final void onTrackInfo(String title, String album, String artist, String year, String genre) {
+    // The dialog is removed and the lookup state cleared before the info fields are filled.
     this.activity.removeDialog(3);
-    this.activity.stop();
+    this.activity.resetTrackInfo();
     this.activity.infoTitle = this.item.title;
-    // A null info still shows the dialog, with empty artist, album and genre.
-    if (info != null) {
-      this.activity.infoArtist = info.artist;
-      this.activity.infoAlbum = info.album;
-      this.activity.infoGenre = info.genre;
+    // A result with no tags at all still shows the dialog, with empty artist, album and genre.
+    if (title != null || album != null || artist != null || year != null || genre != null) {
+      this.activity.infoArtist = artist;
+      this.activity.infoAlbum = album;
+      this.activity.infoGenre = genre;
     } else {
       this.activity.infoArtist = "";
       this.activity.infoAlbum = "";
       this.activity.infoGenre = "";
     } 
     this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    this.activity.updateTrackInfo();
-    // Set after updateTrackInfo() and before the title bar update and showDialog(2).
+    this.activity.infoUrl = this.item.uri;
+    // Set before prepareTrackInfoDialog() and showDialog(2).
     this.activity.infoPending = true;
-    this.activity.updateTrackTitlebar();
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -12,18 +12,17 @@ final class Audio493321$18 implements Runnable {
   
   @Override
   public final void run() {
-    // Does the same as the TrackInfoListener with a null info, but calls updateTrackTitlebar()
+    // Does the same as the TrackInfoTask.Listener with no tags, but calls prepareTrackInfoDialog()
     // before filling the fields.
     this.activity.removeDialog(3);
-    this.activity.stop();
-    this.activity.updateTrackTitlebar();
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
-    this.activity.infoUrl = this.item.url;
-    this.activity.updateTrackInfo();
+    this.activity.infoUrl = this.item.uri;
     this.activity.infoPending = true;
     this.activity.showDialog(2);
   }

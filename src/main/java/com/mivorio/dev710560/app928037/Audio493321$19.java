@@ -12,7 +12,7 @@ final class Audio493321$19 implements Runnable {
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    // Only the dialog is removed. Playback and the info fields are left as they are.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Only the dialog is removed. The lookup state and the info fields are left as they are.
+    Toast.makeText(this.activity, R.string.error_getting_track_info, 1).show();
   }
 }
