@@ -18,6 +18,6 @@ final class AudioInfoErrorRunnable implements Runnable
 	public final void run() 
 	{
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * Fills the track fields from fetched metadata, using empty strings when none came back, and then
  * starts the download.
  */
-final class AudioMetadataCallback implements TrackInfoListener
+final class AudioMetadataCallback implements TrackInfoTask.Listener
 {
 	final Audio493337 audio;
 	final AudioItem item;
@@ -16,18 +16,24 @@ final class AudioMetadataCallback implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(String title, String album, String artist, String year)
+	{
+		onTrackInfo(title, album, artist, year, null);
+	}
+
+	@Override
+	public final void onTrackInfo(String title, String album, String artist, String year, String genre)
 	{
 		audio.removeDialog(3);
-		audio.stopMediaPlayer();
+		audio.resetTrackInfo();
 		audio.trackTitle = item.title;
 		// Title and URL always come from the item; only artist, album and genre depend on the
 		// metadata.
-		if(trackInfo != null)
+		if(title != null || album != null || artist != null || year != null || genre != null)
 		{
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackArtist = artist;
+			audio.trackAlbum = album;
+			audio.trackGenre = genre;
 		}
 		else
 		{
@@ -36,10 +42,9 @@ final class AudioMetadataCallback implements TrackInfoListener
 			audio.trackGenre = "";
 		}
 		audio.trackComment = "";
-		audio.trackUrl = item.url;
-		audio.sendSHOULD_EXPAND_PLEASE();
+		audio.trackUrl = item.uri;
 		audio.downloadPending = true;
-		audio.speedFix2();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -19,15 +19,14 @@ final class AudioResetRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-        audio.stopMediaPlayer();
-        audio.speedFix2();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
     	audio.trackAlbum = "";
     	audio.trackGenre = "";
     	audio.trackComment = "";
-    	audio.trackUrl = item.url;
-    	audio.sendSHOULD_EXPAND_PLEASE();
+    	audio.trackUrl = item.uri;
     	audio.downloadPending = true;
 		audio.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app928037;
  * Forwards track info results for one selected item to the audio screen and remembers the URL that
  * failed.
  */
-final class AudioTrackListener implements TrackInfoLoader.DownloadListener2
+final class AudioTrackListener implements ShoutcastInfoTask.Listener
 {
 	final Audio493337 audio;
 	final AudioItem item;
@@ -16,12 +16,13 @@ final class AudioTrackListener implements TrackInfoLoader.DownloadListener2
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfoResult trackInfoResult) 
+	public final void onStreamMetadata(final StreamMetadata trackInfoResult) 
 	{
-		audio.getTrackInfo(item, trackInfoResult);
+		audio.showTrackInfo(item, trackInfoResult);
 	}
 
-	@Override
+	// ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
+	// status page it cannot read, so nothing calls this.
 	public final void onError(String trackUrlString, int statusCode)
 	{
 		// Only status codes -3 and -1 mark the URL as failed; other errors leave failedTrackUrl
