@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Forwards stream metadata for one item to its owning screen.
  */
-final class TrackLoadListener implements StreamMetadataLoader.Listener {
+final class TrackLoadListener implements ShoutcastInfoTask.Listener {
 	final AudioItem item;
 	final Audio493348 owner;
 	
@@ -13,12 +13,13 @@ final class TrackLoadListener implements StreamMetadataLoader.Listener {
 	}
 	
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onStreamMetadata(StreamMetadata metadata)
     {
-    	Audio493348.access$3300(owner, item, metadata);
+    	owner.showTrackInfo(item, metadata);
     }
     
-	@Override
+	// ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
+	// status page it cannot read, so nothing calls this.
 	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 store a message; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))

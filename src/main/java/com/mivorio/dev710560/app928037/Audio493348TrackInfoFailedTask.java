@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app928037;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedTask implements Runnable {
+final class Audio493348TrackInfoFailedTask implements Runnable {
 
 	private final Audio493348 owner;
 	
-	TrackInfoFailedTask(Audio493348 host) {
+	Audio493348TrackInfoFailedTask(Audio493348 host) {
 		owner = host;
 	}
 	
@@ -14,7 +14,7 @@ final class TrackInfoFailedTask implements Runnable {
 	public void run() {
 		owner.removeDialog(3);
 		// Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.error_getting_track_info, 1).show();
 		
 	}
 
