@@ -4,11 +4,11 @@ package com.mivorio.dev710560.app928037;
  * Shows the track-info dialog using only the item's own title and description, with the remaining
  * fields empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio493350ShowTrackInfoRunnable implements Runnable {
 	final Audio493350 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio493350 audio493350, AudioItem item) {
+	Audio493350ShowTrackInfoRunnable(Audio493350 audio493350, AudioItem item) {
 		activity = audio493350;
 		this.item = item;
 	}
@@ -18,15 +18,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		// Any pending request is cancelled first, so a late lookup result does not overwrite what
 		// this sets.
-		activity.cancelTrackInfoRequest();
-		activity.clearPendingTrackInfo();			
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();			
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoComment = "";
 		activity.infoDescription = item.description;
-		activity.updateTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

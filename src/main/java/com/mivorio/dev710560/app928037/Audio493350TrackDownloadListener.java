@@ -3,21 +3,20 @@ package com.mivorio.dev710560.app928037;
 /**
  * Forwards track-info download results for one item to the activity.
  */
-final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener2 {
+final class Audio493350TrackDownloadListener implements ShoutcastInfoTask.Listener {
 	final Audio493350 activity;
 	final AudioItem item;
 	
-	TrackDownloadListener(Audio493350 audio493350, AudioItem item) {
+	Audio493350TrackDownloadListener(Audio493350 audio493350, AudioItem item) {
 		activity = audio493350;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDownloaded(TrackInfo2 info) {
-		activity.onTrackInfoDownloaded(item, info);
+	public final void onStreamMetadata(StreamMetadata info) {
+		activity.onTrackInfoReady(item, info);
 	}
 
-	@Override
 	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 keep their message on the activity; other errors are dropped.
 		if (code == -3 || code == -1) {

@@ -5,16 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be retrieved.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio493350TrackInfoErrorRunnable implements Runnable {
 	final Audio493350 activity;
 	
-	TrackInfoErrorRunnable(Audio493350 audio493350) {
+	Audio493350TrackInfoErrorRunnable(Audio493350 audio493350) {
 		activity = audio493350;
 	}
 	
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
 	}
 }
