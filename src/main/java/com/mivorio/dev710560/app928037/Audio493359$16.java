@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Download listener tied to one AudioItem; metadata is shown for that item.
  */
-final class Audio493359$16 implements StreamInfoTask.DownloadListener2 {
+final class Audio493359$16 implements ShoutcastInfoTask.Listener {
 	final Audio493359 this$0;
 	final com.mivorio.dev710560.app928037.AudioItem val$item;
 	
@@ -14,11 +14,10 @@ final class Audio493359$16 implements StreamInfoTask.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onMetadata(final StreamMetadata streamMetadata) {
+	public final void onStreamMetadata(final StreamMetadata streamMetadata) {
 		this.this$0.showTrackInfo(this.val$item, streamMetadata);
 	}
 	
-	@Override
 	public final void onError(final String lastBadHtml, final int n) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
 		if (n == -3 || n == -1) {

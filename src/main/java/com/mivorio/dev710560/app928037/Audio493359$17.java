@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app928037;
 /**
  * Fills the owner's track info fields from one item and opens dialog 2, first removing dialog 3.
  */
-final class Audio493359$17 implements TrackInfoCallback {
+final class Audio493359$17 implements TrackInfoTask.Listener {
     final Audio493359 owner;
     final AudioItem item;
 
@@ -13,16 +13,16 @@ final class Audio493359$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
-        // A null result still opens the dialog, showing only the item's title and description with
-        // other fields blank.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+        // A result with no tags at all still opens the dialog, showing only the item's title and
+        // description with other fields blank.
+        if (title != null || album != null || artist != null || year != null) {
+            this.owner.trackInfoArtist = artist;
+            this.owner.trackInfoAlbum = album;
+            this.owner.trackInfoYear = year;
         }
         else {
             this.owner.trackInfoArtist = "";
@@ -31,7 +31,6 @@ final class Audio493359$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);

@@ -18,8 +18,8 @@ final class Audio493359$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		this.this$0.resetTrackInfo();
-		// The dialog is prepared before the fields are filled in; updateTrackInfoViews then pushes
-		// the values to the views.
+		// The dialog is prepared before the fields are filled in; showDialog(2) then puts the
+		// values in the views.
 		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
@@ -27,7 +27,6 @@ final class Audio493359$18 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

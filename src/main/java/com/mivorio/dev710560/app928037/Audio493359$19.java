@@ -15,6 +15,6 @@ final class Audio493359$19 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.error_getting_track_info, 1).show();
     }
 }
