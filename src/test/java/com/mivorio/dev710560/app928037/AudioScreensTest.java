@@ -20,13 +20,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
 public class AudioScreensTest {
-    /** The screens brought into the build after Audio493332, by issue. */
+    /** The screens brought into the build after Audio493332, by issue (8 to 13). */
     private static final List<String> SCREENS = Arrays.asList(
             "Audio493298", "Audio493300", "Audio493301", "Audio493302", "Audio493304", "Audio493305", "Audio493309",
             "Audio493312", "Audio493313", "Audio493316", "Audio493318", "Audio493322", "Audio493324", "Audio493325",
             "Audio493327", "Audio493328", "Audio493330", "Audio493331", "Audio493336", "Audio493338", "Audio493340",
             "Audio493341", "Audio493342", "Audio493345", "Audio493352", "Audio493353", "Audio493357", "Audio493358",
-            "Audio493296", "Audio493297", "Audio493307", "Audio493311", "Audio493315", "Audio493317", "Audio493320");
+            "Audio493296", "Audio493297", "Audio493307", "Audio493311", "Audio493315", "Audio493317", "Audio493320",
+            "Audio493321", "Audio493337", "Audio493347", "Audio493348", "Audio493350", "Audio493354", "Audio493359");
 
     @Test
     public void eachAudioScreenOpensFromHomeListsItsTracksAndPlaysATappedOne() throws Exception {
