@@ -68,7 +68,8 @@ import stubserver.StubServer;
  * only argument is "-":
  *   print                 the screen: title, visible texts and ids, checked states, list rows,
  *                         the options menu, the dialog if one shows, the latest toast
- *   click TEXT|ID         click the view showing TEXT (or its description), or with that id
+ *   click TEXT|ID         click the view showing TEXT (or its description), or with that id;
+ *                         a list scrolls to a row it does not show yet
  *   longclick TEXT|ID     long-click it (a list row opens its context menu)
  *   menu [TITLE]          list the options menu, or pick the item with that title
  *   seek MS               drag the seek bar to MS
