@@ -18,7 +18,8 @@ final class Audio493296$16 implements ShoutcastInfoTask.Listener {
         this.audio.showTrackInfo(this.audioItem, metadata);
     }
 
-    public final void onStatus(String str, int i) {
+    @Override
+    public final void onError(String str, int i) {
         if (i == -3 || i == -1) {
             // Other status codes are ignored, so an earlier error message is kept.
             this.audio.trackInfoError = str;

@@ -11,7 +11,8 @@ final class Audio493307$16
 		item = audioitem;
 	}
 	
-	public final void onStatus (String s, int i) {
+	@Override
+	public final void onError(String s, int i) {
 		// Only status codes -3 and -1 set the stream message. All other codes are ignored.
 		if (i == -3 || i == -1)
 			owner.streamStatusMessage = s;

@@ -20,6 +20,7 @@ final class Audio493311TrackInfoLoadListener implements ShoutcastInfoTask.Listen
 		mActivity.showTrackInfo(mAudioItem, data);
 	}
     
+	@Override
 	public final void onError(String html, int errorCode) {
     	// Only these error codes keep the page that could not be handled
     	if ((errorCode == -3) || (errorCode == -1)) {

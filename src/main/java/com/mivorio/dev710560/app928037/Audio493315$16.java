@@ -14,6 +14,7 @@ final class Audio493315$16 implements ShoutcastInfoTask.Listener {
         this.audio.showTrackInfo(this.item, metadata);
     }
 
+    @Override
     public final void onError(String str, int i) {
         // Codes -3 and -1 keep the message for later display; -2 and any other code are ignored
         // without effect.

@@ -17,9 +17,8 @@ final class Audio493317StreamInfoListener implements ShoutcastInfoTask.Listener 
         this.audio.showTrackInfo(this.audioItem, metadata);
     }
 
-    // ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
-    // status page it cannot read, so nothing calls this.
-    public final void onDownloadError(String str, int i) {
+    @Override
+    public final void onError(String str, int i) {
         // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
         // ignored.
         if (i == -3 || i == -1) {

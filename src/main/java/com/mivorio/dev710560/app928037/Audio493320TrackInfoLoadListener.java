@@ -17,7 +17,8 @@ final class Audio493320TrackInfoLoadListener implements ShoutcastInfoTask.Listen
 		this.owner.showTrackInfo(this.item, trackInfo);
 	}
 
-	public final void onLoadFailed(String html, int code)
+	@Override
+	public final void onError(String html, int code)
 	{
 		// Only failure codes -3 and -1 keep the returned html; every other code is ignored.
 		if ((code != -3) && (code != -1))

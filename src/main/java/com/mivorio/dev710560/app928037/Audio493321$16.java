@@ -10,7 +10,8 @@ final class Audio493321$16 implements ShoutcastInfoTask.Listener {
     this.item = item;
   }
   
-  public final void onPathResult(String path, int result) {
+  @Override
+  public final void onError(String path, int result) {
     // Only these two result codes store the path. Every other result is ignored.
     if (result == -1 || result == -3) {
       this.activity.resultPath = path;

@@ -16,8 +16,7 @@ final class Audio493330StreamInfoCallback implements ShoutcastInfoTask.Listener 
     this.audio.showTrackInfo(this.item, paramStreamMetadata);
   }
   
-  // ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
-  // status page it cannot read, so nothing calls this.
+  @Override
   public final void onError(String paramString, int paramInt)
   {
     // Keep the response text for error codes -3 and -1.

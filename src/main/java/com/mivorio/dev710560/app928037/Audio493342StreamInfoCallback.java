@@ -14,7 +14,8 @@ final class Audio493342StreamInfoCallback implements ShoutcastInfoTask.Listener 
 		audio.showTrackInfo(item, result);
 	}
 	
-	public final void onDownloadError(String message, int position) {
+	@Override
+	public final void onError(String message, int position) {
 		// Only the -3 and -1 error positions keep the message; other errors are dropped silently.
 		if (position == -3 || position == -1) {
 			audio.lastBadHtml = message;

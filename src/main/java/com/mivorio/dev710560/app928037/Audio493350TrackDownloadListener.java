@@ -17,6 +17,7 @@ final class Audio493350TrackDownloadListener implements ShoutcastInfoTask.Listen
 		activity.onTrackInfoReady(item, info);
 	}
 
+	@Override
 	public final void onError(String message, int code) {
 		// Only error codes -3 and -1 keep their message on the activity; other errors are dropped.
 		if (code == -3 || code == -1) {

@@ -19,6 +19,7 @@ final class Audio493354_DownloadListener implements ShoutcastInfoTask.Listener {
 		outer.showTrackInfo( item, metadata );
 	}
 
+	@Override
 	public final void onError( String html, int code )
 	{
 		// Only error codes -3 and -1 keep the returned HTML; other codes are ignored.

@@ -18,6 +18,7 @@ final class Audio493359$16 implements ShoutcastInfoTask.Listener {
 		this.this$0.showTrackInfo(this.val$item, streamMetadata);
 	}
 	
+	@Override
 	public final void onError(final String lastBadHtml, final int n) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner; other codes are ignored.
 		if (n == -3 || n == -1) {

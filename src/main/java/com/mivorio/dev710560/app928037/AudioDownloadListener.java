@@ -18,8 +18,7 @@ final class AudioDownloadListener implements ShoutcastInfoTask.Listener {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    // ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
-    // status page it cannot read, so nothing calls this.
+    @Override
     public final void onError(final String url, final int status) {
         // Only statuses -3 and -1 record errorUrl; any other status is ignored.
         if (status == -3 || status == -1) {

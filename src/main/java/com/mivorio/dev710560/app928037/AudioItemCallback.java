@@ -17,7 +17,8 @@ final class AudioItemCallback implements ShoutcastInfoTask.Listener {
 		activity.showTrackInfo(item, info);
 	}
 	
-	public final void onDownloadError(String response, int code) {
+	@Override
+	public final void onError(String response, int code) {
 		// Only codes -3 and -1 keep the response for later; other error codes are dropped.
 		if (code == -3 || code == -1)
 			activity.lastBadHtml = response;

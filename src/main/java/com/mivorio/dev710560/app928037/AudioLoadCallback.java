@@ -14,7 +14,8 @@ final class AudioLoadCallback implements ShoutcastInfoTask.Listener {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onResponseError(String errorResponse, int errorCode) {
+    @Override
+    public final void onError(String errorResponse, int errorCode) {
         // Keep the raw response for these error codes
         if (errorCode == -3 ||
                 errorCode == -1) {

@@ -21,8 +21,7 @@ final class AudioTrackListener implements ShoutcastInfoTask.Listener
 		audio.showTrackInfo(item, trackInfoResult);
 	}
 
-	// ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
-	// status page it cannot read, so nothing calls this.
+	@Override
 	public final void onError(String trackUrlString, int statusCode)
 	{
 		// Only status codes -3 and -1 mark the URL as failed; other errors leave failedTrackUrl

@@ -9,13 +9,22 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's status from its server's /7.html page. A server that cannot be read, or a
- * page that is not a status page, gives StreamMetadata.empty().
+ * page that is not a status page, is told to the listener's onError and gives
+ * StreamMetadata.empty().
  */
 public class ShoutcastInfoTask extends TrackInfoTask<String, StreamMetadata>
 {
 	public interface Listener
 	{
 		void onStreamMetadata(StreamMetadata metadata);
+
+		/**
+		 * Before onStreamMetadata(StreamMetadata.empty()): the stream's address, with -1 when its
+		 * status page cannot be read, -3 when what comes back is no status page.
+		 */
+		default void onError(String streamUri, int code)
+		{
+		}
 	}
 
 	private final Listener listener;
@@ -50,10 +59,15 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, StreamMetadata>
 				connection.disconnect();
 			}
 		}
-		catch (IOException | IllegalArgumentException e)
+		catch (IOException e)
 		{
-			return StreamMetadata.empty();
+			listener.onError(streamUris[0], -1);
 		}
+		catch (IllegalArgumentException e)
+		{
+			listener.onError(streamUris[0], -3);
+		}
+		return StreamMetadata.empty();
 	}
 
 	@Override

@@ -18,8 +18,7 @@ final class TrackLoadListener implements ShoutcastInfoTask.Listener {
     	owner.showTrackInfo(item, metadata);
     }
     
-	// ShoutcastInfoTask.Listener has no error method: the task gives StreamMetadata.empty() for a
-	// status page it cannot read, so nothing calls this.
+	@Override
 	public final void onError(String errorMessage, int errorCode) {
 		// Only error codes -3 and -1 store a message; other errors are ignored.
 		if ((errorCode == -3) || (errorCode == -1))
