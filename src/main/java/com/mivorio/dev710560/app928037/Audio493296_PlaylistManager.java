@@ -67,6 +67,9 @@ public class Audio493296_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.playlistLoader.loadHeader(this, filename);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                if (!this.playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long ageOfPlaylist = startTime - this.playlistLoader.savedTimeMillis;
@@ -241,6 +244,7 @@ public class Audio493296_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -265,9 +269,9 @@ public class Audio493296_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expansion, while the
-                        // broadcast carries the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expanded playlist, the same one the broadcast
+                        // carries.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
