@@ -84,8 +84,10 @@ public class Audio493297_PlaylistManager extends IntentService {
 			try {
 				long nowWhen = System.currentTimeMillis();
 				loader.loadHeader(this, fileName);
-				// A failed or cancelled loader gives no playlist and leaves the status unchanged.
+				// A failed or cancelled loader gives no playlist and sets the matching status.
 				if (loader.hasFailed() || loader.isCancelled()) {
+					currentStatus = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
+					setStatus(currentStatus);
 					return playlist;
 				}
 
@@ -329,6 +331,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if ( inputPlaylist != null )
 						{
@@ -361,7 +364,7 @@ public class Audio493297_PlaylistManager extends IntentService {
 						broadcastError(null, inputPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent
