@@ -220,7 +220,8 @@ public class Audio493298_PlaylistManager extends IntentService
 					// A missing filename leaves saveAfterFilename null, which passes this check;
 					// savePlaylist then rejects it and reports ERROR_SAVING.
 					final boolean saveAfter = (!"".equals(saveAfterFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					if (cancelled)
+					final boolean cancelledBeforeExpand = cancelled;
+					if (cancelledBeforeExpand)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
@@ -247,7 +248,7 @@ public class Audio493298_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled())
+					if (!cancelledBeforeExpand && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -256,7 +257,7 @@ public class Audio493298_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify AudioService of the expanded playlist
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast the expanded playlist and make it the current one
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,7 +272,7 @@ public class Audio493298_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, saveAfterFilename);
 						}
 					}
-					else
+					else if (!cancelledBeforeExpand)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -325,6 +326,10 @@ public class Audio493298_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else
+				{
+					this.setStatus(loader2.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
