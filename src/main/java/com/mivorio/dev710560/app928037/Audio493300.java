@@ -763,10 +763,15 @@ public class Audio493300 extends MivorioActivity
 	/**
 	 * Clears the pending fetch and, on the main thread, swaps the progress dialog for the info
 	 * dialog. Stream metadata adds the now-playing title after a blank line, plus one status line
-	 * each for online state, listeners, peak, max and bitrate. Artist, album and year are always
-	 * blanked.
+	 * each for online state, listeners, peak, max and bitrate. Artist, album and year are blanked
+	 * unless given.
 	 */
 	private void onMetadataReady(final AudioItem item, final StreamMetadata metadata) {
+		this.onMetadataReady(item, metadata, "", "", "");
+	}
+
+	private void onMetadataReady(final AudioItem item, final StreamMetadata metadata,
+			final String artist, final String album, final String year) {
 		this.metadataTask = null;
 		pendingItem = null;
 
@@ -814,9 +819,9 @@ public class Audio493300 extends MivorioActivity
 					}
 					
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -1154,7 +1159,7 @@ public class Audio493300 extends MivorioActivity
 		    }
 		} else if (id == 3) {
     		// Dialog 3 starts fetching metadata for pendingItem. Streams are queried only when
-    		// their URL differs from the last one queried; otherwise empty metadata is shown
+    		// their URL differs from the last one that gave no metadata; otherwise empty metadata is shown
     		// straight away. Assets are read from the playlist folder and everything else by URL.
     		// With no pending item the progress dialog is just removed.
     		final AudioItem item = pendingItem;
@@ -1166,10 +1171,12 @@ public class Audio493300 extends MivorioActivity
         						new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 					               @Override
 					               public void onStreamMetadata(StreamMetadata metadata) {
-	    			               		// The URL is recorded before the dialog is shown, so
-	    			               		// reopening info for the same stream skips the network
+	    			               		// A URL whose query gave no metadata is recorded, so
+	    			               		// reopening info for that stream skips the network
 	    			               		// query.
-	    			               		lastBadHtml = item.uri;
+	    			               		if (metadata == null || metadata == StreamMetadata.empty()) {
+	    			               			lastBadHtml = item.uri;
+	    			               		}
         			               		onMetadataReady(item, metadata);
 				                   }
 				                 }
@@ -1187,7 +1194,7 @@ public class Audio493300 extends MivorioActivity
 				                 new TrackInfoTask.Listener() {
 				                   @Override
 				                   public void onTrackInfo(String title, String album, String artist, String year) {
-				                    onMetadataReady(item, StreamMetadata.empty());
+				                    onMetadataReady(item, StreamMetadata.empty(), artist, album, year);
 				                  }
 				                 };
     				
@@ -1196,8 +1203,9 @@ public class Audio493300 extends MivorioActivity
 	    		    	String dir;
 	    		    	// An asset in folder "music" named "a.mp3" opens as "music/a.mp3". With no
 	    		    	// folder it opens as "a.mp3".
-	    		    	if (playlist.folder != null && !"".equals(playlist.folder)) {
-	    		    		dir = playlist.folder + "/";
+	    		    	String folder = playlist != null ? playlist.folder : "Audio493300/playlist_6";
+	    		    	if (folder != null && !"".equals(folder)) {
+	    		    		dir = folder + "/";
 	    		    	} else {
 	    		    		dir = "";
 	    		    	}
@@ -2016,7 +2024,7 @@ public class Audio493300 extends MivorioActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 		}
 
@@ -2158,6 +2166,7 @@ public class Audio493300 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
@@ -3138,7 +3147,7 @@ public class Audio493300 extends MivorioActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.checkThread();
-				if (!audioServicePlaylist.contentEquals(playlist)) {
+				if (audioServicePlaylist != newPlaylist) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3245,7 +3254,10 @@ public class Audio493300 extends MivorioActivity
 			
 				// An autoplay request waiting for the binding is served here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
