@@ -86,7 +86,7 @@ public class Audio493300_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, staleness, a missing file or an IO error, and sets the
-	 * status to match except on cancel or failure.
+	 * status to match except on cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -98,6 +98,8 @@ public class Audio493300_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.loadHeader(this, filename);
 			Playlist playlist = null;
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long age = now - loader.savedTimeMillis;
@@ -230,6 +232,7 @@ public class Audio493300_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -261,9 +264,8 @@ public class Audio493300_PlaylistManager extends IntentService {
 					broadcastError(null, oldPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Given the pre-expansion playlist, while the broadcast and the saved copy use
-					// the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// Given the expanded playlist, as are the broadcast and the saved copy.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
