@@ -87,6 +87,7 @@ public class Audio493302_PlaylistManager extends IntentService {
         loader.loadHeader(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           // cancelled or error occurred so loader should have status set accordingly
+          setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
         } else {
           long age = now - loader.savedTimeMillis;
           // A negative age, from a timestamp in the future, is treated as stale unless the age
@@ -309,6 +310,7 @@ public class Audio493302_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylist.id);
+          return;
         } else if (currentPlaylist != null) {
           Resources res = getResources();
           if (res != null) {
@@ -332,7 +334,7 @@ public class Audio493302_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedAndMergedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(currentPlaylist);
+          AudioService.onPlaylistExpanded(expandedAndMergedPlaylist);
           if (expandedAndMergedPlaylist != null) {
             Intent ibcast = new Intent();
             ibcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
