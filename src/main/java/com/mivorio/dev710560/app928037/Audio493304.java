@@ -185,7 +185,10 @@ public class Audio493304 extends MivorioActivity
                 // Both flags are cleared so the track does not start a second time when
                 // refreshList runs later.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -697,7 +700,7 @@ public class Audio493304 extends MivorioActivity
         }
         { // check intent flags
             Intent intent = this.getIntent();
-            if (intent != null) {
+            if (intent != null && savedInstanceState == null) {
                 autoPlayIndex = intent.getIntExtra(
                         "AutoPlayTrack",
                         -1);
@@ -911,6 +914,7 @@ public class Audio493304 extends MivorioActivity
 
     @Override public void onStop() {
         super.onStop();
+        resetProgressBlink();
         // The list is saved only for expandable playlists, and only while the manager is idle, so
         // a running load or expansion is not overwritten.
         if (playlistExpandable && !Audio493304_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1665,7 +1669,7 @@ public class Audio493304 extends MivorioActivity
                 TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     // A file's tags carry no stream status, so the info shows with none.
                     @Override public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, StreamMetadata.empty(), title, album, artist, year);
                     }
                 };
                 if (item.isAsset()) {
@@ -1675,7 +1679,7 @@ public class Audio493304 extends MivorioActivity
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio493304/playlist_9";
                         String path = folder != null && !"".equals(folder) ?
                                 folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
@@ -1751,7 +1755,7 @@ public class Audio493304 extends MivorioActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so their sections are hidden in the dialog.
+        // Artist, album and year are cleared; a file's tags are set after this by showTrackInfo.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -1776,6 +1780,29 @@ public class Audio493304 extends MivorioActivity
                     showDialog(DLG_TRACK_INFO_VIEW);
                     // The return value is discarded.
                     isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info, final String title,
+            final String album, final String artist, final String year) {
+        metadataTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override public final void run() {
+                    removeDialog(DLG_TRACK_INFO_PROGRESS);
+                    fillTrackInfo(item, info);
+                    if (title != null && title.length() > 0) {
+                        trackInfoTitle = title;
+                    }
+                    trackInfoAlbum = album;
+                    trackInfoArtist = artist;
+                    trackInfoYear = year;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DLG_TRACK_INFO_VIEW);
                 }
             });
         }
@@ -2488,7 +2515,7 @@ public class Audio493304 extends MivorioActivity
                 // Index repair runs only when the service's list is not this activity's current
                 // list. If the service already holds the same object, its current index is left as
                 // it is.
-                if (!svcList.contentEquals((Object) playlist)) {
+                if (svcList != newPlaylist) {
                     // A list with a different identity is left untouched here, apart from the
                     // player state below, so an unrelated playlist keeps its own position. The
                     // service is still pointed at newPlaylist afterwards.
