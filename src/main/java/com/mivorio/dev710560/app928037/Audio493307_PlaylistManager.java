@@ -58,6 +58,9 @@ public class Audio493307_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				lastModified = loader.savedTimeMillis;
@@ -183,6 +186,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistAlias.id);
 					expandedPlaylist = null;
+					return;
 				} else if( playlistAlias != null ) {
 					Resources resources = getResources();
 					if( resources != null ) {
@@ -210,7 +214,7 @@ public class Audio493307_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if( expandedPlaylist != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistAlias);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if( expandedPlaylist != null ) {
 						Intent expandedPlaylistBroadcastIntent = new Intent();
 						expandedPlaylistBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
