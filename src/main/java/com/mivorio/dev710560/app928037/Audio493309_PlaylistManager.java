@@ -187,6 +187,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -211,8 +212,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, unexpandedPlaylistId);
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the unexpanded playlist, not the expanded result.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(pl);
 
 					sendPlaylistExpandedBroadcast(pl);
 					if (saveAfterExpanding) {
@@ -258,6 +258,7 @@ public class Audio493309_PlaylistManager extends IntentService {
 				final long currentTimeMillis = System.currentTimeMillis();
 				mLoader.loadHeader(this, filename);
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
+					setStatus(mLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age is measured from just before the load. A negative age means a creation date
