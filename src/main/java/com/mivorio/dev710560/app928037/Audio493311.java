@@ -166,7 +166,10 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                 // An index from the launching intent takes priority over the plain autoplay flag.
                 // Both are cleared so that a later reconnect does not replay the track.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayTrack = false;
                 } else if (autoPlayTrack) {
@@ -764,7 +767,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is played once the service connects or the list
             // loads.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1021,6 +1024,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable list is saved on stop, unless the manager is already saving or expanding
         // it.
@@ -1288,7 +1292,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                                 String filename = current.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio493311/playlist_11";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2134,7 +2138,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkThread();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
