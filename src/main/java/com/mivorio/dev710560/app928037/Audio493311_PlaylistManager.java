@@ -161,6 +161,9 @@ public class Audio493311_PlaylistManager extends IntentService {
                 loader.loadHeader(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed: nothing to read
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if (maxAgeMillis > 0L) {
                         // A negative age means the file claims a future timestamp; it is treated
@@ -302,6 +305,7 @@ public class Audio493311_PlaylistManager extends IntentService {
                         // Send broadcast
                         broadcastError(null, lastPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         expandedPlaylist = null;
                         if (null != lastPlaylist) {
@@ -334,7 +338,7 @@ public class Audio493311_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         {
                             // Send broadcast
                             if (null != expandedPlaylist) {
