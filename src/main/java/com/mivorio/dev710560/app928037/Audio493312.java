@@ -132,7 +132,10 @@ public class Audio493312 extends MivorioActivity
 				// A track requested through the launch intent wins over a pending refresh; both
 				// flags are cleared so playback starts only once per bind.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -816,7 +819,7 @@ public class Audio493312 extends MivorioActivity
 				Playlist.checkThread();
 				// If the service already holds our playlist,
 				// don't attempt any changes to the track index.
-				if (!audioServicePlaylist.contentEquals(playlist)) {
+				if (audioServicePlaylist != newPlaylist) {
 					// A service playing some other playlist keeps its playlist.
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1476,7 +1479,7 @@ public class Audio493312 extends MivorioActivity
 				= savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayIndex 
         		= intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
@@ -1698,6 +1701,7 @@ public class Audio493312 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 		
         if (playlistExpandable && !Audio493312_PlaylistManager.isSaving(this)) {
         	savePlaylist();
@@ -2076,7 +2080,7 @@ public class Audio493312 extends MivorioActivity
 		        	pendingTask = task;
 					try {
 						String filename = todoItem.uri;
-						String assetDirectory = playlist.folder;
+						String assetDirectory = playlist != null ? playlist.folder : "Audio493312/playlist_14";
 						// An empty asset folder means the uri is already the asset path.
 						if (assetDirectory != null && !"".equals(assetDirectory)) {
 							filename = assetDirectory + "/" + filename;
