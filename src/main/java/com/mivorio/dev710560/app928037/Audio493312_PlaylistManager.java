@@ -89,7 +89,7 @@ public class Audio493312_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale or is missing; the status stays
-     * LOADING on cancel or failure because no status is set then.
+     * LOADING on cancel because no status is set then.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist playlist = null;
@@ -112,6 +112,8 @@ public class Audio493312_PlaylistManager extends IntentService {
                 } else {
                   status = PlaylistStatus.STALE;
                 }
+            } else if (!loader.isCancelled() && loader.hasFailed()) {
+              status = PlaylistStatus.ERROR_LOADING;
             }
           } catch (FileNotFoundException e) {
             status = PlaylistStatus.NOT_FOUND;
@@ -291,8 +293,7 @@ public class Audio493312_PlaylistManager extends IntentService {
               final Intent notLoadedIntent = new Intent();
               notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader stopped
-              // without setting one.
+              // Carries FRESH, STALE, NOT_FOUND or ERROR_LOADING.
               notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
               notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(notLoadedIntent);
@@ -325,6 +326,7 @@ public class Audio493312_PlaylistManager extends IntentService {
             if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
+            return;
           } else {
             if (original != null) {
               Resources resources = getResources();
@@ -351,9 +353,8 @@ public class Audio493312_PlaylistManager extends IntentService {
           } else {
             if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // The listener receives the unexpanded playlist, while the broadcast carries the
-              // expanded one's id.
-              AudioService.onPlaylistExpanded(original);
+              // The listener receives the expanded playlist, and the broadcast carries its id.
+              AudioService.onPlaylistExpanded(expanded);
               if (expanded != null) {
                 final Intent expandedIntent = new Intent();
                 expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
