@@ -147,7 +147,12 @@ public class Audio493313 extends MivorioActivity
 				// generic "play from the start" flag. Both are cleared after use so a later rebind
 				// does not replay the track.
 				if (Audio493313.this.autoPlayTrack >= 0) {
-					Audio493313.this.playTrack(Audio493313.this.autoPlayTrack);
+					boolean samePlaylist = Audio493313.this.playlist
+							.isSamePlaylist(Audio493313.this.audioService.getPlaylist());
+					if (Audio493313.this.audioService.isStopped()
+							|| Audio493313.this.audioService.isPaused() && !samePlaylist) {
+						Audio493313.this.playTrack(Audio493313.this.autoPlayTrack);
+					}
 					Audio493313.this.autoPlayTrack = -1;
 					Audio493313.this.autoPlayPending = false;
 				} else if (Audio493313.this.autoPlayPending) {
@@ -653,7 +658,7 @@ public class Audio493313 extends MivorioActivity
 			Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkThread();
-				if (!current.contentEquals(this.playlist)) {
+				if (current != newPlaylist) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1757,7 +1762,7 @@ public class Audio493313 extends MivorioActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2255,7 +2260,7 @@ public class Audio493313 extends MivorioActivity
 					this.pendingTask = assetLoader;
 					try {
 						String fileName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : "Audio493313/playlist_15";
 						// Asset paths are relative to the playlist folder when one is set. openFd
 						// fails for compressed assets, which is handled below.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2499,6 +2504,7 @@ public class Audio493313 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		this.stopBlinking();
 		// A save is skipped while the manager is already saving or expanding, so it does not
 		// overwrite that work.
 		if (this.playlistExpandable && !Audio493313_PlaylistManager.isSavingOrExpanding(this)) {
