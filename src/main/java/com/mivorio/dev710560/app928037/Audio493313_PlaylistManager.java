@@ -97,6 +97,8 @@ public class Audio493313_PlaylistManager extends IntentService {
                     result = this.playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (!this.playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audio493313_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -333,9 +336,9 @@ public class Audio493313_PlaylistManager extends IntentService {
                     } else {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist before expansion, while currentPlaylist
-                            // is then set to the expanded result.
-                            AudioService.onPlaylistExpanded(current);
+                            // Notified with the expanded result, which currentPlaylist is then
+                            // set to.
+                            AudioService.onPlaylistExpanded(result);
                             if (result != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
