@@ -30,7 +30,7 @@ final class Audio493315$17 implements TrackInfoTask.Listener {
             this.audio.trackAlbum = "";
             this.audio.trackGenre = "";
         }
-        this.audio.trackYear = "";
+        this.audio.trackYear = year != null ? year : "";
         this.audio.trackUrl = this.item.uri;
         this.audio.updateTrackInfoTitle();
         this.audio.showingTrackInfo = true;
