@@ -89,6 +89,9 @@ public class Audio493315_PlaylistManager extends IntentService {
 			playlistFile.loadHeader(this, fileName);
 
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 
@@ -335,6 +338,7 @@ public class Audio493315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -368,9 +372,9 @@ public class Audio493315_PlaylistManager extends IntentService {
 					} else {
 						if (playlistToBack != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener is given the playlist as it was before expansion, while
-							// the broadcast and currentPlaylist use the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// The listener, the broadcast and currentPlaylist all use the expanded
+							// playlist.
+							AudioService.onPlaylistExpanded(playlistToBack);
 							if (playlistToBack != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
