@@ -169,6 +169,7 @@ public class Audio493316_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if ((originalPlaylist != null)) {
                     Resources resources = getResources();
 
@@ -200,9 +201,8 @@ public class Audio493316_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The original playlist is passed here, before currentPlaylist is replaced
-                        // by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // The expanded playlist is passed here, before it replaces currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
@@ -275,8 +275,8 @@ public class Audio493316_PlaylistManager extends IntentService {
                         // STALE.
                         long age = now - playlistStore.savedTimeMillis;
                         if ((maxAgeSecs <= 0) || ((age >= 0) && (age <= maxAgeSecs))) {
-                            // A cancelled or failed load leaves playlist null and the status at
-                            // LOADING, unless an exception sets it.
+                            // A cancelled load leaves playlist null and the status at LOADING,
+                            // unless an exception sets it.
                             playlist = playlistStore.createPlaylist(Audio493316_PlaylistManager.this);
 
                             setStatus(PlaylistStatus.FRESH);
@@ -284,6 +284,8 @@ public class Audio493316_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
