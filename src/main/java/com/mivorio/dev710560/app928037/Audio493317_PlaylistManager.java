@@ -207,6 +207,9 @@ public class Audio493317_PlaylistManager extends IntentService
 						setStatus(STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException ex) {
 				setStatus(NOT_FOUND);
@@ -304,8 +307,8 @@ public class Audio493317_PlaylistManager extends IntentService
 						final Intent i = new Intent();
 					     i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					     i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status sent here tells the UI why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader stopped without throwing.
+						// The status sent here tells the UI why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -373,9 +376,8 @@ public class Audio493317_PlaylistManager extends IntentService
 				    	    	{
 									setStatus(EXPANDED);
 						
-									// The audio service is given the playlist from before
-									// expansion, not the expanded one.
-									AudioService.onPlaylistExpanded(playlist);
+									// The audio service is given the expanded playlist.
+									AudioService.onPlaylistExpanded(expanded_playlist);
 						
 									if (expanded_playlist != null) {
 										final Intent i = new Intent();
