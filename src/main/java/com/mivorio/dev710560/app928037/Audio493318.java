@@ -295,7 +295,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 // Auto-play here covers the case where the playlist was built before the service
                 // was bound. refreshPlaylistView covers the opposite order.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -784,10 +787,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkThread();
-                // When the service already holds content equal to this activity's playlist, the
+                // When the service already holds this very playlist object, the
                 // index is left alone and only the player state is copied over. A service playlist
                 // that is a different playlist altogether returns here and is not replaced.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -980,7 +983,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A value of 0 or more is played once both the
             // playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
@@ -2294,6 +2297,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        resetTimeBlink();
 
         // Only an expanded playlist is written back, and never while a save is already in
         // progress.
@@ -2525,7 +2529,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist's folder, if it has one.
                                 String filename = item.uri;
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : PLAYLIST_PATH;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     filename = subfolder + "/" + filename;
                                 }
