@@ -268,6 +268,7 @@ public class Audio493320_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -413,6 +414,8 @@ public class Audio493320_PlaylistManager extends IntentService {
                     }  else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -450,16 +453,15 @@ public class Audio493320_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(Audio493320_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The current status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING
-        // or LOADING.
+        // The current status tells receivers why nothing loaded: STALE, NOT_FOUND or
+        // ERROR_LOADING.
         intent.putExtra(Audio493320_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio493320_PlaylistManager.EXTRA_FILENAME, playlistFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist origPlaylist, Playlist expandedPlaylist) {
-        // AudioService is notified with the original playlist even when expandedPlaylist is null.
-        AudioService.onPlaylistExpanded(origPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
             Intent intent = new Intent();
             intent.setAction(Audio493320_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
