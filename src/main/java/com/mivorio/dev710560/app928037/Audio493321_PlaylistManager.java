@@ -77,6 +77,8 @@ public class Audio493321_PlaylistManager extends IntentService {
                         // Only the fresh path builds a playlist and tells AudioService about it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,6 +347,7 @@ public class Audio493321_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -370,9 +373,9 @@ public class Audio493321_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist before expansion, while the
-							// static field and the broadcast use the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService, the static field and the broadcast all use the
+							// expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent(
 										"com.mivorio.dev710560.app928037.Audio493321.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
