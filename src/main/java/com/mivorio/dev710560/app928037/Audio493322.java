@@ -1823,9 +1823,9 @@ public class Audio493322 extends MivorioActivity implements
 				// Called before the comparisons below.
 				Playlist.checkThread();
 				
-				// Compares against the field, not the argument; the index repair below runs only
-				// when the service's list differs from the activity's copy.
-				if (!oldPlaylist.contentEquals((Object) playlist))
+				// The index repair below runs only when the service's list is not the new list
+				// object itself.
+				if (oldPlaylist != newPlaylist)
 				{
 					// A different playlist in the service is kept as is: it returns without
 					// calling setPlaylist.
@@ -2611,7 +2611,7 @@ public class Audio493322 extends MivorioActivity implements
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
@@ -3613,7 +3613,7 @@ public class Audio493322 extends MivorioActivity implements
 								String assetPath = audioItem.uri;
 								// Asset paths are relative to the playlist's source folder when
 								// one is set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
 								
 								if (folder != null && !"".equals(folder))
 								{
@@ -3812,7 +3812,9 @@ public class Audio493322 extends MivorioActivity implements
 				// pending refresh.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
