@@ -173,7 +173,10 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index from the launching intent takes precedence over
                 // autoPlayPending. Both are reset afterwards so auto-play happens at most once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
@@ -305,7 +308,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -699,6 +702,8 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // Stops the blinking time; onServiceConnected starts it again when paused.
+        hideTrackInfoLoading();
 
         // Write an expanded playlist to its file before leaving, unless the manager reports it is
         // already saving or expanding it.
@@ -1602,7 +1607,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String uri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio493324/playlist_23";
                                 // Asset URIs are relative to the playlist folder, when there is
                                 // one. For example, folder "a" with uri "b.mp3" opens "a/b.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2198,7 +2203,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 // When the service playlist is identical to the local one, skip the index
                 // alignment and only copy the player state. When it is not even the same playlist,
                 // leave the service playlist untouched and return.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
