@@ -81,7 +81,10 @@ public class Audio493324_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis();
 			playlistLoader.loadHeader(this, playlistFileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-				// cancelled, don't change any playlists
+				// cancelled or failed, don't change any playlists
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Age of the file in ms. A negative age (timestamp in the future) also counts as
@@ -325,6 +328,7 @@ public class Audio493324_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null && (res = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (playlistExpander != null) {
@@ -345,9 +349,8 @@ public class Audio493324_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service gets the playlist as it was before expanding, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The service gets the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
