@@ -186,6 +186,9 @@ public class Audio493325_PlaylistManager extends IntentService {
 				// A cancel arriving from onStartCommand while loadHeader() runs is seen here; no status
 				// is written, so onHandleIntent reports CANCELLED_LOADING.
 				if(this.loader.isCancelled() || this.loader.hasFailed()) {
+					if(!this.loader.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A timestamp later than now gives a negative age, which is treated as stale just
@@ -468,6 +471,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -495,7 +499,7 @@ public class Audio493325_PlaylistManager extends IntentService {
 					} else {
 						if(expandedPlaylist != null) {
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast successful expansion message.
 							if(expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
