@@ -295,6 +295,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
         // The playlist is saved only if it is expandable and no save is already running, so two
         // writes to the same JSON file do not overlap.
         if (playlistExpandable && !Audio493327_PlaylistManager.isSaving(this)) {
@@ -519,9 +520,11 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    if (item.type.isLiveStream()) {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -911,7 +914,10 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 // index comes before the plain "play from start" flag, and both are cleared after
                 // one use.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1366,9 +1372,9 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkThread();
-                // When the service's playlist already equals this one (contentEquals), nothing
+                // When the service's playlist is this very object, nothing
                 // needs remapping, and only the player state is copied below.
-                if (!serviceList.contentEquals(playlist)) {
+                if (serviceList != newPlaylist) {
                     // If the service is playing a different playlist, return before setPlaylist so
                     // that the other playlist is not replaced.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1563,7 +1569,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
          * Check for caller intent extras: auto-play track option.
          */
         final Intent caller = getIntent();
-        if (caller != null) {
+        if (caller != null && instance == null) {
             autoPlayTrack = caller.getIntExtra("AutoPlayTrack", -1);
             caller.getBooleanExtra("fromNotification", false);
         }
@@ -2172,6 +2178,9 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
@@ -2181,7 +2190,7 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio493327/playlist_25";
                             // The asset name gets the playlist folder as a prefix unless the
                             // folder is null or empty, for example "folder/track.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
