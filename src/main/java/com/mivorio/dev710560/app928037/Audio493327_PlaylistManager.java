@@ -103,6 +103,7 @@ public class Audio493327_PlaylistManager extends IntentService
             loader.loadHeader(this, fileName);
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 return(newPlaylist);
             }
 
@@ -376,6 +377,7 @@ public class Audio493327_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
 
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -401,9 +403,8 @@ public class Audio493327_PlaylistManager extends IntentService
 
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist from before expansion; the expanded one only becomes
-                    // current at the next step.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist; it only becomes current at the next step.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Broadcast an intent to report that the expanded playlist is ready.
