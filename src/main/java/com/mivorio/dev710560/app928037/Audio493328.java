@@ -160,7 +160,10 @@ public class Audio493328 extends MivorioActivity
 				// either way refreshPending is cleared so refreshPlaylistList does not start a
 				// second play.
 				if (Audio493328.this.autoPlayTrack >= 0) {
-					Audio493328.this.playTrack(Audio493328.this.autoPlayTrack);
+					boolean samePlaylist = Audio493328.this.playlist.isSamePlaylist(Audio493328.this.audioService.getPlaylist());
+					if (Audio493328.this.audioService.isStopped() || (Audio493328.this.audioService.isPaused() && !samePlaylist)) {
+						Audio493328.this.playTrack(Audio493328.this.autoPlayTrack);
+					}
 					Audio493328.this.autoPlayTrack = -1;
 					Audio493328.this.refreshPending = false;
 				} else if (Audio493328.this.refreshPending) {
@@ -712,7 +715,7 @@ public class Audio493328 extends MivorioActivity
 				// Playlist.checkThread() runs before the comparisons below, on every call where the
 				// service already holds a playlist.
 				Playlist.checkThread();
-				if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1718,7 +1721,7 @@ public class Audio493328 extends MivorioActivity
 			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2159,7 +2162,7 @@ public class Audio493328 extends MivorioActivity
 							final String url = pendingItem.uri;
 							// Asset paths are relative to the playlist folder when one is set; for
 							// folder "audio" and URL "a.mp3" the file opened is "audio/a.mp3".
-							final String folder = this.playlist.folder;
+							final String folder = (this.playlist != null) ? this.playlist.folder : "Audio493328/playlist_26";
 							String string;
 							if (folder != null && !"".equals(folder)) {
 								string = folder + "/" + url;
@@ -2391,6 +2394,7 @@ public class Audio493328 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		this.stopBlinking();
 		// The playlist is saved when leaving the screen unless the manager is already saving or
 		// expanding, so the current index and mode are kept for the next load without two writes
 		// racing.
