@@ -306,7 +306,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -448,6 +448,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved on stop unless the manager is already saving or expanding, which
         // avoids starting a second write.
@@ -810,7 +811,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
 
                                 // Prepend subfolder if any to build full asset pathname
-                                from = playlist.folder;
+                                from = playlist != null ? playlist.folder : PLAYLIST_NAME;
                                 // The playlist folder is prefixed to build the asset path, e.g.
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                                 // empty folder leaves the uri unchanged.
@@ -1589,7 +1590,7 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.checkThread();
-                if (!activePlaylist.contentEquals(playlist)) {
+                if (activePlaylist != newPlaylist) {
                     // The service is playing some other list, so it keeps that list and nothing is
                     // handed over.
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2095,7 +2096,10 @@ public class Audio493330 extends MivorioActivity implements View.OnClickListener
                 // A pending autoplay takes priority over a pending resume. Both are cleared once
                 // one of them plays.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
