@@ -91,7 +91,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled()
 						|| loader.hasFailed()) {
-					// don't change anything
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					// The time is taken before loadHeader(), so the age counts from when the load began.
 					long age = now - loader.savedTimeMillis;
@@ -311,7 +311,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here tells receivers why nothing loaded: STALE,
-							// NOT_FOUND, ERROR_LOADING, or whatever loadHeader() left behind.
+							// NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);
@@ -358,6 +358,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					
 					Resources resources = getResources();
@@ -388,7 +389,7 @@ public class Audio493330_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 	
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
