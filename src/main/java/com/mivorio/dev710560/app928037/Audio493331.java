@@ -182,7 +182,10 @@ public class Audio493331 extends MivorioActivity
                 // A track requested through the launching intent ("AutoPlayTrack") beats a pending
                 // refresh; both flags are cleared so the track starts only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -457,6 +460,11 @@ public class Audio493331 extends MivorioActivity
      * showDialog and removeDialog run on the main thread.
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+        showTrackInfo(item, result, "", "", "");
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result,
+            final String artist, final String album, final String year) {
         // The task and item are cleared right away, so a later onSaveInstanceState no longer
         // records a fetch in progress.
         trackInfoTask = null;
@@ -501,11 +509,11 @@ public class Audio493331 extends MivorioActivity
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always blanked here, so onPrepareDialog hides
-                    // those rows; only title, stream stats and description can show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are blank unless a file's tags gave them, and
+                    // onPrepareDialog hides blank rows.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // A new info dialog starts at the top; the saved scroll offset applies only
                     // when the dialog is restored.
@@ -766,9 +774,8 @@ public class Audio493331 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Called before comparing and swapping playlists.
                 Playlist.checkThread();
-                // Compares the service playlist with the activity's current field, which the
-                // broadcast receiver has already set to the new playlist before this runs.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                // Compares the service playlist with the new playlist object itself.
+                if (servicePlaylist != newPlaylist) {
                     // A different playlist in the service is not replaced; the method returns
                     // without calling setPlaylist.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1780,7 +1787,7 @@ public class Audio493331 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; a value of 0 or more is played once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2295,10 +2302,9 @@ public class Audio493331 extends MivorioActivity
                                 new TrackInfoTask.Listener() {
                                     @Override
                                     public final void onTrackInfo(String title, String album, String artist, String year) {
-                                        // A file's tags are not shown: the track's own item is.
                                         final AudioItem streamItem = localTrackInfoItem;
                                         if (streamItem != null) {
-                                            showTrackInfo(streamItem, StreamMetadata.empty());
+                                            showTrackInfo(streamItem, StreamMetadata.empty(), artist, album, year);
                                         } else if (uiHandler != null) {
                                             uiHandler.post(new Runnable() {
                                                 @Override
@@ -2314,7 +2320,7 @@ public class Audio493331 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = localTrackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio493331/playlist_28";
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set.
                                 if (folder != null && !"".equals(folder)) {
@@ -2585,6 +2591,7 @@ public class Audio493331 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        resetBlink();
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
