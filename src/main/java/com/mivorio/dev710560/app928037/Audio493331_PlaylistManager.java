@@ -112,6 +112,7 @@ public class Audio493331_PlaylistManager extends IntentService {
 				loader.loadHeader(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader was cancelled or failed
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - loader.savedTimeMillis;
@@ -415,6 +416,7 @@ public class Audio493331_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -452,7 +454,7 @@ public class Audio493331_PlaylistManager extends IntentService {
 			// the playlist expanded ok.  Make it available to the other components and notify them.
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				final Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
