@@ -1309,7 +1309,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1626,7 +1626,9 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 				}
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}
@@ -1666,7 +1668,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 			// object than this activity. If the service list is not the same list as the new one,
 			// the method returns before setPlaylist, so the service keeps playing its own list
 			// untouched.
-			if (!servicePlaylist.contentEquals((Object) activity.playlist))
+			if (servicePlaylist != newPlaylist)
 			{
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2559,7 +2561,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio493336/playlist_30";
 						// Asset paths are relative to the playlist folder when it is set. For
 						// example, folder "a" and file "b.mp3" give "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2874,6 +2876,7 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		stopBlinker();
 		// The playlist is saved on stop unless the manager is already saving it.
 		if (playlistExpandable && !Audio493336_PlaylistManager.isSaving(this)) savePlaylist();
 		if (cacheTask != null)
