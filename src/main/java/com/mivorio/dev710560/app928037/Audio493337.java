@@ -589,7 +589,7 @@ public class Audio493337 extends MivorioActivity implements PlaylistAdapter.Trac
         Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
             Playlist.checkThread();
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (servicePlaylist != newPlaylist) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -1022,7 +1022,7 @@ public class Audio493337 extends MivorioActivity implements PlaylistAdapter.Trac
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" become "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio493337/playlist_37";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1731,7 +1731,10 @@ public class Audio493337 extends MivorioActivity implements PlaylistAdapter.Trac
                 // Both flags are cleared so that refreshAdapter does not start playback a second
                 // time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -1921,7 +1924,7 @@ public class Audio493337 extends MivorioActivity implements PlaylistAdapter.Trac
 
         // Get parameters.
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2086,6 +2089,7 @@ public class Audio493337 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     public void onStop() {
         super.onStop();
+        resetBlinkTimer();
 
         // Save the playlist state.
         if (playlistExpandable && !Audio493337_PlaylistManager.isSaving(this)) {
