@@ -103,8 +103,8 @@ public class Audio493337_PlaylistManager extends IntentService
                 else
                     setStatus(PlaylistStatus.STALE);
             }
-            else
-                return newPlaylist;
+            else if (!loader.isCancelled())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException ex)
         {
@@ -378,6 +378,7 @@ public class Audio493337_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else if (playlistToExpand != null)
             {
@@ -413,9 +414,8 @@ public class Audio493337_PlaylistManager extends IntentService
             if (newPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is handed the playlist before expansion, while the broadcast carries
-                // the new one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // The service is handed the expanded playlist, and the broadcast carries its id.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null)
                 {
                     Intent playlistBroadcast = new Intent();
