@@ -164,7 +164,10 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 // refresh. Both flags are cleared so the track does not play a second time from
                 // refreshAdapter.
                 if (autoPlayPosition >= 0) {
-                    playTrack(autoPlayPosition);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayPosition);
+                    }
                     autoPlayPosition = -1;
                     refreshPending = false;
                 }
@@ -1394,7 +1397,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayPosition = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1747,7 +1750,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                 String url = item.uri;
                                 // 92. Asset paths are relative to the playlist folder when one is
                                 // set.
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : "Audio493338/playlist_32";
                                 if (directory != null && !"".equals(directory)) {
                                     url = directory + "/" + url;
                                 }
@@ -2001,6 +2004,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // 100. The list is not saved while the manager is saving or expanding, so two writers
         // never touch the same file.
@@ -2369,7 +2373,7 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                 // 6. The index is carried over only when the service list differs from the
                 // activity list but is the same logical playlist as the new one. An unrelated
                 // service list makes the method return without replacing it.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
