@@ -119,6 +119,9 @@ public class Audio493338_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed()) {
+					error = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException exc) {
 				error = PlaylistStatus.NOT_FOUND;
@@ -270,6 +273,7 @@ public class Audio493338_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -299,9 +303,8 @@ public class Audio493338_PlaylistManager extends IntentService {
 				else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist before expansion, while listeners
-						// and currentPlaylist get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, listeners and currentPlaylist get the expanded one.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// Runs after the expanded broadcast, so receivers may see EXPANDED
