@@ -878,7 +878,10 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over a plain start
                 // request. Both are cleared so playback is only triggered once.
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    boolean samePlaylist = workerPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     pendingStart = false;
                 } else if (pendingStart) {
@@ -1050,7 +1053,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                 // The service keeps the player state that was read from it before the new list is
                 // handed over.
                 Playlist.checkThread();
-                if (!svcPlaylist.contentEquals(playlist)) {
+                if (svcPlaylist != worker) {
                     if (!svcPlaylist.isSamePlaylist(worker)) {
                         return;
                     }
@@ -1958,7 +1961,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1 or less means nothing should start automatically.
             pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -2420,7 +2423,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio493340/playlist_33";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2631,6 +2634,7 @@ public class Audio493340 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         // The list is not saved while the manager is saving or expanding, so a save never overlaps
         // a running write.
