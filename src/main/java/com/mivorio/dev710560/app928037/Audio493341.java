@@ -589,7 +589,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
         Playlist servicePlaylist = audioService.getPlaylist();
         if (null != servicePlaylist) {
             Playlist.checkThread();
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (servicePlaylist != newPlaylist) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -970,7 +970,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
     /**
      * Dialog 3 is the progress dialog and starts a metadata task for pendingItem. Live streams use
      * ShoutcastInfoTask, assets use AssetInfoTask on an opened descriptor, and other files use
-     * RemoteInfoTask. Every path ends in showTrackInfo, which swaps dialog 3 for dialog 2.
+     * RemoteInfoTask. Every path ends by swapping dialog 3 for dialog 2.
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1006,8 +1006,25 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
 
                         // Create the callback.
                         final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            public void onTrackInfo(String title, String album, String artist, String year) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                                infoTask = null;
+                                pendingItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        public void run() {
+                                            removeDialog(3);
+                                            trackTitle = (title != null && title.length() > 0) ? title : item.title;
+                                            trackAlbum = album;
+                                            trackArtist = artist;
+                                            trackYear = year;
+                                            trackShoutcast = "";
+                                            trackDescription = item.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
+                                        }
+                                    });
+                                }
                             }
                         };
 
@@ -1020,7 +1037,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" become "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio493341/playlist_34";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1735,7 +1752,10 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
                 // Both flags are cleared so that refreshAdapter does not start playback a second
                 // time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
@@ -1925,7 +1945,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
 
         // Get parameters.
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2090,6 +2110,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
      */
     public void onStop() {
         super.onStop();
+        resetBlinkTimer();
 
         // Save the playlist state.
         if (playlistExpandable && !Audio493341_PlaylistManager.isBusy(this)) {
