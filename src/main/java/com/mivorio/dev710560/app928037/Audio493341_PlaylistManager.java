@@ -140,6 +140,7 @@ public class Audio493341_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = this.getResources();
 					if (res != null) {
@@ -173,7 +174,7 @@ public class Audio493341_PlaylistManager extends IntentService {
 					// Playlist expansion succeeded!
 					setStatus(PlaylistStatus.EXPANDED);
 					// Tell the audio service that a new playlist is available.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -228,6 +229,8 @@ public class Audio493341_PlaylistManager extends IntentService {
 						// Let the audio service know this is a new playlist.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
