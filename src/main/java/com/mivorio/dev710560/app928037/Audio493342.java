@@ -196,7 +196,10 @@ public class Audio493342 extends MivorioActivity
                 // A track index passed in the launching intent wins over refreshOnResume. Each
                 // flag is cleared once it is used so a later rebind does not replay the track.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnResume = false;
                 } else if (refreshOnResume) {
@@ -630,7 +633,7 @@ public class Audio493342 extends MivorioActivity
                 // If the service list is unrelated to newPlaylist the method returns before the
                 // service is touched, so a different playlist that is playing elsewhere is left
                 // alone.
-                if (!serviceList.contentEquals(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1225,7 +1228,7 @@ public class Audio493342 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2278,7 +2281,7 @@ public class Audio493342 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : "Audio493342/playlist_35";
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -2702,6 +2705,7 @@ public class Audio493342 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlink();
         if (playlistExpandable) {
             if (!Audio493342_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
