@@ -172,6 +172,9 @@ public class Audio493342_PlaylistManager extends IntentService {
 				// Skip loading if the loader was cancelled or failed.
 				if(loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: a file modified 25 hours ago with the one day default gives fileAge
@@ -317,6 +320,7 @@ public class Audio493342_PlaylistManager extends IntentService {
 						// The user has cancelled this expansion, so exit here.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
@@ -343,8 +347,8 @@ public class Audio493342_PlaylistManager extends IntentService {
 					
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Hand the source playlist to AudioService.
-						AudioService.onPlaylistExpanded(playlist);
+						// Hand the expanded playlist to AudioService.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast a notification that the new playlist is ready.
 						Intent localIntent = new Intent();
 						localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
