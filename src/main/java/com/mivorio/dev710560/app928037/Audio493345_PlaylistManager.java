@@ -222,6 +222,7 @@ public class Audio493345_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -246,9 +247,9 @@ public class Audio493345_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist, while the broadcast and
-                        // the current playlist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // AudioService, the broadcast and the current playlist all get the
+                        // expanded one.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -288,6 +289,8 @@ public class Audio493345_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
