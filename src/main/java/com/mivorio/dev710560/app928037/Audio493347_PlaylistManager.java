@@ -103,6 +103,8 @@ public class Audio493347_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				readStatus = PlaylistStatus.NOT_FOUND;
@@ -369,6 +371,7 @@ public class Audio493347_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -401,9 +404,8 @@ public class Audio493347_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while
-						// currentPlaylist and the broadcast use the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, currentPlaylist and the broadcast use the expanded one.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent localIntent = new Intent();
 							localIntent
