@@ -824,7 +824,10 @@ public class Audio493348 extends MivorioActivity
                 // generic pending autoplay. Both are cleared after use so a rebind does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1699,7 +1702,7 @@ public class Audio493348 extends MivorioActivity
 
                 // When the service already holds this activity's own playlist object, no index
                 // needs to be moved. The new list keeps whatever current index it was built with.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2171,7 +2174,7 @@ public class Audio493348 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2505,7 +2508,7 @@ public class Audio493348 extends MivorioActivity
                     currentTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio493348/playlist_48";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3026,6 +3029,7 @@ public class Audio493348 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         if (playlistExpandable) {
             // Skipped while a save is already running, so two writes of the same file never
