@@ -188,7 +188,7 @@ public class Audio493348_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or LOADING when it returned without setting one.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -221,6 +221,7 @@ public class Audio493348_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -249,8 +250,8 @@ public class Audio493348_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the template playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// Called with the expanded result, not the template playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//Make playlist the current playlist and let the UI know it has been expanded.
 						broadcastExpanded(fileName, playlist);
@@ -332,9 +333,11 @@ public class Audio493348_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// Returns null without changing status when the loader was cancelled or reported
-				// an error.
+				// Returns null without changing status when the loader was cancelled; the caller
+				// reports that.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
