@@ -75,6 +75,8 @@ public class Audio493350_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    errStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errStatus = PlaylistStatus.NOT_FOUND;
@@ -82,7 +84,7 @@ public class Audio493350_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // UNKNOWN here means no exception was caught, so a status already set above is kept.
+            // UNKNOWN here means nothing failed, so a status already set above is kept.
             if (errStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(errStatus);
             }
@@ -326,6 +328,7 @@ public class Audio493350_PlaylistManager extends IntentService {
                 expanded = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, uuid);
+                return;
             } else if (p == null || (resources = this.getResources()) == null) {
                 expanded = null;
             } else {
@@ -352,7 +355,7 @@ public class Audio493350_PlaylistManager extends IntentService {
                 sendErrorBroadcast(null, uuid);     // Current playlist ID
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     // This will notify those, who are interested in this playlist UUID
                     Intent i = new Intent();
