@@ -126,6 +126,8 @@ public class Audio493352_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
     		} catch(FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,6 +365,7 @@ public class Audio493352_PlaylistManager extends IntentService {
 	            if (cancelRequested) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, playlistId);
+	            	return;
 	            } else if (sourcePlaylist != null) {
 	            	Resources resources = getResources();
 	            	if (resources != null) {
@@ -391,8 +394,8 @@ public class Audio493352_PlaylistManager extends IntentService {
 	            } else if (playlist != null) {
 	            	setStatus(PlaylistStatus.EXPANDED);
 	            	// The expanded playlist replaces currentPlaylist only after AudioService has
-	            	// been notified with the source playlist.
-	            	AudioService.onPlaylistExpanded(sourcePlaylist);
+	            	// been notified with it.
+	            	AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
