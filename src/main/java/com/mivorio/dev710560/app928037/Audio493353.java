@@ -131,7 +131,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
 
         // get track to play, if any.
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -710,6 +710,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
         // Save the playlist, if it needs it.
         if ( playlistExpandable && !Audio493353_PlaylistManager.isSaving(this) ) {
             savePlaylistToFile();
@@ -876,7 +877,26 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        infoTask = null;
+                        pendingItem = null;
+                        if ( handler != null ) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                    showTrackInfoDialog(item, StreamMetadata.empty());
+                                    if ( (trackInfoTitle == null || trackInfoTitle.length() == 0) && title != null ) {
+                                        trackInfoTitle = title;
+                                    }
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
+                                    trackInfoYear = year;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_TRACK_INFO);
+                                }
+                            });
+                        }
                     }
                 };
                 // Asset paths are resolved against the playlist folder when one is set, e.g.
@@ -886,7 +906,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         final String assetFile = item.uri;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = playlist != null ? playlist.folder : "Audio493353/playlist_41";
                         final String fullPath = assetFolder != null && !"".equals(assetFolder)
                             ? assetFolder + "/" + assetFile : assetFile;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(fullPath) });
@@ -1487,7 +1507,10 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if ( autoPlayTrack >= 0 ) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPending = false;
                 } else if ( startPending ) {
@@ -1872,10 +1895,9 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if ( serviceList != null ) {
                 Playlist.checkThread();
-                // When the service already holds this playlist, with the same tracks in the same
-                // order, there is nothing to carry over; only the player state is copied and the
-                // list handed back.
-                if ( !serviceList.contentEquals(playlist) ) {
+                // When the service already holds this very list object, there is nothing to carry
+                // over; only the player state is copied and the list handed back.
+                if ( serviceList != newList ) {
                     // A service list with different contents has no meaningful position in the new
                     // list, so the service keeps playing its own list untouched.
                     if ( !serviceList.isSamePlaylist(newList) ) {
