@@ -101,6 +101,10 @@ public class Audio493353_PlaylistManager extends IntentService {
 								setStatus( PlaylistStatus.STALE );
 							}
 						}
+						else if ( loader.hasFailed() )
+						{
+							setStatus( PlaylistStatus.ERROR_LOADING );
+						}
 					} catch ( FileNotFoundException e ) {
 						setStatus( PlaylistStatus.NOT_FOUND );
 					} catch ( IOException e ) {
@@ -363,6 +367,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, sourcePlaylist.id );
+						return;
 					}
 					else
 					{
@@ -417,7 +422,7 @@ public class Audio493353_PlaylistManager extends IntentService {
 						if ( playlist != null )
 						{
 							setStatus( PlaylistStatus.EXPANDED );
-							AudioService.onPlaylistExpanded( sourcePlaylist );
+							AudioService.onPlaylistExpanded( playlist );
 							if ( playlist != null )
 							{
 								Intent expanded = new Intent();
