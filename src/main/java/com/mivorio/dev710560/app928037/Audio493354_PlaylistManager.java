@@ -173,6 +173,7 @@ public class Audio493354_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else {
 						if (source != null) {
@@ -200,9 +201,8 @@ public class Audio493354_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Listeners receive the playlist as it was before expansion, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(source);
+							// Listeners receive the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(actionBrdPrefix + "PLAYLIST_EXPANDED");
@@ -270,6 +270,9 @@ public class Audio493354_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
