@@ -203,7 +203,10 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
                     // See if there's a pending auto-play track to play
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startFromBeginningPending = false;
                     }
@@ -368,7 +371,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
 
         // Pick up any auto-play track request
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // This reads the flag but never uses it.
             intent.getBooleanExtra("fromNotification", false);
@@ -1282,7 +1285,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                 // The early return leaves both the loaded list and the service untouched when the
                 // service holds an unrelated playlist. The playback state copy and setPlaylist
                 // below are skipped in that case too.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
+                if (servicePlaylist != loaded) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2147,7 +2150,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(String title, String album, String artist, String year) {
-                                Audio493357.this.showTrackInfo(item, StreamMetadata.empty());
+                                Audio493357.this.showTrackInfo(item, StreamMetadata.empty(), artist, album, year);
                             }
                         };
                         if (item.isAsset()) {
@@ -2155,7 +2158,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetLoader;
                             try {
                                 String assetName = item.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = this.playlist != null ? this.playlist.folder : "Audio493357/playlist_43";
                                 // Assets may be stored in the playlist's folder
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     assetName = audioFolder + "/" + assetName;
@@ -2202,6 +2205,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+        showTrackInfo(item, trackInfo, "", "", "");
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo,
+                               final String artist, final String album, final String year) {
         // The task and pending item are cleared first, so the cancel listener and
         // onSaveInstanceState no longer treat a load as running.
         this.trackInfoTask = null;
@@ -2244,11 +2252,11 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are reset to empty so the dialog hides those sections
-                    // rather than showing the previous track's values.
-                    trackInfoArtist = "";
-                    trackInfoAlbum= "";
-                    trackInfoYear = "";
+                    // Artist, album and year are always replaced, with empty values when none were
+                    // loaded, so the dialog never shows the previous track's values.
+                    trackInfoArtist = artist;
+                    trackInfoAlbum= album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     // A new info load always opens at the top, unlike a restored dialog, which
                     // keeps the saved offset.
@@ -2714,6 +2722,7 @@ public class Audio493357 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
 
         // The list is not saved while the manager is still saving or expanding, so a half-built
         // list never overwrites the file.
