@@ -185,6 +185,8 @@ public class Audio493357_PlaylistManager extends IntentService {
                         // so receivers can rely on it already being set.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,6 +277,7 @@ public class Audio493357_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -295,13 +298,13 @@ public class Audio493357_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A null expander means expansion never started, for example after a cancel,
+                    // A null expander means expansion never started (no resources),
                     // and the branch below then reports ERROR_EXPANDING.
                     if (expander == null || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Let AudioService know that the playlist has been expanded
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Send a broadcast so the activity 'knows' the playlist
                                 Intent callIntent = new Intent(ACTION_PLAYLIST_EXPANDED);
