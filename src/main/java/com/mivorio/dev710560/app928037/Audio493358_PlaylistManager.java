@@ -174,8 +174,10 @@ public class Audio493358_PlaylistManager extends IntentService {
                 loader.loadHeader(this, filename);
                 // A cancelled or failed loader yields null, and the caller then decides
                 // between the cancelled and not-loaded broadcasts.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return result;
+                }
                 final long ageMillis = currentTimeMillis - loader.savedTimeMillis;
                 if (maxAgeMillis > 0) {
                     // A negative age means the file time is in the future; it is treated as stale,
@@ -256,6 +258,7 @@ public class Audio493358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -284,9 +287,9 @@ public class Audio493358_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is passed the unexpanded playlist, while the broadcast
-                            // makes the expanded one current.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is passed the expanded playlist, which the broadcast
+                            // also makes current.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastPlaylistExpanded(sourcePath, expandedPlaylist);
                             if (save) {
                                 savePlaylist(expandedPlaylist, sourcePath);
