@@ -199,7 +199,9 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 				// autoplay flag; both flags are cleared so playback starts only once.
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -797,9 +799,9 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 				// Playlist.checkThread is called before the service's list is compared with this
 				// activity's list.
 				Playlist.checkThread();
-				// When the service list already matches this activity's playlist, the current
+				// When the service already holds this same list object, the current
 				// index is left as it is and the new list is adopted as is.
-				if(!servicePlaylist.contentEquals((Object) playlist))
+				if(servicePlaylist != newPlaylist)
 				{
 					// The service is playing a different playlist, so the new list is not handed
 					// to it and the other playlist keeps playing.
@@ -2048,7 +2050,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2549,7 +2551,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio493359/playlist_59";
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2818,6 +2820,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// The expanded list is saved on stop unless the manager is already saving or expanding it.
 		if(playlistExpandable && !Audio493359_PlaylistManager.isSavingOrExpanding(this))
