@@ -194,6 +194,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources rsrcs = this.getResources();
@@ -222,7 +223,7 @@ public class Audio493359_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent bRdIntent = new Intent();
 							bRdIntent.setAction(ACTIONPREFIX + ".broadcast.PLAYLIST_EXPANDED");
@@ -281,9 +282,10 @@ public class Audio493359_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.loadHeader(this, filename);
-				// A cancelled or failed loadHeader leaves playlist null and keeps the status unchanged,
-				// at LOADING.
+				// A cancelled or failed loadHeader leaves playlist null and sets the status to
+				// CANCELLED_LOADING or ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long playlistAge = now - playlistLoader.savedTimeMillis;
 					// A negative age, meaning the file timestamp is in the future, also counts as
