@@ -38,8 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 
 	/**
 	 * Counts foreground starts in startDownload and is decremented on each finished, cancelled or
-	 * failed pending download. It is clamped to zero, and foreground is dropped only when it
-	 * reaches zero.
+	 * failed pending download, or at once when startDownload starts none. It is clamped to zero,
+	 * and foreground is dropped only when it reaches zero.
 	 */
 	private int activeDownloads;
 	/**
@@ -462,14 +462,15 @@ public class AudioCacheService extends Service implements AudioCacheApi{
       return true;
     }
 
-		// Enters the foreground before any early return below. activeDownloads is incremented even
-		// on paths that never start a download.
+		// Enters the foreground before any early return below. Paths that never start a download
+		// give the count back before returning.
 		Notification notification = getNotificationBuilder()
       .setContentText("")
       .build();
 		startForegroundNotification(notification);
 
 		if (currentCache == null || state == null || state.length() <= 0) {
+			endForegroundNotification();
 			return false;
 		}
 
@@ -480,6 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 			if (f.exists()) {
 				currentCache.setStatus(state, CacheItem.CacheState.READY);
 				broadcastAlreadyInCache(state, path);
+				endForegroundNotification();
 				return true;
 			}
 			// File is missing, download it again
@@ -534,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 			addPendingDownload(state);
 			return true;
 		}
+		endForegroundNotification();
 		return false;
 	}
 
@@ -605,10 +608,18 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 	 * @param notification
 	 */
 	private void startForegroundNotification(Notification notification) {
-		// Paired with the decrements in the receivers. The notification id is reused by progress
-		// updates.
+		// Paired with the decrements in the receivers and endForegroundNotification. The
+		// notification id is reused by progress updates.
 		activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
+	}
+
+	private void endForegroundNotification() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -879,7 +890,8 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 			String filename = intent
 					.getStringExtra("com.mivorio.dev710560.app928037.extra.AUDIO_CACHE_FILENAME");
 			// Broadcasts can be for another cache file when a download outlives a cache switch.
-			// Those are handled only when the URL is also in the current map.
+			// Those are handled only when the URL is also in the current map, or, for a cancel or
+			// an error, still pending.
 			boolean thisFile = filename != null
 					&& filename.equals(currentFilename);
 			if ("com.mivorio.dev710560.app928037.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1008,10 +1020,12 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 				String fromUri = intent
 						.getStringExtra("com.mivorio.dev710560.app928037.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0
-						|| !(thisFile || currentCache.contains(fromUri))) {
+						|| !(thisFile || currentCache.contains(fromUri) || isPending(fromUri))) {
 					return;
 				}
-				currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+				if (thisFile || currentCache.contains(fromUri)) {
+					currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+				}
 				if (thisFile || isPending(fromUri)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
@@ -1034,10 +1048,12 @@ public class AudioCacheService extends Service implements AudioCacheApi{
 				String fromUri = intent
 						.getStringExtra("com.mivorio.dev710560.app928037.extra.FROM_URI");
 				if (fromUri == null || fromUri.length() <= 0
-						|| !(thisFile || currentCache.contains(fromUri))) {
+						|| !(thisFile || currentCache.contains(fromUri) || isPending(fromUri))) {
 					return;
 				}
-				currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+				if (thisFile || currentCache.contains(fromUri)) {
+					currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+				}
 				String message = intent
 						.getStringExtra("com.mivorio.dev710560.app928037.extra.ERROR_MESSAGE");
 				if (message != null && message.length() > 0) {
