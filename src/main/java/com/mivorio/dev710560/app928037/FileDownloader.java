@@ -154,6 +154,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were already handled in onStartCommand.
+        if ("com.mivorio.dev710560.app928037.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev710560.app928037.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.TO_PATH");
