@@ -515,6 +515,11 @@ public class Playlist
 					out.write(buffer, 0, n);
 				text = new String(out.toByteArray(), StandardCharsets.UTF_8);
 			}
+			catch (IOException e)
+			{
+				finish(LoaderState.FAILED);
+				throw e;
+			}
 			try
 			{
 				loaded = new JSONObject(text);
