@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService
 		}
 
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || name.isEmpty())
+		if (name == null || name.isEmpty() || name.indexOf('/') >= 0 || name.equals(".") || name.equals(".."))
 			throw new IOException("No file name in " + item.uri);
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		if (!dir.isDirectory() && !dir.mkdirs())
