@@ -270,7 +270,7 @@ public class Website704864 extends MivorioActivity
 	{
 		// Back walks the WebView history first and leaves the activity only when there is nothing
 		// to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) 
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) 
 		{
 			webView.goBack();
 			
