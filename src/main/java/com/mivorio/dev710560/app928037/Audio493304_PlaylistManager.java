@@ -226,6 +226,7 @@ public class Audio493304_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, collapsedPlaylist.id);
+                        return;
                     } else if (collapsedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -254,9 +255,9 @@ public class Audio493304_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the collapsed playlist, not the expanded one,
-                        // before the expanded one replaces it as current.
-                        AudioService.onPlaylistExpanded(collapsedPlaylist);
+                        // AudioService is told about the expanded playlist before it replaces the
+                        // collapsed one as current.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // Send broadcast
@@ -335,6 +336,8 @@ public class Audio493304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not printed as an error; it only gives the NOT_FOUND status.

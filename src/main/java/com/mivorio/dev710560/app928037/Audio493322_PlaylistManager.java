@@ -332,6 +332,7 @@ public class Audio493322_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,sourceID);
+                    return;
                 }
                 else if (source != null)
                 {
@@ -382,8 +383,8 @@ public class Audio493322_PlaylistManager extends IntentService
                     // Update status
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Notify audio service of the source playlist
-                    AudioService.onPlaylistExpanded(source);
+                    // Notify audio service of the expanded playlist
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Indicate success...
                     Intent broadcast = new Intent();
@@ -522,7 +523,7 @@ public class Audio493322_PlaylistManager extends IntentService
                     failStatus = PlaylistStatus.STALE;
                 }
             }
-            else
+            else if (loader.isCancelled())
             {
                 // Load was stopped: leave status unchanged
                 return playlist;

@@ -87,7 +87,7 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * A playlist manager has expanded this playlist; it is given as it was before expanding. A
+	 * A playlist manager has expanded this playlist; it is given as expanded, with the same id. A
 	 * start still waiting for that list is dropped, as its track index no longer holds.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist)
