@@ -221,6 +221,41 @@ public class PlaylistManagerTest {
         assertSame(before, Audio493332_PlaylistManager.getCurrentPlaylist());
     }
 
+    /** Starts Audio493298's manager, whose broadcasts this test then receives too. */
+    private ServiceController<Audio493298_PlaylistManager> start493298(Intent request) {
+        String prefix = Audio493298_PlaylistManager.getActionPrefix();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        return Robolectric.buildService(Audio493298_PlaylistManager.class, request).create();
+    }
+
+    @Test
+    public void fileThatIsNotAPlaylistEndsTheLoadWithAnError() throws Exception {
+        try (java.io.OutputStream out = app.openFileOutput("Audio493298_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        start493298(Audio493298_PlaylistManager.createLoadIntent(app, "Audio493298_playlist.json")).startCommand(0, 1);
+        assertEquals("ERROR_LOADING", status(awaitBroadcast()));
+        assertFalse(Audio493298_PlaylistManager.isLoading(app));
+    }
+
+    @Test
+    public void expandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        String prefix = Audio493298_PlaylistManager.getActionPrefix();
+        Audio493298_PlaylistManager.setCurrentPlaylist(screenList());
+        ServiceController<Audio493298_PlaylistManager> service =
+                start493298(new Intent(prefix + "action.EXPAND", null, app, Audio493298_PlaylistManager.class));
+        service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        service.startCommand(0, 2);
+        assertEquals("CANCELLED_EXPANDING", status(awaitBroadcast()));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(broadcasts.isEmpty());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio493298_PlaylistManager.getStatus(app));
+    }
+
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist list = screenList();
