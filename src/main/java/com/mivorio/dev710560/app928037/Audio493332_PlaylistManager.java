@@ -162,7 +162,7 @@ public class Audio493332_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // When no playlist is returned, the status set inside loadPlaylist
-                            // (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING) tells receivers
+                            // (STALE, NOT_FOUND or ERROR_LOADING) tells receivers
                             // why.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -230,9 +230,9 @@ public class Audio493332_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told using the unexpanded playlist, before
-                            // currentPlaylist is replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            // The service is told using the expanded playlist, before
+                            // currentPlaylist is replaced with it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,6 +289,8 @@ public class Audio493332_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -208,8 +208,8 @@ public class Audio493340_PlaylistManager extends IntentService
      else if (playlist != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      // Called with the source playlist, not the expanded one.
-      AudioService.onPlaylistExpanded(srcPlaylist);
+      // Called with the expanded playlist, not the source one.
+      AudioService.onPlaylistExpanded(playlist);
       if (playlist != null)
       {
        final Intent broadcastIntent= new Intent();
@@ -312,6 +312,8 @@ public class Audio493340_PlaylistManager extends IntentService
      else
       setStatus(PlaylistStatus.STALE);
     }
+    else if (playlistLoader.hasFailed())
+     setStatus(PlaylistStatus.ERROR_LOADING);
    }
    catch (FileNotFoundException e)
    {
