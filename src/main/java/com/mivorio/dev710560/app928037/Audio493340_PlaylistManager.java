@@ -179,6 +179,7 @@ public class Audio493340_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, srcPlaylist.id);
+      return;
      }
      else if (srcPlaylist != null)
      {
