@@ -728,6 +728,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
      * the fetch.
      */
     private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata info) {
+        onTrackInfoLoaded(item, info, "", "", "");
+    }
+
+    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata info,
+            final String artist, final String album, final String year) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -763,9 +768,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         shoutcastInfo = "";
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1100,7 +1105,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year) {
-                        onTrackInfoLoaded(item, StreamMetadata.empty());
+                        onTrackInfoLoaded(item, StreamMetadata.empty(), artist, album, year);
                     }
                 };
                 if (item.isAsset()) {

@@ -319,7 +319,7 @@ public class Audio493325 extends MivorioActivity
         // A file or asset that cannot be read gives no tags, and comes here too.
         @Override
         public void onTrackInfo(String title, String album, String artist, String year) {
-            showTrackInfo(this.item, StreamMetadata.empty());
+            showTrackInfo(this.item, StreamMetadata.empty(), artist, album, year);
         }
     }
 
@@ -496,7 +496,7 @@ public class Audio493325 extends MivorioActivity
     /**
      * The stream status lines are built only for real metadata. Comparing by reference with
      * StreamMetadata.empty() treats the shared empty instance as "no data". Artist, album and year
-     * are always cleared, so onPrepareDialog hides those rows. Example: online with 12 of 100
+     * are cleared, for showTrackInfo to set from a file's tags. Example: online with 12 of 100
      * listeners gives the status line, then "current" filled with 12 and 100, each on its own
      * line.
      */
@@ -546,6 +546,12 @@ public class Audio493325 extends MivorioActivity
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata,
+            final String artist, final String album, final String year)
+    {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -556,6 +562,9 @@ public class Audio493325 extends MivorioActivity
                     // The info fields must be filled before showDialog(), because onPrepareDialog
                     // reads them to fill the view.
                     applyTrackInfo(item, metadata);
+                    infoArtist = artist;
+                    infoAlbum = album;
+                    infoYear = year;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
