@@ -1,6 +1,9 @@
 package com.mivorio.dev710560.app928037;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,8 +14,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio493357's track-info error path, driven through the start command's session: with no
- * track to look up, its progress dialog closes by itself and says nothing.
+ * Audio493357's track info, driven through the start command's session: a tagged file shows its
+ * tags; with no track to look up, its progress dialog closes by itself and says nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
@@ -30,6 +33,13 @@ public class Audio493357Test {
     @After
     public void close() {
         app.close();
+    }
+
+    @Test
+    public void trackInfoOfATaggedFileShowsItsArtistAlbumAndYear() throws Exception {
+        app.run("longclick Sugarbush Waltz", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Sugarbush Waltz", "Artist", "Elsa Birch", "Album", "Maple Songs", "Year", "2021",
+                "Description", "A short tune from the sugar bush", "OK"), app.dialogTexts());
     }
 
     @Test
