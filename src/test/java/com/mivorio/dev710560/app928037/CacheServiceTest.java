@@ -166,6 +166,34 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void askingForACachedTrackLeavesNoDownloadNotification() throws Exception {
+        server = new StubServer().serve("/show/episode.mp3", "audio/mpeg", BYTES);
+        download(TRACK, null);
+        await("DOWNLOADED");
+        download(TRACK, null);
+        await("ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadReportsNoError() throws Exception {
+        String last = "http://127.0.0.1:8765/last.mp3";
+        server = new StubServer().serve("/slow.mp3", "audio/mpeg", BYTES, 1000)
+                .serve("/show/episode.mp3", "audio/mpeg", BYTES).serve("/last.mp3", "audio/mpeg", BYTES);
+        download("http://127.0.0.1:8765/slow.mp3", null);
+        download(TRACK, null);
+        runStartedServices();
+        cache().cancelDownload(TRACK); // queued behind the slow one, so the downloader has nothing to stop
+        download(last, null);
+        while (!last.equals(await("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"))) {
+            // the downloader works in order: the cancel request was handled before the last track
+        }
+        for (Intent b : broadcasts) {
+            assertFalse(b.getStringExtra(EXTRA + "FILE"), b.getAction().equals(BROADCAST + "ERROR"));
+        }
+    }
+
+    @Test
     public void deletesCachedTrack() throws Exception {
         server = new StubServer().serve("/show/episode.mp3", "audio/mpeg", BYTES);
         download(TRACK, null);

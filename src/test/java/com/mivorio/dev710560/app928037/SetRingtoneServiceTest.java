@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
     private BroadcastReceiver receiver;
@@ -99,8 +101,12 @@ public class SetRingtoneServiceTest {
 
     /** Sends the intent a screen sends, runs the service as the system would and waits for its report. */
     private String setAs(String file, int type) throws InterruptedException {
+        return setAs(new AudioItem(file, "Morning", "A tone", AudioItem.Type.ASSET), type);
+    }
+
+    private String setAs(AudioItem item, int type) throws InterruptedException {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(file, "Morning", "A tone", AudioItem.Type.ASSET));
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         app.startService(intent);
@@ -133,6 +139,16 @@ public class SetRingtoneServiceTest {
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aNameWithAnEncodedSeparatorIsNotWrittenOutsideTheDirectory() throws Exception {
+        String url = "http://127.0.0.1:8765/tones/..%2Fescaped.wav";
+        try (StubServer server = new StubServer().serve("/tones/../escaped.wav", "audio/x-wav", new byte[] {1, 2})) {
+            assertEquals("ERROR", setAs(new AudioItem(url, "Escaped", "A tone", AudioItem.Type.REMOTE), RingtoneManager.TYPE_RINGTONE));
+        }
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "../escaped.wav").exists());
+        assertTrue(mediaStore.rows.isEmpty());
     }
 
     @Test

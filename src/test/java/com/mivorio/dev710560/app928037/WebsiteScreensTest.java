@@ -147,6 +147,16 @@ public class WebsiteScreensTest {
         }
     }
 
+    @Test
+    public void backAfterTheRendererIsGoneLeaves() throws Exception {
+        for (String screen : SCREENS) {
+            Activity activity = openFromHome(screen);
+            assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
+            pressBack(activity);
+            assertTrue(activity.isFinishing());
+        }
+    }
+
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
