@@ -972,11 +972,14 @@ public class Audio493322 extends MivorioActivity implements
 					}
 					
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are always blank here, so those sections of the
-					// dialog stay hidden.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// A stream has no artist, album or year, so those sections of the dialog stay
+					// hidden; a file's come from its tags.
+					if (audioItem.type.isLiveStream())
+					{
+						trackInfoArtist = "";
+						trackInfoAlbum = "";
+						trackInfoYear = "";
+					}
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -3598,6 +3601,9 @@ public class Audio493322 extends MivorioActivity implements
 							@Override
 							public void onTrackInfo(String title, String album, String artist, String year)
 							{
+								trackInfoAlbum = album;
+								trackInfoArtist = artist;
+								trackInfoYear = year;
 								showTrackInfo(audioItem, StreamMetadata.empty());
 							}
 						};

@@ -1730,9 +1730,9 @@ public class Audio493338 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             trackInfoTitle = pageTitle != null ? pageTitle : item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
