@@ -34,11 +34,11 @@ public class Audio493322Test {
     }
 
     @Test
-    public void trackInfoOfATaggedFileShowsItsTitleAndDescriptionButNotItsTags() throws Exception {
+    public void trackInfoOfATaggedFileShowsItsTagsAndDescription() throws Exception {
         app.run("longclick Blue River", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Blue River", "Description", "A trio by the water", "OK"), app.dialogTexts());
+        assertEquals(List.of("Track info", "Blue River", "Artist", "River Trio", "Album", "Riverside Sessions", "Year", "2021", "Description", "A trio by the water", "OK"), app.dialogTexts());
         app.run("click OK", "longclick Encore", "click Track info", "wait 1000");
-        assertEquals(List.of("Track info", "Encore", "Description", "The last tune of the night", "OK"), app.dialogTexts());
+        assertEquals(List.of("Track info", "Encore", "Artist", "River Trio", "Album", "Riverside Sessions", "Year", "2022", "Description", "The last tune of the night", "OK"), app.dialogTexts());
     }
 
     @Test

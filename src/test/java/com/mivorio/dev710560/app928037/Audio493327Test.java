@@ -33,12 +33,12 @@ public class Audio493327Test {
     }
 
     @Test
-    public void trackInfoOfAFileLeavesItsTagsOutAndShowsTitleAndDescription() throws Exception {
+    public void trackInfoOfAFileShowsItsTagsTitleAndDescription() throws Exception {
         app.run("longclick Valley Dawn", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Valley Dawn", "Description", "A short tune at first light in the valley", "OK"),
+        assertEquals(List.of("Track info", "Valley Dawn", "Artist", "Ada Fern", "Album", "Valley Mornings", "Year", "2021", "Description", "A short tune at first light in the valley", "OK"),
                 app.dialogTexts());
         app.run("click OK", "longclick River Song", "click Track info", "wait 1000");
-        assertEquals(List.of("Track info", "River Song", "Description", "A short tune from the server", "OK"), app.dialogTexts());
+        assertEquals(List.of("Track info", "River Song", "Artist", "Ada Fern", "Album", "Valley Mornings", "Year", "2022", "Description", "A short tune from the server", "OK"), app.dialogTexts());
     }
 
     @Test

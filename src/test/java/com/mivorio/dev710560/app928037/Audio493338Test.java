@@ -31,9 +31,8 @@ public class Audio493338Test {
     }
 
     @Test
-    public void trackInfoOfATaggedFileShowsTheTagsTitleWithTheTracksDescriptionButNoOtherTag() throws Exception {
-        // icefield.wav's tags: title "Ice Field Theme", artist, album and year
-        app.run("longclick Ice Field", "click Track info", "wait 500");
-        assertEquals(List.of("Track info", "Ice Field Theme", "Description", "A short tune from the ice field", "OK"), app.dialogTexts());
+    public void trackInfoOfATaggedFileShowsItsTagsWithTheTracksDescription() throws Exception {
+                app.run("longclick Ice Field", "click Track info", "wait 500");
+        assertEquals(List.of("Track info", "Ice Field Theme", "Artist", "Glacier Ensemble", "Album", "Cold Tunes", "Year", "2021", "Description", "A short tune from the ice field", "OK"), app.dialogTexts());
     }
 }
