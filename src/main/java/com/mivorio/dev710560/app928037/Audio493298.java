@@ -2685,7 +2685,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String assetUri = item.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : "Audio493298/playlist_5";
                         // Asset paths are resolved under the playlist folder when one is set.
                         String assetFile = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + assetUri : assetUri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});

@@ -1114,7 +1114,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : AUDIO_PLAYLIST;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

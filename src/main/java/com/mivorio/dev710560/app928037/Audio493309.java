@@ -645,7 +645,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
               asyncTask = task2;
               try {
                 String filename = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio493309/playlist_12";
                 String path;
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and file "a.mp3" give "audio/a.mp3".

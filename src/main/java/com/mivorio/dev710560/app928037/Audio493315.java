@@ -2594,7 +2594,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio493315/playlist_15";
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2052,7 +2052,7 @@ public class Audio493316 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						String uri = infoItem.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder : "Audio493316/playlist_17";
 						// An empty or null asset folder means the URI is already the asset path.
 						String assetPath = (assetFolder != null && !"".equals(assetFolder)) ? assetFolder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});

@@ -3613,7 +3613,7 @@ public class Audio493320 extends MivorioActivity implements
 								String assetPath = audioItem.uri;
 								// Asset paths are relative to the playlist's source folder when
 								// one is set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : PLAYLIST_KEY;
 								
 								if (folder != null && !"".equals(folder))
 								{

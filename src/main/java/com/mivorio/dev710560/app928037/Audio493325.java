@@ -2535,7 +2535,7 @@ public class Audio493325 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio493325/playlist_24";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

@@ -2575,7 +2575,7 @@ public class Audio493332 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio493332/playlist_29";
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

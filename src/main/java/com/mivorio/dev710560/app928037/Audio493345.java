@@ -1546,7 +1546,7 @@ public class Audio493345 extends MivorioActivity
 
               // Asset paths are relative to the playlist folder when it is set, for example folder
               // "a" with uri "b.mp3" opens "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio493345/playlist_36";
               if ((folder != null) && !"".equals(folder)) {
                 final String sep = "/";
                 StringBuilder buf =

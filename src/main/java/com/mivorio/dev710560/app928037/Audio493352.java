@@ -1663,7 +1663,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 								String fileName = item.uri;
 								// Asset items are resolved under the playlist folder when one is
 								// set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : "Audio493352/playlist_40";
 								if (folderName != null && !"".equals(folderName)) {
 									fileName = folderName + "/" + fileName;
 								}

@@ -2573,7 +2573,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 
 								// The asset path is folder/name, or just name when the folder is
 								// null or empty.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio493358/playlist_44";
 								if ( folder != null && !"".equals( folder)) {
 									folder += ("/" + name);
 								} else {
