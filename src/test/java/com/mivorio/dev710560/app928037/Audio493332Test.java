@@ -168,6 +168,23 @@ public class Audio493332Test {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void aShippedTracksTagsShowWhenTheScreenIsRecreatedBeforeItsListIsBack() throws Exception {
+        // the spinner is up with its read still pending when the screen rotates
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        app.run("longclick Evening", "click Track info");
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        java.lang.reflect.Field stack = LaunchApp.Session.class.getDeclaredField("stack");
+        stack.setAccessible(true);
+        ((List<org.robolectric.android.controller.ActivityController<?>>) stack.get(app)).get(1).recreate();
+        // Android shows the saved spinner again at once, as the host's dialogs do not
+        app.top().showDialog(3);
+        app.run("wait 500");
+        assertEquals(List.of("Track info", "Evening Tune", "Artist", "The House Band", "Album", "Tunes for the Day",
+                "Year", "2024", "Description", "A short evening tune", "OK"), app.dialogTexts());
+    }
+
+    @Test
     public void theNotificationBringsTheScreenBackAndUpReturnsHome() throws Exception {
         app.run("click Live radio", "wait 300", "back");
         assertTrue(app.top() instanceof HomeActivity);
