@@ -147,7 +147,10 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
                 // Start the requested track, if any.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -328,7 +331,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
 
         // load play list
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -834,6 +837,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlink();
 
         // The save is skipped while the manager is already saving, so two writes of the same file
         // do not overlap.
@@ -2016,8 +2020,8 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 Playlist.checkThread();
                 // Only when the service's list differs from this one is the current position
-                // recomputed. Identical contents keep the service's index as is.
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                // recomputed. The same list object keeps the service's index as is.
+                if (oldPlaylist != proposedPlaylist) {
                     // A list with a different id belongs to another screen, so the service is left
                     // untouched. This return also skips the setPlaylist below.
                     if (!oldPlaylist.isSamePlaylist(proposedPlaylist)) {

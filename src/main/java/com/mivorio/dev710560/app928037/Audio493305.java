@@ -344,7 +344,10 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 // play-first request. Both are consumed here, so a later rebind does not replay
                 // them.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -580,7 +583,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra(AUTOPLAY_TRACK, -1);
             startIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -1360,6 +1363,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
         // Saves the playlist on stop unless the manager is already saving or expanding, which
         // would write the file itself.
         if (playlistExpandable) {
@@ -2534,7 +2538,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkThread();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -314,7 +314,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent startIntent = getIntent();
-    if (startIntent != null) {
+    if (startIntent != null && savedInstanceState == null) {
       autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
       startIntent.getBooleanExtra("fromNotification", false);
     }
@@ -1374,6 +1374,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    stopTimeBlink();
 
     // Expandable playlists are saved on every stop unless a save is already running.
     if (playlistExpandable) {
@@ -2557,7 +2558,10 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         // The intent's auto-play track takes priority over a pending auto-play of the first track,
         // and each is used once.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
@@ -2638,7 +2642,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
         // An identical playlist needs no index carry-over. A playlist that does not match the
         // manager's result is left alone and is not replaced in the service, so another screen's
         // playback is not hijacked.
-        if (!servicePlaylist.contentEquals((Object)playlist)) {
+        if (servicePlaylist != managerPlaylist) {
           if (!servicePlaylist.isSamePlaylist(managerPlaylist)) {
             return;
           }

@@ -200,7 +200,9 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 				// autoplay flag; both flags are cleared so playback starts only once.
 				if(autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -805,9 +807,9 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 				// Playlist.checkThread is called before the service's list is compared with this
 				// activity's list.
 				Playlist.checkThread();
-				// When the service list already matches this activity's playlist, the current
+				// When the service already holds this same list object, the current
 				// index is left as it is and the new list is adopted as is.
-				if(!servicePlaylist.contentEquals((Object) playlist))
+				if(servicePlaylist != newPlaylist)
 				{
 					// The service is playing a different playlist, so the new list is not handed
 					// to it and the other playlist keeps playing.
@@ -2057,7 +2059,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2864,6 +2866,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		stopBlinking();
 
 		// The expanded list is saved on stop unless the manager is already saving or expanding it.
 		if(playlistExpandable && !Audio493315_PlaylistManager.isSavingOrExpanding(this))

@@ -167,7 +167,10 @@ public class Audio493316 extends MivorioActivity
 				// An explicit track from the launch intent wins over a pending refresh; both flags
 				// are cleared so the bind and refreshPlaylistView never start playback twice.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -641,7 +644,7 @@ public class Audio493316 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkThread();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int serviceTrack = servicePlaylist.getCurrentIndex();
@@ -1638,7 +1641,7 @@ public class Audio493316 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2286,6 +2289,7 @@ public class Audio493316 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// The playlist is saved on stop unless the manager is already saving it.
 		if (playlistExpandable && !Audio493316_PlaylistManager.isSavingOrExpanding(this))

@@ -823,7 +823,10 @@ public class Audio493317 extends MivorioActivity
                 // generic pending autoplay. Both are cleared after use so a rebind does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1698,7 +1701,7 @@ public class Audio493317 extends MivorioActivity
 
                 // When the service already holds this activity's own playlist object, no index
                 // needs to be moved. The new list keeps whatever current index it was built with.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2170,7 +2173,7 @@ public class Audio493317 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2996,6 +2999,7 @@ public class Audio493317 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         if (playlistExpandable) {
             // Skipped while a save is already running, so two writes of the same file never

@@ -1839,9 +1839,9 @@ public class Audio493320 extends MivorioActivity implements
 				// Called before the comparisons below.
 				Playlist.checkThread();
 				
-				// Compares against the field, not the argument; the index repair below runs only
-				// when the service's list differs from the activity's copy.
-				if (!oldPlaylist.contentEquals((Object) playlist))
+				// The index repair below runs only when the service's list is not the new list
+				// object itself.
+				if (oldPlaylist != newPlaylist)
 				{
 					// A different playlist in the service is kept as is: it returns without
 					// calling setPlaylist.
@@ -2627,7 +2627,7 @@ public class Audio493320 extends MivorioActivity implements
 		
 		Intent intent = getIntent();
 		
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
@@ -3800,7 +3800,9 @@ public class Audio493320 extends MivorioActivity implements
 				// pending refresh.
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					refreshPending = false;
 				}

@@ -157,7 +157,10 @@ public class Audio493325 extends MivorioActivity
                 // generic autoPlayPending, which plays track 0. Both flags are cleared after one
                 // use, so a later rebind does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                    if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -805,13 +808,13 @@ public class Audio493325 extends MivorioActivity
         }
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
-            // The thread check runs before contentEquals() and isSamePlaylist(), so those comparisons
-            // run on the main thread.
+            // The thread check runs before isSamePlaylist(), so that comparison runs on the main
+            // thread.
             Playlist.checkThread();
             // When the service already holds exactly this screen's playlist, the index lookup is
             // skipped and only the player state is carried over. When it holds an unrelated list,
             // the method returns without replacing it.
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (servicePlaylist != source) {
                 if (!servicePlaylist.isSamePlaylist(source)) {
                     return;
                 }
@@ -2040,7 +2043,7 @@ public class Audio493325 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2780,6 +2783,7 @@ public class Audio493325 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The list is saved on stop unless the manager is already saving, so two writes to the
         // same file do not overlap.

@@ -230,7 +230,10 @@ public class Audio493345 extends MivorioActivity
 
         // Auto-play the requested track (if any).
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+            playTrack(autoPlayTrack);
+          }
 
           // Clear it after using to ensure it only happens the once.
           autoPlayTrack = -1;
@@ -875,7 +878,7 @@ public class Audio493345 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack =
           intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1772,6 +1775,7 @@ public class Audio493345 extends MivorioActivity
   @Override
   public void onStop() {
     super.onStop();
+    stopBlink();
 
     // The playlist is saved on stop unless the manager is already saving or expanding, which would
     // write the same file.
@@ -2204,7 +2208,7 @@ public class Audio493345 extends MivorioActivity
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
       Playlist.checkThread();
-      if (!servicePlaylist.contentEquals((Object) playlist)) {
+      if (servicePlaylist != newPlaylist) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }

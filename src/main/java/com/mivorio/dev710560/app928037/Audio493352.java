@@ -406,7 +406,10 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				// A track index from the launching intent wins over the generic pending flag. Both
 				// are cleared so the start happens only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -1034,7 +1037,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track was requested from the launching intent.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1925,6 +1928,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinkingTime();
 
 		// An expandable playlist is saved, unless the manager is saving or expanding it, before the activity
 		// leaves the foreground.
@@ -3039,7 +3043,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkThread();
 				// If the service already holds this screen's current playlist, its selection is
 				// kept. A different but not same-identity playlist in the service is left alone.
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

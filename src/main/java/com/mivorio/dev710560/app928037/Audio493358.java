@@ -287,6 +287,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopProgressBlink();
 
 		// The playlist is saved on stop only when no save or expand is already running, so two
 		// writes to the same file are never started together.
@@ -499,7 +500,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if ( intent != null) {
+		if ( intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
 			intent.getBooleanExtra( "fromNotification", false);
 		}
@@ -955,7 +956,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null) {
 				Playlist.checkThread();
-				if ( !servicePlaylist.contentEquals( (Object) playlist)) {
+				if ( servicePlaylist != newPlaylist) {
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist)) {
 						return;
 					}
@@ -1761,7 +1762,10 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// the service or the playlist may arrive last; both clear the request so it runs
 				// once.
 				if ( autoPlayTrack >= 0) {
-					playTrack( autoPlayTrack);
+					boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist());
+					if ( audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+						playTrack( autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playlistLoadPending = false;
 				} else if ( playlistLoadPending) {
