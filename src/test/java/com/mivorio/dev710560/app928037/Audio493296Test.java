@@ -2,7 +2,9 @@ package com.mivorio.dev710560.app928037;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -98,5 +102,20 @@ public class Audio493296Test {
         run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(app.dialog());
+    }
+
+    @Test
+    public void aRotationDoesNotPlayTheLaunchIntentsTrackAgain() throws Exception {
+        // launched with an AutoPlayTrack extra: that track plays; the user stops it and turns the device
+        ActivityController<Audio493296> screen = Robolectric.buildActivity(Audio493296.class,
+                new Intent(app.top(), Audio493296.class).putExtra("AutoPlayTrack", 0)).setup();
+        run("wait 2500");
+        AudioService player = app.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        player.onStartCommand(new Intent(player.getStopAction()), 0, 0);
+        screen.recreate();
+        run("wait 1500");
+        assertTrue(player.isStopped());
+        screen.pause().stop().destroy();
     }
 }
