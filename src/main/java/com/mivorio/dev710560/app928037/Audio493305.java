@@ -344,7 +344,10 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 // play-first request. Both are consumed here, so a later rebind does not replay
                 // them.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -580,7 +583,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = startIntent.getIntExtra(AUTOPLAY_TRACK, -1);
             startIntent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -728,6 +731,11 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
      * the fetch.
      */
     private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata info) {
+        onTrackInfoLoaded(item, info, "", "", "");
+    }
+
+    private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata info,
+            final String artist, final String album, final String year) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -763,9 +771,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                         shoutcastInfo = "";
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = artist;
+                    trackInfoAlbum = album;
+                    trackInfoYear = year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1100,7 +1108,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year) {
-                        onTrackInfoLoaded(item, StreamMetadata.empty());
+                        onTrackInfoLoaded(item, StreamMetadata.empty(), artist, album, year);
                     }
                 };
                 if (item.isAsset()) {
@@ -1109,7 +1117,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : AUDIO_PLAYLIST;
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -1355,6 +1363,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
         // Saves the playlist on stop unless the manager is already saving or expanding, which
         // would write the file itself.
         if (playlistExpandable) {
@@ -2529,7 +2538,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkThread();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -157,7 +157,10 @@ public class Audio493325 extends MivorioActivity
                 // generic autoPlayPending, which plays track 0. Both flags are cleared after one
                 // use, so a later rebind does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean samePlaylist = playlist.isSamePlaylist(service.getPlaylist());
+                    if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -319,7 +322,7 @@ public class Audio493325 extends MivorioActivity
         // A file or asset that cannot be read gives no tags, and comes here too.
         @Override
         public void onTrackInfo(String title, String album, String artist, String year) {
-            showTrackInfo(this.item, StreamMetadata.empty());
+            showTrackInfo(this.item, StreamMetadata.empty(), artist, album, year);
         }
     }
 
@@ -496,7 +499,7 @@ public class Audio493325 extends MivorioActivity
     /**
      * The stream status lines are built only for real metadata. Comparing by reference with
      * StreamMetadata.empty() treats the shared empty instance as "no data". Artist, album and year
-     * are always cleared, so onPrepareDialog hides those rows. Example: online with 12 of 100
+     * are cleared, for showTrackInfo to set from a file's tags. Example: online with 12 of 100
      * listeners gives the status line, then "current" filled with 12 and 100, each on its own
      * line.
      */
@@ -546,6 +549,12 @@ public class Audio493325 extends MivorioActivity
      */
     private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
+        showTrackInfo(item, metadata, "", "", "");
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata,
+            final String artist, final String album, final String year)
+    {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -556,6 +565,9 @@ public class Audio493325 extends MivorioActivity
                     // The info fields must be filled before showDialog(), because onPrepareDialog
                     // reads them to fill the view.
                     applyTrackInfo(item, metadata);
+                    infoArtist = artist;
+                    infoAlbum = album;
+                    infoYear = year;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -796,13 +808,13 @@ public class Audio493325 extends MivorioActivity
         }
         Playlist servicePlaylist = service.getPlaylist();
         if (servicePlaylist != null) {
-            // The thread check runs before contentEquals() and isSamePlaylist(), so those comparisons
-            // run on the main thread.
+            // The thread check runs before isSamePlaylist(), so that comparison runs on the main
+            // thread.
             Playlist.checkThread();
             // When the service already holds exactly this screen's playlist, the index lookup is
             // skipped and only the player state is carried over. When it holds an unrelated list,
             // the method returns without replacing it.
-            if (!servicePlaylist.contentEquals((Object) playlist)) {
+            if (servicePlaylist != source) {
                 if (!servicePlaylist.isSamePlaylist(source)) {
                     return;
                 }
@@ -2031,7 +2043,7 @@ public class Audio493325 extends MivorioActivity
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -2526,7 +2538,7 @@ public class Audio493325 extends MivorioActivity
                     metadataTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio493325/playlist_24";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }
@@ -2771,6 +2783,7 @@ public class Audio493325 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The list is saved on stop unless the manager is already saving, so two writes to the
         // same file do not overlap.

@@ -179,6 +179,7 @@ public class Audio493340_PlaylistManager extends IntentService
      {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, srcPlaylist.id);
+      return;
      }
      else if (srcPlaylist != null)
      {
@@ -208,8 +209,8 @@ public class Audio493340_PlaylistManager extends IntentService
      else if (playlist != null)
      {
       setStatus(PlaylistStatus.EXPANDED);
-      // Called with the source playlist, not the expanded one.
-      AudioService.onPlaylistExpanded(srcPlaylist);
+      // Called with the expanded playlist, not the source one.
+      AudioService.onPlaylistExpanded(playlist);
       if (playlist != null)
       {
        final Intent broadcastIntent= new Intent();
@@ -312,6 +313,8 @@ public class Audio493340_PlaylistManager extends IntentService
      else
       setStatus(PlaylistStatus.STALE);
     }
+    else if (playlistLoader.hasFailed())
+     setStatus(PlaylistStatus.ERROR_LOADING);
    }
    catch (FileNotFoundException e)
    {
