@@ -508,7 +508,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * May be called from a background task, so the dialog work is posted to the main thread
-	 * handler. The stream-status listener (Audio493296$16) calls it with a stream's status.
+	 * handler. The stream-status listener (Audio493296StreamInfoListener) calls it with a stream's status.
 	 */
 	void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
 	{
@@ -540,7 +540,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callback (Audio493296$17) and the fallback (Audio493296$18) once a lookup
+	 * Called by the tag callback (Audio493296TrackInfoLoadListener) and the fallback (Audio493296ShowTrackInfoRunnable) once a lookup
 	 * is over: as in showTrackInfo, the pending task and track are cleared.
 	 */
 	void resetTrackInfo()
@@ -2592,7 +2592,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 					if(isNewStreamUrl(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493296$16(this, track));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493296StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2602,7 +2602,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener infoListener = new Audio493296$17(this, track);
+				TrackInfoTask.Listener infoListener = new Audio493296TrackInfoLoadListener(this, track);
 
 				if(track.isAsset())
 				{
@@ -2623,7 +2623,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = null;
 						if(handler != null)
 						{
-							handler.post(new Audio493296$18(this, track));
+							handler.post(new Audio493296ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -2639,7 +2639,7 @@ public class Audio493296 extends MivorioActivity implements View.OnClickListener
 			// the error toast.
 			if(handler != null)
 			{
-				handler.post(new Audio493296$19(this));
+				handler.post(new Audio493296TrackInfoErrorRunnable(this));
 			}
 		}
 	}

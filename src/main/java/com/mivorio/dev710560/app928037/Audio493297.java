@@ -508,7 +508,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * May be called from a background task, so the dialog work is posted to the main thread
-	 * handler. The stream-status listener (Audio493297$16) calls it with a stream's status.
+	 * handler. The stream-status listener (Audio493297StreamInfoListener) calls it with a stream's status.
 	 */
 	void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
 	{
@@ -540,7 +540,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callback (Audio493297$17) and the fallback (Audio493297$18) once a lookup
+	 * Called by the tag callback (Audio493297TrackInfoLoadListener) and the fallback (Audio493297ShowTrackInfoRunnable) once a lookup
 	 * is over: as in showTrackInfo, the pending task and track are cleared.
 	 */
 	void resetTrackInfo()
@@ -2577,7 +2577,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 					if(isNewStreamUrl(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493297$16(this, track));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493297StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2587,7 +2587,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener infoListener = new Audio493297$17(this, track);
+				TrackInfoTask.Listener infoListener = new Audio493297TrackInfoLoadListener(this, track);
 
 				if(track.isAsset())
 				{
@@ -2608,7 +2608,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = null;
 						if(handler != null)
 						{
-							handler.post(new Audio493297$18(this, track));
+							handler.post(new Audio493297ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -2624,7 +2624,7 @@ public class Audio493297 extends MivorioActivity implements View.OnClickListener
 			// says that no track info can be had.
 			if(handler != null)
 			{
-				handler.post(new Audio493297$19(this));
+				handler.post(new Audio493297TrackInfoErrorRunnable(this));
 			}
 		}
 	}

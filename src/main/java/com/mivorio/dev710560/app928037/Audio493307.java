@@ -506,7 +506,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * May be called from a background task, so the dialog work is posted to the main thread
-	 * handler. Audio493307$16 calls it with a stream's status.
+	 * handler. Audio493307StreamInfoListener calls it with a stream's status.
 	 */
 	void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
 	{
@@ -538,7 +538,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callbacks (Audio493307$17, Audio493307$18) once a lookup is over: as in
+	 * Called by the tag callbacks (Audio493307TrackInfoLoadListener, Audio493307ShowTrackInfoRunnable) once a lookup is over: as in
 	 * showTrackInfo, the pending task and track are cleared.
 	 */
 	void resetTrackInfo()
@@ -2554,7 +2554,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 					if(isNewStreamUrl(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493307$16(this, track));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493307StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2564,7 +2564,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener infoListener = new Audio493307$17(this, track);
+				TrackInfoTask.Listener infoListener = new Audio493307TrackInfoLoadListener(this, track);
 
 				if(track.isAsset())
 				{
@@ -2585,7 +2585,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = null;
 						if(handler != null)
 						{
-							handler.post(new Audio493307$18(this, track));
+							handler.post(new Audio493307ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -2601,7 +2601,7 @@ public class Audio493307 extends MivorioActivity implements View.OnClickListener
 			// says the track info could not be had.
 			if(handler != null)
 			{
-				handler.post(new Audio493307$19(this));
+				handler.post(new Audio493307TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -540,7 +540,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callbacks (Audio493315$17, Audio493315$18) once a lookup is over: as in
+	 * Called by the tag callbacks (Audio493315TrackInfoLoadListener, Audio493315ShowTrackInfoRunnable) once a lookup is over: as in
 	 * showTrackInfo, the pending task and track are cleared.
 	 */
 	void resetLoadingState()
@@ -2577,7 +2577,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 					if(isNewStreamUrl(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493315$16(this, track));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493315StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2587,7 +2587,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener infoListener = new Audio493315$17(this, track);
+				TrackInfoTask.Listener infoListener = new Audio493315TrackInfoLoadListener(this, track);
 
 				if(track.isAsset())
 				{
@@ -2608,7 +2608,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = null;
 						if(handler != null)
 						{
-							handler.post(new Audio493315$18(this, track));
+							handler.post(new Audio493315ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -2624,7 +2624,7 @@ public class Audio493315 extends MivorioActivity implements View.OnClickListener
 			// toasts that no track info could be had.
 			if(handler != null)
 			{
-				handler.post(new Audio493315$19(this));
+				handler.post(new Audio493315TrackInfoErrorRunnable(this));
 			}
 		}
 	}

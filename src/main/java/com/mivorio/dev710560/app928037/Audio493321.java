@@ -422,7 +422,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
 
     /**
      * 34. May be called off the main thread by a loader callback. The UI work is posted to the
-     * handler. The stream-status listener (Audio493321$16) calls it with a stream's status.
+     * handler. The stream-status listener (Audio493321StreamInfoListener) calls it with a stream's status.
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingLoader = null;
@@ -445,7 +445,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called by the tag callback (Audio493321$17) and the fallback (Audio493321$18) once a lookup
+     * Called by the tag callback (Audio493321TrackInfoLoadListener) and the fallback (Audio493321ShowTrackInfoRunnable) once a lookup
      * is over: as in showTrackInfo, the pending loader and item are cleared.
      */
     void resetTrackInfo() {
@@ -1716,7 +1716,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
                         // resultPath. Otherwise empty metadata is shown straight away.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493321$16(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493321StreamInfoListener(this, item));
                             pendingLoader = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -1726,7 +1726,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new Audio493321$17(this, item);
+                        TrackInfoTask.Listener listener = new Audio493321TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingLoader = task;
@@ -1747,7 +1747,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
                                 pendingLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio493321$18(this, item));
+                                    handler.post(new Audio493321ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -1762,7 +1762,7 @@ public class Audio493321 extends MivorioActivity implements View.OnClickListener
                     // Reached with no pending item, for example after a restore: closes the
                     // spinner and says that no track info can be had.
                     if (handler != null) {
-                        handler.post(new Audio493321$19(this));
+                        handler.post(new Audio493321TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

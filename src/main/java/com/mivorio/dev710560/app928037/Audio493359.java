@@ -538,7 +538,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Called by the tag callbacks (Audio493359$17, Audio493359$18) once a lookup is over: as in
+	 * Called by the tag callbacks (Audio493359TrackInfoLoadListener, Audio493359ShowTrackInfoRunnable) once a lookup is over: as in
 	 * showTrackInfo, the pending task and track are cleared.
 	 */
 	void resetTrackInfo()
@@ -2532,7 +2532,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 					if(isNewStreamUrl(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493359$16(this, track));
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio493359StreamInfoListener(this, track));
 						pendingTask = task;
 						task.execute(new String[]{track.uri});
 						return;
@@ -2542,7 +2542,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.Listener infoListener = new Audio493359$17(this, track);
+				TrackInfoTask.Listener infoListener = new Audio493359TrackInfoLoadListener(this, track);
 
 				if(track.isAsset())
 				{
@@ -2563,7 +2563,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 						pendingTrack = null;
 						if(handler != null)
 						{
-							handler.post(new Audio493359$18(this, track));
+							handler.post(new Audio493359ShowTrackInfoRunnable(this, track));
 						}
 					}
 					return;
@@ -2579,7 +2579,7 @@ public class Audio493359 extends MivorioActivity implements View.OnClickListener
 			// toasts that no track info could be had.
 			if(handler != null)
 			{
-				handler.post(new Audio493359$19(this));
+				handler.post(new Audio493359TrackInfoErrorRunnable(this));
 			}
 		}
 	}

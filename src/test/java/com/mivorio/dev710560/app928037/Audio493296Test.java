@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio493296's track info runs through its own helper classes (Audio493296$16 for a stream's
- * status, Audio493296$17 for a file's tags, Audio493296$18 when nothing can be read,
- * Audio493296$19 for the error toast): its dialog shows artist, album, genre and the track's
+ * Audio493296's track info runs through its own helper classes (Audio493296StreamInfoListener for a stream's
+ * status, Audio493296TrackInfoLoadListener for a file's tags, Audio493296ShowTrackInfoRunnable when nothing can be read,
+ * Audio493296TrackInfoErrorRunnable for the error toast): its dialog shows artist, album, genre and the track's
  * address, or a stream's status; driven through the start command's session.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class Audio493296Test {
 
     @Test
     public void trackInfoWithNothingToReadShowsTheListsTitleAndTheAddress() throws Exception {
-        // a stream with no status page (Audio493296$16) and a remote file with no tags (Audio493296$17)
+        // a stream with no status page (Audio493296StreamInfoListener) and a remote file with no tags (Audio493296TrackInfoLoadListener)
         app.server.close();
         ShadowMediaMetadataRetriever.reset();
         run("longclick Aurora FM", "click Track info", "wait 500");
@@ -89,7 +89,7 @@ public class Audio493296Test {
                 dialogTexts());
         app.server = new stubserver.StubServer();
 
-        // a shipped track that cannot be opened (Audio493296$18)
+        // a shipped track that cannot be opened (Audio493296ShowTrackInfoRunnable)
         Audio493296_PlaylistManager.getCurrentPlaylist().folder = "Audio493296/none";
         run("click OK", "longclick Northern Lights", "click Track info", "wait 500");
         assertEquals(List.of("Track info", "Northern Lights", "Address", "aurora.wav", "OK"), dialogTexts());
@@ -97,7 +97,7 @@ public class Audio493296Test {
 
     @Test
     public void theProgressDialogWithNoTrackToLookUpGivesTheErrorToast() throws Exception {
-        // as when the progress dialog comes back without its track: Audio493296$19
+        // as when the progress dialog comes back without its track: Audio493296TrackInfoErrorRunnable
         app.top().showDialog(3);
         run("wait 300");
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

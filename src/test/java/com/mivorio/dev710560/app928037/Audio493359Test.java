@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * Audio493359's stream lookup (ShoutcastInfoTask with its helper Audio493359$16): a stream whose
+ * Audio493359's stream lookup (ShoutcastInfoTask with its helper Audio493359StreamInfoListener): a stream whose
  * status page could not be read (-1) or was no status page (-3) is not asked again, so its next
  * Track info opens with no stream section even once the page is back; driven through the start
  * command's session.

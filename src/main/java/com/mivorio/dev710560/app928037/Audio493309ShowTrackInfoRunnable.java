@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app928037;
+
+final class Audio493309ShowTrackInfoRunnable implements Runnable  {
+	final Audio493309 activity;
+	final AudioItem item;
+	Audio493309ShowTrackInfoRunnable(Audio493309 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Fallback path that shows the item's own title and description with no stream metadata.
+		activity.removeDialog(3);
+		activity.cachedStreamInfo();
+		activity.updateInfoPane();
+		// The info pane is refreshed before the fields are set, unlike in Audio493309TrackInfoLoadListener.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.setTrackInfoArtUrl();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
