@@ -24,31 +24,29 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.AspectRatioImageView, i, 0);
+    public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
         // Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; with
         // both set (value 3) the image is fitted inside the available box.
         this.addHeightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
         this.addWidthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
         this.parentViewId = typedArray.getResourceId(2, -1);
-        this.parentWidthRatio = (double) typedArray.getFloat(3, 1.0f);
-        this.parentHeightRatio = (double) typedArray.getFloat(1, 1.0f);
+        this.parentWidthRatio = typedArray.getFloat(3, 1.0f);
+        this.parentHeightRatio = typedArray.getFloat(1, 1.0f);
         typedArray.recycle();
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int widthMode = MeasureSpec.getMode(i);
-        int heightMode = MeasureSpec.getMode(i2);
-        int size3 = MeasureSpec.getSize(i);
-        int size4 = MeasureSpec.getSize(i2);
-        int paddingLeft = getPaddingLeft() + getPaddingRight();
-        int paddingTop = getPaddingTop() + getPaddingBottom();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
         // Content space excludes padding; padding is added back when the exact spec is built.
-        double size = (double) (size3 - paddingLeft);
-        double size2 = (double) (size4 - paddingTop);
+        double contentWidth = widthSpecSize - horizontalPadding;
+        double contentHeight = heightSpecSize - verticalPadding;
         if (this.parentViewId != -1 && (this.parentWidthRatio != 1.0d || this.parentHeightRatio != 1.0d)) {
             // Limit the available size to a fraction of the size of the given ancestor view
             ViewParent parent = getParent();
@@ -63,27 +61,27 @@ public class AspectRatioImageView extends ImageView {
                         // A fixed layout size takes priority; MATCH_PARENT and WRAP_CONTENT are
                         // negative, so the last measured size is used instead.
                         if (layoutParams.width > 0) {
-                            width = (double) layoutParams.width;
+                            width = layoutParams.width;
                         } else {
-                            width = (double) view.getMeasuredWidth();
+                            width = view.getMeasuredWidth();
                         }
                         // Example: ancestor 1000 wide, ratio 0.5, 20 padding gives a 480
                         // content-width cap.
-                        double maxWidth = (width * this.parentWidthRatio) - ((double) paddingLeft);
+                        double maxWidth = (width * this.parentWidthRatio) - horizontalPadding;
                         double height;
                         if (layoutParams.height > 0) {
-                            height = (double) layoutParams.height;
+                            height = layoutParams.height;
                         } else {
-                            height = (double) view.getMeasuredHeight();
+                            height = view.getMeasuredHeight();
                         }
-                        double maxHeight = (height * this.parentHeightRatio) - ((double) paddingTop);
+                        double maxHeight = (height * this.parentHeightRatio) - verticalPadding;
                         // A cap of zero or less is ignored, so a not-yet-measured ancestor never
                         // shrinks the view to nothing.
-                        if (maxWidth > 0.0d && size > maxWidth) {
-                            size = maxWidth;
+                        if (maxWidth > 0.0d && contentWidth > maxWidth) {
+                            contentWidth = maxWidth;
                         }
-                        if (maxHeight > 0.0d && size2 > maxHeight) {
-                            size2 = maxHeight;
+                        if (maxHeight > 0.0d && contentHeight > maxHeight) {
+                            contentHeight = maxHeight;
                         }
                     }
                     break;
@@ -96,45 +94,44 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth;
             double intrinsicHeight;
             if (this.addHeightFromWidth && this.addWidthFromHeight) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
-                intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                intrinsicWidth = drawable.getIntrinsicWidth();
+                intrinsicHeight = drawable.getIntrinsicHeight();
                 // Drawables with no intrinsic size (colors, for example) report -1 and cannot
                 // supply a ratio, so normal measuring is used.
                 if (intrinsicWidth <= 0.0d || intrinsicHeight <= 0.0d) {
-                    super.onMeasure(i, i2);
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // The smaller scale fits both axes. Example: 400x300 space, 200x100 image gives
                 // min(2, 3)=2, so 400x200.
-                double min = Math.min(Math.abs(size / intrinsicWidth), Math.abs(size2 / intrinsicHeight));
-                // 1073741824 is MeasureSpec.EXACTLY; +0.5 rounds to the nearest pixel before
-                // truncation.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + paddingLeft, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + paddingTop, 1073741824));
+                double min = Math.min(Math.abs(contentWidth / intrinsicWidth), Math.abs(contentHeight / intrinsicHeight));
+                // +0.5 rounds to the nearest pixel before truncation.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((intrinsicWidth * min) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((intrinsicHeight * min) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
             } else if (this.addHeightFromWidth) {
-                intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0d) {
-                    intrinsicHeight = (double) drawable.getIntrinsicHeight();
+                    intrinsicHeight = drawable.getIntrinsicHeight();
                     // The width spec passes through unchanged; height = width * h / w. Example:
                     // 300 wide, 4:3 image gives 225.
-                    super.onMeasure(i, MeasureSpec.makeMeasureSpec(((int) ((size * intrinsicHeight / intrinsicWidth) + 0.5d)) + paddingTop, 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) ((contentWidth * intrinsicHeight / intrinsicWidth) + 0.5d)) + verticalPadding, MeasureSpec.EXACTLY));
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (this.addWidthFromHeight) {
-                double intrinsicHeight2 = (double) drawable.getIntrinsicHeight();
+                double intrinsicHeight2 = drawable.getIntrinsicHeight();
                 if (intrinsicHeight2 > 0.0d) {
-                    intrinsicWidth = (double) drawable.getIntrinsicWidth();
+                    intrinsicWidth = drawable.getIntrinsicWidth();
                     // Mirrors the branch above: width = height * w / h, with the height spec left
                     // as given.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((size2 * intrinsicWidth / intrinsicHeight2) + 0.5d)) + paddingLeft, 1073741824), i2);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((contentHeight * intrinsicWidth / intrinsicHeight2) + 0.5d)) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                     return;
                 }
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
-                super.onMeasure(i, i2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else {
-            super.onMeasure(i, i2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 }
