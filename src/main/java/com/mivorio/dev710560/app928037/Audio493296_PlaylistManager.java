@@ -144,7 +144,7 @@ public class Audio493296_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread while onHandleIntent may be busy, so the cancel reaches the
         // volatile loader and expander that are running.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -159,7 +159,7 @@ public class Audio493296_PlaylistManager extends IntentService {
         }
         // CANCEL is passed on to the base class too, so it is queued; onHandleIntent then does
         // nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
