@@ -18,11 +18,11 @@ final class Audio493317StreamInfoListener implements ShoutcastInfoTask.Listener 
     }
 
     @Override
-    public final void onError(String str, int i) {
-        // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are
+    public final void onError(String streamUri, int code) {
+        // Only error codes -3 and -1 keep the stream's address in lastBadHtml. Other errors are
         // ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = streamUri;
         }
     }
 }

@@ -11,10 +11,10 @@ final class Audio493321StreamInfoListener implements ShoutcastInfoTask.Listener 
   }
   
   @Override
-  public final void onError(String path, int result) {
-    // Only these two result codes store the path. Every other result is ignored.
-    if (result == -1 || result == -3) {
-      this.activity.resultPath = path;
+  public final void onError(String streamUri, int code) {
+    // Only these two codes store the stream's address. Every other code is ignored.
+    if (code == -1 || code == -3) {
+      this.activity.resultPath = streamUri;
       return;
     } 
   }

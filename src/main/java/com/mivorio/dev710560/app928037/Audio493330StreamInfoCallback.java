@@ -11,17 +11,17 @@ final class Audio493330StreamInfoCallback implements ShoutcastInfoTask.Listener 
   }
   
   @Override
-  public final void onStreamMetadata(StreamMetadata paramStreamMetadata)
+  public final void onStreamMetadata(StreamMetadata metadata)
   {
-    this.audio.showTrackInfo(this.item, paramStreamMetadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUri, int code)
   {
-    // Keep the response text for error codes -3 and -1.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastBadHtml = paramString;
+    // Keep the stream's address for error codes -3 and -1.
+    if ((code == -3) || (code == -1)) {
+      this.audio.lastBadHtml = streamUri;
     }
   }
 }

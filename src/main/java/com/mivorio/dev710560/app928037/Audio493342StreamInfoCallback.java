@@ -15,10 +15,10 @@ final class Audio493342StreamInfoCallback implements ShoutcastInfoTask.Listener 
 	}
 	
 	@Override
-	public final void onError(String message, int position) {
-		// Only the -3 and -1 error positions keep the message; other errors are dropped silently.
-		if (position == -3 || position == -1) {
-			audio.lastBadHtml = message;
+	public final void onError(String streamUri, int code) {
+		// Only the -3 and -1 error codes keep the stream's address; other errors are dropped silently.
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = streamUri;
 		}
 	}
 }
