@@ -976,7 +976,7 @@ public class Audio493300 extends MivorioActivity
 			progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							if (metadataTask != null) {
 								metadataTask.cancel(true);
 								metadataTask = null;
@@ -3206,7 +3206,7 @@ public class Audio493300 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheSession = null;
 		}
@@ -3271,7 +3271,7 @@ public class Audio493300 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};

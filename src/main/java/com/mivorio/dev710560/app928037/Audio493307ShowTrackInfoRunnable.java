@@ -7,9 +7,9 @@ package com.mivorio.dev710560.app928037;
 final class Audio493307ShowTrackInfoRunnable
 	implements Runnable {
 	
-	Audio493307ShowTrackInfoRunnable (Audio493307 audio493307, AudioItem audioitem3) {
+	Audio493307ShowTrackInfoRunnable (Audio493307 audio493307, AudioItem audioItem) {
 		owner = audio493307;
-		item = audioitem3;
+		item = audioItem;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ package com.mivorio.dev710560.app928037;
 final class Audio493307TrackInfoLoadListener
 	implements TrackInfoTask.Listener {
 	
-	Audio493307TrackInfoLoadListener (Audio493307 audio493307, AudioItem audioitem3) {
+	Audio493307TrackInfoLoadListener (Audio493307 audio493307, AudioItem audioItem) {
 		owner = audio493307;
-		item = audioitem3;
+		item = audioItem;
 	}
 	
 	@Override

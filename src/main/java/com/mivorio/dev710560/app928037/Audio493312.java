@@ -1265,9 +1265,9 @@ public class Audio493312 extends MivorioActivity
 	
 	private boolean isVoiceCapable() {
 		int phoneType = -1;
-		Object obj = getSystemService(Context.TELEPHONY_SERVICE);
-	    if (obj != null) {
-	    	phoneType = ((TelephonyManager)obj).getPhoneType();
+		Object telephonyService = getSystemService(Context.TELEPHONY_SERVICE);
+	    if (telephonyService != null) {
+	    	phoneType = ((TelephonyManager)telephonyService).getPhoneType();
 	    }
 		// No telephony service counts as voice capable, since -1 differs from PHONE_TYPE_NONE.
 		return phoneType != TelephonyManager.PHONE_TYPE_NONE;

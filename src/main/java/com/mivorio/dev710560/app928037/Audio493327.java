@@ -1935,12 +1935,12 @@ public class Audio493327 extends MivorioActivity implements View.OnClickListener
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     format = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (format.length() > 0) {
                         format += " ";
                     }
-                    format += item2.uri;
+                    format += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // When no prepared service track exists, the playlist's current item gives the

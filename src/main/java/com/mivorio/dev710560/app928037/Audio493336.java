@@ -2668,11 +2668,11 @@ public class Audio493336 extends MivorioActivity implements View.OnClickListener
 						currentText = getString(R.string.listening_to, currentText);
 						text = currentText;
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUri())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0) text = text + " ";
-						text = text + item1.uri;
+						text = text + currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -1522,7 +1522,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1545,7 +1545,7 @@ public class Audio493353 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             pendingCallback = null;
         }
