@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi", shadows = AndroidDialogs.class)
 public class AudioScreensTest {
-    /** The screens brought into the build after Audio493332, by issue (8 to 13). */
+    /** The audio screens besides Audio493332, in the order they were brought into the build. */
     private static final List<String> SCREENS = Arrays.asList(
             "Audio493298", "Audio493300", "Audio493301", "Audio493302", "Audio493304", "Audio493305", "Audio493309",
             "Audio493312", "Audio493313", "Audio493316", "Audio493318", "Audio493322", "Audio493324", "Audio493325",
