@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AppStyleables.Styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Bit 1 of attribute 0 derives height from width, bit 2 derives width from height; with
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // Bit 1 of aspectAdjust derives height from width, bit 2 derives width from height; with
         // both set (value 3) the image is fitted inside the available box.
-        this.addHeightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-        this.addWidthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
+        this.addHeightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+        this.addWidthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         // -1 means no ancestor cap; the cap is also skipped when both ratios are 1.0.
-        this.parentViewId = typedArray.getResourceId(2, -1);
-        this.parentWidthRatio = typedArray.getFloat(3, 1.0f);
-        this.parentHeightRatio = typedArray.getFloat(1, 1.0f);
+        this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.parentWidthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1.0f);
+        this.parentHeightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1.0f);
         typedArray.recycle();
     }
 
