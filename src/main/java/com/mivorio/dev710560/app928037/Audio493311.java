@@ -906,31 +906,30 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle outState2 = outState;
         if (pendingItem != null) {
-            outState2.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState2.putString("LastBad7Html", lastBadHtml);
-        outState2.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is visible. Otherwise the last
         // stored scrollPosition is kept.
         if (showingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
                 scrollPosition = scroller.getScrollY();
-                outState2.putInt("TrackInfoScrollY", scrollPosition);
+                outState.putInt("TrackInfoScrollY", scrollPosition);
             }
         }
-        outState2.putString("TrackInfoTitle", trackInfoTitle);
-        outState2.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState2.putString("TrackInfoArtist", trackInfoArtist);
-        outState2.putString("TrackInfoYear", trackInfoYear);
-        outState2.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState2.putString("TrackInfoDescription", trackInfoDescription);
-        outState2.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState2.putBoolean("NeedRefreshAction", needRefresh);
-        outState2.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        outState2.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1157,9 +1156,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
 
-                        final View view1 = trackInfoView;
+                        final View infoView = trackInfoView;
 
-                        TextView target = (TextView) view1.findViewById(R.id.title_text);
+                        TextView target = (TextView) infoView.findViewById(R.id.title_text);
                         if (target != null) {
                             String value;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1174,9 +1173,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                         View horizontalLines[] = new View[6];
                         TextView values[] = new TextView[6];
 
-                        labels[0] = view1.findViewById(R.id.artist_heading);
-                        horizontalLines[0] = view1.findViewById(R.id.artist_line);
-                        values[0] = (TextView) view1.findViewById(R.id.artist_text);
+                        labels[0] = infoView.findViewById(R.id.artist_heading);
+                        horizontalLines[0] = infoView.findViewById(R.id.artist_line);
+                        values[0] = (TextView) infoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (labels[0] != null) { labels[0].setVisibility(View.VISIBLE); }
                             if (horizontalLines[0] != null) { horizontalLines[0].setVisibility(View.VISIBLE); }
@@ -1189,9 +1188,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                             if (horizontalLines[0] != null) { horizontalLines[0].setVisibility(View.GONE); }
                             if (values[0] != null) { values[0].setVisibility(View.GONE); }
                         }
-                        labels[1] = view1.findViewById(R.id.album_heading);
-                        horizontalLines[1] = view1.findViewById(R.id.album_line);
-                        values[1] = (TextView) view1.findViewById(R.id.album_text);
+                        labels[1] = infoView.findViewById(R.id.album_heading);
+                        horizontalLines[1] = infoView.findViewById(R.id.album_line);
+                        values[1] = (TextView) infoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (labels[1] != null) { labels[1].setVisibility(View.VISIBLE); }
                             if (horizontalLines[1] != null) { horizontalLines[1].setVisibility(View.VISIBLE); }
@@ -1204,9 +1203,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                             if (horizontalLines[1] != null) { horizontalLines[1].setVisibility(View.GONE); }
                             if (values[1] != null) { values[1].setVisibility(View.GONE); }
                         }
-                        labels[2] = view1.findViewById(R.id.year_heading);
-                        horizontalLines[2] = view1.findViewById(R.id.year_line);
-                        values[2] = (TextView) view1.findViewById(R.id.year_text);
+                        labels[2] = infoView.findViewById(R.id.year_heading);
+                        horizontalLines[2] = infoView.findViewById(R.id.year_line);
+                        values[2] = (TextView) infoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (labels[2] != null) { labels[2].setVisibility(View.VISIBLE); }
                             if (horizontalLines[2] != null) { horizontalLines[2].setVisibility(View.VISIBLE); }
@@ -1219,9 +1218,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                             if (horizontalLines[2] != null) { horizontalLines[2].setVisibility(View.GONE); }
                             if (values[2] != null) { values[2].setVisibility(View.GONE); }
                         }
-                        labels[3] = view1.findViewById(R.id.shoutcast_heading);
-                        horizontalLines[3] = view1.findViewById(R.id.shoutcast_line);
-                        values[3] = (TextView) view1.findViewById(R.id.shoutcast_text);
+                        labels[3] = infoView.findViewById(R.id.shoutcast_heading);
+                        horizontalLines[3] = infoView.findViewById(R.id.shoutcast_line);
+                        values[3] = (TextView) infoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (labels[3] != null) { labels[3].setVisibility(View.VISIBLE); }
                             if (horizontalLines[3] != null) { horizontalLines[3].setVisibility(View.VISIBLE); }
@@ -1234,9 +1233,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                             if (horizontalLines[3] != null) { horizontalLines[3].setVisibility(View.GONE); }
                             if (values[3] != null) { values[3].setVisibility(View.GONE); }
                         }
-                        labels[4] = view1.findViewById(R.id.description_heading);
-                        horizontalLines[4] = view1.findViewById(R.id.description_line);
-                        values[4] = (TextView) view1.findViewById(R.id.description_text);
+                        labels[4] = infoView.findViewById(R.id.description_heading);
+                        horizontalLines[4] = infoView.findViewById(R.id.description_line);
+                        values[4] = (TextView) infoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (labels[4] != null) { labels[4].setVisibility(View.VISIBLE); }
                             if (horizontalLines[4] != null) { horizontalLines[4].setVisibility(View.VISIBLE); }
@@ -1244,7 +1243,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                                 values[4].setText(trackInfoDescription);
                                 values[4].setVisibility(View.VISIBLE);
 
-                                final ScrollView scroller = (ScrollView) view1.findViewById(R.id.scrollview);
+                                final ScrollView scroller = (ScrollView) infoView.findViewById(R.id.scrollview);
                                 if (scroller != null) {
                                     // The scroll is posted so it runs after layout. Scrolling at
                                     // once would be clamped to the height the content had before
@@ -1454,9 +1453,9 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                             message = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
-                        String uri = item1.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        String uri = currentItem.uri;
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1465,8 +1464,8 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        message = getNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        message = getNowPlayingText(currentItem);
                     }
                 }
                 if (message.length() == 0) {
@@ -1883,7 +1882,7 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
         // The adapter decides whether the index is a real row. With no adapter or no item, nothing
         // is played, although the list's current index has already changed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1954,10 +1953,10 @@ public class Audio493311 extends MivorioActivity implements View.OnClickListener
         config.shuffleMode = getShuffleMode();
         config.repeatMode = getRepeatMode();
         config.ownerClassName = getClass().getName();
-        Playlist config2 = config.build();
-        // The empty config is handed to the manager before EXPAND starts. The manager fills it in
+        Playlist emptyPlaylist = config.build();
+        // The empty playlist is handed to the manager before EXPAND starts. The manager fills it in
         // and getLastPlaylist returns it when the EXPANDED broadcast arrives.
-        Audio493311_PlaylistManager.setLastPlaylist(config2);
+        Audio493311_PlaylistManager.setLastPlaylist(emptyPlaylist);
 
         refreshIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493311_track_files);
         refreshIntent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493311_track_titles);

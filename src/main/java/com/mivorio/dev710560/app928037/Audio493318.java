@@ -228,7 +228,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheOp = null;
         }
@@ -312,7 +312,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -439,11 +439,11 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
      * selection changes.
      */
     private void playTrack(int itemId) {
-        AudioItem trackInfo = null;
+        AudioItem trackItem = null;
         if (playlist != null) playlist.setCurrentIndex(itemId);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        trackInfo = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
-        if (trackInfo != null && audioService != null) {
+        trackItem = adapter != null ? adapter.getItem(itemId) : null;
+        if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -468,11 +468,11 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int val, int defaultColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int defaultColor) {
         // -1 means no swatch color was found, so the background keeps its layout color, but the
         // icons are still tinted.
-        if (val != -1) {
-            toolbarColor = val;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) controlLayout.setBackgroundColor(toolbarColor);
         }
@@ -913,7 +913,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio493318_activity_title);
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         // The stub's own id is used to find the inflated controls. setInflatedId(-1) leaves the
         // inflated view with the id from its layout.
@@ -958,12 +958,12 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         // Restores the track-info dialog state. A pending lookup counts as showing the dialog,
         // which also disables the one-day cache in the playlist setup below.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1003,7 +1003,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 // a max age of 0 so the saved playlist is reloaded now. Otherwise the allowed age
                 // is 1000*60*60*24*1 = 86,400,000 ms, one day. The product is computed in int, so
                 // it stays in range only while CACHED_FILE_DAYS is at most 24.
-                long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo) ? 1000 * 60 * 60 * 24 * CACHED_FILE_DAYS : 0;
+                long maxAgeMillis = (!showingTrackInfo && !restoringTrackInfo) ? 1000 * 60 * 60 * 24 * CACHED_FILE_DAYS : 0;
                 loadPlaylistIfStale(maxAgeMillis);
             } else { // No items need to be expanded. Create the playlist here.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1719,19 +1719,19 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 return true; }
             case 11: {
                 if (playlist == null) return true;
-                final AudioItem item2 = playlist.getItem(itemId);
-                if (item2 == null) return true;
+                final AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem == null) return true;
 
-                if (!item2.isDownloadable()) return true;
+                if (!selectedItem.isDownloadable()) return true;
 
-                if (item2.type.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     return true;
                 }
 
                 // Each PendingIntent gets its own request code so that an earlier one with the
                 // same action is not reused.
                 int requestCode = RequestCodes.next();
-                final String title = item2.title;
+                final String title = selectedItem.title;
 
                 // The play intent is wrapped in a PendingIntent that the cache service fires when
                 // the download completes. The load intent lets the service rebuild the playlist if
@@ -1756,10 +1756,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(item2.uri, false, true, autoplay);
+                    audioCacheService.startDownload(selectedItem.uri, false, true, autoplay);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", autoplay);
                     startService(downloadIntent);
@@ -1769,30 +1769,30 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 return true; }
             case 12: {
                 if (playlist == null) return true;
-                final AudioItem item2 = playlist.getItem(itemId);
-                if (item2 == null) return true;
+                final AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem == null) return true;
 
-                if (!item2.isDownloadable()) return true;
+                if (!selectedItem.isDownloadable()) return true;
 
-                if (item2.type.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     return true;
                 }
 
                 if (audioCacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 } else {
-                    audioCacheService.download(item2.uri);
+                    audioCacheService.download(selectedItem.uri);
                 }
                 return true; }
             case 13: {
                 if (playlist == null) return true;
                 if (audioCacheService == null) return true;
-                AudioItem item2 = playlist.getItem(itemId);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem != null) {
+                    audioCacheService.cancelDownload(selectedItem.uri);
                 }
                 return true; }
             case 14:
@@ -1857,15 +1857,15 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                 return true; }
             case 19: {
                 if (playlist == null) return true;
-                final AudioItem item2 = playlist.getItem(itemId);
-                if (item2 == null) return true;
+                final AudioItem selectedItem = playlist.getItem(itemId);
+                if (selectedItem == null) return true;
 
                 if (audioCacheService == null) {
                     Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, Audio493318.this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
+                    deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                     startService(deleteIntent);
                 } else {
-                    audioCacheService.deleteCache(item2.uri);
+                    audioCacheService.deleteCache(selectedItem.uri);
                 }
                 return true; }
             default:
@@ -2071,11 +2071,11 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
         if (shuffle != null) {
-            SubMenu menu1 = shuffle.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = shuffle.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int id = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuItem = menu1.findItem(id);
+                MenuItem menuItem = subMenu.findItem(id);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2083,8 +2083,8 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
         }
         MenuItem repeat = menu.findItem(R.id.repeat_mode);
         if (repeat != null) {
-            SubMenu menu1 = repeat.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = repeat.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2095,7 +2095,7 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuItem = menu1.findItem(id);
+                MenuItem menuItem = subMenu.findItem(id);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2130,10 +2130,10 @@ public class Audio493318 extends MivorioActivity implements View.OnClickListener
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used when the service is not prepared. It shares the selected track from

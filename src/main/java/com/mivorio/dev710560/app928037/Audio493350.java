@@ -1333,22 +1333,22 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Generate a pending intent for the cache manager auto-download
                         // to use to start playback.
                         int requestCode = RequestCodes.next();
-                        Playlist item11Playlist = playlist;
-                        String item11Title = item11.title;
+                        Playlist itemPlaylist = playlist;
+                        String itemTitle = selectedItem.title;
                         Intent playAfterDownloadIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", position);
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
-                        if (item11Playlist != null) {
-                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", item11Playlist.id);
+                        if (itemPlaylist != null) {
+                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493350_PlaylistManager.getActionPrefix());
-                        if (item11Title != null && !item11Title.isEmpty()) {
-                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", item11Title);
+                        if (itemTitle != null && !itemTitle.isEmpty()) {
+                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", itemTitle);
                         }
                         Intent playlistLoadIntent = Audio493350_PlaylistManager.createLoadIntent(this, "Audio493350_playlist.json");
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1358,11 +1358,11 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // With the cache service bound the call is direct. Otherwise an
                                 // intent starts the service with the same auto-play PendingIntent.
-                                audioCacheService.startDownload(item11.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 // Send intent to audio download service.
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item11.uri);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1377,26 +1377,26 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Send intent to cache manager service.
                             Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item11.uri);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.download(item11.uri);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null) {
-                        audioCacheService.cancelDownload(item11.uri);
+                    AudioItem selectedItem = playlist.getItem(position);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1456,14 +1456,14 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
             // Delete the cached audio file.
             case 19:
                 if (playlist == null) break;
-                AudioItem item19 = playlist.getItem(position);
-                if (item19 != null) {
+                AudioItem selectedItem = playlist.getItem(position);
+                if (selectedItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item19.uri);
+                        audioCacheService.deleteCache(selectedItem.uri);
                     } else {
                         // Send intent to cache manager service.
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item19.uri);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", selectedItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -1561,8 +1561,8 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int permisionRequestCode, int pos) {
-        permissionRequestCode = permisionRequestCode;
+    private void requestWriteSettingsPermission(int requestCode, int pos) {
+        permissionRequestCode = requestCode;
         permissionRingtoneType = pos;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1642,7 +1642,7 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent resultedIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Resumes only if a request is still pending. A cancelled dialog already reset
@@ -1657,7 +1657,7 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, resultedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -2091,7 +2091,7 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set up the service playlist.
             audioService.setPlaylist(playlist);
@@ -2483,7 +2483,7 @@ public class Audio493350 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
