@@ -676,7 +676,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
     	    progDialog.setIndeterminate(true);
     	    progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the progress dialog drops the background task and the pending
                     // item, so a late result is not shown and the item is not saved on rotation.
                     if (pendingInfoTask != null) {
@@ -1495,7 +1495,7 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2221,9 +2221,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2232,9 +2232,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
                                             AppDetails.getAppName(this, sharePlaceholderId));
@@ -2256,15 +2256,15 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case PLAY_THROUGH:
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two distinct request codes are used, so the two PendingIntents do
                             // not replace each other. The play intent carries a loader intent so
                             // the service can reload this playlist if the activity is gone when
                             // the download finishes.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent favoritesIntent = new Intent(
                                     "com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
                             favoritesIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", index);
@@ -2288,14 +2288,14 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     // When bound, the download goes straight to the cache service.
                                     // Otherwise an intent starts the service with autoplay on.
-                                    audioCacheService.startDownload(item1.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             intent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                            item1.uri);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra(
                                             "com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", intent);
@@ -2312,16 +2312,16 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_ITEM:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2330,9 +2330,9 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2385,16 +2385,16 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev710560.app928037.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2770,8 +2770,8 @@ public class Audio493305 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean eventFired = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean eventFired = (Boolean) result;
             // The result is a Boolean, so doInBackground must always return one. The rows are
             // redrawn only when a status changed.
             if (!isCancelled() && eventFired && activity.recyclerView != null) {

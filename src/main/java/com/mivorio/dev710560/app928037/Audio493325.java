@@ -429,7 +429,7 @@ public class Audio493325 extends MivorioActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     PERMISSION_NAME)) {
 
-                final DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -454,7 +454,7 @@ public class Audio493325 extends MivorioActivity
                     }
                 };
                 String rationale = getString(R.string.file_save_permission_request);
-                showConfirmDialog(rationale, l, cancelListener);
+                showConfirmDialog(rationale, clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{PERMISSION_NAME},
                         requestCode);
@@ -634,8 +634,8 @@ public class Audio493325 extends MivorioActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 final String PLAYLIST_MODE = "PLAYLIST_MODE";
-                String s = shuffleMode.name();
-                editor.putString(PLAYLIST_MODE, s);
+                String modeName = shuffleMode.name();
+                editor.putString(PLAYLIST_MODE, modeName);
                 editor.commit();
             }
         }
@@ -692,8 +692,8 @@ public class Audio493325 extends MivorioActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 final String REPEAT_MODE = "REPEAT_MODE";
-                String s = mode.name();
-                editor.putString(REPEAT_MODE, s);
+                String modeName = mode.name();
+                editor.putString(REPEAT_MODE, modeName);
                 editor.commit();
             }
         }
@@ -743,8 +743,8 @@ public class Audio493325 extends MivorioActivity
         boolean result = false;
         if (cacheService != null && cacheFileName != null && cacheFileName.length() > 0) {
             String path = cacheService.getFilePath(cacheFileName);
-            File f = new File(path);
-            if (f.exists()) {
+            File file = new File(path);
+            if (file.exists()) {
                 result = true;
             }
         }
@@ -771,7 +771,7 @@ public class Audio493325 extends MivorioActivity
     private void requestSettingsPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -797,7 +797,7 @@ public class Audio493325 extends MivorioActivity
             }
         };
         String rationale = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(rationale, l, cancelListener);
+        showConfirmDialog(rationale, clickListener, cancelListener);
     }
 
     private void adoptPlaylist(Playlist source)
@@ -1010,7 +1010,7 @@ public class Audio493325 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && service != null) {
             service.setPlaylist(playlist);
@@ -1750,9 +1750,9 @@ public class Audio493325 extends MivorioActivity
                 if (allowShare) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
                                         AppDetails.getAppName(this, appLabelId));
@@ -1773,21 +1773,21 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent autoStartIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY",
                                 null, this, AudioService.class);
                         final String EXTRA_INDEX = "com.mivorio.dev710560.app928037.extra.TRACK_INDEX";
@@ -1824,13 +1824,13 @@ public class Audio493325 extends MivorioActivity
                             // AudioCacheService. Both paths set autoplay and pass autoStartPi.
                             if (cacheService != null) {
                                 boolean autoPlay = true;
-                                cacheService.startDownload(item1.uri, false, autoPlay, autoStartPi);
+                                cacheService.startDownload(audioItem.uri, false, autoPlay, autoStartPi);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 final String EXTRA_AUTOPLAY = "com.mivorio.dev710560.app928037.extra.AUTOPLAY";
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 final String EXTRA_INTENT = "com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT";
@@ -1847,17 +1847,17 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             final String EXTRA_AUTOPLAY = "com.mivorio.dev710560.app928037.extra.AUTOPLAY";
                             downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(downloadIntent);
@@ -1867,9 +1867,9 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1933,16 +1933,16 @@ public class Audio493325 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI",
-                                    item1.uri);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2120,7 +2120,7 @@ public class Audio493325 extends MivorioActivity
                 // The view is kept in infoView, so onPrepareDialog and onSaveInstanceState can
                 // fill it and read its scroll position.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2135,14 +2135,14 @@ public class Audio493325 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                result = b.create();
+                result = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog dlg = new ProgressDialog(this);
                 String message = getString(R.string.getting_track_info);
                 dlg.setMessage(message);
                 dlg.setIndeterminate(true);
-                DialogInterface.OnCancelListener l = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2158,7 +2158,7 @@ public class Audio493325 extends MivorioActivity
                         }
                     }
                 };
-                dlg.setOnCancelListener(l);
+                dlg.setOnCancelListener(cancelListener);
                 result = dlg;
                 break;
             default:
@@ -2575,15 +2575,15 @@ public class Audio493325 extends MivorioActivity
         final int SHUFFLE_ID = R.id.shuffle_mode,
             SHUFFLE_OFF_ID = R.id.shuffle_mode_off,
             SHUFFLE_ON_ID = R.id.shuffle_mode_on;
-        MenuItem m = menu.findItem(SHUFFLE_ID);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
+        MenuItem modeItem = menu.findItem(SHUFFLE_ID);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? SHUFFLE_OFF_ID : SHUFFLE_ON_ID;
-                MenuItem i = s.findItem(shuffleItemId);
-                if (i != null) {
-                    i.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(shuffleItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2591,10 +2591,10 @@ public class Audio493325 extends MivorioActivity
                 REPEAT_MODE_OFF_ID = R.id.repeat_mode_off,
                 REPEAT_MODE_ONE_TRACK_ID = R.id.repeat_mode_single,
                 REPEAT_MODE_ALL_TRACKS_ID = R.id.repeat_mode_all;
-        m = menu.findItem(REPEAT_MODE_ID);
-        if (m != null) {
-            SubMenu s = m.getSubMenu();
-            if (s != null) {
+        modeItem = menu.findItem(REPEAT_MODE_ID);
+        if (modeItem != null) {
+            SubMenu subMenu = modeItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeId = REPEAT_MODE_OFF_ID;
                 switch (repeatMode) {
@@ -2607,9 +2607,9 @@ public class Audio493325 extends MivorioActivity
                     default:
                         break;
                 }
-                MenuItem i = s.findItem(repeatModeId);
-                if (i != null) {
-                    i.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(repeatModeId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -3091,18 +3091,18 @@ public class Audio493325 extends MivorioActivity
                             String uri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
                             if (owner.cacheService.containsItem(uri)) {
-                                CacheItem item1 = owner.cacheService.getItem(uri);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A cached entry whose file is gone, or with the cache unavailable,
                                 // is uncached. A downloaded entry is marked cached when its file
                                 // exists, and otherwise reset to NONE.
-                                if (item1.cached) {
-                                    boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
+                                if (cacheItem.cached) {
+                                    boolean fileCached = autoCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (!fileCached) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
-                                } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean fileCached = autoCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (fileCached) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -3110,7 +3110,7 @@ public class Audio493325 extends MivorioActivity
                                     }
                                     result = true;
                                 }
-                                CacheItem.CacheState state = item1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 if (autoLoad && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
@@ -3149,18 +3149,18 @@ public class Audio493325 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {
-                                CacheItem item1 = owner.cacheService.getItem(uri);
-                                if (item1.cached) {
-                                    boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    boolean fileCached = autoCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (fileCached) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (item1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean fileCached = autoCache && owner.hasCachedFile(item1.fileName);
+                                    boolean fileCached = autoCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (fileCached) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {

@@ -336,15 +336,15 @@ public class Audio493328 extends MivorioActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							// -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio493328.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio493328.this.permissionRequestCode);
 								break;
 							}
 							
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default: {
 								Audio493328.this.permissionRequestCode = -1;
 								Audio493328.this.pendingTrackIndex = -1;
@@ -394,8 +394,7 @@ public class Audio493328 extends MivorioActivity
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED and is handled by PlaylistManagerReceiver, which must
 	 * be registered for the reply to be seen.
 	 */
-	private void loadPlaylist(long maxAge) {
-		final long maxAgeMillis = maxAge;
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.action.LOAD", null, this, Audio493328_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.FILENAME", "Audio493328_playlist.json");
 		intent.putExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -415,7 +414,7 @@ public class Audio493328 extends MivorioActivity
 				@Override
 				public final void run() {
 					Audio493328.this.removeDialog(3);
-					String s;
+					String shoutcastInfo;
 					// StreamMetadata.empty() is treated like no metadata, so an entry with no
 					// stream info shows just the title.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -448,12 +447,12 @@ public class Audio493328 extends MivorioActivity
 						statsBuilder.append(lineEnd);
 						status = Audio493328.this.getString(R.string.metadata_bitrate, metadata.bitrate);
 						statsBuilder.append(status);
-						s = statsBuilder.toString();
+						shoutcastInfo = statsBuilder.toString();
 					} else {
 						Audio493328.this.trackInfoTitle = item.title;
-						s = "";
+						shoutcastInfo = "";
 					}
-					Audio493328.this.trackInfoShoutcast = s;
+					Audio493328.this.trackInfoShoutcast = shoutcastInfo;
 					Audio493328.this.trackInfoArtist = "";
 					Audio493328.this.trackInfoAlbum = "";
 					Audio493328.this.trackInfoYear = "";
@@ -625,8 +624,8 @@ public class Audio493328 extends MivorioActivity
 	 * True for any non-null URL other than lastBadHtml; a URL remembered there is not fetched
 	 * again and shows empty metadata instead.
 	 */
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewHtml(final String html) {
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
@@ -637,13 +636,13 @@ public class Audio493328 extends MivorioActivity
 	 * The pause button shows only when playing is requested and the service is on this playlist;
 	 * otherwise play shows.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean b2 = b && this.isPlayingPlaylist();
+	private void updatePlayPauseButtons(final boolean playRequested) {
+		final boolean showPause = playRequested && this.isPlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton)this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -653,7 +652,7 @@ public class Audio493328 extends MivorioActivity
 			this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b2) {
+			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				this.pauseButton.setVisibility(View.GONE);
@@ -671,22 +670,22 @@ public class Audio493328 extends MivorioActivity
 	 * can only be given in the system settings screen; its result comes back in onActivityResult
 	 * with request code 50 and the pending type and index are kept until then.
 	 */
-	private void requestWriteSettingsPermission(int n, final int n2) {
-		this.permissionRequestCode = n;
-		this.pendingTrackIndex = n2;
-		String s = this.getString(R.string.write_settings_permission_request);
+	private void requestWriteSettingsPermission(int type, final int trackIndex) {
+		this.permissionRequestCode = type;
+		this.pendingTrackIndex = trackIndex;
+		String message = this.getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
-					case -1: {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev710560.app928037"));
 						Audio493328.this.startActivityForResult(intent, 50);
 						break;
 					}
 					
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default: {
 						Audio493328.this.permissionRequestCode = -1;
 						Audio493328.this.pendingTrackIndex = -1;
@@ -703,7 +702,7 @@ public class Audio493328 extends MivorioActivity
 			}
 		};
 		
-		this.showConfirmDialog(s, onClickListener, dialogInterfaceOnCancelListener);
+		this.showConfirmDialog(message, onClickListener, dialogInterfaceOnCancelListener);
 		
 	}
 	
@@ -819,39 +818,39 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	/**
-	 * n is a playlist index and n2 a sound type of 1, 2 or 4. Live streams cannot become a
+	 * trackIndex is a playlist index and soundType a sound type of 1, 2 or 4. Live streams cannot become a
 	 * ringtone, and type 1 is refused on devices without telephony; the work is then done by
 	 * SetRingtoneService.
 	 */
-	private void startSetRingtone(final int n, final int n2) {
+	private void startSetRingtone(final int trackIndex, final int soundType) {
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem item = null;
-				if (this.playlist.isValidIndex(n)) {
-					item = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.describeSoundType(n2)), 1).show();
-					} else if (!this.hasTelephony() && n2 == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.describeSoundType(soundType)), Toast.LENGTH_LONG).show();
+					} else if (!this.hasTelephony() && soundType == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE", n2);
+						intent.putExtra("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_TYPE", soundType);
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			// describeSoundType throws IllegalArgumentException for any type other than 1, 2 or 4,
 			// so callers must pass those values only.
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.describeSoundType(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.describeSoundType(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -876,7 +875,7 @@ public class Audio493328 extends MivorioActivity
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (playlistAdapter != null) {
-			item = (AudioItem)playlistAdapter.getItem(currentIndex);
+			item = playlistAdapter.getItem(currentIndex);
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
@@ -892,7 +891,7 @@ public class Audio493328 extends MivorioActivity
 			this.titleView = null;
 			if (!this.audioServiceBound) {
 				this.audioBindRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.refreshPlaybackUi();
 			}
@@ -912,29 +911,29 @@ public class Audio493328 extends MivorioActivity
 		return "Audio".toLowerCase() + "_event";
 	}
 	
-	private String describeSoundType(final int n) {
-		int string;
-		switch (n) {
+	private String describeSoundType(final int soundType) {
+		int labelId;
+		switch (soundType) {
 			default: {
-				throw new IllegalArgumentException("Invalid type: " + n);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 			}
 			
 			case 1: {
-				string = R.string.ringtone;
+				labelId = R.string.ringtone;
 				break;
 			}
 			
 			case 2: {
-				string = R.string.notification_sound;
+				labelId = R.string.notification_sound;
 				break;
 			}
 			
 			case 4: {
-				string = R.string.alarm_sound;
+				labelId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(string);
+		return this.getString(labelId);
 	}
 	
 	private void setTrackTitle(final String statusText) {
@@ -985,10 +984,10 @@ public class Audio493328 extends MivorioActivity
 			}
 			this.restoreListPosition();
 			if (this.playlist != null && this.audioService != null) {
-				boolean b;
+				boolean samePlaylist;
 				if (this.autoPlayTrack >= 0) {
-					b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+					samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 						this.playTrack(this.autoPlayTrack);
 					}
 					this.autoPlayTrack = -1;
@@ -996,8 +995,8 @@ public class Audio493328 extends MivorioActivity
 					if (!this.refreshPending) {
 						return;
 					}
-					b = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-					if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+					samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 						this.playTrack(0);
 					}
 				}
@@ -1070,11 +1069,11 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	private void restoreListPosition() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -1089,7 +1088,7 @@ public class Audio493328 extends MivorioActivity
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1239,16 +1238,16 @@ public class Audio493328 extends MivorioActivity
 				}
 				this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+					public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 						// Only touches by the user seek; programmatic setProgress calls report
 						// fromUser false and are ignored.
-						if (b && Audio493328.this.audioService != null) {
+						if (fromUser && Audio493328.this.audioService != null) {
 							// Seeking is sent to the service only while it plays this playlist;
 							// otherwise just the label moves.
 							if (Audio493328.this.isPlayingPlaylist()) {
-								Audio493328.this.audioService.seekTo(n);
+								Audio493328.this.audioService.seekTo(progress);
 							}
-							Audio493328.this.setCurrentTime(TimeFormat.format(n));
+							Audio493328.this.setCurrentTime(TimeFormat.format(progress));
 						}
 					}
 					
@@ -1358,7 +1357,7 @@ public class Audio493328 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 				
@@ -1367,12 +1366,12 @@ public class Audio493328 extends MivorioActivity
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
-					final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				return;
 				
@@ -1471,10 +1470,10 @@ public class Audio493328 extends MivorioActivity
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", string);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							this.startActivity(intent);
@@ -1485,9 +1484,9 @@ public class Audio493328 extends MivorioActivity
 				
 				case 6: {
 					if (this.playlist != null) {
-						final AudioItem item6 = this.playlist.getItem(itemId);
-						if (item6 != null) {
-							this.pendingItem = item6;
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							this.pendingItem = item;
 							this.showDialog(3);
 						}
 					}
@@ -1500,41 +1499,41 @@ public class Audio493328 extends MivorioActivity
 				case 11: {
 					boolean started = false;
 					if (this.playlist != null) {
-						final AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Separate request codes keep the two PendingIntents from replacing
 							// each other or one from another track.
-							final int n3 = RequestCodes.next();
+							final int requestCode = RequestCodes.next();
 							final Playlist playlist = this.playlist;
-							final String value = item2.title;
-							final Intent intent5 = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
-							intent5.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", itemId);
-							intent5.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
+							final String title = item.title;
+							final Intent playIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", itemId);
+							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								intent5.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", playlist.id);
+								playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", playlist.id);
 							}
-							intent5.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493328_PlaylistManager.getPackagePrefix());
-							if (value != null && !value.isEmpty()) {
-								intent5.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", value);
+							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493328_PlaylistManager.getPackagePrefix());
+							if (title != null && !title.isEmpty()) {
+								playIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", title);
 							}
 							final Intent loadIntent = Audio493328_PlaylistManager.createLoadIntent(this, "Audio493328_playlist.json");
-							intent5.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-							final PendingIntent service = PendingIntent.getService(this, n3, intent5, 0);
-							if (service != null) {
+							playIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+							if (autoplayIntent != null) {
 								// Without a bound cache service the download is started by intent,
 								// with the same autoplay PendingIntent.
 								if (this.cacheService != null) {
-									this.cacheService.startDownload(item2.uri, false, true, service);
+									this.cacheService.startDownload(item.uri, false, true, autoplayIntent);
 								} else {
-									final Intent intent6 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent6.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item2.uri);
-									intent6.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
-									intent6.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", service);
-									this.startService(intent6);
+									final Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
+									downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", autoplayIntent);
+									this.startService(downloadIntent);
 								}
 								started = true;
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -1547,15 +1546,15 @@ public class Audio493328 extends MivorioActivity
 				
 				case 12: {
 					if (this.playlist != null) {
-						final AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (this.cacheService == null) {
-								final Intent intent7 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent7.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item3.uri);
-								intent7.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
-								this.startService(intent7);
+								final Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
+								downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
+								this.startService(downloadIntent);
 							} else {
-								this.cacheService.download(item3.uri);
+								this.cacheService.download(item.uri);
 							}
 						}
 					}
@@ -1564,9 +1563,9 @@ public class Audio493328 extends MivorioActivity
 				
 				case 13: {
 					if (this.playlist != null && this.cacheService != null) {
-						final AudioItem item5 = this.playlist.getItem(itemId);
-						if (item5 != null) {
-							this.cacheService.cancelDownload(item5.uri);
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
+							this.cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1627,14 +1626,14 @@ public class Audio493328 extends MivorioActivity
 				
 				case 19: {
 					if (this.playlist != null) {
-						final AudioItem item4 = this.playlist.getItem(itemId);
-						if (item4 != null) {
+						final AudioItem item = this.playlist.getItem(itemId);
+						if (item != null) {
 							if (this.cacheService == null) {
-								final Intent intent8 = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent8.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item4.uri);
-								this.startService(intent8);
+								final Intent deleteIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item.uri);
+								this.startService(deleteIntent);
 							} else {
-								this.cacheService.deleteCache(item4.uri);
+								this.cacheService.deleteCache(item.uri);
 							}
 						}
 					}
@@ -1655,9 +1654,9 @@ public class Audio493328 extends MivorioActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated layout's own id in place.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1672,21 +1671,21 @@ public class Audio493328 extends MivorioActivity
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1775,10 +1774,10 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			
 			case 3: {
@@ -1805,7 +1804,7 @@ public class Audio493328 extends MivorioActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio493328.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1870,11 +1869,11 @@ public class Audio493328 extends MivorioActivity
 	
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
-				b = true;
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				handled = true;
 				break;
 			}
 			
@@ -1883,74 +1882,74 @@ public class Audio493328 extends MivorioActivity
 				this.expandPlaylist();
 				Audio493328.getEventName();
 				this.getActivityTitleForAnalytics();
-				b = true;
+				handled = true;
 				break;
 			}
 			
 			case R.id.repeat_mode_all: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			
 			case R.id.repeat_mode_off: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			
 			case R.id.repeat_mode_single: {
-				b = false;
+				handled = false;
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					b = true;
+					handled = true;
 				}
 				break;
 			}
 			
 			case R.id.share: {
-				String s = "";
+				String shareText = "";
 				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					final String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-						s = this.getString(R.string.listening_to, nowPlayingText);
+						shareText = this.getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasShareableUri()) {
-						if (s.length() > 0) {
-							s = s + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						s += currentItem.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					s = this.describeItem(this.playlist.getCurrentItem());
+					shareText = this.describeItem(this.playlist.getCurrentItem());
 				}
-				if (s.length() == 0) {
-					s = this.getString(R.string.listening_to, AppDetails.getAppName(this, this.sourceId));
+				if (shareText.length() == 0) {
+					shareText = this.getString(R.string.listening_to, AppDetails.getAppName(this, this.sourceId));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				b = true;
+				handled = true;
 				break;
 			}
 			
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				b = false;
+				handled = false;
 				break;
 			}
 			
@@ -1958,16 +1957,16 @@ public class Audio493328 extends MivorioActivity
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				b = true;
+				handled = true;
 				break;
 			}
 			
 			default: {
-				b = false;
+				handled = false;
 				break;
 			}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 	
 	@Override
@@ -1978,136 +1977,136 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		switch (n) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		switch (id) {
 			// Each section of the info dialog is shown only when its text is non-empty; heading,
 			// divider and text are hidden together.
 			case 2: {
 				if (this.showingTrackInfo && this.trackInfoView != null) {
-					final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
+					final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+					if (titleText != null) {
 						String text;
 						if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 							text = this.trackInfoTitle;
 						} else {
 							text = this.getString(R.string.track_has_no_title);
 						}
-						textView.setText(text);
+						titleText.setText(text);
 					}
-					final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-					final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-					final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+					final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+					final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+					final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-						if (viewById != null) {
-							viewById.setVisibility(View.VISIBLE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.VISIBLE);
 						}
-						if (viewById2 != null) {
-							viewById2.setVisibility(View.VISIBLE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(this.trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(this.trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewById != null) {
-							viewById.setVisibility(View.GONE);
+						if (artistHeading != null) {
+							artistHeading.setVisibility(View.GONE);
 						}
-						if (viewById2 != null) {
-							viewById2.setVisibility(View.GONE);
+						if (artistLine != null) {
+							artistLine.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
-					final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-					final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-					final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+					final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+					final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+					final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-						if (viewById3 != null) {
-							viewById3.setVisibility(View.VISIBLE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (viewById4 != null) {
-							viewById4.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (textView3 != null) {
-							textView3.setText(this.trackInfoAlbum);
-							textView3.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(this.trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewById3 != null) {
-							viewById3.setVisibility(View.GONE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (viewById4 != null) {
-							viewById4.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (textView3 != null) {
-							textView3.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					}
-					final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-					final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-					final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+					final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+					final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+					final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-						if (viewById5 != null) {
-							viewById5.setVisibility(View.VISIBLE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (viewById6 != null) {
-							viewById6.setVisibility(View.VISIBLE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (textView4 != null) {
-							textView4.setText(this.trackInfoYear);
-							textView4.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							yearText.setText(this.trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewById5 != null) {
-							viewById5.setVisibility(View.GONE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (viewById6 != null) {
-							viewById6.setVisibility(View.GONE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (textView4 != null) {
-							textView4.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					}
-					final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+					final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+					final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+					final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-						if (viewById7 != null) {
-							viewById7.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (viewById8 != null) {
-							viewById8.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (textView5 != null) {
-							textView5.setText(this.trackInfoShoutcast);
-							textView5.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(this.trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
-						if (viewById7 != null) {
-							viewById7.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (viewById8 != null) {
-							viewById8.setVisibility(View.GONE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (textView5 != null) {
-							textView5.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
-					final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-					final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-					final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+					final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+					final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+					final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-						if (viewById9 != null) {
-							viewById9.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (viewById10 != null) {
-							viewById10.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (textView6 != null) {
-							textView6.setText(this.trackInfoDescription);
-							textView6.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(this.trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll is applied after layout; scrolling before
@@ -2121,14 +2120,14 @@ public class Audio493328 extends MivorioActivity
 							}
 						}
 					} else {
-						if (viewById9 != null) {
-							viewById9.setVisibility(View.GONE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (viewById10 != null) {
-							viewById10.setVisibility(View.GONE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (textView6 != null) {
-							textView6.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2163,13 +2162,13 @@ public class Audio493328 extends MivorioActivity
 							// Asset paths are relative to the playlist folder when one is set; for
 							// folder "audio" and URL "a.mp3" the file opened is "audio/a.mp3".
 							final String folder = (this.playlist != null) ? this.playlist.folder : "Audio493328/playlist_26";
-							String string;
+							String assetPath;
 							if (folder != null && !"".equals(folder)) {
-								string = folder + "/" + url;
+								assetPath = folder + "/" + url;
 							} else {
-								string = url;
+								assetPath = url;
 							}
-							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+							assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
 							return;
 						}
 						catch (final IOException ex) {
@@ -2199,25 +2198,25 @@ public class Audio493328 extends MivorioActivity
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+			if (shuffleSubMenu != null) {
 				MenuItem menuItem;
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+					menuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
 				} else {
-					menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+					menuItem = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
 				}
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null) {
-			final SubMenu subMenu2 = item2.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				int itemId;
 				switch (this.getRepeatMode()) {
 					default: {
@@ -2235,9 +2234,9 @@ public class Audio493328 extends MivorioActivity
 						break;
 					}
 				}
-				final MenuItem item3 = subMenu2.findItem(itemId);
-				if (item3 != null) {
-					item3.setChecked(true);
+				final MenuItem menuItem = repeatSubMenu.findItem(itemId);
+				if (menuItem != null) {
+					menuItem.setChecked(true);
 				}
 			}
 		}
@@ -2245,33 +2244,33 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 1: {
 				// grantResults[0] == 0 is PERMISSION_GRANTED; a denied or empty result sets
 				// nothing. The pending fields are cleared below in every case.
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			}
 			
 			case 2: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			}
 			
 			case 3: {
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.startSetRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
 			}
 			
 			default: {
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 			}
 		}
@@ -2321,9 +2320,9 @@ public class Audio493328 extends MivorioActivity
 		// The dialog's scroll offset is saved only while it is open, so it can be restored after
 		// recreation.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
@@ -2349,7 +2348,7 @@ public class Audio493328 extends MivorioActivity
 			this.audioBindRequested = true;
 			final Intent intent = new Intent("com.mivorio.dev710560.app928037.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while null and nulled on unregister in onStop, so
 		// starts and stops stay paired with no double registration.
@@ -2366,24 +2365,24 @@ public class Audio493328 extends MivorioActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.mivorio.dev710560.app928037.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev710560.app928037.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
 			}
 		}
 		// Brings the controls to their idle state immediately; they fill in once the service
@@ -2431,17 +2430,17 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
+	protected void onToolbarSwatchReady(final int swatchRgb, final int textColor) {
 		// -1 means no swatch colour, so the controls background is left unchanged; the text colour
 		// is always applied.
-		if (n != -1) {
-			this.toolbarColor = n;
+		if (swatchRgb != -1) {
+			this.toolbarColor = swatchRgb;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyColorTheme(n2);
+		this.applyColorTheme(textColor);
 	}
 	
 	@Override
@@ -2450,12 +2449,12 @@ public class Audio493328 extends MivorioActivity
 	}
 	
 	@Override
-	public void onTrackClick(final int n) {
+	public void onTrackClick(final int trackIndex) {
 		// Negative positions come from rows with no adapter position and are ignored.
-		if (n < 0) {
+		if (trackIndex < 0) {
 			return;
 		}
-		this.playTrack(n);
+		this.playTrack(trackIndex);
 		Audio493328.getEventName();
 		this.getActivityTitleForAnalytics();
 	}
@@ -2569,9 +2568,9 @@ public class Audio493328 extends MivorioActivity
 			// compares the service's list against the old one: it is true when the service has no
 			// playlist or was playing the old one.
 			if ("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean b = false;
+				boolean handToService = false;
 				if (Audio493328.this.audioService != null) {
-					b = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
+					handToService = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
 				}
 				final Playlist.RepeatMode repeatMode = Audio493328.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio493328.this.getShuffleMode();
@@ -2589,9 +2588,9 @@ public class Audio493328 extends MivorioActivity
 					// Only a loaded playlist is written back here; the expand path saves through
 					// SAVE_AFTER_EXPANDING in expandPlaylist.
 					Audio493328.this.savePlaylist();
-					// b can only be true when audioService was non-null at the check above, which
+					// handToService can only be true when audioService was non-null at the check above, which
 					// is why audioService is used here without another null check.
-					if (b) {
+					if (handToService) {
 						Audio493328.this.audioService.setPlaylist(Audio493328.this.playlist);
 						Audio493328.this.audioService.startIndex = 0;
 					}
@@ -2606,22 +2605,22 @@ public class Audio493328 extends MivorioActivity
 				Audio493328.this.expandPlaylist();
 			}
 			else if ("com.mivorio.dev710560.app928037.Audio493328.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean b2 = false;
+				boolean handToService = false;
 				if (Audio493328.this.audioService != null) {
-					b2 = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
+					handToService = (Audio493328.this.audioService.getPlaylist() == null || Audio493328.this.audioService.getPlaylist().isSamePlaylist(Audio493328.this.playlist));
 				}
-				final Playlist.RepeatMode repeatMode2 = Audio493328.this.getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = Audio493328.this.getShuffleMode();
-				final Playlist currentPlaylist2 = Audio493328_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					Audio493328.this.playlist = currentPlaylist2;
-					Audio493328.this.playlist.repeatMode = repeatMode2;
-					Audio493328.this.playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = Audio493328.this.getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = Audio493328.this.getShuffleMode();
+				final Playlist currentPlaylist = Audio493328_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					Audio493328.this.playlist = currentPlaylist;
+					Audio493328.this.playlist.repeatMode = repeatMode;
+					Audio493328.this.playlist.shuffleMode = shuffleMode;
 					Audio493328.this.attachPlaylistToService(Audio493328.this.playlist);
 					Audio493328.this.refreshPlaylistList();
 					Audio493328.this.updateShuffleIcon(Audio493328.this.getShuffleMode());
 					Audio493328.this.updateRepeatIcon(Audio493328.this.getRepeatMode());
-					if (b2) {
+					if (handToService) {
 						Audio493328.this.audioService.setPlaylist(Audio493328.this.playlist);
 						Audio493328.this.audioService.startIndex = 0;
 					}
@@ -2748,28 +2747,28 @@ public class Audio493328 extends MivorioActivity
 					}
 				}
 				else {
-					final int size2 = owner.playlist.size();
-					for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-						final AudioItem item3 = owner.playlist.getItem(j);
-						if (item3 != null) {
-							final String url2 = item3.uri;
-							if (owner.cacheService.containsItem(url2)) {
-								final CacheItem item4 = owner.cacheService.getItem(url2);
-								if (item4.cached) {
-									if (keepDownloaded && owner.hasCachedFile(item4.fileName)) {
+					final int size = owner.playlist.size();
+					for (int j = 0; j < size && !this.isCancelled(); ++j) {
+						final AudioItem item = owner.playlist.getItem(j);
+						if (item != null) {
+							final String url = item.uri;
+							if (owner.cacheService.containsItem(url)) {
+								final CacheItem cacheItem = owner.cacheService.getItem(url);
+								if (cacheItem.cached) {
+									if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									owner.cacheService.setItemFlag(url2, false);
+									owner.cacheService.setItemFlag(url, false);
 								}
 								else {
-									if (item4.state != CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloaded && owner.hasCachedFile(item4.fileName)) {
-										owner.cacheService.setItemFlag(url2, true);
+									if (keepDownloaded && owner.hasCachedFile(cacheItem.fileName)) {
+										owner.cacheService.setItemFlag(url, true);
 									}
 									else {
-										owner.cacheService.setItemStatus(url2, CacheState.NONE);
+										owner.cacheService.setItemStatus(url, CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2789,8 +2788,8 @@ public class Audio493328 extends MivorioActivity
 		}
 		
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean changed = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// A cancelled run does not touch the list even if entries changed.
 			if (!this.isCancelled() && changed && owner.recyclerView != null) {
 				final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
