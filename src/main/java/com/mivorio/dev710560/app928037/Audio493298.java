@@ -1333,22 +1333,22 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Generate a pending intent for the cache manager auto-download
                         // to use to start playback.
                         int requestCode = RequestCodes.next();
-                        Playlist item11Playlist = playlist;
-                        String item11Title = item11.title;
+                        Playlist itemPlaylist = playlist;
+                        String itemTitle = audioItem.title;
                         Intent playAfterDownloadIntent = new Intent("com.mivorio.dev710560.app928037.audio.action.PLAY", null, this, AudioService.class);
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TRACK_INDEX", position);
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
-                        if (item11Playlist != null) {
-                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", item11Playlist.id);
+                        if (itemPlaylist != null) {
+                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_MANAGER_PREFIX", Audio493298_PlaylistManager.getActionPrefix());
-                        if (item11Title != null && !item11Title.isEmpty()) {
-                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", item11Title);
+                        if (itemTitle != null && !itemTitle.isEmpty()) {
+                            playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.TITLE", itemTitle);
                         }
                         Intent playlistLoadIntent = Audio493298_PlaylistManager.createLoadIntent(this, "Audio493298_playlist.json");
                         playAfterDownloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1358,11 +1358,11 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // With the cache service bound the call is direct. Otherwise an
                                 // intent starts the service with the same auto-play PendingIntent.
-                                audioCacheService.startDownload(item11.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Send intent to audio download service.
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item11.uri);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1377,26 +1377,26 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // Send intent to cache manager service.
                             Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item11.uri);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.download(item11.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item11 = playlist.getItem(position);
-                    if (item11 != null) {
-                        audioCacheService.cancelDownload(item11.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1456,14 +1456,14 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
             // Delete the cached audio file.
             case 19:
                 if (playlist == null) break;
-                AudioItem item19 = playlist.getItem(position);
-                if (item19 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(item19.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         // Send intent to cache manager service.
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app928037.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", item19.uri);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app928037.extra.FROM_URI", audioItem.uri);
                         startService(cacheIntent);
                     }
                 }
@@ -2091,7 +2091,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Set up the service playlist.
             audioService.setPlaylist(playlist);
@@ -2461,7 +2461,7 @@ public class Audio493298 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;

@@ -56,7 +56,7 @@ public class Audio493298_PlaylistManager extends IntentService
 	 * updates these on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader2;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -106,9 +106,9 @@ public class Audio493298_PlaylistManager extends IntentService
 				// Set before signalling the workers so onHandleIntent sees the flag even if no
 				// loader or expander exists yet.
 				cancelled = true;
-				if (loader2 != null)
+				if (loader != null)
 				{
-					loader2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -128,9 +128,9 @@ public class Audio493298_PlaylistManager extends IntentService
 		// A save in progress is left running so the file is not abandoned half written.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (loader2 != null && (loader2.isLoading() || loader2.isSaving()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader2.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -172,7 +172,7 @@ public class Audio493298_PlaylistManager extends IntentService
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// Checked after loading because cancellation can arrive from onStartCommand
 					// while loadPlaylist is blocked in I/O.
-					if (cancelled || (loader2 != null && loader2.isCancelled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -301,19 +301,19 @@ public class Audio493298_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		loader2 = new Playlist.PlaylistLoader();
-		if (loader2 != null)
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null)
 		{
 			try
 			{
 				// Taken before opening the file so the time spent on I/O does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader2.loadHeader(this, filename);
-				if (!loader2.isCancelled() && !loader2.hasFailed())
+				loader.loadHeader(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// If playlist has expired, ignore it
-					final long age = now - loader2.savedTimeMillis;
+					final long age = now - loader.savedTimeMillis;
 					// A negative age means the timestamp lies in the future; that is treated as
 					// stale, like an expired entry.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
@@ -322,14 +322,14 @@ public class Audio493298_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader2.createPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else
 				{
-					this.setStatus(loader2.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+					this.setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -353,12 +353,12 @@ public class Audio493298_PlaylistManager extends IntentService
 		{
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replaces the load loader, so a later cancel or onDestroy acts on this write.
-			loader2 = new Playlist.PlaylistLoader(playlist);
-			if (loader2 != null)
+			loader = new Playlist.PlaylistLoader(playlist);
+			if (loader != null)
 			{
 				try
 				{
-					loader2.writeFile(this, filename);
+					loader.writeFile(this, filename);
 					savingSucceeded = true;
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);

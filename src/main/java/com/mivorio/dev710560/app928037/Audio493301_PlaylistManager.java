@@ -116,7 +116,7 @@ public class Audio493301_PlaylistManager extends IntentService {
      * @return The latest known status.
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
-        PlaylistStatus btype = PlaylistStatus.UNKNOWN;
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = cw.getSharedPreferences(prefKey, MODE_PRIVATE);
         if (pref != null && pref.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -124,7 +124,7 @@ public class Audio493301_PlaylistManager extends IntentService {
             String status = pref.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             return PlaylistStatus.valueOf(status);
         }
-        return btype;
+        return defaultStatus;
     }
 
     public static String getActionPrefix() {
@@ -264,25 +264,25 @@ public class Audio493301_PlaylistManager extends IntentService {
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(broadcast_PLAYLIST_LOADED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(broadcast_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Becomes the shared current playlist before the broadcast so
                                 // receivers can fetch it through getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                intent1.putExtra(extra_FILENAME, filename);
-                                intent1.putExtra(extra_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent1);
+                                broadcast.putExtra(extra_FILENAME, filename);
+                                broadcast.putExtra(extra_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(broadcast_PLAYLIST_NOT_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(broadcast_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing loaded, e.g. STALE, NOT_FOUND or
                             // ERROR_LOADING as set by loadPlaylist.
-                            intent1.putExtra(extra_STATUS, status.name());
-                            intent1.putExtra(extra_FILENAME, filename);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra(extra_STATUS, status.name());
+                            broadcast.putExtra(extra_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,8 +309,8 @@ public class Audio493301_PlaylistManager extends IntentService {
                         // An empty filename disables saving; a null filename leaves it to the
                         // extra, and savePlaylist then reports ERROR_SAVING.
                         if ("".equals(filename)) saveAfterExpanding = false;
-                        boolean b = intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
-                        saveAfterExpanding = saveAfterExpanding && b;
+                        boolean saveRequested = intent.getBooleanExtra(extra_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = saveAfterExpanding && saveRequested;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
@@ -343,12 +343,12 @@ public class Audio493301_PlaylistManager extends IntentService {
                             // AudioService is given the expanded playlist.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction(broadcast_PLAYLIST_EXPANDED);
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(broadcast_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                intent1.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.sendBroadcast(intent1);
+                                broadcast.putExtra(extra_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 // Runs after the EXPANDED broadcast, so the status moves on to

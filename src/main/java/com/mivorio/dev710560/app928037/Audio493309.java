@@ -607,9 +607,9 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
                   showTrackInfo(item, info);
                 }
               };
-              ShoutcastInfoTask task2 = new ShoutcastInfoTask(listener);
-              asyncTask = task2;
-              task2.execute(new String[]{streamURL});
+              ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+              asyncTask = task;
+              task.execute(new String[]{streamURL});
             } else {
               showTrackInfo(item, StreamMetadata.empty());
             }
@@ -641,8 +641,8 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
 
             // Let's see if this is an asset track.
             if (item.isAsset()) {
-              AssetInfoTask task2 = new AssetInfoTask(listener);
-              asyncTask = task2;
+              AssetInfoTask task = new AssetInfoTask(listener);
+              asyncTask = task;
               try {
                 String filename = item.uri;
                 String folder = playlist != null ? playlist.folder : "Audio493309/playlist_12";
@@ -655,7 +655,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
                   path = folder + "/" + filename;
                 }
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                task2.execute(new AssetFileDescriptor[]{fd});
+                task.execute(new AssetFileDescriptor[]{fd});
               } catch (IOException err) {
                 err.printStackTrace();
                 asyncTask = null;
@@ -672,9 +672,9 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
               }
             } else {
               // Not a live stream, so read the metadata from the remote file.
-              RemoteInfoTask task2 = new RemoteInfoTask(listener);
-              asyncTask = task2;
-              task2.execute(new String[]{item.uri});
+              RemoteInfoTask task = new RemoteInfoTask(listener);
+              asyncTask = task;
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -878,13 +878,13 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
               text = getString(R.string.listening_to, title);
             }
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.hasShareableUri()) {
               if (text.length() > 0) {
                 text += " ";
               }
-              text += item2.uri;
+              text += currentItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2573,7 +2573,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -2590,7 +2590,7 @@ public class Audio493309 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // Losing the cache service also drops any pending loader.
       pendingLoader = null;

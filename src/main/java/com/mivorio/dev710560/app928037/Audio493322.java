@@ -1543,7 +1543,7 @@ public class Audio493322 extends MivorioActivity implements
 		// method is called.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		
 		if (item != null && audioService != null)
 		{
@@ -3046,32 +3046,32 @@ public class Audio493322 extends MivorioActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem submenu = menu.findItem(R.id.shuffle_mode);
+		MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
 		
-		if (submenu != null)
+		if (modeItem != null)
 		{
-			SubMenu menu2 = submenu.getSubMenu();
+			SubMenu subMenu = modeItem.getSubMenu();
 			
-			if (menu2 != null)
+			if (subMenu != null)
 			{
 				Playlist.ShuffleMode pm = getShuffleMode();
 				int resId = pm == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem temp = menu2.findItem(resId);
+				MenuItem checkedItem = subMenu.findItem(resId);
 				
-				if (temp != null)
+				if (checkedItem != null)
 				{
-					temp.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
 		
-		submenu = menu.findItem(R.id.repeat_mode);
+		modeItem = menu.findItem(R.id.repeat_mode);
 		
-		if (submenu != null)
+		if (modeItem != null)
 		{
-			SubMenu menu2 = submenu.getSubMenu();
+			SubMenu subMenu = modeItem.getSubMenu();
 			
-			if (menu2 != null)
+			if (subMenu != null)
 			{
 				int resId;
 				
@@ -3097,11 +3097,11 @@ public class Audio493322 extends MivorioActivity implements
 					}
 				}
 				
-				MenuItem temp = menu2.findItem(resId);
+				MenuItem checkedItem = subMenu.findItem(resId);
 				
-				if (temp != null)
+				if (checkedItem != null)
 				{
-					temp.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}

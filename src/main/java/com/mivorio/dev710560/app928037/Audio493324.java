@@ -482,7 +482,7 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2577,23 +2577,23 @@ public class Audio493324 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Regenerate the shuffle list unless the playlists are identical.
                 boolean shouldRegenerate = true;
                 if (playlist != null) {
                     // Reshuffle the service copy only when its order differs from the local one.
                     // This way a shared instance, already reshuffled above, is not shuffled twice.
-                    shouldRegenerate = !playlist2.hasSameOrder(playlist);
+                    shouldRegenerate = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shouldRegenerate) {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }

@@ -681,14 +681,14 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
                         message = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = describeTrack(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = describeTrack(currentItem);
                 }
 
                 if (message.length() == 0) {
@@ -1443,7 +1443,7 @@ public class Audio493341 extends MivorioActivity implements PlaylistAdapter.Trac
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

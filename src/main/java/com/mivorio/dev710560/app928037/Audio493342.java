@@ -804,8 +804,8 @@ public class Audio493342 extends MivorioActivity
         if (prefs != null) {
             // valueOf throws if the stored string is not a RepeatMode name. Only setRepeatMode
             // writes this key, always with mode.name().
-            String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeat = Playlist.RepeatMode.valueOf(str);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeat = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeat;
     }
@@ -816,8 +816,8 @@ public class Audio493342 extends MivorioActivity
         if (prefs != null) {
             // The key is PLAYLIST_MODE although it stores the shuffle mode. It must stay in step
             // with setShuffleMode.
-            String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            shuffle = Playlist.ShuffleMode.valueOf(str);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffle = Playlist.ShuffleMode.valueOf(modeName);
         }
         return shuffle;
     }
@@ -1451,7 +1451,7 @@ public class Audio493342 extends MivorioActivity
         // The item is taken from the adapter, not the playlist. Nothing plays unless the adapter
         // has an item at that index.
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2378,7 +2378,7 @@ public class Audio493342 extends MivorioActivity
      * album, artist "X", year "2001" gives "Song (X, 2001)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2408,21 +2408,21 @@ public class Audio493342 extends MivorioActivity
                     }
                     title += ")";
                 }
-                str = title;
+                nowPlaying = title;
                 if (item.hasShareableUri()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    str += item.uri;
+                    nowPlaying += item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     @Override

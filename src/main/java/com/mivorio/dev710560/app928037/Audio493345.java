@@ -1208,12 +1208,12 @@ public class Audio493345 extends MivorioActivity
             nowPlaying = getString(R.string.listening_to, title);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.hasShareableUri()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && currentItem.hasShareableUri()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += item2.uri;
+            nowPlaying += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           // Use the currently selected item
@@ -2010,7 +2010,7 @@ public class Audio493345 extends MivorioActivity
 
     // Get the item to play.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex)
+    AudioItem item = (adapter != null) ? adapter.getItem(trackIndex)
                                        : null;
     if (item != null) {
 

@@ -205,10 +205,10 @@ public class Audio493345_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the shared current playlist, so a load must have set it
                 // first; without one the result is ERROR_EXPANDING with no id.
-                final Playlist playlist1 = getCurrentPlaylist();
-                if (playlist1 != null) {
+                final Playlist basePlaylist = getCurrentPlaylist();
+                if (basePlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    final String playlistId = playlist1.id;
+                    final String playlistId = basePlaylist.id;
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,22 +221,22 @@ public class Audio493345_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id,
-                                    playlist1.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id,
+                                    basePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist1.description;
-                                expander.imageUrl = playlist1.imageUrl;
-                                expander.author = playlist1.author;
-                                expander.link = playlist1.link;
+                                expander.description = basePlaylist.description;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.author = basePlaylist.author;
+                                expander.link = basePlaylist.link;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -53,8 +53,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent i) {
-			String action = i.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			// Every service broadcast is ignored unless the bound service is playing this screen's
 			// playlist, so another screen's playback never drives these controls.
@@ -63,8 +63,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if ("com.mivorio.dev710560.app928037.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = i.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
-				i.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev710560.app928037.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the state extra is missing or names no PlayerState constant,
 				// so sender and receiver must share the enum names.
@@ -127,13 +127,13 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if ("com.mivorio.dev710560.app928037.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int newPosition = i.getIntExtra("com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
+					int newPosition = intent.getIntExtra("com.mivorio.dev710560.app928037.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(newPosition);
-					String str = TimeFormat.format(newPosition);
-					setCurrentTime(str);
+					String timeText = TimeFormat.format(newPosition);
+					setCurrentTime(timeText);
 				}
 			} else if ("com.mivorio.dev710560.app928037.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = i.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					// A stopped player does not get to show stale now-playing text over a real
 					// title; the text is replaced with an empty string.
@@ -149,7 +149,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev710560.app928037.broadcast.TRACK_CHANGED".equals(action)) {
 				// Track changes need no handling here.
 			} else if ("com.mivorio.dev710560.app928037.broadcast.ERROR".equals(action)) {
-				String errorMessage = i.getStringExtra("com.mivorio.dev710560.app928037.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.mivorio.dev710560.app928037.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -160,7 +160,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			// Cache events need no handling here.
 		}
 	}
@@ -168,8 +168,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent i) {
-			String action = i.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if ("com.mivorio.dev710560.app928037.Audio493352.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This has to be worked out before playlist is replaced below, because it compares
@@ -252,7 +252,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev710560.app928037.Audio493352.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do once the playlist is saved.
 			} else if ("com.mivorio.dev710560.app928037.Audio493352.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusName = i.getStringExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.mivorio.dev710560.app928037.PlaylistManager.extra.STATUS");
 				if (statusName != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant. Only
 					// ERROR_EXPANDING has any effect here.
@@ -273,8 +273,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context ctxt, Intent i) {
-			String action = i.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 
 			if ("com.mivorio.dev710560.app928037.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// No feedback is shown for these results.
@@ -502,8 +502,8 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
-				String str = TimeFormat.format(currentPosition);
-				setCurrentTime(str);
+				String timeText = TimeFormat.format(currentPosition);
+				setCurrentTime(timeText);
 			} else {
 				// Position -1 means no position is known; the bar receives the raw -1 while the
 				// label shows 0:00.
@@ -1448,134 +1448,134 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				TextView v;
-				View leftMargin;
-				View rightMargin;
+				TextView textView;
+				View heading;
+				View line;
 
-				v = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (v != null) {
-					v.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (textView != null) {
+					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
-				leftMargin = (View) trackInfoView.findViewById(R.id.artist_heading);
-				rightMargin = (View) trackInfoView.findViewById(R.id.artist_line);
-				v = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				line = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each field hides its heading, line and text together when empty, so the dialog
 				// shows no blank rows.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (v != null) {
-						v.setText(trackInfoArtist);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoArtist);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				leftMargin = (View) trackInfoView.findViewById(R.id.album_heading);
-				rightMargin = (View) trackInfoView.findViewById(R.id.album_line);
-				v = (TextView) trackInfoView.findViewById(R.id.album_text);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (v != null) {
-						v.setText(trackInfoAlbum);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoAlbum);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				leftMargin = (View) trackInfoView.findViewById(R.id.year_heading);
-				rightMargin = (View) trackInfoView.findViewById(R.id.year_line);
-				v = (TextView) trackInfoView.findViewById(R.id.year_text);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (v != null) {
-						v.setText(trackInfoYear);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoYear);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				leftMargin = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				rightMargin = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-				v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (v != null) {
-						v.setText(trackInfoShoutcast);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoShoutcast);
+						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 
-				leftMargin = (View) trackInfoView.findViewById(R.id.description_heading);
-				rightMargin = (View) trackInfoView.findViewById(R.id.description_line);
-				v = (TextView) trackInfoView.findViewById(R.id.description_text);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.VISIBLE);
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
 					}
-					if (v != null) {
-						v.setText(trackInfoDescription);
-						v.setVisibility(View.VISIBLE);
+					if (textView != null) {
+						textView.setText(trackInfoDescription);
+						textView.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -1591,14 +1591,14 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 					}
 				} else {
-					if (leftMargin != null) {
-						leftMargin.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
-					if (rightMargin != null) {
-						rightMargin.setVisibility(View.GONE);
+					if (line != null) {
+						line.setVisibility(View.GONE);
 					}
-					if (v != null) {
-						v.setVisibility(View.GONE);
+					if (textView != null) {
+						textView.setVisibility(View.GONE);
 					}
 				}
 				break;
@@ -2920,25 +2920,25 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 				setTrackTitle(trackTitle);
 			}
 
-			String str;
+			String timeText;
 
 			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
-				str = TimeFormat.format(currentPosition);
+				timeText = TimeFormat.format(currentPosition);
 			} else {
 				seekBar.setProgress(0);
-				str = "0:00";
+				timeText = "0:00";
 			}
-			setCurrentTime(str);
+			setCurrentTime(timeText);
 
 			int duration = audioService.getDuration();
 			if (duration != -1) {
-				str = TimeFormat.format(duration);
+				timeText = TimeFormat.format(duration);
 			} else {
-				str = "0:00";
+				timeText = "0:00";
 			}
-			setTotalTime(str);
+			setTotalTime(timeText);
 
 			if (audioService.isPlaying()) {
 				// Starts the once-a-second progress loop, which stops itself when playback stops.
@@ -3087,7 +3087,7 @@ public class Audio493352 extends MivorioActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 
 		if (audioItem == null) {

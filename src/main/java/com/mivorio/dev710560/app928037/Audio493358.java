@@ -1001,7 +1001,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null) {
-			item = (AudioItem) adapter.getItem( index);
+			item = adapter.getItem( index);
 		}
 
 		if ( item != null && audioService != null) {
@@ -1677,15 +1677,15 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 				// OnSeek change listener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser) {
 							if (audioService != null) {
 								if ( isPlayingCurrentPlaylist()) {
@@ -1779,7 +1779,7 @@ public class Audio493358 extends MivorioActivity implements	View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};

@@ -465,7 +465,7 @@ public class Website704864 extends MivorioActivity
 		        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() 
 		        {
 					@Override
-					public void onCancel(DialogInterface arg0) 
+					public void onCancel(DialogInterface dialog) 
 					{
             			pendingLocationCallback.invoke(pendingLocationOrigin, false, false);						
 					}

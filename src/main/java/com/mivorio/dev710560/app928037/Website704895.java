@@ -330,16 +330,16 @@ public class Website704895 extends MivorioActivity {
                     // Try to recover by handling or loading the url in lastUrl.
                     Uri parsedUri = Uri.parse(lastUrl);
                     if (parsedUri != null) {
-                        String scheme1 = parsedUri.getScheme();
+                        String lastScheme = parsedUri.getScheme();
                         // Only schemes that handleUrl routes to an app are re-dispatched; any
                         // other lastUrl is simply reloaded in the WebView.
-                        boolean valid = "mivorio".equals(scheme1)
-                                || "tel".equals(scheme1)
-                                || "mailto".equals(scheme1)
-                                || "geo".equals(scheme1)
-                                || "market".equals(scheme1)
-                                || "vnd.youtube".equals(scheme1)
-                                || "sms".equals(scheme1) || "smsto".equals(scheme1);
+                        boolean valid = "mivorio".equals(lastScheme)
+                                || "tel".equals(lastScheme)
+                                || "mailto".equals(lastScheme)
+                                || "geo".equals(lastScheme)
+                                || "market".equals(lastScheme)
+                                || "vnd.youtube".equals(lastScheme)
+                                || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                         if (valid) {
                             handleUrl(view, parsedUri);
                             return true;
