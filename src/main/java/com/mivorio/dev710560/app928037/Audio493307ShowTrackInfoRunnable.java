@@ -7,8 +7,8 @@ package com.mivorio.dev710560.app928037;
 final class Audio493307ShowTrackInfoRunnable
 	implements Runnable {
 	
-	Audio493307ShowTrackInfoRunnable (Audio493307 audio493307, AudioItem audioItem) {
-		owner = audio493307;
+	Audio493307ShowTrackInfoRunnable (Audio493307 owner, AudioItem audioItem) {
+		this.owner = owner;
 		item = audioItem;
 	}
 	

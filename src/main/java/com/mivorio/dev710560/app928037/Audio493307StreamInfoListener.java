@@ -6,9 +6,9 @@ package com.mivorio.dev710560.app928037;
 final class Audio493307StreamInfoListener
 	implements ShoutcastInfoTask.Listener {
 	
-	Audio493307StreamInfoListener (Audio493307 audio493307, AudioItem audioitem) {
-		owner = audio493307;
-		item = audioitem;
+	Audio493307StreamInfoListener (Audio493307 owner, AudioItem audioItem) {
+		this.owner = owner;
+		item = audioItem;
 	}
 	
 	@Override

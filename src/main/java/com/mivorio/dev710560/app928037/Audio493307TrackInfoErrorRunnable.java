@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio493307TrackInfoErrorRunnable
 	implements Runnable {
 	
-	Audio493307TrackInfoErrorRunnable (Audio493307 audio493307) {
-		owner = audio493307;
+	Audio493307TrackInfoErrorRunnable (Audio493307 owner) {
+		this.owner = owner;
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ package com.mivorio.dev710560.app928037;
 final class Audio493307TrackInfoLoadListener
 	implements TrackInfoTask.Listener {
 	
-	Audio493307TrackInfoLoadListener (Audio493307 audio493307, AudioItem audioItem) {
-		owner = audio493307;
+	Audio493307TrackInfoLoadListener (Audio493307 owner, AudioItem audioItem) {
+		this.owner = owner;
 		item = audioItem;
 	}
 	

@@ -7,8 +7,8 @@ final class Audio493311TrackInfoDialogCallback implements TrackInfoTask.Listener
     final private AudioItem mAudioItem;
 	final private Audio493311 mActivity;
 
-    Audio493311TrackInfoDialogCallback(Audio493311 audio493311, AudioItem audioItem) {
-    	mActivity = audio493311;
+    Audio493311TrackInfoDialogCallback(Audio493311 activity, AudioItem audioItem) {
+    	mActivity = activity;
 		this.mAudioItem = audioItem;
 	}
 	

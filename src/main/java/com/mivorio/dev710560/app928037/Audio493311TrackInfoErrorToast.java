@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio493311TrackInfoErrorToast implements Runnable {
     final private Audio493311 mActivity;
     
-    Audio493311TrackInfoErrorToast(Audio493311 audio493311) {
-        mActivity = audio493311;
+    Audio493311TrackInfoErrorToast(Audio493311 activity) {
+        mActivity = activity;
     }
     
 	@Override

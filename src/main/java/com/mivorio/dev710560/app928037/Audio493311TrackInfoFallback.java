@@ -8,8 +8,8 @@ final class Audio493311TrackInfoFallback implements Runnable {
 	private final AudioItem mAudioItem;
 	final private Audio493311 mActivity;
 
-	Audio493311TrackInfoFallback(Audio493311 audio493311, AudioItem audioItem) {
-		mActivity = audio493311;
+	Audio493311TrackInfoFallback(Audio493311 activity, AudioItem audioItem) {
+		mActivity = activity;
 		mAudioItem = audioItem;
 	}
 	

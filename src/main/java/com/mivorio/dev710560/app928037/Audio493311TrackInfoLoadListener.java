@@ -10,8 +10,8 @@ final class Audio493311TrackInfoLoadListener implements ShoutcastInfoTask.Listen
     final private AudioItem mAudioItem;
 	final private Audio493311 mActivity;
     
-	Audio493311TrackInfoLoadListener(Audio493311 audio493311, AudioItem audioItem) {
-		mActivity = audio493311;
+	Audio493311TrackInfoLoadListener(Audio493311 activity, AudioItem audioItem) {
+		mActivity = activity;
 		this.mAudioItem = audioItem;
     }
     

@@ -4,8 +4,8 @@ final class Audio493315StreamInfoListener implements ShoutcastInfoTask.Listener 
     private final Audio493315 audio;
     private final AudioItem item;
 
-    Audio493315StreamInfoListener(Audio493315 audio_self, AudioItem audioItem) {
-        this.audio = audio_self;
+    Audio493315StreamInfoListener(Audio493315 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio493315TrackInfoErrorRunnable implements Runnable {
     private final Audio493315 audio;
 
-    Audio493315TrackInfoErrorRunnable(Audio493315 audio_self) {
-        this.audio = audio_self;
+    Audio493315TrackInfoErrorRunnable(Audio493315 audio) {
+        this.audio = audio;
     }
 
     @Override

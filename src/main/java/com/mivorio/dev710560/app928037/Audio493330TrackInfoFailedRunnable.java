@@ -4,10 +4,10 @@ final class Audio493330TrackInfoFailedRunnable implements Runnable {
   final Audio493330 audio;
   final AudioItem item;
   
-  Audio493330TrackInfoFailedRunnable(Audio493330 paramAudio, AudioItem paramAudioItem)
+  Audio493330TrackInfoFailedRunnable(Audio493330 audio, AudioItem item)
   {
-    this.audio = paramAudio;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -8,9 +8,9 @@ final class Audio493348ShowTrackInfoTask implements Runnable {
 	final AudioItem item;
 	final Audio493348 owner;
 	
-	Audio493348ShowTrackInfoTask(Audio493348 host, AudioItem i) {
+	Audio493348ShowTrackInfoTask(Audio493348 host, AudioItem item) {
 		owner = host;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class Audio493348TrackInfoLoadedCallback implements TrackInfoTask.Listener
 	final AudioItem item;
 	final Audio493348 owner;
 	
-	Audio493348TrackInfoLoadedCallback(Audio493348 host, AudioItem i) {
+	Audio493348TrackInfoLoadedCallback(Audio493348 host, AudioItem item) {
 		owner = host;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

@@ -8,8 +8,8 @@ final class Audio493350ShowTrackInfoRunnable implements Runnable {
 	final Audio493350 activity;
 	final AudioItem item;
 	
-	Audio493350ShowTrackInfoRunnable(Audio493350 audio493350, AudioItem item) {
-		activity = audio493350;
+	Audio493350ShowTrackInfoRunnable(Audio493350 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	

@@ -7,8 +7,8 @@ final class Audio493350TrackDownloadListener implements ShoutcastInfoTask.Listen
 	final Audio493350 activity;
 	final AudioItem item;
 	
-	Audio493350TrackDownloadListener(Audio493350 audio493350, AudioItem item) {
-		activity = audio493350;
+	Audio493350TrackDownloadListener(Audio493350 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 	

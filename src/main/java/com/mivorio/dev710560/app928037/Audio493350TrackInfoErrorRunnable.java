@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio493350TrackInfoErrorRunnable implements Runnable {
 	final Audio493350 activity;
 	
-	Audio493350TrackInfoErrorRunnable(Audio493350 audio493350) {
-		activity = audio493350;
+	Audio493350TrackInfoErrorRunnable(Audio493350 activity) {
+		this.activity = activity;
 	}
 	
 	@Override
