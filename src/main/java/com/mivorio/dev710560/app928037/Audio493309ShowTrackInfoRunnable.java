@@ -12,8 +12,6 @@ final class Audio493309ShowTrackInfoRunnable implements Runnable  {
 		// Fallback path that shows the item's own title and description with no stream metadata.
 		activity.removeDialog(3);
 		activity.cachedStreamInfo();
-		activity.updateInfoPane();
-		// The info pane is refreshed before the fields are set, unlike in Audio493309TrackInfoLoadListener.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Audio493309ShowTrackInfoRunnable implements Runnable  {
 		activity.trackInfoDescription = item.description;
 		activity.setTrackInfoArtUrl();
 		activity.showingTrackInfo = true;
+		activity.updateInfoPane();
 		activity.showDialog(2);
 	}
 }

@@ -16,8 +16,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		outer.dismissTrackInfoProgressDialog();
-		// updateTrackInfo runs before the fields are reset, unlike in TrackInfoCallbackListener.
-		outer.updateTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class TrackInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.populateTrackInfoMap();
 		outer.showingTrackInfo = true;
+		outer.updateTrackInfo();
 		outer.showDialog(2);
 	}
 }
